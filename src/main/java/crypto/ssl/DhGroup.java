@@ -1,0 +1,50 @@
+package crypto.ssl;
+
+/**
+ * structure describes a Diffie Hellman group.
+ */
+
+
+public class DhGroup {
+	public LinkNode prime; /* prime defining the multiplicative group */
+	public LinkNode subgroup; /* prime dividing p-1 (NULL if unknown) */
+	public LinkNode generator; /* group generator */
+	public LinkNode publicKey;
+	public LinkNode privateKey;
+	public LinkNode secret;
+	public LinkNode order;
+	public int bitLength;
+	public int flags;
+
+	/**
+	 * Valid needs prime and generator set, with generator neither 0 nor 1 and below prime. If a
+	 * subgroup is set, generator^subgroup mod prime must also equal 1.
+	 */
+	public boolean m_group_is_valid(){
+		boolean ok;
+
+		if( !( null != this.prime && null != this.generator ) ) return false;
+
+		// isZero and isOne signal a match with a nonzero value, so 0 here means the test did not
+		// match.
+		ok = ( 0 == BigNumArith.isZero( this.generator ) );
+		ok &= ( 0 == BigNumArith.isOne( this.generator ) );
+
+		ok &= ( -1 == BigNumArith.compareNum( this.generator, this.prime ) );
+
+		if( null != this.subgroup )
+		{
+			// the generator raised to the subgroup order must be one
+			LinkNode ttp = BigNumArith.allocNum(1);
+
+			// A nonzero status from expMod rejects the group outright.
+			if( 0 != BigNumArith.expMod( ttp, this.generator, this.subgroup, this.prime, null, null, null) )
+				return false;
+
+			ok &= ( 0 != BigNumArith.isOne( ttp ) );
+		}
+
+		return ok;
+	}
+
+}

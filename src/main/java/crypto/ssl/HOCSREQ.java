@@ -1,0 +1,12 @@
+package crypto.ssl;
+
+public class HOCSREQ {
+	public BlockChain signature, name, requestor, extensions, listValue;
+	public int Ha, IdC, Sg;
+	public HOCSCID[] IdL;
+	/**
+	 * pND is paired with the int NDL, which is kept apart from the array length.
+	 */
+	public byte[] pND;
+	public int NDL;
+}

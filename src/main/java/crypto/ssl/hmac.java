@@ -1,0 +1,358 @@
+package crypto.ssl;
+
+/**
+ * HMAC over MD5, SHA1, a 20 byte digest, SHA256, SHA384 or SHA512, built from the streaming hash
+ * classes.
+ */
+public class hmac {
+
+    /**
+     * XORs n bytes starting at offset with the low 8 bits of a. A null array or n <= 0 changes
+     * nothing.
+     */
+    private static void XorBit8Array (byte[] S,
+                                      int offset,
+                                      int n,
+                                      int a) {
+        if (S == null || n <= 0) {
+            return;
+        }
+        while (n != 0) {
+            S[offset++] ^= (byte) a;
+            n--;
+        }
+    }
+
+    /**
+     * Fills n bytes with the low 8 bits of a. A null array or n <= 0 changes nothing.
+     */
+    private static void SetBit8Array (byte[] S,
+                                      int offset,
+                                      int n,
+                                      int a) {
+        if (S == null || n <= 0) {
+            return;
+        }
+        while (n != 0) {
+            S[offset++] = (byte) a;
+            n--;
+        }
+    }
+
+    private static void ClearBit8Array (byte[] S,
+                                        int offset,
+                                        int n)
+
+    {
+        SetBit8Array (S, offset, n, 0);
+    }
+
+    private static void ClearBit32Array (int[] S,
+                                         int offset,
+                                         int n)
+
+    {
+        if (S == null || n <= 0) {
+            return;
+        }
+        while (n != 0) {
+            S[offset++] = 0;
+            n--;
+        }
+    }
+
+    private static void ClearBit64Array (long[] S,
+                                         int offset,
+                                         int n)
+
+    {
+        if (S == null || n <= 0) {
+            return;
+        }
+        while (n != 0) {
+            S[offset++] = 0;
+            n--;
+        }
+    }
+
+    /*
+    Computes an HMAC value (16, 20, 32, 48 or 64 Byte depending on the hash type)
+
+    @param ippInput         the key
+    @param iOffset          offset of the key in ippInput
+    @param ipun             The len (=length in Byte) of the key
+    @param ippAuth          the data to authenticate
+    @param ipOffset         offset of the data in ippAuth
+    @param ipnoacbhmac      The len (=length in Byte) of the data
+    @param ipiHmacId        hash type: 0 = MD5, 1 = SHA1, 2 = 20 byte hash, 3 = SHA256, 4 = SHA384, 5 = SHA512
+    @param ippchHash        OUT the Hmac value
+    @param iMacOffset       offset of the Hmac value in ippchHash
+    @param iplenHash        IN space for the Hmac value / OUT length of the Hmac value
+
+    Errorcode:
+
+    - 4  <------> iplenHash is shorter than the hash size
+    - 3  <------> Invalid length or hash type
+    - 1  <------> Invalid Parameter (NULL Pointer)
+    0    <------> No ERROR (OK)
+
+    */
+
+    public static int GenHMAC(byte[] ippInput, int iOffset, int ipun, byte[] ippAuth, int ipOffset, int ipnoacbhmac, int ipiHmacId, byte[] ippchHash, int iMacOffset, int[] iplenHash) {
+        int HASHSIZE, HASHBLOCKSIZE;
+
+        // buf holds the key padded to the block size, up to 128 bytes. in holds the inner hash, up
+        // to 64 bytes.
+        byte[] buf = new byte[128];
+        byte[] in = new byte[64];
+
+        // The MD5, SHA1, Digest160 and SHA256 state lives in the int array. The SHA384 and SHA512
+        // state lives in the long array.
+        int[] pllMD5 = new int[27];
+        long[] pllSHA = new long[27];
+        int high;
+
+        // high starts as the caller's output space. Further down it is reused as the effective key
+        // length.
+        if (ipun < 0 || ipnoacbhmac < 0 || (high = iplenHash[0]) <= 0) {
+            return -3;
+        }
+        if (ippInput == null || ippAuth == null || ippchHash == null || iplenHash == null) {
+            return -1;
+        }
+        switch (ipiHmacId) {
+            case 0:
+
+                HASHBLOCKSIZE = 64;
+
+                HASHSIZE = 16;                                // MD5 => 16 Byte
+                break;
+            case 1:
+
+                HASHBLOCKSIZE = 64;
+                HASHSIZE = 20;                                // SHA1 => 20 Byte
+                break;
+            case 2:
+                HASHBLOCKSIZE = 64;
+
+                HASHSIZE = 20;
+                break;
+            case 3:
+                HASHBLOCKSIZE = 64;
+
+                HASHSIZE = 32;
+                break;
+            case 4:
+                HASHBLOCKSIZE = 128;
+
+                HASHSIZE = 48;
+                break;
+            case 5:
+                HASHBLOCKSIZE = 128;
+
+                HASHSIZE = 64;
+                break;
+            default:
+
+                return -3;
+        }
+
+        // The output must take the whole hash. For example, SHA384 needs at least 48 bytes.
+        if (high < HASHSIZE) {
+            return -4;
+        }
+
+        // a key longer than the block size is replaced by its hash
+        if (ipun > HASHBLOCKSIZE) {
+            switch (ipiHmacId) {
+                case 0:
+
+                    Md5.init(pllMD5);
+                    Md5.update(pllMD5, ippInput, iOffset, ipun);
+                    Md5.finish(pllMD5, buf, 0);
+                    break;
+
+                case 1:
+
+                    Sha1.init(pllMD5);
+                    Sha1.update(pllMD5, ippInput, iOffset, ipun);
+                    Sha1.finish(pllMD5, buf, 0);
+                    break;
+
+                case 2:
+
+                    Digest160.init(pllMD5);
+                    Digest160.update(pllMD5, ippInput, iOffset, ipun);
+                    Digest160.finish(pllMD5, buf, 0);
+                    break;
+
+                case 3:
+                    Sha2.SHA256_Init(pllMD5);
+                    Sha2.SHA256_Update(pllMD5, ippInput, iOffset, ipun);
+                    Sha2.SHA256_Final(pllMD5, buf, 0);
+                    break;
+
+                case 4:
+                    Sha2.SHA384_Init(pllSHA);
+                    Sha2.SHA384_512_Update(pllSHA, ippInput, iOffset, ipun);
+                    Sha2.SHA384_Final(pllSHA, buf, 0);
+                    break;
+
+                case 5:
+                    Sha2.SHA512_Init(pllSHA);
+                    Sha2.SHA384_512_Update(pllSHA, ippInput, iOffset, ipun);
+                    Sha2.SHA512_Final(pllSHA, buf, 0);
+                    break;
+
+                default:
+                    break;
+            }
+
+            // A hashed key is HASHSIZE long, which is always below the block size (for example 48
+            // < 128), so padding follows.
+            high = HASHSIZE;
+        } else {
+            // A key of up to the block size is used as is. A 64 byte key with a 64 byte block
+            // leaves nothing to pad.
+            System.arraycopy (ippInput, iOffset, buf, 0, ipun);
+            high = ipun;
+        }
+
+
+        // Zero-pads the key to the block size. For example, a 20 byte key in a 64 byte block
+        // clears bytes 20 to 63.
+        ClearBit8Array(buf, high, HASHBLOCKSIZE - high);
+
+        // inner pad
+        XorBit8Array(buf, 0, HASHBLOCKSIZE, 0x36);
+
+        // Inner hash of (key XOR 0x36 pad) followed by the data, written to in.
+        switch (ipiHmacId) {
+            case 0:
+
+                Md5.init(pllMD5);
+                Md5.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Md5.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Md5.finish(pllMD5, in, 0);
+                break;
+
+            case 1:
+
+                Sha1.init(pllMD5);
+                Sha1.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Sha1.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Sha1.finish(pllMD5, in, 0);
+
+                break;
+
+            case 2:
+
+                Digest160.init(pllMD5);
+                Digest160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Digest160.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Digest160.finish(pllMD5, in, 0);
+
+                break;
+
+            case 3:
+
+                Sha2.SHA256_Init(pllMD5);
+                Sha2.SHA256_Update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA256_Update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Sha2.SHA256_Final(pllMD5, in, 0);
+                break;
+
+            case 4:
+
+                Sha2.SHA384_Init(pllSHA);
+                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(pllSHA, ippAuth, ipOffset, ipnoacbhmac);
+                Sha2.SHA384_Final(pllSHA, in, 0);
+
+                break;
+
+            case 5:
+
+                Sha2.SHA512_Init(pllSHA);
+                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(pllSHA, ippAuth, ipOffset, ipnoacbhmac);
+                Sha2.SHA512_Final(pllSHA, in, 0);
+
+                break;
+
+            default:
+                break;
+        }
+
+        // 0x36 ^ 0x6A == 0x5C: turns the inner pad into the outer pad
+        XorBit8Array(buf, 0, HASHBLOCKSIZE, 0x6A);
+
+
+        // Outer hash of (key XOR 0x5C pad) followed by the inner hash. Each case feeds exactly
+        // HASHSIZE bytes of in.
+        switch (ipiHmacId) {
+            case 0:
+
+                Md5.init(pllMD5);
+                Md5.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Md5.update(pllMD5, in, 0, 16);
+                Md5.finish(pllMD5, ippchHash, iMacOffset);
+                break;
+
+            case 1:
+
+                Sha1.init(pllMD5);
+                Sha1.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Sha1.update(pllMD5, in, 0, 20);
+                Sha1.finish(pllMD5, ippchHash, iMacOffset);
+                break;
+
+            case 2:
+
+                Digest160.init(pllMD5);
+                Digest160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Digest160.update(pllMD5, in, 0, 20);
+                Digest160.finish(pllMD5, ippchHash, iMacOffset);
+                break;
+
+            case 3:
+
+                Sha2.SHA256_Init(pllMD5);
+                Sha2.SHA256_Update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA256_Update(pllMD5, in, 0, 32);
+                Sha2.SHA256_Final(pllMD5, ippchHash, iMacOffset);
+
+                break;
+
+            case 4:
+
+                Sha2.SHA384_Init(pllSHA);
+                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(pllSHA, in, 0, 48);
+                Sha2.SHA384_Final(pllSHA, ippchHash, iMacOffset);
+                break;
+
+            case 5:
+
+                Sha2.SHA512_Init(pllSHA);
+                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(pllSHA, in, 0, 64);
+                Sha2.SHA512_Final(pllSHA, ippchHash, iMacOffset);
+                break;
+
+            default:
+                break;
+        }
+
+        // Wipes the padded key, the inner hash and both hash states before returning.
+        ClearBit8Array(buf, 0, HASHBLOCKSIZE);
+        ClearBit8Array(in, 0, 64);
+        ClearBit32Array(pllMD5, 0, 27);
+        ClearBit64Array(pllSHA, 0, 27);
+
+        // On success the caller's space value is overwritten with the number of bytes written.
+        iplenHash [0] = HASHSIZE;
+
+        return 0;
+    }
+}

@@ -1,0 +1,13 @@
+package crypto.ssl;
+
+public class hsslprot {
+
+    private static hssldpro protocol = null;
+
+    /**
+     * Returns the shared handler as held. Callers must handle null.
+     */
+    public static hssldpro getProtocol() {
+        return protocol;
+    }
+}

@@ -1,0 +1,416 @@
+package hob.ssl;
+
+public class aes {
+	private static String SBoxStr = "";
+	private static String InvSBoxStr = "";
+	private static byte[] SBox;
+	private static byte[] InvSBox;
+	private static int[] TabEncT0;
+	private static int[] TabEncT1;
+	private static int[] TabEncT2;
+	private static int[] TabEncT3;
+	private static int[] TabDecT0;
+	private static int[] TabDecT1;
+	private static int[] TabDecT2;
+	private static int[] TabDecT3;
+	private static int TabLoadedFlag;
+
+	static {
+		TabLoadedFlag = 0;
+	}
+
+	public static int expandKey(final byte[] key, int index, final int nk, final int[] w) {
+		int i = nk - 1;
+		final int nr = nk * 4 + 28 - 1;
+		int j = 1;
+		int k = 0;
+		w[0] = (((key[index + 3] & 0xFF) << 24) | ((key[index + 2] & 0xFF) << 16) | ((key[index + 1] & 0xFF) << 8) | (key[index] & 0xFF));
+		w[1] = (((key[index + 4 + 3] & 0xFF) << 24) | ((key[index + 4 + 2] & 0xFF) << 16) | ((key[index + 4 + 1] & 0xFF) << 8) | (key[index + 4] & 0xFF));
+		w[2] = (((key[index + 8 + 3] & 0xFF) << 24) | ((key[index + 8 + 2] & 0xFF) << 16) | ((key[index + 8 + 1] & 0xFF) << 8) | (key[index + 8] & 0xFF));
+		w[3] = (((key[index + 12 + 3] & 0xFF) << 24) | ((key[index + 12 + 2] & 0xFF) << 16) | ((key[index + 12 + 1] & 0xFF) << 8) | (key[index + 12] & 0xFF));
+		if (nk == 4) {
+			index += 16;
+		} else if (nk == 6) {
+			w[4] = (((key[index + 16 + 3] & 0xFF) << 24) | ((key[index + 16 + 2] & 0xFF) << 16) | ((key[index + 16 + 1] & 0xFF) << 8) | (key[index + 16] & 0xFF));
+			w[5] = (((key[index + 20 + 3] & 0xFF) << 24) | ((key[index + 20 + 2] & 0xFF) << 16) | ((key[index + 20 + 1] & 0xFF) << 8) | (key[index + 20] & 0xFF));
+			index += 24;
+		} else {
+			if (nk != 8) {
+				return -1;
+			}
+			w[4] = (((key[index + 16 + 3] & 0xFF) << 24) | ((key[index + 16 + 2] & 0xFF) << 16) | ((key[index + 16 + 1] & 0xFF) << 8) | (key[index + 16] & 0xFF));
+			w[5] = (((key[index + 20 + 3] & 0xFF) << 24) | ((key[index + 20 + 2] & 0xFF) << 16) | ((key[index + 20 + 1] & 0xFF) << 8) | (key[index + 20] & 0xFF));
+			w[6] = (((key[index + 24 + 3] & 0xFF) << 24) | ((key[index + 24 + 2] & 0xFF) << 16) | ((key[index + 24 + 1] & 0xFF) << 8) | (key[index + 24] & 0xFF));
+			w[7] = (((key[index + 28 + 3] & 0xFF) << 24) | ((key[index + 28 + 2] & 0xFF) << 16) | ((key[index + 28 + 1] & 0xFF) << 8) | (key[index + 28] & 0xFF));
+			index += 32;
+		}
+		do {
+			k = w[i++];
+			byte parity = (byte) (i % nk);
+			if (parity == 0) {
+				// RotWord + SubWord, then XOR with the round constant
+				k = (((SBox[k & 0xFF] & 0xFF) << 24) | ((SBox[k >> 24 & 0xFF] & 0xFF) << 16)
+						| ((SBox[k >> 16 & 0xFF] & 0xFF) << 8) | (SBox[k >> 8 & 0xFF] & 0xFF)) ^ j;
+				j <<= 1;
+				if ((j & 0x100) != 0x0) {
+					j = 27;
+				}
+			} else if (nk == 8 && parity == 4) {
+				k = ((SBox[k & 0xFF] & 0xFF) | ((SBox[k >> 8 & 0xFF] & 0xFF) << 8)
+						| ((SBox[k >> 16 & 0xFF] & 0xFF) << 16) | ((SBox[k >> 24 & 0xFF] & 0xFF) << 24));
+			}
+			w[i] = w[i - nk] ^ k;
+		} while (i < nr);
+		return 0;
+	}
+
+	public static int prepareDecryptKey(final byte[] key, final int index, final int nk, final int[] w) {
+		final int nr = nk + 6;
+		final int err = expandKey(key, index, nk, w);
+		if (err != 0) {
+			return err;
+		}
+		int i = 0;
+		int j = nr * 4;
+		// reverse the order of the round keys
+		do {
+			final int a0 = w[j + 0];
+			final int a2 = w[j + 1];
+			final int a3 = w[j + 2];
+			final int b0 = w[j + 3];
+			w[j + 0] = w[i + 0];
+			w[j + 1] = w[i + 1];
+			w[j + 2] = w[i + 2];
+			w[j + 3] = w[i + 3];
+			w[i + 0] = a0;
+			w[i + 1] = a2;
+			w[i + 2] = a3;
+			w[i + 3] = b0;
+			i += 4;
+			j -= 4;
+		} while (i < j);
+		// apply InvMixColumns to the inner round keys
+		i = 4;
+		int k = nr - 1;
+		do {
+			final int a0 = w[i + 0];
+			final int a2 = w[i + 1];
+			final int a3 = w[i + 2];
+			final int b0 = w[i + 3];
+			w[i + 0] = (TabDecT0[SBox[a0 & 0xFF] & 0xFF] ^ TabDecT1[SBox[a0 >> 8 & 0xFF] & 0xFF]
+					^ TabDecT2[SBox[a0 >> 16 & 0xFF] & 0xFF] ^ TabDecT3[SBox[a0 >> 24 & 0xFF] & 0xFF]);
+			w[i + 1] = (TabDecT0[SBox[a2 & 0xFF] & 0xFF] ^ TabDecT1[SBox[a2 >> 8 & 0xFF] & 0xFF]
+					^ TabDecT2[SBox[a2 >> 16 & 0xFF] & 0xFF] ^ TabDecT3[SBox[a2 >> 24 & 0xFF] & 0xFF]);
+			w[i + 2] = (TabDecT0[SBox[a3 & 0xFF] & 0xFF] ^ TabDecT1[SBox[a3 >> 8 & 0xFF] & 0xFF]
+					^ TabDecT2[SBox[a3 >> 16 & 0xFF] & 0xFF] ^ TabDecT3[SBox[a3 >> 24 & 0xFF] & 0xFF]);
+			w[i + 3] = (TabDecT0[SBox[b0 & 0xFF] & 0xFF] ^ TabDecT1[SBox[b0 >> 8 & 0xFF] & 0xFF]
+					^ TabDecT2[SBox[b0 >> 16 & 0xFF] & 0xFF] ^ TabDecT3[SBox[b0 >> 24 & 0xFF] & 0xFF]);
+			i += 4;
+			--k;
+		} while (k != 0);
+		return 0;
+	}
+
+	public static void AES_Fast_cbc_encrypt(final byte[] buffer_in, int offset_in, final byte[] buffer_out, int offset_out,
+			final int[] key, int len, final byte[] IV, final int IvOffset, int rounds) {
+		final int[] temp = new int[4];
+		final int[] temp2 = new int[4];
+		temp[0] = ((IV[IvOffset + 0 + 3] & 0xFF) << 24 | (IV[IvOffset + 0 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 0 + 1] & 0xFF) << 8 | (IV[IvOffset + 0] & 0xFF));
+		temp[1] = ((IV[IvOffset + 4 + 3] & 0xFF) << 24 | (IV[IvOffset + 4 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 4 + 1] & 0xFF) << 8 | (IV[IvOffset + 4] & 0xFF));
+		temp[2] = ((IV[IvOffset + 8 + 3] & 0xFF) << 24 | (IV[IvOffset + 8 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 8 + 1] & 0xFF) << 8 | (IV[IvOffset + 8] & 0xFF));
+		temp[3] = ((IV[IvOffset + 12 + 3] & 0xFF) << 24 | (IV[IvOffset + 12 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 12 + 1] & 0xFF) << 8 | (IV[IvOffset + 12] & 0xFF));
+		while (len-- > 0) {
+			temp2[0] = ((buffer_in[offset_in + 0 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 0 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 0 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 0] & 0xFF));
+			temp2[1] = ((buffer_in[offset_in + 4 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 4 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 4 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 4] & 0xFF));
+			temp2[2] = ((buffer_in[offset_in + 8 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 8 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 8 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 8] & 0xFF));
+			temp2[3] = ((buffer_in[offset_in + 12 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 12 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 12 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 12] & 0xFF));
+			int x0 = temp2[0] ^ temp[0] ^ key[0];
+			int x2 = temp2[1] ^ temp[1] ^ key[1];
+			int x3 = temp2[2] ^ temp[2] ^ key[2];
+			int x4 = temp2[3] ^ temp[3] ^ key[3];
+			int i = 0;
+			while (i < rounds - 2) {
+				final int y0 = (TabEncT0[x0 & 0xFF] ^ TabEncT1[x2 >> 8 & 0xFF] ^ TabEncT2[x3 >> 16 & 0xFF]
+						^ TabEncT3[x4 >> 24 & 0xFF] ^ key[4 + i * 4]);
+				final int y2 = (TabEncT0[x2 & 0xFF] ^ TabEncT1[x3 >> 8 & 0xFF] ^ TabEncT2[x4 >> 16 & 0xFF]
+						^ TabEncT3[x0 >> 24 & 0xFF] ^ key[4 + i * 4 + 1]);
+				final int y3 = (TabEncT0[x3 & 0xFF] ^ TabEncT1[x4 >> 8 & 0xFF] ^ TabEncT2[x0 >> 16 & 0xFF]
+						^ TabEncT3[x2 >> 24 & 0xFF] ^ key[4 + i * 4 + 2]);
+				final int y4 = (TabEncT0[x4 & 0xFF] ^ TabEncT1[x0 >> 8 & 0xFF] ^ TabEncT2[x2 >> 16 & 0xFF]
+						^ TabEncT3[x3 >> 24 & 0xFF] ^ key[4 + i * 4 + 3]);
+				x0 = (TabEncT0[y0 & 0xFF] ^ TabEncT1[y2 >> 8 & 0xFF] ^ TabEncT2[y3 >> 16 & 0xFF]
+						^ TabEncT3[y4 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4]);
+				x2 = (TabEncT0[y2 & 0xFF] ^ TabEncT1[y3 >> 8 & 0xFF] ^ TabEncT2[y4 >> 16 & 0xFF]
+						^ TabEncT3[y0 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4 + 1]);
+				x3 = (TabEncT0[y3 & 0xFF] ^ TabEncT1[y4 >> 8 & 0xFF] ^ TabEncT2[y0 >> 16 & 0xFF]
+						^ TabEncT3[y2 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4 + 2]);
+				x4 = (TabEncT0[y4 & 0xFF] ^ TabEncT1[y0 >> 8 & 0xFF] ^ TabEncT2[y2 >> 16 & 0xFF]
+						^ TabEncT3[y3 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4 + 3]);
+				i += 2;
+			}
+			final int y0 = (TabEncT0[x0 & 0xFF] ^ TabEncT1[x2 >> 8 & 0xFF] ^ TabEncT2[x3 >> 16 & 0xFF]
+					^ TabEncT3[x4 >> 24 & 0xFF] ^ key[4 + i * 4]);
+			final int y2 = (TabEncT0[x2 & 0xFF] ^ TabEncT1[x3 >> 8 & 0xFF] ^ TabEncT2[x4 >> 16 & 0xFF]
+					^ TabEncT3[x0 >> 24 & 0xFF] ^ key[4 + i * 4 + 1]);
+			final int y3 = (TabEncT0[x3 & 0xFF] ^ TabEncT1[x4 >> 8 & 0xFF] ^ TabEncT2[x0 >> 16 & 0xFF]
+					^ TabEncT3[x2 >> 24 & 0xFF] ^ key[4 + i * 4 + 2]);
+			final int y4 = (TabEncT0[x4 & 0xFF] ^ TabEncT1[x0 >> 8 & 0xFF] ^ TabEncT2[x2 >> 16 & 0xFF]
+					^ TabEncT3[x3 >> 24 & 0xFF] ^ key[4 + i * 4 + 3]);
+			x0 = ((SBox[y0 & 0xFF] & 0xFF) | ((SBox[y2 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((SBox[y3 >> 16 & 0xFF] & 0xFF) << 16) | ((SBox[y4 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4];
+			x2 = ((SBox[y2 & 0xFF] & 0xFF) | ((SBox[y3 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((SBox[y4 >> 16 & 0xFF] & 0xFF) << 16) | ((SBox[y0 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4 + 1];
+			x3 = ((SBox[y3 & 0xFF] & 0xFF) | ((SBox[y4 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((SBox[y0 >> 16 & 0xFF] & 0xFF) << 16) | ((SBox[y2 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4 + 2];
+			x4 = ((SBox[y4 & 0xFF] & 0xFF) | ((SBox[y0 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((SBox[y2 >> 16 & 0xFF] & 0xFF) << 16) | ((SBox[y3 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4 + 3];
+			buffer_out[offset_out + 0] = (byte) (x0 & 0xFF);
+			buffer_out[offset_out + 0 + 1] = (byte) (x0 >> 8 & 0xFF);
+			buffer_out[offset_out + 0 + 2] = (byte) (x0 >> 16 & 0xFF);
+			buffer_out[offset_out + 0 + 3] = (byte) (x0 >> 24 & 0xFF);
+			buffer_out[offset_out + 4] = (byte) (x2 & 0xFF);
+			buffer_out[offset_out + 4 + 1] = (byte) (x2 >> 8 & 0xFF);
+			buffer_out[offset_out + 4 + 2] = (byte) (x2 >> 16 & 0xFF);
+			buffer_out[offset_out + 4 + 3] = (byte) (x2 >> 24 & 0xFF);
+			buffer_out[offset_out + 8] = (byte) (x3 & 0xFF);
+			buffer_out[offset_out + 8 + 1] = (byte) (x3 >> 8 & 0xFF);
+			buffer_out[offset_out + 8 + 2] = (byte) (x3 >> 16 & 0xFF);
+			buffer_out[offset_out + 8 + 3] = (byte) (x3 >> 24 & 0xFF);
+			buffer_out[offset_out + 12] = (byte) (x4 & 0xFF);
+			buffer_out[offset_out + 12 + 1] = (byte) (x4 >> 8 & 0xFF);
+			buffer_out[offset_out + 12 + 2] = (byte) (x4 >> 16 & 0xFF);
+			buffer_out[offset_out + 12 + 3] = (byte) (x4 >> 24 & 0xFF);
+			temp[0] = x0;
+			temp[1] = x2;
+			temp[2] = x3;
+			temp[3] = x4;
+			offset_out += 16;
+			offset_in += 16;
+		}
+		IV[IvOffset + 0] = (byte) (temp[0] & 0xFF);
+		IV[IvOffset + 0 + 1] = (byte) (temp[0] >> 8 & 0xFF);
+		IV[IvOffset + 0 + 2] = (byte) (temp[0] >> 16 & 0xFF);
+		IV[IvOffset + 0 + 3] = (byte) (temp[0] >> 24 & 0xFF);
+		IV[IvOffset + 4] = (byte) (temp[1] & 0xFF);
+		IV[IvOffset + 4 + 1] = (byte) (temp[1] >> 8 & 0xFF);
+		IV[IvOffset + 4 + 2] = (byte) (temp[1] >> 16 & 0xFF);
+		IV[IvOffset + 4 + 3] = (byte) (temp[1] >> 24 & 0xFF);
+		IV[IvOffset + 8] = (byte) (temp[2] & 0xFF);
+		IV[IvOffset + 8 + 1] = (byte) (temp[2] >> 8 & 0xFF);
+		IV[IvOffset + 8 + 2] = (byte) (temp[2] >> 16 & 0xFF);
+		IV[IvOffset + 8 + 3] = (byte) (temp[2] >> 24 & 0xFF);
+		IV[IvOffset + 12] = (byte) (temp[3] & 0xFF);
+		IV[IvOffset + 12 + 1] = (byte) (temp[3] >> 8 & 0xFF);
+		IV[IvOffset + 12 + 2] = (byte) (temp[3] >> 16 & 0xFF);
+		IV[IvOffset + 12 + 3] = (byte) (temp[3] >> 24 & 0xFF);
+	}
+
+	private static void decryptCbc(final byte[] buffer_in, int offset_in, final byte[] buffer_out, int offset_out,
+			final int[] key, int len, final byte[] IV, final int IvOffset, int rounds) {
+		final int[] temp = new int[4];
+		final int[] temp2 = new int[4];
+		temp[0] = ((IV[IvOffset + 0 + 3] & 0xFF) << 24 | (IV[IvOffset + 0 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 0 + 1] & 0xFF) << 8 | (IV[IvOffset + 0] & 0xFF));
+		temp[1] = ((IV[IvOffset + 4 + 3] & 0xFF) << 24 | (IV[IvOffset + 4 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 4 + 1] & 0xFF) << 8 | (IV[IvOffset + 4] & 0xFF));
+		temp[2] = ((IV[IvOffset + 8 + 3] & 0xFF) << 24 | (IV[IvOffset + 8 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 8 + 1] & 0xFF) << 8 | (IV[IvOffset + 8] & 0xFF));
+		temp[3] = ((IV[IvOffset + 12 + 3] & 0xFF) << 24 | (IV[IvOffset + 12 + 2] & 0xFF) << 16
+				| (IV[IvOffset + 12 + 1] & 0xFF) << 8 | (IV[IvOffset + 12] & 0xFF));
+		while (len-- > 0) {
+			temp2[0] = ((buffer_in[offset_in + 0 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 0 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 0 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 0] & 0xFF));
+			temp2[1] = ((buffer_in[offset_in + 4 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 4 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 4 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 4] & 0xFF));
+			temp2[2] = ((buffer_in[offset_in + 8 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 8 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 8 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 8] & 0xFF));
+			temp2[3] = ((buffer_in[offset_in + 12 + 3] & 0xFF) << 24 | (buffer_in[offset_in + 12 + 2] & 0xFF) << 16
+					| (buffer_in[offset_in + 12 + 1] & 0xFF) << 8 | (buffer_in[offset_in + 12] & 0xFF));
+			int x0 = temp2[0] ^ key[0];
+			int x2 = temp2[1] ^ key[1];
+			int x3 = temp2[2] ^ key[2];
+			int x4 = temp2[3] ^ key[3];
+			int i = 0;
+			while (i < rounds - 2) {
+				final int y0 = (TabDecT0[x0 & 0xFF] ^ TabDecT1[x4 >> 8 & 0xFF] ^ TabDecT2[x3 >> 16 & 0xFF]
+						^ TabDecT3[x2 >> 24 & 0xFF] ^ key[4 + i * 4]);
+				final int y2 = (TabDecT0[x2 & 0xFF] ^ TabDecT1[x0 >> 8 & 0xFF] ^ TabDecT2[x4 >> 16 & 0xFF]
+						^ TabDecT3[x3 >> 24 & 0xFF] ^ key[4 + i * 4 + 1]);
+				final int y3 = (TabDecT0[x3 & 0xFF] ^ TabDecT1[x2 >> 8 & 0xFF] ^ TabDecT2[x0 >> 16 & 0xFF]
+						^ TabDecT3[x4 >> 24 & 0xFF] ^ key[4 + i * 4 + 2]);
+				final int y4 = (TabDecT0[x4 & 0xFF] ^ TabDecT1[x3 >> 8 & 0xFF] ^ TabDecT2[x2 >> 16 & 0xFF]
+						^ TabDecT3[x0 >> 24 & 0xFF] ^ key[4 + i * 4 + 3]);
+				x0 = (TabDecT0[y0 & 0xFF] ^ TabDecT1[y4 >> 8 & 0xFF] ^ TabDecT2[y3 >> 16 & 0xFF]
+						^ TabDecT3[y2 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4]);
+				x2 = (TabDecT0[y2 & 0xFF] ^ TabDecT1[y0 >> 8 & 0xFF] ^ TabDecT2[y4 >> 16 & 0xFF]
+						^ TabDecT3[y3 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4 + 1]);
+				x3 = (TabDecT0[y3 & 0xFF] ^ TabDecT1[y2 >> 8 & 0xFF] ^ TabDecT2[y0 >> 16 & 0xFF]
+						^ TabDecT3[y4 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4 + 2]);
+				x4 = (TabDecT0[y4 & 0xFF] ^ TabDecT1[y3 >> 8 & 0xFF] ^ TabDecT2[y2 >> 16 & 0xFF]
+						^ TabDecT3[y0 >> 24 & 0xFF] ^ key[4 + (i + 1) * 4 + 3]);
+				i += 2;
+			}
+			final int y0 = (TabDecT0[x0 & 0xFF] ^ TabDecT1[x4 >> 8 & 0xFF] ^ TabDecT2[x3 >> 16 & 0xFF]
+					^ TabDecT3[x2 >> 24 & 0xFF] ^ key[4 + i * 4]);
+			final int y2 = (TabDecT0[x2 & 0xFF] ^ TabDecT1[x0 >> 8 & 0xFF] ^ TabDecT2[x4 >> 16 & 0xFF]
+					^ TabDecT3[x3 >> 24 & 0xFF] ^ key[4 + i * 4 + 1]);
+			final int y3 = (TabDecT0[x3 & 0xFF] ^ TabDecT1[x2 >> 8 & 0xFF] ^ TabDecT2[x0 >> 16 & 0xFF]
+					^ TabDecT3[x4 >> 24 & 0xFF] ^ key[4 + i * 4 + 2]);
+			final int y4 = (TabDecT0[x4 & 0xFF] ^ TabDecT1[x3 >> 8 & 0xFF] ^ TabDecT2[x2 >> 16 & 0xFF]
+					^ TabDecT3[x0 >> 24 & 0xFF] ^ key[4 + i * 4 + 3]);
+			x0 = ((InvSBox[y0 & 0xFF] & 0xFF) | ((InvSBox[y4 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((InvSBox[y3 >> 16 & 0xFF] & 0xFF) << 16) | ((InvSBox[y2 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4];
+			x2 = ((InvSBox[y2 & 0xFF] & 0xFF) | ((InvSBox[y0 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((InvSBox[y4 >> 16 & 0xFF] & 0xFF) << 16) | ((InvSBox[y3 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4 + 1];
+			x3 = ((InvSBox[y3 & 0xFF] & 0xFF) | ((InvSBox[y2 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((InvSBox[y0 >> 16 & 0xFF] & 0xFF) << 16) | ((InvSBox[y4 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4 + 2];
+			x4 = ((InvSBox[y4 & 0xFF] & 0xFF) | ((InvSBox[y3 >> 8 & 0xFF] & 0xFF) << 8)
+					| ((InvSBox[y2 >> 16 & 0xFF] & 0xFF) << 16) | ((InvSBox[y0 >> 24 & 0xFF] & 0xFF) << 24))
+					^ key[4 + (i + 1) * 4 + 3];
+			x0 ^= temp[0];
+			x2 ^= temp[1];
+			x3 ^= temp[2];
+			x4 ^= temp[3];
+			buffer_out[offset_out + 0] = (byte) (x0 & 0xFF);
+			buffer_out[offset_out + 0 + 1] = (byte) (x0 >> 8 & 0xFF);
+			buffer_out[offset_out + 0 + 2] = (byte) (x0 >> 16 & 0xFF);
+			buffer_out[offset_out + 0 + 3] = (byte) (x0 >> 24 & 0xFF);
+			buffer_out[offset_out + 4] = (byte) (x2 & 0xFF);
+			buffer_out[offset_out + 4 + 1] = (byte) (x2 >> 8 & 0xFF);
+			buffer_out[offset_out + 4 + 2] = (byte) (x2 >> 16 & 0xFF);
+			buffer_out[offset_out + 4 + 3] = (byte) (x2 >> 24 & 0xFF);
+			buffer_out[offset_out + 8] = (byte) (x3 & 0xFF);
+			buffer_out[offset_out + 8 + 1] = (byte) (x3 >> 8 & 0xFF);
+			buffer_out[offset_out + 8 + 2] = (byte) (x3 >> 16 & 0xFF);
+			buffer_out[offset_out + 8 + 3] = (byte) (x3 >> 24 & 0xFF);
+			buffer_out[offset_out + 12] = (byte) (x4 & 0xFF);
+			buffer_out[offset_out + 12 + 1] = (byte) (x4 >> 8 & 0xFF);
+			buffer_out[offset_out + 12 + 2] = (byte) (x4 >> 16 & 0xFF);
+			buffer_out[offset_out + 12 + 3] = (byte) (x4 >> 24 & 0xFF);
+			System.arraycopy(temp2, 0, temp, 0, 4);
+			offset_out += 16;
+			offset_in += 16;
+		}
+		IV[IvOffset + 0] = (byte) (temp[0] & 0xFF);
+		IV[IvOffset + 0 + 1] = (byte) (temp[0] >> 8 & 0xFF);
+		IV[IvOffset + 0 + 2] = (byte) (temp[0] >> 16 & 0xFF);
+		IV[IvOffset + 0 + 3] = (byte) (temp[0] >> 24 & 0xFF);
+		IV[IvOffset + 4] = (byte) (temp[1] & 0xFF);
+		IV[IvOffset + 4 + 1] = (byte) (temp[1] >> 8 & 0xFF);
+		IV[IvOffset + 4 + 2] = (byte) (temp[1] >> 16 & 0xFF);
+		IV[IvOffset + 4 + 3] = (byte) (temp[1] >> 24 & 0xFF);
+		IV[IvOffset + 8] = (byte) (temp[2] & 0xFF);
+		IV[IvOffset + 8 + 1] = (byte) (temp[2] >> 8 & 0xFF);
+		IV[IvOffset + 8 + 2] = (byte) (temp[2] >> 16 & 0xFF);
+		IV[IvOffset + 8 + 3] = (byte) (temp[2] >> 24 & 0xFF);
+		IV[IvOffset + 12] = (byte) (temp[3] & 0xFF);
+		IV[IvOffset + 12 + 1] = (byte) (temp[3] >> 8 & 0xFF);
+		IV[IvOffset + 12 + 2] = (byte) (temp[3] >> 16 & 0xFF);
+		IV[IvOffset + 12 + 3] = (byte) (temp[3] >> 24 & 0xFF);
+	}
+
+	public static void cbcCrypt(final byte[] buffer_in, final int offset_in, final byte[] buffer_out,
+			final int offset_out, final int[] key, final int len, final byte[] IV, final int IvOffset,
+			final int rounds, final int encrypting) {
+		if (encrypting == 0) {
+			AES_Fast_cbc_encrypt(buffer_in, offset_in, buffer_out, offset_out, key, len, IV, IvOffset, rounds);
+		} else {
+			decryptCbc(buffer_in, offset_in, buffer_out, offset_out, key, len, IV, IvOffset, rounds);
+		}
+	}
+
+	public static int loadTables() {
+		if (TabLoadedFlag != 0) {
+			return 0;
+		}
+		int n = (int) 256;
+		SBox = new byte[256];
+		InvSBox = new byte[256];
+		TabEncT0 = new int[256];
+		TabEncT1 = new int[256];
+		TabEncT2 = new int[256];
+		TabEncT3 = new int[256];
+		TabDecT0 = new int[256];
+		TabDecT1 = new int[256];
+		TabDecT2 = new int[256];
+		TabDecT3 = new int[256];
+		do {
+			--n;
+			SBox[n] = (byte) SBoxStr.charAt(n);
+			InvSBox[n] = (byte) InvSBoxStr.charAt(n);
+		} while (n != 0);
+		n = (int) 256;
+		do {
+			--n;
+			byte s2 = (byte) SBox[n];
+			byte x2 = (byte) (s2 << 1);
+			if ((s2 & 0x80) != 0) {
+				x2 ^= 0x1b;
+			}
+			byte s3 = (byte) x2;
+			byte x3 = (byte) (x2 ^ s2);
+			// TE0[x] = S[x].[02, 01, 01, 03];
+			int myTemp = (x3 & 0xFF) << 24 | (s2 & 0xFF) << 16 | (s2 & 0xFF) << 8 | (s3 & 0xFF);
+			TabEncT0[n] = myTemp;
+
+			// TE1[x] = S[x].[03, 02, 01, 01];
+			myTemp = (myTemp << 8) | ((myTemp >> 24) & 0xFF);
+			TabEncT1[n] = myTemp;
+
+			// TE2[x] = S[x].[01, 03, 02, 01];
+			myTemp = (myTemp << 8) | ((myTemp >> 24) & 0xFF);
+			TabEncT2[n] = myTemp;
+
+			// TE3[x] = S[x].[01, 01, 03, 02];
+			myTemp = (myTemp << 8) | ((myTemp >> 24) & 0xFF);
+			TabEncT3[n] = myTemp;
+
+			s3 = (byte) InvSBox[n];
+			s2 = (byte) (s3 << 1);
+			if ((s3 & 0x80) != 0x0) {
+				s2 = (byte) (s2 ^ 0x1b);
+			}
+			byte s4 = (byte) (s2 << 1);
+			if ((s2 & 0x80) != 0x0) {
+				s4 = (byte) (s4 ^ 0x1b);
+			}
+			byte s5 = (byte) (s4 << 1);
+			if ((s4 & 0x80) != 0x0) {
+				s5 = (byte) (s5 ^ 0x1b);
+			}
+			// TD0[x] = Si[x].[0e, 09, 0d, 0b];
+			myTemp = ((s5 ^ s2 ^ s3) & 0xFF) << 24 | ((s5 ^ s4 ^ s3) & 0xFF) << 16 | ((s5 ^ s3) & 0xFF) << 8
+					| (s5 ^ s4 ^ s2) & 0xFF;
+			TabDecT0[n] = myTemp;
+
+			// TD1[x] = Si[x].[0b, 0e, 09, 0d];
+			myTemp = (myTemp << 8) | ((myTemp >> 24) & 0xFF);
+			TabDecT1[n] = myTemp;
+
+			// TD2[x] = Si[x].[0d, 0b, 0e, 09];
+			myTemp = (myTemp << 8) | ((myTemp >> 24) & 0xFF);
+			TabDecT2[n] = myTemp;
+
+			// TD3[x] = Si[x].[09, 0d, 0b, 0e];
+			myTemp = (myTemp << 8) | ((myTemp >> 24) & 0xFF);
+			TabDecT3[n] = myTemp;
+		} while (n != 0);
+		TabLoadedFlag = 1;
+		return 0;
+	}
+}
