@@ -34,5 +34,5 @@ public class CF {
 	public int IF;
 
 	public BlockChain pRRA;
-	public int EF;
+	public int E;
 }

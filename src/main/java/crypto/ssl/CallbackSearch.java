@@ -123,10 +123,10 @@ public final class CallbackSearch
         if (crm!=null)
             {
             /* set the public exponent */
-            crm.publicExponent.words[0]=pubExpo;  
+            crm.publicExponent.values[0]=pubExpo;  
             // pubExpo fills a single 32-bit word, so a negative int stands for its unsigned bit
             // pattern.
-            crm.publicExponent.wordCount=1;
+            crm.publicExponent.second=1;
 
             nextP:
             for (;;) {
@@ -135,7 +135,7 @@ public final class CallbackSearch
              // Entered on any failure or when gcd(p-1,e) is 1. Otherwise code 3 is reported and a
              // new p is drawn.
              if ((ret!=0)||((ret=lnum32.copyNum(klq1,crm.primeP))!=0)||((ret=lnum32.subSmall(klq1,1))!=0)||
-                 ((ret=lnum32.gcd(kl1,klq1,crm.publicExponent))!=0)||(lnum32.isOne(kl1)!=0))
+                 ((ret=lnum32.gcdNum(kl1,klq1,crm.publicExponent))!=0)||(lnum32.isOne(kl1)!=0))
                  {
                  if (ret==0)
                      {
@@ -150,7 +150,7 @@ public final class CallbackSearch
                          // Entered on failure, or when gcd(q-1,e) is 1 and q differs from p. Any
                          // other q reports code 3 and a new q is drawn.
                          if ((ret!=0)||((ret=lnum32.copyNum(klq1,crm.primeQ))!=0)||((ret=lnum32.subSmall(klq1,1))!=0)||
-                             ((ret=lnum32.gcd(kl1,klq1,crm.publicExponent))!=0)||
+                             ((ret=lnum32.gcdNum(kl1,klq1,crm.publicExponent))!=0)||
                              ((lnum32.isOne(kl1)!=0)&&(lnum32.compareNum(crm.primeP,crm.primeQ)!=0)))
                              {
                              // A failed step leaves the q loop with ret set. The CRT step below

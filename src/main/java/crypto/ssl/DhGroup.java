@@ -27,21 +27,21 @@ public class DhGroup {
 
 		// isZero and isOne signal a match with a nonzero value, so 0 here means the test did not
 		// match.
-		ok = ( 0 == BigNumArith.isZero( this.generator ) );
-		ok &= ( 0 == BigNumArith.isOne( this.generator ) );
+		ok = ( 0 == lnum32.isZero( this.generator ) );
+		ok &= ( 0 == lnum32.isOne( this.generator ) );
 
-		ok &= ( -1 == BigNumArith.compareNum( this.generator, this.prime ) );
+		ok &= ( -1 == lnum32.compareNum( this.generator, this.prime ) );
 
 		if( null != this.subgroup )
 		{
 			// the generator raised to the subgroup order must be one
-			LinkNode ttp = BigNumArith.allocNum(1);
+			LinkNode ttp = lnum32.allocNum(1);
 
 			// A nonzero status from expMod rejects the group outright.
-			if( 0 != BigNumArith.expMod( ttp, this.generator, this.subgroup, this.prime, null, null, null) )
+			if( 0 != lnum32.expMod( ttp, this.generator, this.subgroup, this.prime, null, null, null) )
 				return false;
 
-			ok &= ( 0 != BigNumArith.isOne( ttp ) );
+			ok &= ( 0 != lnum32.isOne( ttp ) );
 		}
 
 		return ok;

@@ -67,7 +67,7 @@ public class DsaRaw {
             rc = -601;
         else
         {
-            rc = lnum32.bytesToNum (z, mch, iMsgOffset, 20);
+            rc = lnum32.numFromBytes (z, mch, iMsgOffset, 20);
             if (rc == 0)
             {
                 // With Random given, k is copied from it and the signature is repeatable for the
@@ -173,13 +173,13 @@ public class DsaRaw {
             result = -841;
         else
         {
-            rc = lnum32.bytesToNum (r, bpSig, iSigOffset, 20);
+            rc = lnum32.numFromBytes (r, bpSig, iSigOffset, 20);
             if (rc == 0)
-                rc = lnum32.bytesToNum (s, bpSig, iSigOffset + 20, 20);
+                rc = lnum32.numFromBytes (s, bpSig, iSigOffset + 20, 20);
             if (rc == 0)
             rc = lnum32.modInverse (w, s, sDsaKey.q, null);
             if (rc == 0)
-            rc = lnum32.bytesToNum (s, mch, iMsgOffset, 20);
+            rc = lnum32.numFromBytes (s, mch, iMsgOffset, 20);
             // u1 = z*w mod q is left in s, and u2 = r*w mod q is left in w.
             if (rc == 0)
             rc = lnum32.mulMod (s, s, w, sDsaKey.q, null);

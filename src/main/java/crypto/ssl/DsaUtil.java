@@ -21,7 +21,7 @@ public final class DsaUtil {
         if (words == 0) {
             return 0;
         }
-        return BigNumArith.usedBits(num.values[words - 1]) + (words - 1) * 4 * 8;
+        return lnum32.usedBits(num.values[words - 1]) + (words - 1) * 4 * 8;
     }
 
     /**
@@ -99,11 +99,11 @@ public final class DsaUtil {
         if (key == null) {
             return;
         } else {
-            BigNumArith.clearNum(key.p);
-            BigNumArith.clearNum(key.q);
-            BigNumArith.clearNum(key.g);
-            BigNumArith.clearNum(key.y);
-            BigNumArith.clearNum(key.x);
+            lnum32.clearNum(key.p);
+            lnum32.clearNum(key.q);
+            lnum32.clearNum(key.g);
+            lnum32.clearNum(key.y);
+            lnum32.clearNum(key.x);
             return;
         }
     }
@@ -114,11 +114,11 @@ public final class DsaUtil {
         if (key == null) {
             return null;
         }
-        key.p = BigNumArith.allocNum(pWords);
-        key.q = BigNumArith.allocNum(qWords);
-        key.g = BigNumArith.allocNum(gWords);
-        key.y = BigNumArith.allocNum(yWords);
-        key.x = BigNumArith.allocNum(xWords);
+        key.p = lnum32.allocNum(pWords);
+        key.q = lnum32.allocNum(qWords);
+        key.g = lnum32.allocNum(gWords);
+        key.y = lnum32.allocNum(yWords);
+        key.x = lnum32.allocNum(xWords);
         // Any failed allocation clears what was made and returns null.
         if (key.x == null || key.y == null || key.p == null || key.q == null || key.g == null) {
             clearKeyParams(key);
@@ -142,7 +142,7 @@ public final class DsaUtil {
         if (key == null || key.q == null) {
             return 0;
         }
-        int intLen = BigNumArith.byteLength(key.q);
+        int intLen = lnum32.byteLength(key.q);
         if (intLen == 0) {
             return 0;
         }
@@ -163,12 +163,12 @@ public final class DsaUtil {
         if (group == null) {
             return;
         } else {
-            BigNumArith.clearNum(group.prime);
-            BigNumArith.clearNum(group.subgroup);
-            BigNumArith.clearNum(group.generator);
-            BigNumArith.clearNum(group.publicKey);
-            BigNumArith.clearNum(group.privateKey);
-            BigNumArith.clearNum(group.order);
+            lnum32.clearNum(group.prime);
+            lnum32.clearNum(group.subgroup);
+            lnum32.clearNum(group.generator);
+            lnum32.clearNum(group.publicKey);
+            lnum32.clearNum(group.privateKey);
+            lnum32.clearNum(group.order);
             return;
         }
     }
@@ -186,13 +186,13 @@ public final class DsaUtil {
         if (diffWords < 0)
             diffWords = -diffWords;
 
-        group.prime = BigNumArith.allocNum(primeWords);
-        group.subgroup = BigNumArith.allocNum(privateKeyWords);
-        group.generator = BigNumArith.allocNum(publicKeyWords);
-        group.publicKey = BigNumArith.allocNum(diffWords);
-        group.privateKey = BigNumArith.allocNum(secretWords);
-        group.order = BigNumArith.allocNum(orderWords);
-        group.secret = BigNumArith.allocNum(privateKeyWords);
+        group.prime = lnum32.allocNum(primeWords);
+        group.subgroup = lnum32.allocNum(privateKeyWords);
+        group.generator = lnum32.allocNum(publicKeyWords);
+        group.publicKey = lnum32.allocNum(diffWords);
+        group.privateKey = lnum32.allocNum(secretWords);
+        group.order = lnum32.allocNum(orderWords);
+        group.secret = lnum32.allocNum(privateKeyWords);
         group.bitLength = 0;
         group.flags = 0;
 
@@ -209,7 +209,7 @@ public final class DsaUtil {
         if (group == null || group.prime == null) {
             return 0;
         }
-        return BigNumArith.byteLength(group.prime);
+        return lnum32.byteLength(group.prime);
     }
 
     public static int getGroupBitSize(DhGroup group) {
@@ -240,10 +240,10 @@ public final class DsaUtil {
         if (group.generator.second == 0 || other.generator.second == 0) {
             return 1;
         }
-        if (BigNumArith.compareNum(group.prime, other.prime) != 0) {
+        if (lnum32.compareNum(group.prime, other.prime) != 0) {
             return 1;
         }
-        if (BigNumArith.compareNum(group.generator, other.generator) != 0) {
+        if (lnum32.compareNum(group.generator, other.generator) != 0) {
             return 1;
         }
         return 0;
@@ -274,64 +274,64 @@ public final class DsaUtil {
         } else {
             len = key.p.second;
         }
-        LinkNode msg = BigNumArith.allocNum(len);
-        LinkNode r = BigNumArith.allocNum(len);
-        LinkNode s = BigNumArith.allocNum(len);
-        LinkNode k = BigNumArith.allocNum(len);
-        LinkNode kInv = BigNumArith.allocNum(len);
+        LinkNode msg = lnum32.allocNum(len);
+        LinkNode r = lnum32.allocNum(len);
+        LinkNode s = lnum32.allocNum(len);
+        LinkNode k = lnum32.allocNum(len);
+        LinkNode kInv = lnum32.allocNum(len);
 
         int status = -601;
         int result = 0;
         if (msg != null && r != null && s != null && k != null && kInv != null) {
             // With kParam the caller fixes k; otherwise k is a random 160-bit number. r = (g^k mod
             // p) mod q and s = k^-1 (H + x r) mod q.
-            if ((status = BigNumArith.bytesToNum(msg, hash, pos, 20)) != 0) {
+            if ((status = lnum32.numFromBytes(msg, hash, pos, 20)) != 0) {
             } else if (kParam != null) {
-                status = BigNumArith.copyNum(k, kParam);
+                status = lnum32.copyNum(k, kParam);
                 if (status != 0) {
-                } else if ((status = BigNumArith.expMod(s, key.g, k, key.p, null,
+                } else if ((status = lnum32.expMod(s, key.g, k, key.p, null,
                                                         null, null)) != 0) {
-                } else if ((status = BigNumArith.divRem(null, r, s, key.q,
+                } else if ((status = lnum32.divRem(null, r, s, key.q,
                                                         null)) != 0) {
-                } else if ((status = BigNumArith.mul(s, key.x, r)) != 0) {
-                } else if ((status = BigNumArith.addNum(s, s, msg)) != 0) {
-                } else if ((status = BigNumArith.modInverse(kInv, k,
+                } else if ((status = lnum32.mul(s, key.x, r)) != 0) {
+                } else if ((status = lnum32.addNum(s, s, msg)) != 0) {
+                } else if ((status = lnum32.modInverse(kInv, k,
                                                             key.q, null)) != 0) {
-                } else if ((status = BigNumArith.mulMod(s, s, kInv, key.q,
+                } else if ((status = lnum32.mulMod(s, s, kInv, key.q,
                                                         null)) != 0) {
                 }
-            } else if ((status = BigNumArith.randomNum(k, 160, 1, 0)) != 0) {
-            } else if ((status = BigNumArith.expMod(s, key.g, k, key.p, null,
+            } else if ((status = lnum32.randomNum(k, 160, 1, 0)) != 0) {
+            } else if ((status = lnum32.expMod(s, key.g, k, key.p, null,
                                                     null, null)) != 0) {
-            } else if ((status = BigNumArith.divRem(null, r, s, key.q,
+            } else if ((status = lnum32.divRem(null, r, s, key.q,
                                                     null)) != 0) {
-            } else if ((status = BigNumArith.mul(s, key.x, r)) != 0) {
-            } else if ((status = BigNumArith.addNum(s, s, msg)) != 0) {
-            } else if ((status = BigNumArith.modInverse(kInv, k, key.q,
+            } else if ((status = lnum32.mul(s, key.x, r)) != 0) {
+            } else if ((status = lnum32.addNum(s, s, msg)) != 0) {
+            } else if ((status = lnum32.modInverse(kInv, k, key.q,
                                                         null)) != 0) {
-            } else if ((status = BigNumArith.mulMod(s, s, kInv, key.q,
+            } else if ((status = lnum32.mulMod(s, s, kInv, key.q,
                                                     null)) != 0) {
             }
 
             if (status == 0) {
                 // perform some sanity check
-                if (BigNumArith.isZero(r) != 0 || BigNumArith.isZero(s) != 0) {
+                if (lnum32.isZero(r) != 0 || lnum32.isZero(s) != 0) {
                     // A zero r or s only sets status, so the call ends in -833 like any other
                     // arithmetic failure.
                     status = -836;
                 } else {
                     // determine the lengths of 'r' and 's'
-                    int rLen = BigNumArith.byteLength(r);
+                    int rLen = lnum32.byteLength(r);
                     // DER INTEGERs are signed, so a length gains one byte when the top bit of its
                     // most significant byte is set. A 20-byte r starting with 0x9A is written as
                     // 21 bytes.
                     int word = r.values[r.second - 1];
-                    int nBytes = BigNumArith.leadingZeroBytes(word);
+                    int nBytes = lnum32.leadingZeroBytes(word);
                     if ((r.values[r.second - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
                         rLen++;
-                    int sLen = BigNumArith.byteLength(s);
+                    int sLen = lnum32.byteLength(s);
                     word = s.values[s.second - 1];
-                    nBytes = BigNumArith.leadingZeroBytes(word);
+                    nBytes = lnum32.leadingZeroBytes(word);
                     if ((s.values[s.second - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
                         sLen++;
 
@@ -368,14 +368,14 @@ public final class DsaUtil {
                                     outOff += rLenFieldSize;
                                     int[] cnt = new int[1];
                                     cnt[0] = rLen;
-                                    status = BigNumArith.numToBytes(out, outOff, cnt, r, 1);
+                                    status = lnum32.numToBytes(out, outOff, cnt, r, 1);
                                     if (status == 0) {
                                         outOff += rLen;
                                         out[outOff++] = 0x02;
                                         writeDerLength(out, outOff, sLen);
                                         outOff += sLenFieldSize;
                                         cnt[0] = sLen;
-                                        status = BigNumArith.numToBytes(out, outOff, cnt, s, 1);
+                                        status = lnum32.numToBytes(out, outOff, cnt, s, 1);
                                     }
                                 }
                             }
@@ -421,11 +421,11 @@ public final class DsaUtil {
         } else {
             len = key.p.second;
         }
-        LinkNode r = BigNumArith.allocNum(len);
-        LinkNode s = BigNumArith.allocNum(len);
-        LinkNode t = BigNumArith.allocNum(len);
-        LinkNode u = BigNumArith.allocNum(len);
-        LinkNode v = BigNumArith.allocNum(len);
+        LinkNode r = lnum32.allocNum(len);
+        LinkNode s = lnum32.allocNum(len);
+        LinkNode t = lnum32.allocNum(len);
+        LinkNode u = lnum32.allocNum(len);
+        LinkNode v = lnum32.allocNum(len);
 
         int result = 0;
         int status = 0;
@@ -473,7 +473,7 @@ public final class DsaUtil {
                     if (rLen >= seqLen) {
                         return -840;
                     }
-                    if ((status = BigNumArith.bytesToNum(r, sig, sigOff,
+                    if ((status = lnum32.numFromBytes(r, sig, sigOff,
                             rLen)) != 0) {
                     } else {
                         seqLen -= rLen;
@@ -496,45 +496,45 @@ public final class DsaUtil {
                             if (sLen != seqLen) {
                                 return -842;
                             }
-                            if ((status = BigNumArith.bytesToNum(s, sig, sigOff, sLen)) != 0) {
+                            if ((status = lnum32.numFromBytes(s, sig, sigOff, sLen)) != 0) {
                             } else {
                                 // t = s^-1 mod q, then u1 = H*t and u2 = r*t mod q, and v = (g^u1
                                 // * y^u2 mod p) mod q. The signature holds when v equals r. s and
                                 // t are reused as scratch along the way.
-                                if ((status = BigNumArith.modInverse(t, s,
+                                if ((status = lnum32.modInverse(t, s,
                                                                      key.q,
                                                                      null)) != 0) {
-                                } else if ((status = BigNumArith.bytesToNum(s,
+                                } else if ((status = lnum32.numFromBytes(s,
                                                                             hash,
                                                                             pos,
                                                                             20)) != 0) {
-                                } else if ((status = BigNumArith.mulMod(s, s, t,
+                                } else if ((status = lnum32.mulMod(s, s, t,
                                                                         key.q,
                                                                         null)) != 0) {
-                                } else if ((status = BigNumArith.mulMod(t, r, t,
+                                } else if ((status = lnum32.mulMod(t, r, t,
                                                                         key.q,
                                                                         null)) != 0) {
-                                } else if ((status = BigNumArith.expMod(u,
+                                } else if ((status = lnum32.expMod(u,
                                                                         key.g,
                                                                         s,
                                                                         key.p,
                                                                         null,
                                                                         null,
                                                                         null)) != 0) {
-                                } else if ((status = BigNumArith.expMod(v,
+                                } else if ((status = lnum32.expMod(v,
                                                                         key.y,
                                                                         t,
                                                                         key.p,
                                                                         null,
                                                                         null,
                                                                         null)) != 0) {
-                                } else if ((status = BigNumArith.mulMod(t, u, v,
+                                } else if ((status = lnum32.mulMod(t, u, v,
                                                                         key.p,
                                                                         null)) != 0) {
-                                } else if ((status = BigNumArith.divRem(null, s,
+                                } else if ((status = lnum32.divRem(null, s,
                                                                         t, key.q,
                                                                         null)) != 0) {
-                                } else if (BigNumArith.compareNum(s, r) != 0) {
+                                } else if (lnum32.compareNum(s, r) != 0) {
                                     result = -845;
                                 }
                             }
@@ -677,15 +677,15 @@ public final class DsaUtil {
             return -601;
         }
 
-        LinkNode twoQ = BigNumArith.allocNum((lenQ + 4 - 1) / 4);
-        LinkNode work = BigNumArith.allocNum((lenP + 4 - 1) / 4);
-        LinkNode remainder = BigNumArith.allocNum((lenP + 4 - 1) / 4);
+        LinkNode twoQ = lnum32.allocNum((lenQ + 4 - 1) / 4);
+        LinkNode work = lnum32.allocNum((lenP + 4 - 1) / 4);
+        LinkNode remainder = lnum32.allocNum((lenP + 4 - 1) / 4);
         if (work == null || twoQ == null || remainder == null) {
             return -601;
         }
 
         // set up prime sieve
-        BigNumArith.primeSieve(bitfield, 1000);
+        lnum32.generateSmallPrimes(bitfield, 1000);
 
         int result;
         search:
@@ -695,7 +695,7 @@ public final class DsaUtil {
 
             // find a prime 'q'
             while (true) {
-                result = SecureRandomDrbg.SecDrbgRandBytes(firstSeed, 0, lenQ);
+                result = rn2.SecDrbgRandBytes(firstSeed, 0, lenQ);
                 if (result != 0)
                     break;
 
@@ -751,14 +751,14 @@ public final class DsaUtil {
                 else
                     newQ[top] |= 1 << topBitsQ - 1;
 
-                if ((result = BigNumArith.bytesToNum(q, newQ, 0, lenQ)) != 0)
+                if ((result = lnum32.numFromBytes(q, newQ, 0, lenQ)) != 0)
                     break;
 
                 // perform the sieve test
                 int idx = 0;
                 // idx reaches 1000 only when no sieve entry divides q. A candidate that stops
                 // earlier is dropped and a new seed is drawn.
-                while (BigNumArith.modWord(q, bitfield[idx]) != 0 && ++idx < 1000) {
+                while (lnum32.modSmall(q, bitfield[idx]) != 0 && ++idx < 1000) {
                 }
 
                 // if the number passed the sieve test then perform
@@ -766,7 +766,7 @@ public final class DsaUtil {
                 if (idx == 1000) {
                     if (notify != null)
                         doCallback(obj, notify, 1);
-                    result = BigNumArith.millerRabinTest(q, nMillerRabinTests,
+                    result = lnum32.millerRabinTest(q, nMillerRabinTests,
                                                          testResult, null,
                                                          obj, callback);
                     // Leaving here means either an error or a probable prime. A composite goes on
@@ -787,7 +787,7 @@ public final class DsaUtil {
             // The inputs for p start at seed+2, past the two inputs a 160-bit q consumed.
             addWithCarry(ofp, 0, lenQ, (byte) 2, maskQ);
 
-            if ((result = BigNumArith.doubleNum(twoQ, q)) != 0)
+            if ((result = lnum32.doubleNum(twoQ, q)) != 0)
                 break;
 
             if (notify != null)
@@ -828,25 +828,25 @@ public final class DsaUtil {
 
                 check: {
                     // p = X - ((X mod 2q) - 1)
-                    if ((result = BigNumArith.bytesToNum(work, offsetFp, 0, lenP + 1)) == 0
-                            && (result = BigNumArith.modNumTo(remainder, work, twoQ, null)) == 0
-                            && (result = BigNumArith.addSmall(work, 1)) == 0
-                            && (result = BigNumArith.subNum(p, work, remainder)) == 0) {
+                    if ((result = lnum32.numFromBytes(work, offsetFp, 0, lenP + 1)) == 0
+                            && (result = lnum32.modNumTo(remainder, work, twoQ, null)) == 0
+                            && (result = lnum32.addSmall(work, 1)) == 0
+                            && (result = lnum32.subNum(p, work, remainder)) == 0) {
                         // Subtracting X mod 2q from X+1 makes p congruent to 1 modulo 2q, so q
                         // divides p-1. The subtraction can drop the top bit, so a p shorter than
                         // primeBits counts as a tried candidate but is not tested.
                         int words = p.second;
-                        int bits = BigNumArith.usedBits(p.values[words - 1]);
+                        int bits = lnum32.usedBits(p.values[words - 1]);
                         int tested = 0;
                         if ((words - 1) * 32 + bits >= primeBits) {
                             int idx = 0;
-                            while (BigNumArith.modWord(p, bitfield[idx]) != 0 && ++idx < 1000) {
+                            while (lnum32.modSmall(p, bitfield[idx]) != 0 && ++idx < 1000) {
                             }
                             if (idx == 1000) {
                                 tested = 1;
                                 if (notify != null)
                                     doCallback(obj, notify, 1);
-                                result = BigNumArith.millerRabinTest(p,
+                                result = lnum32.millerRabinTest(p,
                                                                      nMillerRabinTests,
                                                                      testResult,
                                                                      null, obj,
@@ -885,9 +885,9 @@ public final class DsaUtil {
                 }
                 // remainder receives the value modNum derives from p-1 and q. It is the exponent
                 // for g and is also what is returned through h.
-                if ((result = BigNumArith.copyNum(work, p)) != 0
-                        || (result = BigNumArith.subSmall(work, 1)) != 0
-                        || (result = BigNumArith.modNum(remainder, work, q, null)) != 0) {
+                if ((result = lnum32.copyNum(work, p)) != 0
+                        || (result = lnum32.subSmall(work, 1)) != 0
+                        || (result = lnum32.modNum(remainder, work, q, null)) != 0) {
                     break;
                 }
 
@@ -906,7 +906,7 @@ public final class DsaUtil {
                 while (true) {
                     // ofp and twoQ are reused as scratch here. The seed returned to the caller is
                     // read from firstSeed, and 2q is not needed once p is fixed.
-                    if ((result = SecureRandomDrbg.SecDrbgRandBytes(ofp, 0, 2)) != 0) {
+                    if ((result = rn2.SecDrbgRandBytes(ofp, 0, 2)) != 0) {
                         break;
                     }
                     int randomBits = ((ofp[0] & 0xff) << 8 | ofp[1] & 0xff) & sizeMask;
@@ -914,14 +914,14 @@ public final class DsaUtil {
                         randomBits = 2;
                     if (randomBits >= primeBits)
                         randomBits = primeBits - 1;
-                    if ((result = BigNumArith.randomNum(twoQ, randomBits, 1, 0)) != 0
-                            || (result = BigNumArith.expMod(work, twoQ, remainder, p,
+                    if ((result = lnum32.randomNum(twoQ, randomBits, 1, 0)) != 0
+                            || (result = lnum32.expMod(work, twoQ, remainder, p,
                                                             null, null, null)) != 0)
                         break;
                     // A result of 1 gives no generator, so another random base is drawn. This loop
                     // has no retry limit.
-                    if (BigNumArith.isOne(work) == 0) {
-                        result = BigNumArith.copyNum(g, work);
+                    if (lnum32.isOne(work) == 0) {
+                        result = lnum32.copyNum(g, work);
                         break;
                     }
                     if (notify != null)
@@ -938,9 +938,9 @@ public final class DsaUtil {
             if (counter != null)
                 counter[0] = counterValue;
             if (seed != null)
-                result = BigNumArith.bytesToNum(seed, firstSeed, 0, lenQ);
+                result = lnum32.numFromBytes(seed, firstSeed, 0, lenQ);
             if (h != null && result == 0) {
-                result = BigNumArith.copyNum(h, remainder);
+                result = lnum32.copyNum(h, remainder);
             }
         }
 
@@ -958,20 +958,20 @@ public final class DsaUtil {
     private static int transformLnumToInterval(LinkNode r, LinkNode min,
                                                LinkNode key) {
         int status;
-        LinkNode modulus = BigNumArith.allocNum(key.first);
-        LinkNode product = BigNumArith.allocNum(key.first);
+        LinkNode modulus = lnum32.allocNum(key.first);
+        LinkNode product = lnum32.allocNum(key.first);
 
         if (modulus == null || product == null) {
             return -601;
         }
 
         // r = (r mod (key - min - 1)) + min
-        if ((status = BigNumArith.subNum(modulus, key, min)) != 0) {
-        } else if ((status = BigNumArith.subSmall(modulus, 1)) != 0) {
-        } else if ((status = BigNumArith.modNumTo(product, r, modulus,
+        if ((status = lnum32.subNum(modulus, key, min)) != 0) {
+        } else if ((status = lnum32.subSmall(modulus, 1)) != 0) {
+        } else if ((status = lnum32.modNumTo(product, r, modulus,
                                                   null)) != 0) {
         } else {
-            status = BigNumArith.addNum(r, product, min);
+            status = lnum32.addNum(r, product, min);
         }
         return status;
     }
@@ -1006,13 +1006,13 @@ public final class DsaUtil {
                 return -810;
             }
 
-            min = BigNumArith.allocNum(1);
-            max = BigNumArith.allocNum(numBits / 32);
+            min = lnum32.allocNum(1);
+            max = lnum32.allocNum(numBits / 32);
             if (min != null && max != null) {
                 // min = 0, max = q
                 recode[0] = 0;
-                if ((param = BigNumArith.bytesToNum(min, recode, 0, 1)) == 0) {
-                    param = BigNumArith.copyNum(max, q);
+                if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0) {
+                    param = lnum32.copyNum(max, q);
                 }
             } else {
                 param = -601;
@@ -1034,28 +1034,28 @@ public final class DsaUtil {
                 // Folding with min 2^numBits and max twice that maps x into
                 // 2^numBits..2^(numBits+1)-2.
                 randomFlag = 1;
-                min = BigNumArith.allocNum(numBits / 32);
-                max = BigNumArith.allocNum(numBits / 32);
+                min = lnum32.allocNum(numBits / 32);
+                max = lnum32.allocNum(numBits / 32);
                 if (min != null && max != null) {
                     // min = 1 << numBits, max = 2 * min
                     recode[0] = 1;
-                    if ((param = BigNumArith.bytesToNum(min, recode, 0, 1)) == 0
-                            && (param = BigNumArith.shiftLeftNum(min, min, numBits)) == 0
-                            && (param = BigNumArith.copyNum(max, min)) == 0) {
-                        param = BigNumArith.doubleNum(max, max);
+                    if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0
+                            && (param = lnum32.shiftLeftNum(min, min, numBits)) == 0
+                            && (param = lnum32.copyNum(max, min)) == 0) {
+                        param = lnum32.doubleNum(max, max);
                     }
                 } else {
                     param = -601;
                 }
             } else {
-                min = BigNumArith.allocNum(1);
-                max = BigNumArith.allocNum(numBits / 32);
+                min = lnum32.allocNum(1);
+                max = lnum32.allocNum(numBits / 32);
                 if (max != null && min != null) {
                     // min = 1, max = p - 1
                     recode[0] = 1;
-                    if ((param = BigNumArith.bytesToNum(min, recode, 0, 1)) == 0
-                            && (param = BigNumArith.copyNum(max, p)) == 0) {
-                        param = BigNumArith.subSmall(max, 1);
+                    if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0
+                            && (param = lnum32.copyNum(max, p)) == 0) {
+                        param = lnum32.subSmall(max, 1);
                     }
                 } else {
                     param = -601;
@@ -1068,14 +1068,14 @@ public final class DsaUtil {
             if (numBits <= 0) {
                 return -810;
             }
-            min = BigNumArith.allocNum(1);
-            max = BigNumArith.allocNum(numBits / 32);
+            min = lnum32.allocNum(1);
+            max = lnum32.allocNum(numBits / 32);
             if (max != null && min != null) {
                 // min = 1, max = q - 1
                 recode[0] = 1;
-                if ((param = BigNumArith.bytesToNum(min, recode, 0, 1)) == 0
-                        && (param = BigNumArith.copyNum(max, q)) == 0) {
-                    param = BigNumArith.subSmall(max, 1);
+                if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0
+                        && (param = lnum32.copyNum(max, q)) == 0) {
+                    param = lnum32.subSmall(max, 1);
                 }
             } else {
                 param = -601;
@@ -1092,12 +1092,12 @@ public final class DsaUtil {
         // it is folded and checked again. Running out of rounds or a failed draw returns -811.
         do {
             // generate new random
-            if (BigNumArith.randomNum(x, numBits, randomFlag, 0) != 0) {
+            if (lnum32.randomNum(x, numBits, randomFlag, 0) != 0) {
                 return -811;
             }
 
-            param = BigNumArith.compareNum(x, min);
-            int param2 = BigNumArith.compareNum(x, max);
+            param = lnum32.compareNum(x, min);
+            int param2 = lnum32.compareNum(x, max);
             if (param == 1 && param2 == -1) {
                 break;
             }
@@ -1106,8 +1106,8 @@ public final class DsaUtil {
                 return -811;
             }
 
-            param = BigNumArith.compareNum(x, min);
-            param2 = BigNumArith.compareNum(x, max);
+            param = lnum32.compareNum(x, min);
+            param2 = lnum32.compareNum(x, max);
             if (param == 1 && param2 == -1) {
                 break;
             }
@@ -1122,7 +1122,7 @@ public final class DsaUtil {
         }
 
         // compute public key 'y'
-        if (BigNumArith.expMod(y, g, x, p, null, notify, obj) != 0) {
+        if (lnum32.expMod(y, g, x, p, null, notify, obj) != 0) {
             return -812;
         }
 
@@ -1254,8 +1254,8 @@ public final class DsaUtil {
         sp[0] = null;
         ip[0] = 0;
         // tag first holds the prime's word count for the allocation, then its byte length.
-        key = BigNumArith.allocNum(tag);
-        tag = BigNumArith.byteLength(grp.prime);
+        key = lnum32.allocNum(tag);
+        tag = lnum32.byteLength(grp.prime);
         keyBytes = new byte[tag + 1];
         if (key == null || keyBytes == null) {
             return -861;
@@ -1263,10 +1263,10 @@ public final class DsaUtil {
 
         sp[0] = keyBytes;
         ip[0] = tag + 1;
-        if (BigNumArith.expMod(key, grp.privateKey, grp.order,
+        if (lnum32.expMod(key, grp.privateKey, grp.order,
                                grp.prime, null, null, null) != 0) {
             status = -862;
-        } else if (BigNumArith.numToBytes(keyBytes, 0, ip, key, 0) != 0) {
+        } else if (lnum32.numToBytes(keyBytes, 0, ip, key, 0) != 0) {
             status = -863;
         }
 

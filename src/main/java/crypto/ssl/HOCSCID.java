@@ -4,6 +4,6 @@ public class HOCSCID {
 	/**
 	 * All four identifying values are BlockChain references that start null.
 	 */
-	public BlockChain hashAlg, issuerNameHash, issuerKeyHash, serial;
-	public int attribute, revision;
+	public BlockChain H, N, K, S;
+	public int A, R;
 }

@@ -2,12 +2,12 @@ package crypto.ssl;
 
 public class HOCSPPAR {
 	public byte[] pR;
-	public int length, state, offset, Fl, resultCode, type, attribute;
+	public int length, S, O, Fl, R, T, A;
 	public CertChain pT;
 	public CertificateData pS;
 	/**
-	 * pL is an array of CertificateData; count is a separate int, not taken from the array.
+	 * pL is an array of CertificateData; C is a separate int, not taken from the array.
 	 */
 	public CertificateData[] pL;
-	public int count;
+	public int C;
 }

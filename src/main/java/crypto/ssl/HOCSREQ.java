@@ -1,7 +1,7 @@
 package crypto.ssl;
 
 public class HOCSREQ {
-	public BlockChain signature, name, requestor, extensions, listValue;
+	public BlockChain S, N, R, E, L;
 	public int Ha, IdC, Sg;
 	public HOCSCID[] IdL;
 	/**

@@ -1,8 +1,8 @@
 package crypto.ssl;
 
 public class LinkTable {
-  public LinkNode[] c;
-  public int b;
-  public int l;
+  public LinkNode[] nodes;
+  public int base;
+  public int limit;
 
 }

@@ -44,14 +44,14 @@ public final class RsaPkcs1 {
         if (keyContext == null) {
             return;
         }
-        BigNumArith.clearNum(keyContext.modulus);
-        BigNumArith.clearNum(keyContext.publicExponent);
-        BigNumArith.clearNum(keyContext.privateExponent);
-        BigNumArith.clearNum(keyContext.prime1);
-        BigNumArith.clearNum(keyContext.prime2);
-        BigNumArith.clearNum(keyContext.exponent1);
-        BigNumArith.clearNum(keyContext.exponent2);
-        BigNumArith.clearNum(keyContext.coefficient);
+        lnum32.clearNum(keyContext.modulus);
+        lnum32.clearNum(keyContext.publicExponent);
+        lnum32.clearNum(keyContext.privateExponent);
+        lnum32.clearNum(keyContext.prime1);
+        lnum32.clearNum(keyContext.prime2);
+        lnum32.clearNum(keyContext.exponent1);
+        lnum32.clearNum(keyContext.exponent2);
+        lnum32.clearNum(keyContext.coefficient);
         clearKey(keyContext);
     }
 
@@ -77,15 +77,15 @@ public final class RsaPkcs1 {
         if (ctx == null) {
             return null;
         }
-        if (((ctx.modulus = BigNumArith.allocNum(modulusSize)) != null) &&
-                ((ctx.publicExponent = BigNumArith.allocNum(publicSize)) != null) &&
-                ((ctx.privateExponent = BigNumArith.allocNum(privateSize)) != null) &&
+        if (((ctx.modulus = lnum32.allocNum(modulusSize)) != null) &&
+                ((ctx.publicExponent = lnum32.allocNum(publicSize)) != null) &&
+                ((ctx.privateExponent = lnum32.allocNum(privateSize)) != null) &&
 
-                ((ctx.prime1 = BigNumArith.allocNum(maxPrimeLen)) != null) &&
-                ((ctx.prime2 = BigNumArith.allocNum(maxPqLen)) != null) &&
-                ((ctx.exponent1 = BigNumArith.allocNum(maxPrimeLen)) != null) &&
-                ((ctx.exponent2 = BigNumArith.allocNum(maxPqLen)) != null) &&
-                ((ctx.coefficient = BigNumArith.allocNum(maxPqLen)) != null)
+                ((ctx.prime1 = lnum32.allocNum(maxPrimeLen)) != null) &&
+                ((ctx.prime2 = lnum32.allocNum(maxPqLen)) != null) &&
+                ((ctx.exponent1 = lnum32.allocNum(maxPrimeLen)) != null) &&
+                ((ctx.exponent2 = lnum32.allocNum(maxPqLen)) != null) &&
+                ((ctx.coefficient = lnum32.allocNum(maxPqLen)) != null)
                 ) {
             return ctx;
         }
@@ -102,7 +102,7 @@ public final class RsaPkcs1 {
 
     public static int getModulusLength(MontContext ctx) {
         if (ctx != null && ctx.modulus != null) {
-            return BigNumArith.byteLength(ctx.modulus);
+            return lnum32.byteLength(ctx.modulus);
         } else {
             return 0;
         }
@@ -121,7 +121,7 @@ public final class RsaPkcs1 {
             if ((len = ctx.modulus.second) == 0) {
                 return 0;
             }
-            return ((len - 1) * 4 * 8 + BigNumArith.usedBits(ctx.modulus.values[len - 1]));
+            return ((len - 1) * 4 * 8 + lnum32.usedBits(ctx.modulus.values[len - 1]));
         } else {
             return 0;
         }
@@ -164,44 +164,44 @@ public final class RsaPkcs1 {
                                        MontContext modulusCtx) {
         int primeSize = modulusCtx.prime1.second;
 
-        LinkNode t1 = BigNumArith.allocNum(primeSize);
-        LinkNode t2 = BigNumArith.allocNum(primeSize);
+        LinkNode t1 = lnum32.allocNum(primeSize);
+        LinkNode t2 = lnum32.allocNum(primeSize);
         if (t1 == null || t2 == null) {
             return -700;
         }
 
 
-        if (BigNumArith.modNumTo(t1, inNum, modulusCtx.prime2, null) != 0) {
+        if (lnum32.modNumTo(t1, inNum, modulusCtx.prime2, null) != 0) {
 
             return -700;
         }
 
-        if (BigNumArith.m_exp_mod_blind(t2, t1, modulusCtx.exponent2, modulusCtx.prime2, null,
+        if (lnum32.m_exp_mod_blind(t2, t1, modulusCtx.exponent2, modulusCtx.prime2, null,
                 7, null, null) != 0) {
             return -700;
         }
 
 
-        if (BigNumArith.modNumTo(t1, inNum, modulusCtx.prime1, null) != 0) {
+        if (lnum32.modNumTo(t1, inNum, modulusCtx.prime1, null) != 0) {
 
 
             return -700;
         }
 
 
-        if (BigNumArith.m_exp_mod_blind(outNum, t1, modulusCtx.exponent1, modulusCtx.prime1, null,
+        if (lnum32.m_exp_mod_blind(outNum, t1, modulusCtx.exponent1, modulusCtx.prime1, null,
                 7, null, null) != 0) {
 
             return -700;
         }
 
 
-        if (BigNumArith.addNum(t1, outNum, modulusCtx.prime1) != 0 ||
-                BigNumArith.subNum(outNum, t1, t2) != 0 ||
-                BigNumArith.mul(t1, outNum, modulusCtx.coefficient) != 0 ||
-                BigNumArith.modNumTo(outNum, t1, modulusCtx.prime1, null) != 0 ||
-                BigNumArith.mul(t1, outNum, modulusCtx.prime2) != 0 ||
-                BigNumArith.addNum(outNum, t1, t2) != 0) {
+        if (lnum32.addNum(t1, outNum, modulusCtx.prime1) != 0 ||
+                lnum32.subNum(outNum, t1, t2) != 0 ||
+                lnum32.mul(t1, outNum, modulusCtx.coefficient) != 0 ||
+                lnum32.modNumTo(outNum, t1, modulusCtx.prime1, null) != 0 ||
+                lnum32.mul(t1, outNum, modulusCtx.prime2) != 0 ||
+                lnum32.addNum(outNum, t1, t2) != 0) {
 
             return -700;
         }
@@ -263,7 +263,7 @@ public final class RsaPkcs1 {
         block[j++] = 0;
         block[j++] = 2;
         int h = modulus_len - inLen - 3;
-        ret = RandomSource.SecDrbgRandBytes(block, j, h);
+        ret = rn2.SecDrbgRandBytes(block, j, h);
         if (ret == 0) {
 
             for (int i = 0; i < h; i++) {
@@ -273,7 +273,7 @@ public final class RsaPkcs1 {
                     /* Replace a zero padding octet by a non-zero random one. */
                     int l = 1000;
                     do {
-                        ret = RandomSource.SecDrbgRandBytes(block, j, 1);
+                        ret = rn2.SecDrbgRandBytes(block, j, 1);
                         if (ret != 0) {
                             break;
                         }
@@ -302,7 +302,7 @@ public final class RsaPkcs1 {
         }
 
         if (ret != 0) {
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
@@ -315,8 +315,8 @@ public final class RsaPkcs1 {
             block[j++] = in[in_offset++];
         } // memcpy
 
-        m = BigNumArith.allocNum((modulus_len + 4 - 1) / 4);
-        c = BigNumArith.allocNum((modulus_len + 4 - 1) / 4);
+        m = lnum32.allocNum((modulus_len + 4 - 1) / 4);
+        c = lnum32.allocNum((modulus_len + 4 - 1) / 4);
         if (m == null || c == null) {
 
             ret = -714;
@@ -324,37 +324,37 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
-        if (BigNumArith.bytesToNum(m, block, 0, (modulus_len)) != 0) {
+        if (lnum32.numFromBytes(m, block, 0, (modulus_len)) != 0) {
 
             ret = -715;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
-        if (BigNumArith.expMod(c, m, modulus_ctx.publicExponent, modulus_ctx.modulus, null, null, null) != 0) {
+        if (lnum32.expMod(c, m, modulus_ctx.publicExponent, modulus_ctx.modulus, null, null, null) != 0) {
 
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return -716;
         }
 
         if (fixed_out_len != 0) {
-            if (BigNumArith.numToBytesFixed(out, out_offset, out_offset_len, (c), modulus_len) != 0) {
+            if (lnum32.numToBytesFixed(out, out_offset, out_offset_len, (c), modulus_len) != 0) {
                 ret = -717;
             }
         } else {
-            if (BigNumArith.numToBytes(out, out_offset, out_offset_len, (c), 0) != 0) {
+            if (lnum32.numToBytes(out, out_offset, out_offset_len, (c), 0) != 0) {
                 ret = -717;
             }
         }
@@ -363,7 +363,7 @@ public final class RsaPkcs1 {
             block[j--] = 0;
         }
         block[0] = 0;
-        BigNumArith.clearNum(m);
+        lnum32.clearNum(m);
         return ret;
     }
 
@@ -424,8 +424,8 @@ public final class RsaPkcs1 {
         block[j++] = 0;
         System.arraycopy(in, 0, block, j, in_len); // memcpy
 
-        m = BigNumArith.allocNum(modulus_len);
-        c = BigNumArith.allocNum(modulus_len);
+        m = lnum32.allocNum(modulus_len);
+        c = lnum32.allocNum(modulus_len);
         if (m == null || c == null) {
 
             ret = -723;
@@ -433,18 +433,18 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
-        if (BigNumArith.bytesToNum(m, block, 1, (modulus_len - 1)) != 0) {
+        if (lnum32.numFromBytes(m, block, 1, (modulus_len - 1)) != 0) {
 
             ret = -724;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -456,28 +456,28 @@ public final class RsaPkcs1 {
                     block[j--] = 0;
                 }
                 block[0] = 0;
-                BigNumArith.clearNum(m);
+                lnum32.clearNum(m);
                 return ret;
             }
         } else {
-            if (BigNumArith.m_exp_mod_blind(c, m, modulus_ctx.privateExponent, modulus_ctx.modulus,
+            if (lnum32.m_exp_mod_blind(c, m, modulus_ctx.privateExponent, modulus_ctx.modulus,
                     null, 7, null, null) != 0) {
                 ret = -726;
                 for (j = modulus_len - 1; j != 0; ) {
                     block[j--] = 0;
                 }
                 block[0] = 0;
-                BigNumArith.clearNum(m);
+                lnum32.clearNum(m);
                 return ret;
             }
         }
 
         if (fixed_out_len >= 0) {
-            if (BigNumArith.numToBytes(out, out_offset, out_len, (c), fixed_out_len) != 0) {
+            if (lnum32.numToBytes(out, out_offset, out_len, (c), fixed_out_len) != 0) {
                 ret = -727;
             }
         } else {
-            if (BigNumArith.numToBytesFixed(out, out_offset, out_len, (c), modulus_len) != 0) {
+            if (lnum32.numToBytesFixed(out, out_offset, out_len, (c), modulus_len) != 0) {
                 ret = -727;
             }
         }
@@ -486,7 +486,7 @@ public final class RsaPkcs1 {
             block[j--] = 0;
         }
         block[0] = 0;
-        BigNumArith.clearNum(m);
+        lnum32.clearNum(m);
         return ret;
     }
 
@@ -525,59 +525,59 @@ public final class RsaPkcs1 {
             return -730;
         }
 
-        LinkNode c = BigNumArith.allocNum(modulus_len);
-        LinkNode m = BigNumArith.allocNum(modulus_len);
+        LinkNode c = lnum32.allocNum(modulus_len);
+        LinkNode m = lnum32.allocNum(modulus_len);
         if (c == null || m == null) {
             ret = -731;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
         /* Convert input pkcs#1 data to number C. */
-        if (BigNumArith.bytesToNum(c, in, in_offset, (in_len)) != 0) {
+        if (lnum32.numFromBytes(c, in, in_offset, (in_len)) != 0) {
 
             ret = -732;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
-        if (BigNumArith.compareNum(c, modulus_ctx.modulus) != -1) {
+        if (lnum32.compareNum(c, modulus_ctx.modulus) != -1) {
 
             ret = -733;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
-        if (BigNumArith.expMod(m, c, modulus_ctx.publicExponent, modulus_ctx.modulus, null, null, null) != 0) {
+        if (lnum32.expMod(m, c, modulus_ctx.publicExponent, modulus_ctx.modulus, null, null, null) != 0) {
             ret = -734;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
         tmp_len[0] = modulus_len;
-        if (BigNumArith.numToBytes(block, 0, tmp_len, m, 0) != 0) {
+        if (lnum32.numToBytes(block, 0, tmp_len, m, 0) != 0) {
             ret = -735;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -590,7 +590,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return -736;
         }
 
@@ -601,7 +601,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -630,7 +630,7 @@ public final class RsaPkcs1 {
                     block[j--] = 0;
                 }
                 block[0] = 0;
-                BigNumArith.clearNum(m);
+                lnum32.clearNum(m);
                 return ret;
             }
             if (block[j++] != 0) {
@@ -639,7 +639,7 @@ public final class RsaPkcs1 {
                     block[j--] = 0;
                 }
                 block[0] = 0;
-                BigNumArith.clearNum(m);
+                lnum32.clearNum(m);
                 return ret;
             }
             k++;
@@ -652,7 +652,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -664,7 +664,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -677,7 +677,7 @@ public final class RsaPkcs1 {
             block[j--] = 0;
         }
         block[0] = 0;
-        BigNumArith.clearNum(m);
+        lnum32.clearNum(m);
         return ret;
     }
 
@@ -718,38 +718,38 @@ public final class RsaPkcs1 {
         }
 
         getModulusBitLength(key_modulus_ctx); // result not used
-        c = BigNumArith.allocNum(modulus_len);
-        m = BigNumArith.allocNum(modulus_len);
+        c = lnum32.allocNum(modulus_len);
+        m = lnum32.allocNum(modulus_len);
         if (c == null || m == null) {
             ret = -751;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
 
         }
 
         /* Convert input pkcs#1 data to number C. */
-        if (BigNumArith.bytesToNum(c, in, in_offset, (in_len)) != 0) {
+        if (lnum32.numFromBytes(c, in, in_offset, (in_len)) != 0) {
 
             ret = -752;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
-        if (BigNumArith.compareNum(c, key_modulus_ctx.modulus) != -1) {
+        if (lnum32.compareNum(c, key_modulus_ctx.modulus) != -1) {
             ret = -753;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
 
         }
@@ -763,33 +763,33 @@ public final class RsaPkcs1 {
                     block[j--] = 0;
                 }
                 block[0] = 0;
-                BigNumArith.clearNum(m);
+                lnum32.clearNum(m);
                 return ret;
 
             }
         } else {
 
-            if (BigNumArith.m_exp_mod_blind(m, c, key_modulus_ctx.privateExponent, key_modulus_ctx.modulus,
+            if (lnum32.m_exp_mod_blind(m, c, key_modulus_ctx.privateExponent, key_modulus_ctx.modulus,
                     null, 7, null, null) != 0) {
                 ret = -755;
                 for (j = modulus_len - 1; j != 0; ) {
                     block[j--] = 0;
                 }
                 block[0] = 0;
-                BigNumArith.clearNum(m);
+                lnum32.clearNum(m);
                 return ret;
 
             }
         }
 
         tmp_len[0] = modulus_len;
-        if (BigNumArith.numToBytes(block, 0, tmp_len, m, 0) != 0) {
+        if (lnum32.numToBytes(block, 0, tmp_len, m, 0) != 0) {
             ret = -756;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -801,7 +801,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -819,7 +819,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
 
@@ -830,7 +830,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
         k++;
@@ -842,7 +842,7 @@ public final class RsaPkcs1 {
                 block[j--] = 0;
             }
             block[0] = 0;
-            BigNumArith.clearNum(m);
+            lnum32.clearNum(m);
             return ret;
         }
         out_len[0] = h;
@@ -854,7 +854,7 @@ public final class RsaPkcs1 {
             block[j--] = 0;
         }
         block[0] = 0;
-        BigNumArith.clearNum(m);
+        lnum32.clearNum(m);
         return ret;
     }
 
@@ -958,10 +958,10 @@ public final class RsaPkcs1 {
 
                 sign_block_len = 16 + 18;
                 /* Initialize context. */
-                Md2.init(ctx_buffer_sha);
+                DigestCore.M2I(ctx_buffer_sha);
                 /* Now, do the digest. */
-                Md2.update(ctx_buffer_sha, data, data_offset, data_len);
-                Md2.finish(ctx_buffer_sha, sig_block, 18);
+                DigestCore.M2U(ctx_buffer_sha, data, data_offset, data_len);
+                DigestCore.M2F(ctx_buffer_sha, sig_block, 18);
                 break;
 
             case 1:
@@ -989,10 +989,10 @@ public final class RsaPkcs1 {
                 sign_block_len = 15 + 20;
 
                 /* Initialize context. */
-                HashContext.init(ctx_buffer_sha);
+                Sha1.init(ctx_buffer_sha);
                 /* Now, do the digest. */
-                HashContext.update(ctx_buffer_sha, data, data_offset, data_len);
-                HashContext.finish(ctx_buffer_sha, sig_block, 15);
+                Sha1.update(ctx_buffer_sha, data, data_offset, data_len);
+                Sha1.finish(ctx_buffer_sha, sig_block, 15);
 
                 break;
             case 3:

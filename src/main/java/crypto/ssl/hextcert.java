@@ -131,16 +131,16 @@ public static int HSSL_CreateExtStoreCertTree(HEXTCST ps, byte[][] LDigResp, int
 	byte[][] pCCBuf = new byte[][]{null};
 	int[] lCCBlock = new int[1];
 	int[] lBuBf = new int[1];
-	CertEntry[] pCI = new CertEntry[1];
-	CertEntry pMem;
+	CertificateData[] pCI = new CertificateData[1];
+	CertificateData pMem;
 	byte[] TOPar;
 	int cntChain = 0;
 	int lastPosA, lastPosB, lenBuffer = 0;
 	int prevRc = 0, prevTotal = 0;
 	int[] positions = null;
 	int[] newPositions;
-	ct[] pChain = new ct[1];
-	ct pPrvChain = null;
+	CertChain[] pChain = new CertChain[1];
+	CertChain pPrvChain = null;
 	int[] certMatch = new int[1];
 	int hashlen, recFlags, isCA;
 	byte[][] wCert = new byte[1][];
@@ -430,15 +430,15 @@ public static int HSSL_CreateExtStoreCertTree(HEXTCST ps, byte[][] LDigResp, int
  * starting with the last one. The chain is returned in pChain[0].
  * @return error code
  */
-public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertEntry[] child, int count, 
- 	ct[] pChain)
+public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertificateData[] child, int count, 
+ 	CertChain[] pChain)
 {
 	int Retcode, i, k;
 	int[] cntBuf = new int[1];
 	int[] lBuBf = new int[1];
 	int[] lCCBlock = new int[1];
-	CertEntry[] pCI = new CertEntry[1];
-	CertEntry pMem;
+	CertificateData[] pCI = new CertificateData[1];
+	CertificateData pMem;
 	byte[][] pCCBuf = new byte[][]{null};
 	byte[] TOPar;
 	int cntChain = 0;
@@ -447,8 +447,8 @@ public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertEntry[] child, 
 	int cntFound, lenFound, isCA;
 	int[] positions = null;
 	int[] newPositions;
-	ct[] pChain2 = new ct[1];
-	ct pPrvChain = null;
+	CertChain[] pChain2 = new CertChain[1];
+	CertChain pPrvChain = null;
 	byte[][] wCert = new byte[1][];
 	byte[][] blRig = new byte[1][];
 	BlockChain[] cert2Session = new BlockChain[1];
@@ -675,7 +675,7 @@ private static int FromStringArrayToJavaString(byte[] si, int lenEbene,	byte[][]
  * single bytes; 16 bit characters are cut to their low byte.
  * @return: error code
  */
-private static int GetSubjectItemName(CertEntry rC, byte[][] SJM, int[] lmail)
+private static int GetSubjectItemName(CertificateData rC, byte[][] SJM, int[] lmail)
 {
 	int l = 0, lc;
 	byte[][] ppmail = new byte[1][];
@@ -686,7 +686,7 @@ private static int GetSubjectItemName(CertEntry rC, byte[][] SJM, int[] lmail)
 	SJM[0] = null;
 	lmail[0] = 0;
 		
-	if(rC.SRD.c > 0)
+	if(rC.SRD.count > 0)
 		if(Asn1DnCodec.buildRdnSet(rC.SRD, pAlternate) == 0)
 			{
 			lc = pAlternate[0].c;
@@ -779,7 +779,7 @@ private static int GetAliasName(byte[] aMe, int di, int ein, int zwei, int drei,
  * as 4 bytes little endian.
  * @return: error code
  */
-private static int GenDNSequenceFromStruct(x5dn[] signcs, int lsig, byte[][] sigcb, 
+private static int GenDNSequenceFromStruct(NameSequence[] signcs, int lsig, byte[][] sigcb, 
 	int[] divlen)
 {
 	byte[] sigcq = null;
@@ -853,7 +853,7 @@ private static int GenDNSequenceFromStruct(x5dn[] signcs, int lsig, byte[][] sig
 	return 0;
 } /* end GenDNSequenceFromStruct */
  
-private static int m_check_cert_sig_type(CertEntry cas, byte[] diProt)
+private static int m_check_cert_sig_type(CertificateData cas, byte[] diProt)
 {
 	int stellen;
 	// diProt[0] holds the number of types, which follow at indexes 1 to diProt[0], so {2, x, y}
@@ -874,8 +874,8 @@ private static int m_check_cert_sig_type(CertEntry cas, byte[] diProt)
  * SubstFromTCont receives the position of the selected entry or -1.
  * @return: error code
  */
-public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, ct pChain, int R_Meth, 
-	byte[] R_SCertType, int R_Date, x5dn[] R_Name, int R_IsserNum, 
+public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChain, int R_Meth, 
+	byte[] R_SCertType, int R_Date, NameSequence[] R_Name, int R_IsserNum, 
 	BlockChain R_Rehash, int[] SubstFromTCont)
 {
 	int Retcode = 0, i, match, cntCerts, Type;
@@ -906,7 +906,7 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, ct pChain, int 
 		{
 		LdigType[i] = -1;
 		Type = pChain.pCn[situation + 3];
-		CertEntry certificate = pChain.pCl[Type];
+		CertificateData certificate = pChain.pCl[Type];
 		// Only certificates with bit 1 of CFl set can be chosen.
 		if((certificate.CFl & 2) != 0)
 			{
@@ -947,7 +947,7 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, ct pChain, int 
 				// pCn[n + 0] links a node to its parent and is -1 at the root.
 				for(root = situation; pChain.pCn[root + 0] != -1; root = pChain.pCn[root + 0])
 					;
-                x5dn issuer = pChain.pCl[pChain.pCn[root + 3]].IRD; /* issuer of the chain's root */
+                NameSequence issuer = pChain.pCl[pChain.pCn[root + 3]].IRD; /* issuer of the chain's root */
 				lLishFlag[0] = -1;
 				int nameIdx = 0;
 				int left = R_IsserNum;
@@ -991,7 +991,7 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, ct pChain, int 
 			for(i = 0; i < cntCerts; i++)
 				if(LdigType[i] >= 0)
 					cntMatch++;
-			x5dn[] subjects = new x5dn[cntMatch];
+			NameSequence[] subjects = new NameSequence[cntMatch];
 			if(subjects == null)
 				Retcode = -3;
 			else

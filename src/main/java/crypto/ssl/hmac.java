@@ -181,9 +181,9 @@ public class hmac {
 
                 case 2:
 
-                    Digest160.init(pllMD5);
-                    Digest160.update(pllMD5, ippInput, iOffset, ipun);
-                    Digest160.finish(pllMD5, buf, 0);
+                    Ripemd160.init(pllMD5);
+                    Ripemd160.update(pllMD5, ippInput, iOffset, ipun);
+                    Ripemd160.finish(pllMD5, buf, 0);
                     break;
 
                 case 3:
@@ -247,10 +247,10 @@ public class hmac {
 
             case 2:
 
-                Digest160.init(pllMD5);
-                Digest160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Digest160.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
-                Digest160.finish(pllMD5, in, 0);
+                Ripemd160.init(pllMD5);
+                Ripemd160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Ripemd160.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Ripemd160.finish(pllMD5, in, 0);
 
                 break;
 
@@ -309,10 +309,10 @@ public class hmac {
 
             case 2:
 
-                Digest160.init(pllMD5);
-                Digest160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Digest160.update(pllMD5, in, 0, 20);
-                Digest160.finish(pllMD5, ippchHash, iMacOffset);
+                Ripemd160.init(pllMD5);
+                Ripemd160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
+                Ripemd160.update(pllMD5, in, 0, 20);
+                Ripemd160.finish(pllMD5, ippchHash, iMacOffset);
                 break;
 
             case 3:

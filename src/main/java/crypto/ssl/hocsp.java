@@ -215,9 +215,9 @@ public class hocsp
 		}
 
 		segments = cert.INO.p;
-		Sha1.hashInit(sha1State);
-		Sha1.hashUpdate(sha1State, segments[0].b, segments[0].o, segments[0].l);
-		Sha1.hashFinal(sha1State, digest, 0);
+		Sha1.init(sha1State);
+		Sha1.update(sha1State, segments[0].b, segments[0].o, segments[0].l);
+		Sha1.finish(sha1State, digest, 0);
 
 		certId.N.f |= 1;
 		rc = Asn1DnCodec.setChunk(certId.N.p, 0, digest, 0, 20, 1);
@@ -230,9 +230,9 @@ public class hocsp
 		}
 
 		segments = issuer.PVO.p;
-		Sha1.hashInit(sha1State);
-		Sha1.hashUpdate(sha1State, segments[0].b, segments[0].o, segments[0].l);
-		Sha1.hashFinal(sha1State, digest, 0);
+		Sha1.init(sha1State);
+		Sha1.update(sha1State, segments[0].b, segments[0].o, segments[0].l);
+		Sha1.finish(sha1State, digest, 0);
 
 		certId.K.f |= 1;
 		rc = Asn1DnCodec.setChunk(certId.K.p, 0, digest, 0, 20, 1);
@@ -732,7 +732,7 @@ public class hocsp
 			{
 				request.pND = encoded[0];
 				request.NDL = 16;
-				rc = DrbgRandom.SecDrbgRandBytes(encoded[0], 0, 16);
+				rc = rn2.SecDrbgRandBytes(encoded[0], 0, 16);
 				if( rc == 0 )
 				{
 					rc = ToASN1_OcspNonce(encoded[0], 0, 16, encoded, encodedLength);
@@ -1415,7 +1415,7 @@ public class hocsp
 		ByteSegment[] segments = null;
 		ByteSegment[][] segmentsOut = new ByteSegment[1][];
 		int version = 0;
-		x5dn[] nameOut = new x5dn[1];
+		NameSequence[] nameOut = new NameSequence[1];
 		ByteSegment segment = null;
 		byte[] keyHash = null;
 		int responderIdType = -1;
@@ -1909,16 +1909,16 @@ public class hocsp
 			return -9675;
 		}
 
-		Sha1.hashInit(sha1State);
-		Sha1.hashUpdate(sha1State, publicKey.b, publicKey.o, publicKey.l);
-		Sha1.hashFinal(sha1State, digest, 0);
+		Sha1.init(sha1State);
+		Sha1.update(sha1State, publicKey.b, publicKey.o, publicKey.l);
+		Sha1.finish(sha1State, digest, 0);
 
 		resultOut[0] = LclCmpBit8Arrays(keyHash, 0, digest, 0, 20);
 
 		return 0;
 	}
 
-	private static int MatchCertSubjName(CertificateData cert, x5dn name, int[] resultOut)
+	private static int MatchCertSubjName(CertificateData cert, NameSequence name, int[] resultOut)
 	{
 		if( cert == null || name == null || resultOut == null )
 		{
@@ -1927,7 +1927,7 @@ public class hocsp
 		return Asn1DnCodec.compareNames(name, cert.SRD, resultOut);
 	}
 
-	private static int FindCertInSubTree(x5dn name, byte[] keyHash, int byKeyHash, ct tree, int[] nodeIndices, int nodeCount, int[] nodeOut)
+	private static int FindCertInSubTree(NameSequence name, byte[] keyHash, int byKeyHash, CertChain tree, int[] nodeIndices, int nodeCount, int[] nodeOut)
 	{
 		int[] matchResult = new int[1];
 		int position = 0;
@@ -1965,7 +1965,7 @@ public class hocsp
 		return 0;
 	}
 
-	private static int FindCertInTree(x5dn name, byte[] keyHash, int byKeyHash, int searchAll, ct tree, int[] nodeOut)
+	private static int FindCertInTree(NameSequence name, byte[] keyHash, int byKeyHash, int searchAll, CertChain tree, int[] nodeOut)
 	{
 		int rc = 0;
 
@@ -2014,7 +2014,7 @@ public class hocsp
 		return 0;
 	}
 
-	private static int GenCertChainForNameOrHash( x5dn name, byte[] keyHash, int byKeyHash, ct tree, CertificateData[][] chainOut, int[] countOut)
+	private static int GenCertChainForNameOrHash( NameSequence name, byte[] keyHash, int byKeyHash, CertChain tree, CertificateData[][] chainOut, int[] countOut)
 	{
 		int[] nodeOut = new int[1];
 		CertificateData[] certList = null;
@@ -2069,7 +2069,7 @@ public class hocsp
 		return 0;
 	}
 
-	public static int VerifyOcspResponseSignature( HOCRESP response, ct tree )
+	public static int VerifyOcspResponseSignature( HOCRESP response, CertChain tree )
 	{
 		int[] detailOut = new int[1];
 		int[] countOut = new int[1];
@@ -2528,7 +2528,7 @@ public class hocsp
 		return 0;
 	}
 
-	public static int GenerateOcspRespReliability( HOCRESP response, HOCSREQ request, ct tree, int flags, int tolerance )
+	public static int GenerateOcspRespReliability( HOCRESP response, HOCSREQ request, CertChain tree, int flags, int tolerance )
 	{
 		int rc = 0;
 		int[] resultOut = new int[1];
@@ -2644,7 +2644,7 @@ public class hocsp
 		return count;
 	}
 
-	private static int SendRequestGetResponse( byte[] urls, int offset, HOCSREQ request, ct tree, int flags, int tolerance, int[] statusOut, HOCRESP[] responseOut)
+	private static int SendRequestGetResponse( byte[] urls, int offset, HOCSREQ request, CertChain tree, int flags, int tolerance, int[] statusOut, HOCRESP[] responseOut)
 	{
 		byte[][] replyOut = new byte[1][];
 		int[] replyLength = new int[1];

@@ -1,13 +1,15 @@
 package hob.ssl;
 
+import crypto.ssl.LinkNode;
+
 public final class r3
 {
-public l2w key1 = null;
-public l2w key2 = null;
-public l2w key3 = null;
-public l2w key4 = null;
-public l2w key5 = null;
-public l2w key6 = null;
-public l2w key7 = null;
-public l2w key8 = null;
+public LinkNode key1 = null;
+public LinkNode key2 = null;
+public LinkNode key3 = null;
+public LinkNode key4 = null;
+public LinkNode key5 = null;
+public LinkNode key6 = null;
+public LinkNode key7 = null;
+public LinkNode key8 = null;
 }

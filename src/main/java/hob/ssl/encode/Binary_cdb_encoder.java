@@ -4,7 +4,7 @@ import crypto.ssl.Asn1DnCodec;
 import crypto.ssl.BlockChain;
 import crypto.ssl.ByteSegment;
 import crypto.ssl.CertificateData;
-import crypto.ssl.ct;
+import crypto.ssl.CertChain;
 import crypto.ssl.hsslglib;
 
 import java.io.UnsupportedEncodingException;
@@ -54,7 +54,7 @@ public class Binary_cdb_encoder {
      * @return Root of the certificate tree
      * @throws Encoder_process_exception decoding failed
      */
-    public ct m_decode_tree(
+    public CertChain m_decode_tree(
                     byte[] abyc_cdb_data, int inc_cdb_offset, int inc_cdb_len,
                     byte[] abyc_password_data, int inc_password_offset, int inc_password_len)
                                         throws Encoder_process_exception {
@@ -76,7 +76,7 @@ public class Binary_cdb_encoder {
     /**
      * Implementation of public method.
      */
-    private ct m_decode_impl(
+    private CertChain m_decode_impl(
                     byte[] abyc_cdb_data, int inc_cdb_offset, int inc_cdb_len,
                     byte[] abyc_password_data, int inc_password_offset, int inc_password_len)
                                 throws Encoder_process_exception {
@@ -92,7 +92,7 @@ public class Binary_cdb_encoder {
                         abyc_cdb_data, inc_cdb_offset, inc_cdb_len,
                         abyc_password_data, inc_password_offset, inc_password_len,
                         inc_cdb_type, adsc_cert_bindings);
-        ct dsc_cert = m_make_cert_tree(
+        CertChain dsc_cert = m_make_cert_tree(
                                         abyc_password_data, inc_password_offset, inc_password_len,
                                         inc_cdb_type, dsc_cert_data, adsc_cert_bindings[0]);
         return dsc_cert;
@@ -101,12 +101,12 @@ public class Binary_cdb_encoder {
     /**
      * Generates a certificate tree from the given decoded cdb data.
      */
-    private ct m_make_cert_tree(
+    private CertChain m_make_cert_tree(
                     byte[] abyc_password_data, int inc_password_offset, int inc_password_len,
                     int inc_cdb_type, BlockChain dsc_cert_data, String[] astr_cert_bindings)
                                         throws Bad_encoding_exception {
 
-        ct[] adsc_cert_data = new ct[1];
+        CertChain[] adsc_cert_data = new CertChain[1];
 
         // The library gets an exact-length copy of the password. The copy can then be zeroed right
         // after use while the caller's buffer stays untouched.
@@ -170,18 +170,18 @@ public class Binary_cdb_encoder {
         String[] astr_names;
         // The array is sized from count, and the loop fills one slot per block. There must not be
         // more blocks than count.
-        astr_names = new String[adsc_encoded_names.count];
+        astr_names = new String[adsc_encoded_names.c];
         int i = 0;
-        for ( ByteSegment dsc_block : adsc_encoded_names.blocks ) {
+        for ( ByteSegment dsc_block : adsc_encoded_names.p ) {
             // A block whose range lies outside its buffer gets a placeholder name, so the whole
             // decode does not fail.
             if ( m_len_and_offset_valid(
-                    dsc_block.data, dsc_block.offset, dsc_block.length) ) {
+                    dsc_block.b, dsc_block.o, dsc_block.l) ) {
                 try {
                     astr_names[i] = new String(
-                        dsc_block.data,
-                        dsc_block.offset,
-                        dsc_block.length,
+                        dsc_block.b,
+                        dsc_block.o,
+                        dsc_block.l,
                         "UTF8");
                 } catch (UnsupportedEncodingException e) {
                     // Every Java platform supports UTF-8. This branch exists only to satisfy the

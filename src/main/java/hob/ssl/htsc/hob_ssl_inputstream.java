@@ -139,7 +139,7 @@ final class hob_ssl_inputstream extends InputStream {
 		// The loop exits only with a positive byte count. -14000 is retried, -13000 becomes -2,
 		// any other negative value throws, and 0 means the peer closed and becomes -1.
 		do {
-			read = protocol.H2(dsc_socket.getSocketIndex(), (byte[]) b, off, len);
+			read = protocol.readData(dsc_socket.getSocketIndex(), (byte[]) b, off, len);
 			if ((read < 0) && (read != -14000)) {
 				if (read == -13000) {
 					return -2;
@@ -164,7 +164,7 @@ final class hob_ssl_inputstream extends InputStream {
 		}
 
 		// A negative result is an error, and the raw code is kept in the message.
-		int rc = protocol.H3(dsc_socket.getSocketIndex());
+		int rc = protocol.availableData(dsc_socket.getSocketIndex());
 		if (rc < 0) {
 			/** HSSL-RETCODE:-564 This exception is thrown if some error occurred in the HSSL layer while trying to perform the available() method. */
 			throw new IOException("HSSL-RETCODE:-564 with return code " + rc);

@@ -61,13 +61,13 @@ public class Certificate_store {
 		
 		/* Fill the roots. */
 		adsc_temp = this.m_make_cert_list(cert_source, 
-				cert_source.recordIndex, dsc_key_processor);
+				cert_source.pRi, dsc_key_processor);
 		// Roots must be built first because the issuer list below reuses these containers.
 		this.dsc_roots = Collections.unmodifiableList(adsc_temp);
 		
 		/* The issuers also need to accommodate the root certificates. */
 		adsc_temp = this.m_make_cert_list(cert_source, 
-				cert_source.signIndex, dsc_key_processor);
+				cert_source.pSi, dsc_key_processor);
 		// Issuers list the signing certificates first and the roots after them; the same root
 		// containers appear in both lists.
 		adsc_temp.addAll(this.dsc_roots);
@@ -75,15 +75,15 @@ public class Certificate_store {
 		
 		/* End point certificates are for key-based authentication. */
 		adsc_temp = this.m_make_cert_list(cert_source, 
-				cert_source.rsaIndex, dsc_key_processor);
+				cert_source.pRSi, dsc_key_processor);
 		// End certificates are appended in RSA, DSA, dhD, dhR index order. An index listed in
 		// several arrays yields separate but equal containers.
 		adsc_temp.addAll(this.m_make_cert_list(cert_source, 
-				cert_source.dsaIndex, dsc_key_processor));
+				cert_source.pDSi, dsc_key_processor));
 		adsc_temp.addAll(this.m_make_cert_list(cert_source, 
-				cert_source.dhDIndex, dsc_key_processor));
+				cert_source.pDHDi, dsc_key_processor));
 		adsc_temp.addAll(this.m_make_cert_list(cert_source, 
-				cert_source.dhRIndex, dsc_key_processor));
+				cert_source.pDHRi, dsc_key_processor));
 		this.dsc_end_certs = Collections.unmodifiableList(adsc_temp);
 	}
 	

@@ -32,10 +32,10 @@ final class Dsa_key_processing extends Key_processing_strategy {
 	public boolean m_contains_key(CertificateData ds_cert) {
 
 		// Without pending key bytes there is nothing to decode, whatever the policy type.
-		if (ds_cert.pendingKey == null)
+		if (ds_cert.pKy == null)
 			return false;
 		// Policy type 2 marks a DSA key; RSA uses 0, so at most one strategy claims a certificate.
-		if (ds_cert.pendingPolicyType != 2)
+		if (ds_cert.Ppt != 2)
 			return false;
 		
 		return true;
@@ -99,7 +99,7 @@ final class Dsa_key_processing extends Key_processing_strategy {
 		DsaParams[] ads_dsa = new DsaParams[1];
 		// The codec reports through its return value, 0 meaning success, and delivers the
 		// parameters in the single array slot.
-		int i_retval = Asn1DnCodec.fromArrayDescToDsaPrivParams(ds_cert.pendingKey, ads_dsa);
+		int i_retval = Asn1DnCodec.fromArrayDescToDsaPrivParams(ds_cert.pKy, ads_dsa);
 		if (i_retval != 0)
 			throw new Security_parse_exception("Method h1.H1R (FromArrayDescToDSAPrivParams)" +
 					" returned error code " + i_retval);

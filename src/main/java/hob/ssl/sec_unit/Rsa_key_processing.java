@@ -32,10 +32,10 @@ final class Rsa_key_processing extends Key_processing_strategy {
 	public boolean m_contains_key(CertificateData ds_cert) {
 
 		/* key types are marked in the PolicyType codes. */
-		if (ds_cert.pendingKey == null)
+		if (ds_cert.pKy == null)
 			return false;
 		// Policy type 0 marks an RSA key; DSA uses 2.
-		if (ds_cert.pendingPolicyType != 0)
+		if (ds_cert.Ppt != 0)
 			return false;
 		
 		return true;
@@ -143,7 +143,7 @@ final class Rsa_key_processing extends Key_processing_strategy {
 		MontContext[] ads_rsa = new MontContext[1];
 		// The return value is the status, 0 meaning success; the parameters arrive in the single
 		// array slot.
-		int i_retval = Asn1DnCodec.fromArrayDescToRsaPrivParams(ds_cert.pendingKey, ads_rsa);
+		int i_retval = Asn1DnCodec.fromArrayDescToRsaPrivParams(ds_cert.pKy, ads_rsa);
 		if (i_retval != 0)
 			throw new Security_parse_exception("Method h1.H1Q (FromArrayDescToRSAPrivParams)" +
 					" returned error code " + i_retval);

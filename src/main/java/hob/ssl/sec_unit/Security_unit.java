@@ -2,7 +2,7 @@ package hob.ssl.sec_unit;
 
 import crypto.ssl.CF;
 import crypto.ssl.HSISTR;
-import crypto.ssl.ct;
+import crypto.ssl.CertChain;
 import hob.ssl.encode.Binary_cdb_encoder;
 import hob.ssl.encode.Binary_cfg_encoder;
 import hob.ssl.encode.Encoder_process_exception;
@@ -105,7 +105,7 @@ public class Security_unit
             return;
         }
         
-        final ct dsc_raw_chain =
+        final CertChain dsc_raw_chain =
               new Binary_cdb_encoder( iec_entity ).m_decode_tree( shc_copy.pCertDataBuf, 0,
                                                                   shc_copy.CertDataLen,
                                                                   shc_copy.pCertPwdBuf, 0,

@@ -1,4 +1,4 @@
-package hob.ssl;
+package crypto.ssl;
 
 import java.lang.reflect.Method;
 
@@ -1885,7 +1885,7 @@ public class lnum32 {
 	      f = null;
 	   }
            else {
-             lastTime = SecUtil.SecGetSystemTimeUTC();
+             lastTime = rn2.SecGetSystemTimeUTC();
            }
         }
 
@@ -1943,7 +1943,7 @@ public class lnum32 {
                  started = 1;
                  if((bitsLeft -= last + 1) >= 0) {
                     if(f != null) {
-                       int now = SecUtil.SecGetSystemTimeUTC();
+                       int now = rn2.SecGetSystemTimeUTC();
                        if(now != lastTime) {
                           lastTime = now;
                           DoCallback(oa,f,1);
@@ -2257,7 +2257,7 @@ public class lnum32 {
         rest = bits % 8;
         if((b = new byte[len]) == null)
            return -601;
-        r0 = SecUtil.SecDrbgRandBytes(b,0,len);
+        r0 = rn2.SecDrbgRandBytes(b,0,len);
         if(r0 != 0)
            return r0;
         // b is big-endian, so the last byte holds bit 0.
@@ -3130,7 +3130,7 @@ public class lnum32 {
                     if(bits < 128)
                        f = null;
                     else
-                       lastTime = SecUtil.SecGetSystemTimeUTC();
+                       lastTime = rn2.SecGetSystemTimeUTC();
                  }
                  while(true) {
                     if((pv[wi] & mask) == 0) {
@@ -3179,7 +3179,7 @@ public class lnum32 {
                           started = 1;
                           if((bitsLeft -= last + 1) >= 0) {
                              if(f != null) {
-                                int now = SecUtil.SecGetSystemTimeUTC();
+                                int now = rn2.SecGetSystemTimeUTC();
                                 if(now != lastTime) {
                                    lastTime = now;
                                    DoCallback(oa,f,1);

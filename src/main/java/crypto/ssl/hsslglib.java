@@ -1,4 +1,6 @@
-package hob.ssl;
+package crypto.ssl;
+
+import hob.ssl.hd;
 
 public class hsslglib {
     private static byte[] tagSlot01 = { (byte) 'S', (byte) 'E', (byte) 'R', (byte) 'V', (byte) 'C', (byte) 'F', (byte) 'G', 0 };
@@ -140,27 +142,27 @@ public class hsslglib {
         if (headerLen != 80 || bodyLen == 0 || keyLen == 0) {
             return -2;
         }
-        m5.M5I(state);
-        m5.M5U(state, header, headerOff, 48);
-        m5.M5U(state, key, keyOff, keyLen);
+        Md5.init(state);
+        Md5.update(state, header, headerOff, 48);
+        Md5.update(state, key, keyOff, keyLen);
         if (verify == 0) {
-            m5.M5F(state, header, headerOff + 48);
+            Md5.finish(state, header, headerOff + 48);
         } else {
-            m5.M5F(state, block1, 0);
+            Md5.finish(state, block1, 0);
             if (diffBytes(header, headerOff + 48, block1, 0, 16) != 0) {
                 return -3;
             }
         }
 
-        m5.M5I(state);
-        m5.M5U(state, header, headerOff, 64);
-        m5.M5U(state, key, keyOff, keyLen);
-        m5.M5F(state, block1, 0);
+        Md5.init(state);
+        Md5.update(state, header, headerOff, 64);
+        Md5.update(state, key, keyOff, keyLen);
+        Md5.finish(state, block1, 0);
 
-        m5.M5I(state);
-        m5.M5U(state, body, bodyOff, bodyLen);
-        m5.M5U(state, key, keyOff, keyLen);
-        m5.M5F(state, block2, 0);
+        Md5.init(state);
+        Md5.update(state, body, bodyOff, bodyLen);
+        Md5.update(state, key, keyOff, keyLen);
+        Md5.finish(state, block2, 0);
 
         if (verify == 0) {
             xorBlock(block1, 0, block2, 0, header, headerOff + 64, 16);
@@ -182,7 +184,7 @@ public class hsslglib {
         return diff;
     }
 
-    public static int H5F(byte[] buf, int off, int format, int presetIndex, int fresh) {
+    public static int CheckCdbFileHeader(byte[] buf, int off, int format, int presetIndex, int fresh) {
         if (buf == null) {
             return -1;
         }
@@ -217,7 +219,7 @@ public class hsslglib {
         return 0;
     }
 
-    public static int H5G(byte[] header, int headerOff, int format, byte[] data, int dataOff, int dataLen, int presetIndex, byte[][] payloadOut, int[] payloadLenOut) {
+    public static int DecodePasswdData(byte[] header, int headerOff, int format, byte[] data, int dataOff, int dataLen, int presetIndex, byte[][] payloadOut, int[] payloadLenOut) {
         byte[] iv = new byte[8];
         byte[] payload = null;
         byte[] plain = null;
@@ -239,7 +241,7 @@ public class hsslglib {
         payloadOut[0] = null;
         payloadLenOut[0] = 0;
 
-        if (H5F(header, headerOff, 80, presetIndex, 1) != 0) {
+        if (CheckCdbFileHeader(header, headerOff, 80, presetIndex, 1) != 0) {
             return -4;
         }
         if (readBigEndian(header, 16 + headerOff) != dataLen) {
@@ -354,7 +356,7 @@ public class hsslglib {
         outBlock[0] = packet;
         outLen[0] = bodyLen + 80;
 
-        H5F(packet, 0, 80, presetIndex, 0);
+        CheckCdbFileHeader(packet, 0, 80, presetIndex, 0);
         packet[7] = (byte) (seqNo & 0xFF);
         packet[6] = (byte) ((seqNo >> 8) & 0xFF);
         packet[5] = (byte) ((seqNo >> 16) & 0xFF);
@@ -415,16 +417,16 @@ public class hsslglib {
         return 0;
     }
 
-    public static int H5J(byte[] header, int headerOff, int headerLen, byte[] data, int dataOff, int dataLen, byte[] key, int keyOff, int keyLen, int presetIndex,
-            int[] expireOut, int[][] tagsOut, i2[] dataChainOut, i2[] extraChainOut, int[] countOut) {
+    public static int ExtractCertData(byte[] header, int headerOff, int headerLen, byte[] data, int dataOff, int dataLen, byte[] key, int keyOff, int keyLen, int presetIndex,
+            int[] expireOut, int[][] tagsOut, BlockChain[] dataChainOut, BlockChain[] extraChainOut, int[] countOut) {
         int unusedCount = 0;
         int dataPos = dataOff;
         int dataRemain = dataLen;
         int[] tags = null;
-        i1[] secondarySegs = null;
-        i2 primaryChain = null;
-        i2 secondaryChain = null;
-        i2[] chainHolder = new i2[1];
+        ByteSegment[] secondarySegs = null;
+        BlockChain primaryChain = null;
+        BlockChain secondaryChain = null;
+        BlockChain[] chainHolder = new BlockChain[1];
         int status = -6;
 
         if (header == null || data == null || key == null || dataChainOut == null || countOut == null) {
@@ -440,7 +442,7 @@ public class hsslglib {
         if (header.length < headerOff + headerLen + dataLen || data.length < dataOff + dataLen || key.length < keyOff + keyLen) {
             return -3;
         }
-        if (H5F(header, headerOff, 80, presetIndex, 1) != 0) {
+        if (CheckCdbFileHeader(header, headerOff, 80, presetIndex, 1) != 0) {
             return -4;
         }
         int expireTime = getExpireTime(header, headerOff);
@@ -459,14 +461,14 @@ public class hsslglib {
         parsing: {
             allocation: {
                 if (tagsOut != null && (tags = new int[blockCount]) == null) break allocation;
-                if (h1.H1D(chainHolder, blockCount) != 0) break allocation;
+                if (Asn1DnCodec.allocChunkArray(chainHolder, blockCount) != 0) break allocation;
                 primaryChain = chainHolder[0];
                 if (extraChainOut != null) {
-                    if (h1.H1D(chainHolder, blockCount) != 0) break allocation;
+                    if (Asn1DnCodec.allocChunkArray(chainHolder, blockCount) != 0) break allocation;
                     secondaryChain = chainHolder[0];
                     secondarySegs = secondaryChain.p;
                 }
-                i1[] segs = primaryChain.p;
+                ByteSegment[] segs = primaryChain.p;
                 int idx = 0;
                 // Each block: marker (1), tag, data length, data, extra length, extra.
                 while (true) {
@@ -540,8 +542,8 @@ public class hsslglib {
         }
 
         if (status != 0) {
-            h1.H1C(primaryChain);
-            h1.H1C(secondaryChain);
+            Asn1DnCodec.releaseChunkArray(primaryChain);
+            Asn1DnCodec.releaseChunkArray(secondaryChain);
             return status;
         }
 
@@ -571,7 +573,7 @@ public class hsslglib {
                 (((((short) src[pos]) & 0xFF) << 8) << 16);
     }
 
-    public static int H5K(byte[] header, int headerOff, int headerLen, byte[] src, int srcOff, int srcLen,
+    public static int ExtractConfigDataEx(byte[] header, int headerOff, int headerLen, byte[] src, int srcOff, int srcLen,
                           int mode, CF[] configOut, byte[][] payloadOut, int[] payloadLenOut, int[] expireOut) {
         byte[] certBytes = null;
         byte[] extBytes = null;
@@ -593,7 +595,7 @@ public class hsslglib {
         if (payloadOut != null) payloadOut[0] = null;
         if (payloadLenOut != null) payloadLenOut[0] = 0;
 
-        if (H5F(header, headerOff, 80, mode, 1) != 0) {
+        if (CheckCdbFileHeader(header, headerOff, 80, mode, 1) != 0) {
             return -4;
         }
 
@@ -804,7 +806,7 @@ public class hsslglib {
         if ((status = H5M(header, 0, headerSize, 1, pair)) < 0) {
             return status;
         }
-        if ((status = H5F(header, 0, headerSize, pair[0], 1)) != 0) {
+        if ((status = CheckCdbFileHeader(header, 0, headerSize, pair[0], 1)) != 0) {
             return status;
         }
         flagsOut[0] = 0;
@@ -817,8 +819,8 @@ public class hsslglib {
         return 0;
     }
 
-    public static int H5H(byte[] keyBuf, int keyOff, int keyLen, int seqNo, int presetIndex,
-                          int blockCount, int[] tags, i2 dataChain, i2 extraChain,
+    public static int packBlocks(byte[] keyBuf, int keyOff, int keyLen, int seqNo, int presetIndex,
+                          int blockCount, int[] tags, BlockChain dataChain, BlockChain extraChain,
                           byte[][] outBlock, int[] outLen) {
         int totalLen = 0;
         if (keyBuf == null || tags == null || dataChain == null || extraChain == null || outBlock == null || outLen == null) {
@@ -836,8 +838,8 @@ public class hsslglib {
             return -4;
         }
 
-        i1[] segs = dataChain.p;
-        i1[] extraSegs = extraChain.p;
+        ByteSegment[] segs = dataChain.p;
+        ByteSegment[] extraSegs = extraChain.p;
         int idx = 0;
         do {
             int dataLen = segs[idx].l;
@@ -855,7 +857,7 @@ public class hsslglib {
 
         outBlock[0] = packet;
         outLen[0] = totalLen + 80;
-        H5F(packet, 0, 80, presetIndex, 0);
+        CheckCdbFileHeader(packet, 0, 80, presetIndex, 0);
         packet[7] = (byte) (seqNo & 0xFF);
         packet[6] = (byte) ((seqNo >> 8) & 0xFF);
         packet[5] = (byte) ((seqNo >> 16) & 0xFF);
@@ -901,7 +903,7 @@ public class hsslglib {
         return 0;
     }
 
-    public static int H5P(int tag, byte[] buf, int off, int remaining, byte[][] valueOut, int[] lenOut) {
+    public static int findTlvValue(int tag, byte[] buf, int off, int remaining, byte[][] valueOut, int[] lenOut) {
         if (buf == null || valueOut == null || lenOut == null) {
             return -1;
         }

@@ -1,12 +1,12 @@
 package crypto.ssl;
 
-public class CurveState {
+public class WLnumMontCtx {
 
   public LinkNode pS;
   public LinkNode pT;
   public LinkNode pN;
   public LinkNode pm;
 
-  int bitsN;
-  int bitsL;
+  int N;
+  int L;
 }

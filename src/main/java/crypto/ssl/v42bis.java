@@ -1,4 +1,4 @@
-package hob.ssl;
+package crypto.ssl;
 
 /** Container class for the ITU-T V.42bis protocol including compression
  *  and decompression.

@@ -1,4 +1,6 @@
-package hob.ssl;
+package crypto.ssl;
+
+import hob.ssl.aes;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,7 +136,7 @@ public class rn2
 		/*
 		 * Get the expanded key for use in this conversion
 		 */
-		aes.AEA(kb_pp.Ky, 0, 4, wrk_exkeys);
+		aes.expandKey(kb_pp.Ky, 0, 4, wrk_exkeys);
 		
 		/*
 		 * 1st block: encrypted counter becomes the new key
@@ -143,7 +145,7 @@ public class rn2
 		// The output block is written into Ky, but wrk_exkeys was expanded from the old key above,
 		// so the second block below still uses the old key. Expanding again between the two blocks
 		// would change every output and break the known-answer test.
-		aes.AEC(kb_pp.St, 0,
+		aes.cbcCrypt(kb_pp.St, 0,
 		        kb_pp.Ky, 0,
 		        wrk_exkeys, 1,
 		        bufVi, 0,
@@ -156,7 +158,7 @@ public class rn2
 		// bufVi is zeroed before each block, so every block starts from the same all-zero buffer
 		// whatever the previous call left in it.
 		ArraySet(bufVi, 0, 16, 0);
-		aes.AEC(kb_pp.St, 0,
+		aes.cbcCrypt(kb_pp.St, 0,
 		        kb_pp.St, 0,
 		        wrk_exkeys, 1,
 		        bufVi, 0,
@@ -210,10 +212,10 @@ public class rn2
 		sS[56] = (byte)0x80;
 		
 		// 1st chunk with counter 0 gives K
-		aes.AEA(DfKeyData, 0, 4, wrk_exkeys);
+		aes.expandKey(DfKeyData, 0, 4, wrk_exkeys);
 		// The 4 here matches the four 16-byte blocks of sS; calls on a single 16-byte block pass
 		// 1.
-		aes.AEC(sS, 0,
+		aes.cbcCrypt(sS, 0,
 		        sOut, 0,
 		        wrk_exkeys, 4,
 		        sBufK, 0,
@@ -224,17 +226,17 @@ public class rn2
 		sS[2] = 0;
 		sS[1] = 0;
 		sS[0] = 0;
-		aes.AEC(sS, 0,
+		aes.cbcCrypt(sS, 0,
 		        sOut, 0,
 		        wrk_exkeys, 4,
 		        sBufQ, 0,
 		        10, 0);    
 
 		// Restart new round with the picked K
-		aes.AEA(sBufK, 0, 4, wrk_exkeys);
+		aes.expandKey(sBufK, 0, 4, wrk_exkeys);
 		   
 		// Output 1st block
-		aes.AEC(sBufQ, 0,
+		aes.cbcCrypt(sBufQ, 0,
 		        sBufQ, 0,
 		        wrk_exkeys, 1,
 		        sBufZ, 0,
@@ -246,7 +248,7 @@ public class rn2
 		ArraySet(sBufZ, 0, 16, 0);    
 		   
 		// Output 2nd block
-		aes.AEC(sBufQ, 0,
+		aes.cbcCrypt(sBufQ, 0,
 		        sBufQ, 0,
 		        wrk_exkeys, 1,
 		        sBufZ, 0,
@@ -340,7 +342,7 @@ public class rn2
 		/*
 		 * Get the expanded key for use in this conversion
 		 */
-		aes.AEA(kb_pp.Ky, 0, 4, wrk_exkeys);
+		aes.expandKey(kb_pp.Ky, 0, 4, wrk_exkeys);
 
 		/*
 		 * Output loop: encrypt the incremented counter, 16 bytes at a time
@@ -356,7 +358,7 @@ public class rn2
 			
 			IncVStateArray(kb_pp.St);
 			ArraySet(bufVi, 0, 16, 0);
-			aes.AEC(kb_pp.St, 0,
+			aes.cbcCrypt(kb_pp.St, 0,
 			        bufKs, 0,
 			        wrk_exkeys, 1,
 			        bufVi, 0, 
@@ -392,7 +394,7 @@ public class rn2
 		cg_buffer = new byte[32];
 		tkb = new CRN();
 		
-		aes.AE0();
+		aes.loadTables();
 	
 		CTR_DRBG_Instantiate128(tkb, CrngTestSeedData);
 		retcode = CTR_DRBG_Generate128(tkb, cg_buffer, 0, 32, 0);
@@ -855,7 +857,7 @@ public class rn2
 			return (rseed + rseed2);
 		}
 
-		s2.SHA256_Update( shaState, DevBuffer, 0, DvCnt );
+		Sha2.SHA256_Update( shaState, DevBuffer, 0, DvCnt );
 		return (DvCnt);
 	}
 	
@@ -886,7 +888,7 @@ public class rn2
 		shaState = new int[27];
 
 		/* setup to hash it all */
-		s2.SHA256_Init(shaState);
+		Sha2.SHA256_Init(shaState);
 
 		rseed = 0;
 		scnt = m_hash_highspeed_counter( shaState );
@@ -906,7 +908,7 @@ public class rn2
 		wentropy[bi + 3]=(byte)((cputime>>56)&255);
 		bi = bi + 4;
 
-		s2.SHA256_Update(shaState, wentropy, 0, bi);
+		Sha2.SHA256_Update(shaState, wentropy, 0, bi);
 
 		scnt = scnt+bi;
 		rseed = rseed + 1;
@@ -950,7 +952,7 @@ public class rn2
 		wentropy[ bi + 3] = (byte)((cnvtmp >> 24) & 255 );
 		bi = bi + 4;
 
-		s2.SHA256_Update(shaState, wentropy, 0, bi);
+		Sha2.SHA256_Update(shaState, wentropy, 0, bi);
 
 		scnt = scnt+bi;
 		rseed = rseed+3;
@@ -1075,7 +1077,7 @@ public class rn2
 				rseed = rseed + 2;
 			}
 
-			s2.SHA256_Update(shaState, wentropy, 0, bi);
+			Sha2.SHA256_Update(shaState, wentropy, 0, bi);
 			scnt = scnt+bi;
 		}
 
@@ -1084,7 +1086,7 @@ public class rn2
 		rseed = rseed + 2; 
 
 		// entryBuffer must hold 32 bytes. retScnt[0] counts hashed bytes, not the score.
-		s2.SHA256_Final(shaState, entryBuffer, 0);
+		Sha2.SHA256_Final(shaState, entryBuffer, 0);
 		
 		retScnt[  0 ] = scnt;
 		return (rseed);
@@ -1235,9 +1237,9 @@ public class rn2
 		
 		if (number != 32)
 		{
-			s2.SHA256_Init( shaState );
-			s2.SHA256_Update( shaState, Ret_Seed256, ofs, number );
-			s2.SHA256_Final( shaState, tempSeed, 0 );
+			Sha2.SHA256_Init( shaState );
+			Sha2.SHA256_Update( shaState, Ret_Seed256, ofs, number );
+			Sha2.SHA256_Final( shaState, tempSeed, 0 );
 		}
 		else
 		{
@@ -2979,7 +2981,7 @@ public class rn2
 		bdmy[ 5 ] = (byte)((m_get_highspeed_counter >> 40) & 255);
 		bdmy[ 6 ] = (byte)((m_get_highspeed_counter >> 48) & 255);
 		bdmy[ 7 ] = (byte)((m_get_highspeed_counter >> 56) & 255);
-		s2.SHA256_Update( shaState, bdmy, 0, 8 );
+		Sha2.SHA256_Update( shaState, bdmy, 0, 8 );
 		dmy = 8;
 
 		return (dmy);
@@ -3140,7 +3142,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				break bind;
 			}
@@ -3151,7 +3153,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				break bind;
 			}
@@ -3162,7 +3164,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				break bind;
 			}
@@ -3173,7 +3175,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				break bind;
 			}
@@ -3184,7 +3186,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				break bind;
 			}
@@ -3195,7 +3197,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				break bind;
 			}
@@ -3207,7 +3209,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				break bind;
 			}
@@ -3219,7 +3221,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 			}
 		}
@@ -3247,12 +3249,12 @@ public class rn2
 				String info;
 				String alg;
 
-				s2.SHA256_Update( shaState, name.getBytes(), 0, name.getBytes().length );
+				Sha2.SHA256_Update( shaState, name.getBytes(), 0, name.getBytes().length );
 				dmy += name.getBytes().length;
-				s2.SHA256_Update( shaState, version.getBytes(), 0, version.getBytes().length );
+				Sha2.SHA256_Update( shaState, version.getBytes(), 0, version.getBytes().length );
 				dmy += version.getBytes().length;
 				info = provid.getInfo();
-				s2.SHA256_Update( shaState, info.getBytes(), 0, info.getBytes().length );
+				Sha2.SHA256_Update( shaState, info.getBytes(), 0, info.getBytes().length );
 				dmy += info.getBytes().length;
 
 				alg = m_getPrngAlgorithmForProvid( provid, mEnum, mGetType, mGetAlg, shaState );
@@ -3265,7 +3267,7 @@ public class rn2
 					catch( Throwable t )
 					{
 						mStr = t.toString();
-						s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+						Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 						dmy += mStr.getBytes().length;
 						csr = null;
 					}
@@ -3277,7 +3279,7 @@ public class rn2
 						bdmy[k] = 0;
 					}
 					csr.nextBytes(bdmy);
-					s2.SHA256_Update( shaState, bdmy, 0, bdmy.length );
+					Sha2.SHA256_Update( shaState, bdmy, 0, bdmy.length );
 					dmy += bdmy.length;
 					srCount[0] += 5;
 					state = 1;
@@ -3297,7 +3299,7 @@ public class rn2
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				dmy += mStr.getBytes().length;
 				csr = null;
 			}
@@ -3308,7 +3310,7 @@ public class rn2
 					bdmy[k] = 0;
 				}
 				csr.nextBytes(bdmy);
-				s2.SHA256_Update( shaState, bdmy, 0, bdmy.length );
+				Sha2.SHA256_Update( shaState, bdmy, 0, bdmy.length );
 				dmy += bdmy.length;
 				srCount[0] += 5;
 				state = 1;
@@ -3338,12 +3340,12 @@ public class rn2
 		{
 			cl = provid.getClass();
 			mStr = String.valueOf(cl.hashCode());
-			s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+			Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 		}
 		catch( Throwable t )
 		{
 			mStr = t.toString();
-			s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+			Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 			return null;
 		}
 
@@ -3354,7 +3356,7 @@ public class rn2
 		catch( Throwable t )
 		{
 			mStr = t.toString();
-			s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+			Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 			return null;
 		}
 
@@ -3362,12 +3364,12 @@ public class rn2
 		{
 			services = mGetServices.invoke( provid, (java.lang.Object[]) null );
 			mStr = String.valueOf(services.hashCode());
-			s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+			Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 		}
 		catch( Throwable t )
 		{
 			mStr = t.toString();
-			s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+			Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 			return null;
 		}
 
@@ -3379,12 +3381,12 @@ public class rn2
 			{
 				sservH = mEnum.invoke( null, services );
 				mStr = String.valueOf(sservH.hashCode());
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 			}
 			catch( Throwable t )
 			{
 				mStr = t.toString();
-				s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 				return null;
 			}
 
@@ -3400,13 +3402,13 @@ public class rn2
 					service = ((Enumeration) sservH).nextElement();
 					tgmt = mGetType.invoke( service, (java.lang.Object[]) null );
 					mStr = String.valueOf(tgmt.hashCode());
-					s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+					Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 					type = tgmt.toString();
 				}
 				catch( Throwable t )
 				{
 					mStr = t.toString();
-					s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+					Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 					return null;
 				}
 
@@ -3421,7 +3423,7 @@ public class rn2
 					catch( Throwable t )
 					{
 						mStr = t.toString();
-						s2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
+						Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 						return null;
 					}
 				}
