@@ -131,10 +131,10 @@ public final class CallbackSearch
             nextP:
             for (;;) {
              /* get a prime p of about half the key size; it is accepted when gcd(p-1,pubExpo) is 1 */
-             ret=lnum32.generatePrime(crm.primeP,siHalfKSize,null,null,1,null,obj,cbi_http20m_hdl1_m_par2);
+             ret=lnum32.generatePrime(crm.prime1,siHalfKSize,null,null,1,null,obj,cbi_http20m_hdl1_m_par2);
              // Entered on any failure or when gcd(p-1,e) is 1. Otherwise code 3 is reported and a
              // new p is drawn.
-             if ((ret!=0)||((ret=lnum32.copyNum(klq1,crm.primeP))!=0)||((ret=lnum32.subSmall(klq1,1))!=0)||
+             if ((ret!=0)||((ret=lnum32.copyNum(klq1,crm.prime1))!=0)||((ret=lnum32.subSmall(klq1,1))!=0)||
                  ((ret=lnum32.gcdNum(kl1,klq1,crm.publicExponent))!=0)||(lnum32.isOne(kl1)!=0))
                  {
                  if (ret==0)
@@ -146,12 +146,12 @@ public final class CallbackSearch
 
                      for (;;) {
                          /* get the other prime q; it is accepted when gcd(q-1,pubExpo) is 1 and q differs from p */
-                         ret=lnum32.generatePrime(crm.primeQ,siXSize,null,null,1,null,obj,cbi_http20m_hdl1_m_par2);
+                         ret=lnum32.generatePrime(crm.prime2,siXSize,null,null,1,null,obj,cbi_http20m_hdl1_m_par2);
                          // Entered on failure, or when gcd(q-1,e) is 1 and q differs from p. Any
                          // other q reports code 3 and a new q is drawn.
-                         if ((ret!=0)||((ret=lnum32.copyNum(klq1,crm.primeQ))!=0)||((ret=lnum32.subSmall(klq1,1))!=0)||
+                         if ((ret!=0)||((ret=lnum32.copyNum(klq1,crm.prime2))!=0)||((ret=lnum32.subSmall(klq1,1))!=0)||
                              ((ret=lnum32.gcdNum(kl1,klq1,crm.publicExponent))!=0)||
-                             ((lnum32.isOne(kl1)!=0)&&(lnum32.compareNum(crm.primeP,crm.primeQ)!=0)))
+                             ((lnum32.isOne(kl1)!=0)&&(lnum32.compareNum(crm.prime1,crm.prime2)!=0)))
                              {
                              // A failed step leaves the q loop with ret set. The CRT step below
                              // then sees ret and leaves the outer loop.
@@ -159,17 +159,17 @@ public final class CallbackSearch
                              if (cbi_http20m_hdl1!=null) DoCallback(obj,cbi_http20m_hdl1,5);
 
                              /* order the prime numbers so that p is the larger one */
-                             if ((lnum32.compareNum(crm.primeP,crm.primeQ))==-1)
+                             if ((lnum32.compareNum(crm.prime1,crm.prime2))==-1)
                                  {
                                  // After this swap p may be the prime that was drawn with siXSize
                                  // bits.
-                                 LinkNode p1=crm.primeP;
-                                 crm.primeP=crm.primeQ;
-                                 crm.primeQ=p1;
+                                 LinkNode p1=crm.prime1;
+                                 crm.prime1=crm.prime2;
+                                 crm.prime2=p1;
                                  }
 
                              /* p and q must differ above the lower siShift bits */
-                             if (((ret=lnum32.subNum(kl,crm.primeP,crm.primeQ))!=0)||
+                             if (((ret=lnum32.subNum(kl,crm.prime1,crm.prime2))!=0)||
                                  ((ret=lnum32.shiftRightNum(kl1,kl,siShift))!=0)) break;                          
                              if (lnum32.isZero(kl1)!=0)  {
                                  if (cbi_http20m_hdl1!=null) DoCallback(obj,cbi_http20m_hdl1,6);
@@ -178,10 +178,10 @@ public final class CallbackSearch
                                 }
 
                              /* modulus n=p*q, phi(n)=(p-1)(q-1) and the inverse of the exponent mod phi(n) */
-                             if (((ret=lnum32.mul(crm.modulus,crm.primeP,crm.primeQ))!=0)||
-                                 ((ret=lnum32.copyNum(kl1,crm.primeP))!=0)||
+                             if (((ret=lnum32.mul(crm.modulus,crm.prime1,crm.prime2))!=0)||
+                                 ((ret=lnum32.copyNum(kl1,crm.prime1))!=0)||
                                  ((ret=lnum32.subSmall(kl1,1))!=0)||
-                                 ((ret=lnum32.copyNum(klq1,crm.primeQ))!=0)||
+                                 ((ret=lnum32.copyNum(klq1,crm.prime2))!=0)||
                                  ((ret=lnum32.subSmall(klq1,1))!=0)||
                                  ((ret=lnum32.mul(kl,kl1,klq1))!=0)||
                                  ((ret=lnum32.modInverse(crm.privateExponent,crm.publicExponent,kl,null))!=0)) break;
@@ -215,13 +215,13 @@ public final class CallbackSearch
                      }
 
                  /* calculate the two pre-calculated CRT values */
-                 if ((ret!=0)||((ret=lnum32.copyNum(kl1,crm.primeP))!=0)||
+                 if ((ret!=0)||((ret=lnum32.copyNum(kl1,crm.prime1))!=0)||
                      ((ret=lnum32.subSmall(kl1,1))!=0)||
-                     ((ret=lnum32.divRem(null,crm.exponentP,crm.privateExponent,kl1,null))!=0)||
-                     ((ret=lnum32.divRem(null,crm.exponentQ,crm.privateExponent,klq1,null))!=0)) break;
+                     ((ret=lnum32.divRem(null,crm.exponent1,crm.privateExponent,kl1,null))!=0)||
+                     ((ret=lnum32.divRem(null,crm.exponent2,crm.privateExponent,klq1,null))!=0)) break;
 
                  /* save the inverse of q mod p for CRT use */
-                 ret=lnum32.modInverse(crm.crtCoefficient,crm.primeQ,crm.primeP,null);
+                 ret=lnum32.modInverse(crm.coefficient,crm.prime2,crm.prime1,null);
                  // The key is finished here whatever modInverse returned. A non-zero ret frees it
                  // below.
                  break;

@@ -100,11 +100,11 @@ final class Rsa_key_processing extends Key_processing_strategy {
 		// RSAPrivateCrtKeySpec takes modulus, public exponent, private exponent, p, q, the two
 		// prime exponents, then the coefficient, in that order.
 		BigInteger big_enc = this.m_lnum32_to_biginteger(ds_rsa.publicExponent);
-		BigInteger big_one = this.m_lnum32_to_biginteger(ds_rsa.primeP);
-		BigInteger big_two = this.m_lnum32_to_biginteger(ds_rsa.primeQ);
-		BigInteger big_crt_one = this.m_lnum32_to_biginteger(ds_rsa.primeExponentP);
-		BigInteger big_crt_two = this.m_lnum32_to_biginteger(ds_rsa.primeExponentQ);
-		BigInteger big_inverse = this.m_lnum32_to_biginteger(ds_rsa.crtCoefficient);
+		BigInteger big_one = this.m_lnum32_to_biginteger(ds_rsa.prime1);
+		BigInteger big_two = this.m_lnum32_to_biginteger(ds_rsa.prime2);
+		BigInteger big_crt_one = this.m_lnum32_to_biginteger(ds_rsa.exponent1);
+		BigInteger big_crt_two = this.m_lnum32_to_biginteger(ds_rsa.exponent2);
+		BigInteger big_inverse = this.m_lnum32_to_biginteger(ds_rsa.coefficient);
 		
 		/* Specify... */
 		return new RSAPrivateCrtKeySpec(big_mod, big_enc, big_dec, big_one, big_two,
@@ -122,11 +122,11 @@ final class Rsa_key_processing extends Key_processing_strategy {
 
 		return
 				this.m_is_positive(ds_rsa.publicExponent) &&
-				this.m_is_positive(ds_rsa.primeP) &&
-				this.m_is_positive(ds_rsa.primeQ) &&
-				this.m_is_positive(ds_rsa.primeExponentP) &&
-				this.m_is_positive(ds_rsa.primeExponentQ) &&
-				this.m_is_positive(ds_rsa.crtCoefficient);
+				this.m_is_positive(ds_rsa.prime1) &&
+				this.m_is_positive(ds_rsa.prime2) &&
+				this.m_is_positive(ds_rsa.exponent1) &&
+				this.m_is_positive(ds_rsa.exponent2) &&
+				this.m_is_positive(ds_rsa.coefficient);
 	}
 	
 	/**
