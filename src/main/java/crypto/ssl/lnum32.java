@@ -489,12 +489,12 @@ public class lnum32 {
                   c = (res[idx] & 0xFFFFFFFFL) + c;
                   res[idx++] = (int)c;
                   c = c >> 32;
-               } while(c != 0L && idx < end);
+               } while(c != 0L && idx <= end);
             }
          }
          // After n rounds the low n words are zero. Finding the top nonzero word and moving the
          // words from n downward divides by 2^(32n).
-         for(top = 2 * n; top >= 0 && res[top] == 0; top--)
+         for(top = 2 * n; top >= n && res[top] == 0; top--)
             ;
          cnt = top - n + 1;
          for(k = 0; k < cnt; k++)
@@ -2511,17 +2511,17 @@ public class lnum32 {
                              }
                              // Squares up to s - 1 times: reaching 1 first proves n composite, and
                              // reaching n - 1 passes the round.
-                             while((r0 = mulMod(dExp,x,x,n,pool)) == 0) {
-                                if(isOne(dExp) != 0) {
+                             while((r0 = mulMod(wit,x,x,n,pool)) == 0) {
+                                if(isOne(wit) != 0) {
                                    composite = 1;
                                    break;
                                 }
-                                if(compareNum(dExp,nm1) == 0)
+                                if(compareNum(wit,nm1) == 0)
                                    break;
                                 // Swaps the buffers so that x holds the latest square.
                                 LinkNode t = x;
-                                x = dExp;
-                                dExp = t;
+                                x = wit;
+                                wit = t;
                                 if(--j == 0)
                                    break;
                              }
