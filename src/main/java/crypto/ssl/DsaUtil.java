@@ -807,7 +807,7 @@ public final class DsaUtil {
                         break;
                     pos -= 20;
                     System.arraycopy(digest, 0, offsetFp, pos, 20);
-                    addWithCarry(dp, 0, lenQ, (byte) 1, maskP);
+                    addWithCarry(dp, 0, lenQ, (byte) 1, maskQ);
                     j++;
                 }
 
@@ -868,7 +868,7 @@ public final class DsaUtil {
                         // past all of them. After 4096 candidates the loop falls through with
                         // primeFound still 0, and a fresh q is searched.
                         addWithCarry(ofp, 0, lenQ, (byte) (primeIterations + 1),
-                                     maskP);
+                                     maskQ);
                         if (counterValue < 4096) {
                             continue;
                         }
