@@ -196,7 +196,7 @@ public final class RsaPkcs1 {
         }
 
 
-        if (lnum32.addNum(t1, outNum, modulusCtx.prime1) != 0 ||
+        if (lnum32.addNum(t1, outNum, modulusCtx.modulus) != 0 ||
                 lnum32.subNum(outNum, t1, t2) != 0 ||
                 lnum32.mul(t1, outNum, modulusCtx.coefficient) != 0 ||
                 lnum32.modNumTo(outNum, t1, modulusCtx.prime1, null) != 0 ||
