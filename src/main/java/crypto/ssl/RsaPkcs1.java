@@ -5,16 +5,16 @@ package crypto.ssl;
  */
 public final class RsaPkcs1 {
     /** RSA MD used sign header string. */
-    private static String RSA_Def_MD_Sign_Hdr_Str = "";
+    private static String RSA_Def_MD_Sign_Hdr_Str = "\060\040\060\014\006\010\052\206\110\206\367\015\002\005\005\000\004\020";
 
     /** RSA SHA-1 used sign header string. */
-    private static String RSA_Def_SHA_Sign_Hdr_Str = "";
+    private static String RSA_Def_SHA_Sign_Hdr_Str = "\060\041\060\011\006\005\053\016\003\002\032\005\000\004\024";
 
     /** RSA RIPEMD used sign header string. */
-    private static String RSA_Def_RIPEMD_Sign_Hdr_Str = "";
+    private static String RSA_Def_RIPEMD_Sign_Hdr_Str = "\060\041\060\011\006\005\053\044\003\002\001\005\000\004\024";
 
     /** RSA SHA-2 used sign header string. */
-    private static String RSA_Def_SHA2_Sign_Hdr_Str = "";
+    private static String RSA_Def_SHA2_Sign_Hdr_Str = "\060\061\060\015\006\011\140\206\110\001\145\003\004\002\001\005\000\004\040";
 
     /**
      * Clears key RSA context.
