@@ -20,8 +20,8 @@ public class rn2
 		
 	/**
 	 * The only generator state used by the public entry points. SecRandInitFlag becomes 1 only
-	 * after a successful SecDrbgInit_impl; until then the public generate and seed methods return
-	 * -674.
+	 * after a successful SecDrbgInit_impl, which the first generate call starts; until then the
+	 * seed methods return -674.
 	 */
 	private static CRN SecRandStruc = new CRN();
 	private static int SecRandInitFlag = 0;
@@ -1154,6 +1154,7 @@ public class rn2
 		scount = new int[1];
 		entrBuffer = new byte[32];
 
+		if (SecRandInitFlag == 0)  { SecDrbgInit(); }   // the generator starts on first use
 		if (SecRandInitFlag == 0)
 		{
 			return (-674);
