@@ -31,7 +31,10 @@ class DigestTest {
     }
 
     @Test
-    void md5Sha1Sha2MatchJdk() throws Exception {
+    void md2Md5Sha1Sha2MatchJdk() throws Exception {
+        compare("MD2", (in, ch) -> { int[] s = new int[100]; byte[] o = new byte[16]; DigestCore.M2I(s);
+            for (int i = 0; i < in.length; i += ch) DigestCore.M2U(s, in, i, Math.min(ch, in.length - i));
+            DigestCore.M2F(s, o, 0); return o; });
         compare("MD5", (in, ch) -> { int[] s = new int[24]; byte[] o = new byte[16]; Md5.init(s);
             for (int i = 0; i < in.length; i += ch) Md5.update(s, in, i, Math.min(ch, in.length - i));
             Md5.finish(s, o, 0); return o; });
