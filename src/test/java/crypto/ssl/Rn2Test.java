@@ -38,7 +38,7 @@ class Rn2Test {
         assertEquals(0, rn2.SecDrbgRandBytes(out, 0, 16));
     }
 
-    /** monobit statistic (n1 - n0)^2 / n over the 4-byte and the remainder paths; compression grade */
+    /** monobit (n1 - n0)^2 / n over the 4-byte and the remainder paths, two-bit serial statistic, compression grade */
     @Test
     void entropyChecks() {
         byte[] d = new byte[203];
@@ -51,12 +51,28 @@ class Rn2Test {
             rn2.m_entropy_check_monobit(d, 0, len, cnt, chi);
             assertEquals(ones, cnt[0]);
             assertEquals((8.0 * len - 2 * ones) * (8.0 * len - 2 * ones) / (8.0 * len), chi[0], 1e-9);
+            // two-bit: overlapping pairs of the bit string (low bit first), psi^2 = 4/(n-1) sum c^2 - 2/n sum n^2 + 1
+            int n = 8 * len;
+            long[] pairs = new long[4];
+            for (int i = 0; i + 1 < n; i++) pairs[bit(d, i + 1) * 2 + bit(d, i)]++;
+            int[] sdp = { n - ones, ones, 0, 0 };
+            assertEquals(n, rn2.m_entropy_check_twobit(d, 0, len, sdp, chi));
+            assertEquals(pairs[0], sdp[0]);
+            assertEquals(pairs[3], sdp[3]);
+            double sq = 0;
+            for (long c : pairs) sq += (double) c * c;
+            double z = n - ones;
+            assertEquals(4 * sq / (n - 1) - 2 * (z * z + (double) ones * ones) / n + 1, chi[0], 1e-6);
         }
         double[] grade = new double[1];
         assertTrue(rn2.m_entropy_check_compression(new byte[200], 0, 200, grade) > 0);
         assertTrue(grade[0] < 0.3, "zeros compress: " + grade[0]);
         rn2.m_entropy_check_compression(d, 0, 200, grade);
         assertEquals(1.0, grade[0], 0.02);
+    }
+
+    private static int bit(byte[] d, int i) {
+        return d[i >> 3] >> (i & 7) & 1;
     }
 
     /** the alpha 0.10 critical values the entropy rating compares with (published chi-square table) */
