@@ -20,6 +20,15 @@ class Rn2Test {
         assertFalse(Arrays.equals(a, b));
         assertTrue(Arrays.equals(new byte[4], Arrays.copyOfRange(a, 0, 4)), "writes only from ofs");
         assertTrue(rn2.SecDrbgInit() > 0);
+        // past the periodic self test (every 128 generate calls) the output goes on, no block repeated
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 300; i++) {
+            assertEquals(0, rn2.SecDrbgRandBytes(a, 0, 16));
+            assertTrue(seen.add(Arrays.toString(Arrays.copyOf(a, 16))));
+        }
+        byte[] big = new byte[20000];   // split into 8192-byte requests
+        assertEquals(0, rn2.SecDrbgRandBytes(big, 0, big.length));
+        assertFalse(Arrays.equals(new byte[16], Arrays.copyOfRange(big, 19984, 20000)));
     }
 
     /** AddSeed (32 bytes as is, other lengths hashed, under 16 refused) and RenewSeed (exactly 32, self test first) */
