@@ -80,6 +80,32 @@ class Rn2Test {
         assertEquals(1.0, grade[0], 0.02);
     }
 
+    /** runs test: chi-square of the runs of ones ([0]) and zeros ([1]) by length, longer runs in the last class */
+    @Test
+    void runsTestAgainstDirectCount() {
+        Random r = new Random(9);
+        for (int len : new int[] { 8, 13, 100, 1000, 1000, 1000 }) {
+            byte[] d = new byte[len];
+            r.nextBytes(d);
+            double[] chi = new double[2];
+            int maxrun = rn2.m_entropy_check_runstest(d, 0, len, chi);
+            int n = len * 8;
+            int[][] c = new int[2][maxrun + 1];
+            for (int i = 0, j; i < n; i = j) {
+                for (j = i; j < n && bit(d, j) == bit(d, i); j++) { }
+                c[bit(d, i)][Math.min(j - i, maxrun)]++;
+            }
+            double x0 = 0, x1 = 0;
+            for (int k = 1; k <= maxrun; k++) {
+                double e = (double) (n + 3 - k) / (1 << (k + 2));
+                x0 += (c[0][k] - e) * (c[0][k] - e) / e;
+                x1 += (c[1][k] - e) * (c[1][k] - e) / e;
+            }
+            assertEquals(x1, chi[0], 1e-9, "len " + len);
+            assertEquals(x0, chi[1], 1e-9, "len " + len);
+        }
+    }
+
     private static int bit(byte[] d, int i) {
         return d[i >> 3] >> (i & 7) & 1;
     }
