@@ -99,7 +99,7 @@ class RsaPkcs1Test {
     @Test
     void signaturesMatchJdkForEachDigest() throws Exception {
         byte[] data = "abc".getBytes("US-ASCII");
-        for (int type = 1; type < JDK_NAMES.length; type++) {
+        for (int type = 0; type < JDK_NAMES.length; type++) {
             byte[] sig = new byte[129];
             int[] len = {sig.length};
             assertEquals(0, RsaPkcs1.digestPkcs1(type, data, 0, data.length, sig, 0, len, key, 0, -1));
