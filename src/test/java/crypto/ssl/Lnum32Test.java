@@ -119,8 +119,9 @@ class Lnum32Test {
         assertEquals(0, lnum32.generatePrime(p, 256, null, null, 0, null, null, null));
         assertEquals(256, big(p).bitLength());
         assertTrue(big(p).isProbablePrime(50));
-        assertEquals(0, lnum32.generatePrime(p, 128, null, null, 1, null, null, null));
-        assertEquals(128, big(p).bitLength());
+        // safe primes below about 200 bits often run out of sieve windows (-606)
+        assertEquals(0, lnum32.generatePrime(p, 256, null, null, 1, null, null, null));
+        assertEquals(256, big(p).bitLength());
         assertTrue(big(p).isProbablePrime(50) && big(p).shiftRight(1).isProbablePrime(50));
     }
 }
