@@ -238,7 +238,7 @@ public static int HSSL_CreateExtStoreCertTree(HEXTCST ps, byte[][] LDigResp, int
 					break;
 				i--;
 			
-				Retcode = Asn1DnCodec.parseCertificate(TOPar, puffer, plausTest, 0, 1, null, 0, pCI);
+				Retcode = Asn1DnCodec.parseCertificateInternal(TOPar, puffer, plausTest, 0, 1, null, 0, pCI);
 		
 				if(Retcode !=  0)
 					{Retcode = (Retcode < 0) ? -Retcode : Retcode; break;}
@@ -304,7 +304,7 @@ public static int HSSL_CreateExtStoreCertTree(HEXTCST ps, byte[][] LDigResp, int
 					break;
 				if(rCert != null)
 					{
-					Retcode = Asn1DnCodec.extendChain(rCert, 0, cert2Session[0], 0, cntChain, 0);
+					Retcode = Asn1DnCodec.encodeField(rCert, 0, cert2Session[0], 0, cntChain, 0);
 					if(Retcode != 0)
 						break;
 					}
@@ -317,7 +317,7 @@ public static int HSSL_CreateExtStoreCertTree(HEXTCST ps, byte[][] LDigResp, int
 					break;
 				if(rPar != null)
 					{
-					Retcode = Asn1DnCodec.extendChain(rPar, 0, issuer2Session[0], 0, cntChain, 0);
+					Retcode = Asn1DnCodec.encodeField(rPar, 0, issuer2Session[0], 0, cntChain, 0);
 					if(Retcode != 0)
 						break;
 					}
@@ -336,7 +336,7 @@ public static int HSSL_CreateExtStoreCertTree(HEXTCST ps, byte[][] LDigResp, int
 				newPositions[puffer] = cntChain + 1;
 
 				pChain[0] = null;
-				Retcode = Asn1DnCodec.parseCertChainWithFlag(cert2Session[0], 
+				Retcode = Asn1DnCodec.GenTreeFromASN1DatArrayDescEX(cert2Session[0], 
 					0x02, 1, 1, hmaa, 3, pChain);
 				
 				// Taken even when parsing fails, so the chain compared next or returned is always
@@ -524,7 +524,7 @@ public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertificateData[] c
 					break;
 				i--;
 			
-				Retcode = Asn1DnCodec.parseCertificate(TOPar, puffer, 
+				Retcode = Asn1DnCodec.parseCertificateInternal(TOPar, puffer, 
 					plausTest, 0, 1, null, 0, pCI);
 		
 				if(Retcode != 0)
@@ -560,7 +560,7 @@ public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertificateData[] c
 					break;
 				if(rCert != null)
 					{
-					Retcode = Asn1DnCodec.extendChain(rCert, 0, cert2Session[0], 0, cntChain, 0);
+					Retcode = Asn1DnCodec.encodeField(rCert, 0, cert2Session[0], 0, cntChain, 0);
 					if(Retcode != 0)
 						break;
 					}
@@ -573,7 +573,7 @@ public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertificateData[] c
 					break;
 				if(rPar != null)
 					{
-					Retcode = Asn1DnCodec.extendChain(rPar, 0, issuer2Session[0], 0, cntChain, 0);
+					Retcode = Asn1DnCodec.encodeField(rPar, 0, issuer2Session[0], 0, cntChain, 0);
 					if(Retcode != 0)
 						break;
 					}
@@ -589,7 +589,7 @@ public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertificateData[] c
 						newPositions[puffer] = positions[puffer];
 				newPositions[puffer] = cntChain + 1;
 
-				Retcode = Asn1DnCodec.parseCertChainWithFlag(cert2Session[0], 
+				Retcode = Asn1DnCodec.GenTreeFromASN1DatArrayDescEX(cert2Session[0], 
 					0x02, 1, 1, hmaa, 3, pChain2);
 				
 				pPrvChain = pChain2[0];

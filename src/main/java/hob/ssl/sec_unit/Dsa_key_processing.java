@@ -99,7 +99,7 @@ final class Dsa_key_processing extends Key_processing_strategy {
 		DsaParams[] ads_dsa = new DsaParams[1];
 		// The codec reports through its return value, 0 meaning success, and delivers the
 		// parameters in the single array slot.
-		int i_retval = Asn1DnCodec.fromArrayDescToDsaPrivParams(ds_cert.pKy, ads_dsa);
+		int i_retval = Asn1DnCodec.loadDsaKey(ds_cert.pKy, ads_dsa);
 		if (i_retval != 0)
 			throw new Security_parse_exception("Method h1.H1R (FromArrayDescToDSAPrivParams)" +
 					" returned error code " + i_retval);

@@ -143,7 +143,7 @@ final class Rsa_key_processing extends Key_processing_strategy {
 		MontContext[] ads_rsa = new MontContext[1];
 		// The return value is the status, 0 meaning success; the parameters arrive in the single
 		// array slot.
-		int i_retval = Asn1DnCodec.fromArrayDescToRsaPrivParams(ds_cert.pKy, ads_rsa);
+		int i_retval = Asn1DnCodec.loadRsaKey(ds_cert.pKy, ads_rsa);
 		if (i_retval != 0)
 			throw new Security_parse_exception("Method h1.H1Q (FromArrayDescToRSAPrivParams)" +
 					" returned error code " + i_retval);
