@@ -196,4 +196,704 @@ public final class Asn1DnCodec {
     valueOut[0] = s.b[s.o] != 0 ? 1 : 0;
     return 0;
   }
+
+  /* ---------------------------------------------------------------------- */
+  /* DER reading                                                            */
+  /* ---------------------------------------------------------------------- */
+
+  /**
+   * Reads the TLV at pos (before end): t[0] tag, t[1] content start, t[2] content length.
+   * Returns the position after the TLV or -1.
+   */
+  private static int tlv(byte[] b, int pos, int end, int[] t) {
+    if (b == null || pos < 0 || pos + 2 > end || end > b.length)
+      return -1;
+    t[0] = b[pos++] & 0xff;
+    if ((t[0] & 0x1f) == 0x1f)
+      return -1;
+    int len = b[pos++] & 0xff;
+    if (len > 0x80) {
+      int n = len & 0x7f;
+      if (n > 4 || pos + n > end)
+        return -1;
+      len = 0;
+      while (n-- > 0)
+        len = len << 8 | (b[pos++] & 0xff);
+      if (len < 0)
+        return -1;
+    } else if (len == 0x80)
+      return -1;
+    if (len > end - pos)
+      return -1;
+    t[1] = pos;
+    t[2] = len;
+    return pos + len;
+  }
+
+  /** A chain of one slice: the TLV (whole) or its content. */
+  private static BlockChain one(byte[] b, int off, int len) {
+    BlockChain[] c = new BlockChain[1];
+    allocChunkArray(c, 1);
+    setChunk(c[0].p, 0, b, off, len, 0);
+    return c[0];
+  }
+
+  private static boolean same(byte[] a, int ao, int al, byte[] b, int bo, int bl) {
+    if (al != bl)
+      return false;
+    for (int i = 0; i < al; i++)
+      if (a[ao + i] != b[bo + i])
+        return false;
+    return true;
+  }
+
+  /* object identifiers (content octets) */
+  private static final byte[] OID_RSA = { 42, -122, 72, -122, -9, 13, 1, 1, 1 };
+  private static final byte[] OID_DSA = { 42, -122, 72, -50, 56, 4, 1 };
+  private static final byte[] OID_DH = { 42, -122, 72, -50, 62, 2, 1 };
+
+  /**
+   * Signature algorithms by their Sty code (the digest numbers of RsaPkcs1: 0 MD2, 1 MD5,
+   * 2 SHA-1, 3 RIPEMD-160, 4 SHA-256, 5 SHA-384, 6 SHA-512, 7 SHA-224 with RSA; 8 DSA with
+   * SHA-1, 9 DSA with SHA-256).
+   */
+  private static final byte[][] SIG_OIDS = {
+      { 42, -122, 72, -122, -9, 13, 1, 1, 2 }, { 42, -122, 72, -122, -9, 13, 1, 1, 4 },
+      { 42, -122, 72, -122, -9, 13, 1, 1, 5 }, { 43, 36, 3, 3, 1, 2 },
+      { 42, -122, 72, -122, -9, 13, 1, 1, 11 }, { 42, -122, 72, -122, -9, 13, 1, 1, 12 },
+      { 42, -122, 72, -122, -9, 13, 1, 1, 13 }, { 42, -122, 72, -122, -9, 13, 1, 1, 14 },
+      { 42, -122, 72, -50, 56, 4, 3 }, { 96, -122, 72, 1, 101, 3, 4, 3, 2 } };
+
+  /* ---------------------------------------------------------------------- */
+  /* names                                                                  */
+  /* ---------------------------------------------------------------------- */
+
+  /**
+   * Decodes a Name (the SEQUENCE, or its content of RDN SETs) into nameOut[0]: one entry per
+   * RDN, each a chain of slices in pairs (attribute type OID content, value TLV).
+   */
+  public static int decodeName(byte[] data, int offset, int length, NameSequence[] nameOut) {
+    int[] t = new int[3];
+    if (data == null || nameOut == null || length < 0)
+      return -1;
+    nameOut[0] = null;
+    int pos = offset, end = offset + length;
+    if (length > 0 && (data[pos] & 0xff) == 0x30) {
+      if (tlv(data, pos, end, t) != end)
+        return -1;
+      pos = t[1];
+    }
+    java.util.ArrayList<BlockChain> rdns = new java.util.ArrayList<BlockChain>();
+    while (pos < end) {
+      int next = tlv(data, pos, end, t);
+      if (next < 0 || t[0] != 0x31)
+        return -1;
+      java.util.ArrayList<int[]> avas = new java.util.ArrayList<int[]>();
+      for (int p = t[1], e = next; p < e; ) {
+        int[] a = new int[3];
+        int n = tlv(data, p, e, a);
+        if (n < 0 || a[0] != 0x30)
+          return -1;
+        int[] oid = new int[3];
+        int v = tlv(data, a[1], n, oid);
+        if (v < 0 || oid[0] != 0x06 || tlv(data, v, n, a) != n)
+          return -1;
+        avas.add(new int[] { oid[1], oid[2], v, n - v });
+        p = n;
+      }
+      BlockChain[] rdn = new BlockChain[1];
+      allocChunkArray(rdn, avas.size() * 2);
+      for (int i = 0; i < avas.size(); i++) {
+        int[] a = avas.get(i);
+        setChunk(rdn[0].p, 2 * i, data, a[0], a[1], 0);
+        setChunk(rdn[0].p, 2 * i + 1, data, a[2], a[3], 0);
+      }
+      rdns.add(rdn[0]);
+      pos = next;
+    }
+    NameSequence name = new NameSequence();
+    name.count = rdns.size();
+    name.names = rdns.toArray(new BlockChain[0]);
+    nameOut[0] = name;
+    return 0;
+  }
+
+  /** Puts the attributes of each RDN in DER SET OF order (by type, then value). */
+  public static int sortRdns(NameSequence name) {
+    if (name == null)
+      return -1;
+    for (int i = 0; i < name.count; i++) {
+      BlockChain rdn = name.names[i];
+      int n = rdn.c / 2;
+      for (int j = 1; j < n; j++)
+        for (int k = j; k > 0 && cmpAva(rdn.p, 2 * (k - 1), 2 * k) > 0; k--)
+          for (int m = 0; m < 2; m++) {
+            ByteSegment x = rdn.p[2 * k - 2 + m];
+            rdn.p[2 * k - 2 + m] = rdn.p[2 * k + m];
+            rdn.p[2 * k + m] = x;
+          }
+    }
+    return 0;
+  }
+
+  private static int cmpAva(ByteSegment[] p, int a, int b) {
+    for (int m = 0; m < 2; m++) {
+      ByteSegment x = p[a + m], y = p[b + m];
+      for (int i = 0; i < x.l && i < y.l; i++) {
+        int d = (x.b[x.o + i] & 0xff) - (y.b[y.o + i] & 0xff);
+        if (d != 0)
+          return d;
+      }
+      if (x.l != y.l)
+        return x.l - y.l;
+    }
+    return 0;
+  }
+
+  /** Encodes a name as its RDN SETs one after another (the Name without the outer SEQUENCE). */
+  public static int encodeName(NameSequence name, byte[][] encodedOut, int[] lengthOut) {
+    if (name == null || encodedOut == null || lengthOut == null)
+      return -1;
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    for (int i = 0; i < name.count; i++) {
+      BlockChain rdn = name.names[i];
+      java.io.ByteArrayOutputStream set = new java.io.ByteArrayOutputStream();
+      for (int j = 0; j + 1 < rdn.c; j += 2) {
+        ByteSegment oid = rdn.p[j], val = rdn.p[j + 1];
+        java.io.ByteArrayOutputStream ava = new java.io.ByteArrayOutputStream();
+        putTlv(ava, 0x06, oid.b, oid.o, oid.l);
+        ava.write(val.b, val.o, val.l);
+        byte[] a = ava.toByteArray();
+        putTlv(set, 0x30, a, 0, a.length);
+      }
+      byte[] s = set.toByteArray();
+      putTlv(out, 0x31, s, 0, s.length);
+    }
+    encodedOut[0] = out.toByteArray();
+    lengthOut[0] = encodedOut[0].length;
+    return 0;
+  }
+
+  private static void putTlv(java.io.ByteArrayOutputStream out, int tag, byte[] b, int off, int len) {
+    out.write(tag);
+    if (len < 0x80)
+      out.write(len);
+    else {
+      int n = len > 0xffffff ? 4 : len > 0xffff ? 3 : len > 0xff ? 2 : 1;
+      out.write(0x80 | n);
+      while (n-- > 0)
+        out.write(len >> (8 * n));
+    }
+    out.write(b, off, len);
+  }
+
+  /**
+   * resultOut[0] = 0 when both names hold the same RDNs in the same order (values equal as
+   * bytes or as strings apart from case and outer blanks), else 1.
+   */
+  public static int compareNames(NameSequence a, NameSequence b, int[] resultOut) {
+    if (a == null || b == null || resultOut == null)
+      return -1;
+    resultOut[0] = 1;
+    if (a.count != b.count)
+      return 0;
+    for (int i = 0; i < a.count; i++) {
+      BlockChain x = a.names[i], y = b.names[i];
+      if (x.c != y.c)
+        return 0;
+      for (int j = 0; j + 1 < x.c; j += 2) {
+        ByteSegment ox = x.p[j], oy = y.p[j], vx = x.p[j + 1], vy = y.p[j + 1];
+        if (!same(ox.b, ox.o, ox.l, oy.b, oy.o, oy.l))
+          return 0;
+        if (same(vx.b, vx.o, vx.l, vy.b, vy.o, vy.l))
+          continue;
+        String sx = valueString(vx), sy = valueString(vy);
+        if (sx == null || sy == null || !sx.trim().equalsIgnoreCase(sy.trim()))
+          return 0;
+      }
+    }
+    resultOut[0] = 0;
+    return 0;
+  }
+
+  /** The text of a directory string value TLV, or null for other types. */
+  private static String valueString(ByteSegment v) {
+    int[] t = new int[3];
+    if (v == null || v.b == null || tlv(v.b, v.o, v.o + v.l, t) < 0)
+      return null;
+    java.nio.charset.Charset cs;
+    switch (t[0]) {
+      case 0x0c: cs = java.nio.charset.StandardCharsets.UTF_8; break;
+      case 0x12: case 0x13: case 0x14: case 0x16: case 0x1a: cs = java.nio.charset.StandardCharsets.ISO_8859_1; break;
+      case 0x1e: cs = java.nio.charset.StandardCharsets.UTF_16BE; break;
+      case 0x1c: cs = java.nio.charset.Charset.forName("UTF-32BE"); break;
+      default: return null;
+    }
+    return new String(v.b, t[1], t[2], cs);
+  }
+
+  /**
+   * The attribute types of buildRdnSet by slot: 0 C, 1 ST, 2 L, 3 O, 4 OU, 5 title, 6 surname,
+   * 7 givenName, 8 initials, 9 street, 10 CN, 11 serialNumber, 12 postalCode, 13 pseudonym,
+   * 14 DC, 15 UID, 16 emailAddress.
+   */
+  private static final byte[][] RDN_OIDS = {
+      { 85, 4, 6 }, { 85, 4, 8 }, { 85, 4, 7 }, { 85, 4, 10 }, { 85, 4, 11 }, { 85, 4, 12 },
+      { 85, 4, 4 }, { 85, 4, 42 }, { 85, 4, 43 }, { 85, 4, 9 }, { 85, 4, 3 }, { 85, 4, 5 },
+      { 85, 4, 17 }, { 85, 4, 65 }, { 9, -110, 38, -119, -109, -14, 44, 100, 1, 25 },
+      { 9, -110, 38, -119, -109, -14, 44, 100, 1, 1 }, { 42, -122, 72, -122, -9, 13, 1, 9, 1 } };
+
+  /**
+   * Sets out the name by attribute type (slots as RDN_OIDS, the first value of a type wins):
+   * each used slot is its own buffer from o = 0, a 2-byte big endian character count followed
+   * by the characters in UTF-16BE; unused slots have l = 0.
+   */
+  public static int buildRdnSet(NameSequence name, BlockChain[] chainOut) {
+    if (name == null || chainOut == null)
+      return -1;
+    int rc = allocChunkArray(chainOut, RDN_OIDS.length);
+    if (rc != 0)
+      return rc;
+    ByteSegment[] slots = chainOut[0].p;
+    for (int i = 0; i < name.count; i++) {
+      BlockChain rdn = name.names[i];
+      for (int j = 0; j + 1 < rdn.c; j += 2) {
+        ByteSegment oid = rdn.p[j];
+        for (int k = 0; k < RDN_OIDS.length; k++) {
+          if (slots[k].l != 0 || !same(oid.b, oid.o, oid.l, RDN_OIDS[k], 0, RDN_OIDS[k].length))
+            continue;
+          String text = valueString(rdn.p[j + 1]);
+          if (text == null)
+            break;
+          byte[] chars = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+          byte[] slot = new byte[chars.length + 2];
+          slot[0] = (byte) (text.length() >> 8);
+          slot[1] = (byte) text.length();
+          System.arraycopy(chars, 0, slot, 2, chars.length);
+          setChunk(slots, k, slot, 0, slot.length, 0);
+          break;
+        }
+      }
+    }
+    return 0;
+  }
+
+  /* ---------------------------------------------------------------------- */
+  /* certificates                                                           */
+  /* ---------------------------------------------------------------------- */
+
+  /**
+   * Decodes the X.509 certificate at data[offset..offset+length) into certOut[0]. Slices point
+   * into data, or into a copy of it when bit 0 of mode is set. Filled: Cer (the certificate),
+   * Tbs, Ver (content, empty for v1) and iVer, Ser (serial content), INO/SNO (issuer/subject
+   * Name) with IRD/SRD, NBe/NAf (the time TLVs), PVO (public key bits), Pty (0 RSA, 1 DH,
+   * 2 DSA, -1 other) with SPar (integer contents; RSA: n, e; DSA: p, q, g, y; DH: the parameter
+   * integers, then y; null for other keys), IUid, SUid, Ext (the extensions SEQUENCE), Sig
+   * (signature bits), Sty (see SIG_OIDS, -1 other), Flg bit 0 for a self-signed certificate.
+   * No key: pKy null, Ppt -1. start, tree and flags are not used.
+   */
+  public static int parseCertificateInternal(byte[] data, int offset, int length, int start, int mode,
+      CertChain tree, int flags, CertificateData[] certOut) {
+    int[] t = new int[3];
+    int[] u = new int[3];
+    int[] res = new int[1];
+    NameSequence[] name = new NameSequence[1];
+    if (data == null || certOut == null || length <= 0 || offset < 0 || offset + length > data.length)
+      return -1;
+    certOut[0] = null;
+    if ((mode & 1) != 0) {
+      data = java.util.Arrays.copyOfRange(data, offset, offset + length);
+      offset = 0;
+    }
+    CertificateData c = new CertificateData();
+    int end = tlv(data, offset, offset + length, t);
+    if (end < 0 || t[0] != 0x30)
+      return -2;
+    c.Cer = one(data, offset, end - offset);
+    int p = t[1];
+    int tbsEnd = tlv(data, p, end, t);
+    if (tbsEnd < 0 || t[0] != 0x30)
+      return -2;
+    c.Tbs = one(data, p, tbsEnd - p);
+    int sigPos = tbsEnd;
+    p = t[1];
+    int n = tlv(data, p, tbsEnd, t);
+    c.Ver = one(null, 0, 0);
+    if (n > 0 && t[0] == 0xa0) {
+      if (tlv(data, t[1], n, u) != n || u[0] != 0x02 || u[2] != 1)
+        return -2;
+      c.Ver = one(data, u[1], 1);
+      c.iVer = data[u[1]];
+      p = n;
+      n = tlv(data, p, tbsEnd, t);
+    }
+    if (n < 0 || t[0] != 0x02)
+      return -2;
+    c.Ser = one(data, t[1], t[2]);
+    p = tlv(data, n, tbsEnd, t);                          /* signature AlgorithmIdentifier */
+    if (p < 0 || t[0] != 0x30)
+      return -2;
+    n = tlv(data, p, tbsEnd, t);                          /* issuer */
+    if (n < 0 || t[0] != 0x30 || decodeName(data, p, n - p, name) != 0)
+      return -3;
+    c.INO = one(data, p, n - p);
+    c.IRD = name[0];
+    p = tlv(data, n, tbsEnd, t);                          /* validity */
+    if (p < 0 || t[0] != 0x30)
+      return -2;
+    int q = tlv(data, t[1], p, u);
+    if (q < 0 || tlv(data, q, p, u) != p)
+      return -2;
+    c.NBe = one(data, t[1], q - t[1]);
+    c.NAf = one(data, q, p - q);
+    n = tlv(data, p, tbsEnd, t);                          /* subject */
+    if (n < 0 || t[0] != 0x30 || decodeName(data, p, n - p, name) != 0)
+      return -3;
+    c.SNO = one(data, p, n - p);
+    c.SRD = name[0];
+    p = tlv(data, n, tbsEnd, t);                          /* subjectPublicKeyInfo */
+    if (p < 0 || t[0] != 0x30 || parseKeyInfo(data, t[1], p, c) != 0)
+      return -4;
+    while (p < tbsEnd) {                                  /* unique ids, extensions */
+      n = tlv(data, p, tbsEnd, t);
+      if (n < 0)
+        return -2;
+      if (t[0] == 0x81 || t[0] == 0x82) {
+        BlockChain id = one(data, t[1], t[2]);
+        if (t[0] == 0x81) c.IUid = id; else c.SUid = id;
+      } else if (t[0] == 0xa3) {
+        if (tlv(data, t[1], n, u) != n || u[0] != 0x30)
+          return -2;
+        c.Ext = one(data, t[1], n - t[1]);
+      }
+      p = n;
+    }
+    p = tlv(data, sigPos, end, t);                        /* signatureAlgorithm */
+    if (p < 0 || t[0] != 0x30 || tlv(data, t[1], p, u) < 0 || u[0] != 0x06)
+      return -2;
+    c.Sty = -1;
+    for (int i = 0; i < SIG_OIDS.length; i++)
+      if (same(data, u[1], u[2], SIG_OIDS[i], 0, SIG_OIDS[i].length))
+        c.Sty = i;
+    if (tlv(data, p, end, t) != end || t[0] != 0x03 || t[2] < 1)
+      return -2;
+    c.Sig = one(data, t[1] + 1, t[2] - 1);
+    if (compareNames(c.IRD, c.SRD, res) == 0 && res[0] == 0)
+      c.Flg |= 1;
+    c.Ppt = -1;
+    certOut[0] = c;
+    return 0;
+  }
+
+  /** SubjectPublicKeyInfo content [pos, end): PVO, Pty and SPar. */
+  private static int parseKeyInfo(byte[] b, int pos, int end, CertificateData c) {
+    int[] t = new int[3];
+    int[] o = new int[3];
+    int n = tlv(b, pos, end, t);
+    if (n < 0 || t[0] != 0x30)
+      return -1;
+    int algEnd = n;
+    int p = tlv(b, t[1], algEnd, o);
+    if (p < 0 || o[0] != 0x06 || tlv(b, n, end, t) != end || t[0] != 0x03 || t[2] < 1)
+      return -1;
+    c.PVO = one(b, t[1] + 1, t[2] - 1);
+    int keyPos = t[1] + 1, keyEnd = t[1] + t[2];
+    java.util.ArrayList<int[]> ints = new java.util.ArrayList<int[]>();
+    if (same(b, o[1], o[2], OID_RSA, 0, OID_RSA.length)) {
+      c.Pty = 0;
+      if (tlv(b, keyPos, keyEnd, t) != keyEnd || t[0] != 0x30 || integers(b, t[1], keyEnd, ints) != 0)
+        return -1;
+    } else if (same(b, o[1], o[2], OID_DSA, 0, OID_DSA.length) || same(b, o[1], o[2], OID_DH, 0, OID_DH.length)) {
+      c.Pty = same(b, o[1], o[2], OID_DSA, 0, OID_DSA.length) ? 2 : 1;
+      if (p < algEnd) {
+        n = tlv(b, p, algEnd, t);
+        if (n < 0)
+          return -1;
+        if (t[0] == 0x30)
+          integers(b, t[1], n, ints);
+      }
+      if (tlv(b, keyPos, keyEnd, t) != keyEnd || t[0] != 0x02)
+        return -1;
+      ints.add(new int[] { t[1], t[2] });
+    } else {
+      c.Pty = -1;
+      return 0;
+    }
+    BlockChain[] par = new BlockChain[1];
+    allocChunkArray(par, ints.size());
+    for (int i = 0; i < ints.size(); i++)
+      setChunk(par[0].p, i, b, ints.get(i)[0], ints.get(i)[1], 0);
+    c.SPar = par[0];
+    return 0;
+  }
+
+  /** Collects the contents of the INTEGERs in [pos, end); stops at the first other element. */
+  private static int integers(byte[] b, int pos, int end, java.util.List<int[]> out) {
+    int[] t = new int[3];
+    while (pos < end) {
+      int n = tlv(b, pos, end, t);
+      if (n < 0)
+        return -1;
+      if (t[0] != 0x02)
+        return 0;
+      out.add(new int[] { t[1], t[2] });
+      pos = n;
+    }
+    return 0;
+  }
+
+  /* ---------------------------------------------------------------------- */
+  /* keys                                                                   */
+  /* ---------------------------------------------------------------------- */
+
+  /**
+   * Reads a PKCS#8 PrivateKeyInfo (RSA or DSA) at [pos, end) into c.pKy: RSA slices n, e, d,
+   * p, q, d mod (p-1), d mod (q-1), q^-1 mod p (Ppt 0); DSA slices p, q, g, y (from the
+   * certificate, may be empty), x (Ppt 2). Sets Flg bit 3 (a private key is held).
+   */
+  private static int parsePrivateKey(byte[] b, int pos, int end, CertificateData c) {
+    int[] t = new int[3];
+    int[] o = new int[3];
+    java.util.ArrayList<int[]> ints = new java.util.ArrayList<int[]>();
+    if (tlv(b, pos, end, t) != end || t[0] != 0x30)
+      return -1;
+    int p = tlv(b, t[1], end, t);                         /* version */
+    if (p < 0 || t[0] != 0x02)
+      return -1;
+    int n = tlv(b, p, end, t);                            /* privateKeyAlgorithm */
+    if (n < 0 || t[0] != 0x30)
+      return -1;
+    int q = tlv(b, t[1], n, o);
+    if (q < 0 || o[0] != 0x06)
+      return -1;
+    int algEnd = n;
+    if (tlv(b, n, end, t) < 0 || t[0] != 0x04)            /* privateKey */
+      return -1;
+    int keyPos = t[1], keyEnd = t[1] + t[2];
+    int type;
+    if (same(b, o[1], o[2], OID_RSA, 0, OID_RSA.length)) {
+      type = 0;
+      if (tlv(b, keyPos, keyEnd, t) != keyEnd || t[0] != 0x30 || integers(b, t[1], keyEnd, ints) != 0
+          || ints.size() != 9)
+        return -1;
+      ints.remove(0);                                     /* version */
+    } else if (same(b, o[1], o[2], OID_DSA, 0, OID_DSA.length)) {
+      type = 2;
+      if (tlv(b, q, algEnd, t) != algEnd || t[0] != 0x30 || integers(b, t[1], algEnd, ints) != 0
+          || ints.size() != 3 || tlv(b, keyPos, keyEnd, o) != keyEnd || o[0] != 0x02)
+        return -1;
+      ints.add(new int[] { 0, 0 });                       /* y: from the certificate */
+      ints.add(new int[] { o[1], o[2] });
+    } else
+      return -2;
+    BlockChain[] key = new BlockChain[1];
+    allocChunkArray(key, ints.size());
+    for (int i = 0; i < ints.size(); i++)
+      setChunk(key[0].p, i, b, ints.get(i)[0], ints.get(i)[1], 0);
+    if (type == 2 && c.Pty == 2 && c.SPar != null && c.SPar.c == 4)
+      copyChunkRange(c.SPar.p, 3, key[0].p, 3, 1, 0);
+    c.pKy = key[0];
+    c.Ppt = type;
+    c.Flg |= 8;
+    return 0;
+  }
+
+  /** A number (LinkNode: words least significant first) from the big endian bytes of a slice. */
+  private static LinkNode number(ByteSegment s) {
+    int o = s.o, l = s.b == null ? 0 : s.l;
+    for (; l > 0 && s.b[o] == 0; o++, l--)
+      ;
+    LinkNode r = new LinkNode();
+    r.second = (l + 3) / 4;
+    r.values = new int[Math.max(r.second, 1)];
+    r.first = r.values.length;
+    for (int i = 0; i < l; i++)
+      r.values[(l - 1 - i) / 4] |= (s.b[o + i] & 0xff) << (8 * ((l - 1 - i) % 4));
+    return r;
+  }
+
+  /** The RSA private key of a certificate (its pKy slices, see parsePrivateKey) as keyOut[0]. */
+  public static int loadRsaKey(BlockChain key, MontContext[] keyOut) {
+    if (key == null || keyOut == null || key.p == null)
+      return -1;
+    keyOut[0] = null;
+    if (key.c != 8)
+      return -2;
+    MontContext k = new MontContext();
+    k.modulus = number(key.p[0]);
+    k.publicExponent = number(key.p[1]);
+    k.privateExponent = number(key.p[2]);
+    k.prime1 = number(key.p[3]);
+    k.prime2 = number(key.p[4]);
+    k.exponent1 = number(key.p[5]);
+    k.exponent2 = number(key.p[6]);
+    k.coefficient = number(key.p[7]);
+    keyOut[0] = k;
+    return 0;
+  }
+
+  /** The DSA private key of a certificate (pKy slices p, q, g, y, x) as keyOut[0]. */
+  public static int loadDsaKey(BlockChain key, DsaParams[] keyOut) {
+    if (key == null || keyOut == null || key.p == null)
+      return -1;
+    keyOut[0] = null;
+    if (key.c != 5)
+      return -2;
+    int rc = loadDsaParams(key, keyOut);
+    if (rc == 0)
+      keyOut[0].x = number(key.p[4]);
+    return rc;
+  }
+
+  /** The RSA public key of a certificate (SPar slices n, e) as keyOut[0]. */
+  public static int loadRsaParams(BlockChain params, MontContext[] keyOut) {
+    if (params == null || keyOut == null || params.p == null)
+      return -1;
+    keyOut[0] = null;
+    if (params.c < 2)
+      return -2;
+    MontContext k = new MontContext();
+    k.modulus = number(params.p[0]);
+    k.publicExponent = number(params.p[1]);
+    keyOut[0] = k;
+    return 0;
+  }
+
+  /** The DSA public key of a certificate (SPar slices p, q, g, y) as keyOut[0]. */
+  public static int loadDsaParams(BlockChain params, DsaParams[] keyOut) {
+    if (params == null || keyOut == null || params.p == null)
+      return -1;
+    keyOut[0] = null;
+    if (params.c < 4)
+      return -2;
+    DsaParams k = new DsaParams();
+    k.p = number(params.p[0]);
+    k.q = number(params.p[1]);
+    k.g = number(params.p[2]);
+    k.y = number(params.p[3]);
+    keyOut[0] = k;
+    return 0;
+  }
+
+  /* ---------------------------------------------------------------------- */
+  /* certificate database                                                   */
+  /* ---------------------------------------------------------------------- */
+
+  /**
+   * Writes one certificate-database record (the record GenTreeFromASN1DatArrayDescEX reads):
+   * 4 bytes big endian record flags (they become CertificateData.CFl; bit 1 marks an end
+   * certificate), then data[offset..offset+length): the certificate's DER, for an end
+   * certificate followed by its private key as DER PKCS#8 PrivateKeyInfo (RSA or DSA). The
+   * record index, alias and parts are kept by the caller (the file's block tag and alias).
+   */
+  public static int encodeRecord(byte[] data, int offset, int length, int index, byte[] alias, int aliasLength,
+      int flags, int parts, byte[][] recordOut, int[] lengthOut) {
+    int[] t = new int[3];
+    if (data == null || recordOut == null || lengthOut == null || offset < 0 || length <= 0
+        || offset + length > data.length)
+      return -1;
+    recordOut[0] = null;
+    if (tlv(data, offset, offset + length, t) < 0 || t[0] != 0x30)
+      return -2;
+    byte[] rec = new byte[length + 4];
+    rec[0] = (byte) (flags >> 24);
+    rec[1] = (byte) (flags >> 16);
+    rec[2] = (byte) (flags >> 8);
+    rec[3] = (byte) flags;
+    System.arraycopy(data, offset, rec, 4, length);
+    recordOut[0] = rec;
+    lengthOut[0] = rec.length;
+    return 0;
+  }
+
+  /**
+   * Builds the certificate tree of the database records in records (see encodeRecord) as
+   * treeOut[0]: pCl the certificates in record order; one node per certificate, pCn 8 ints a
+   * node ([0] offset of the issuer's node or -1, [3] index in pCl, [4] depth below the top);
+   * every node offset is in exactly one role list: pRi self-signed, pRSi / pDSi / pDHRi / pDHDi
+   * end certificates (a private key or record flag bit 1; by key type RSA / DSA / other keys
+   * signed with RSA / with DSA), pSi the others (issuers). mode, options, entity and the
+   * password are not used: the file check has been made by hsslglib.ExtractCertData.
+   */
+  public static int GenTreeFromASN1DatArrayDescEX(BlockChain records, int mode, int options, int entity,
+      byte[] password, int passwordLength, CertChain[] treeOut) {
+    CertificateData[] cert = new CertificateData[1];
+    int[] res = new int[1];
+    if (records == null || records.p == null || treeOut == null || records.c <= 0)
+      return -1;
+    treeOut[0] = null;
+    int n = records.c;
+    CertificateData[] list = new CertificateData[n];
+    for (int i = 0; i < n; i++) {
+      ByteSegment r = records.p[i];
+      if (r == null || r.b == null || r.l < 6)
+        return -2;
+      int flags = (r.b[r.o] & 0xff) << 24 | (r.b[r.o + 1] & 0xff) << 16 | (r.b[r.o + 2] & 0xff) << 8
+          | (r.b[r.o + 3] & 0xff);
+      int rc = parseCertificateInternal(r.b, r.o + 4, r.l - 4, 0, 0, null, 0, cert);
+      if (rc != 0)
+        return rc;
+      CertificateData c = cert[0];
+      ByteSegment der = c.Cer.p[0];
+      int keyPos = der.o + der.l, keyEnd = r.o + r.l;
+      if (keyPos < keyEnd && (rc = parsePrivateKey(r.b, keyPos, keyEnd, c)) != 0)
+        return rc - 10;
+      c.CFl = flags;
+      list[i] = c;
+    }
+    CertChain tree = new CertChain();
+    tree.pCl = list;
+    tree.lc = n;
+    tree.cn = n;
+    tree.pCn = new int[8 * n];
+    int[] role = new int[n];
+    int[] count = new int[6];
+    for (int i = 0; i < n; i++) {
+      CertificateData c = list[i];
+      int parent = -1;
+      for (int j = 0; j < n && parent < 0 && (c.Flg & 1) == 0; j++)
+        if (j != i && compareNames(c.IRD, list[j].SRD, res) == 0 && res[0] == 0)
+          parent = 8 * j;
+      tree.pCn[8 * i] = parent;
+      tree.pCn[8 * i + 3] = i;
+      if ((c.Flg & 1) != 0)
+        role[i] = 0;
+      else if (c.pKy == null && (c.CFl & 2) == 0)
+        role[i] = 1;
+      else {
+        c.CFl |= 2;
+        role[i] = c.Pty == 0 ? 2 : c.Pty == 2 ? 3 : c.Sty >= 8 ? 5 : 4;
+      }
+      count[role[i]]++;
+    }
+    for (int i = 0; i < n; i++) {
+      int depth = 0;
+      for (int node = tree.pCn[8 * i]; node >= 0 && depth < n; node = tree.pCn[node])
+        depth++;
+      tree.pCn[8 * i + 4] = depth;
+      tree.dp = Math.max(tree.dp, depth + 1);
+    }
+    int[][] lists = new int[6][];
+    for (int k = 0; k < 6; k++)
+      lists[k] = new int[count[k]];
+    int[] fill = new int[6];
+    for (int i = 0; i < n; i++)
+      lists[role[i]][fill[role[i]]++] = 8 * i;
+    tree.pRi = lists[0];
+    tree.rc = count[0];
+    tree.pSi = lists[1];
+    tree.sc = count[1];
+    tree.pRSi = lists[2];
+    tree.rsc = count[2];
+    tree.pDSi = lists[3];
+    tree.dsc = count[3];
+    tree.pDHRi = lists[4];
+    tree.dhrc = count[4];
+    tree.pDHDi = lists[5];
+    tree.dhdc = count[5];
+    tree.pRRSi = new int[0];
+    tree.pRDSi = new int[0];
+    treeOut[0] = tree;
+    return 0;
+  }
 }

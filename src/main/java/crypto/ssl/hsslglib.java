@@ -500,7 +500,7 @@ public class hsslglib {
                     if (segLen <= 0 || segLen > 0x20000) {
                         break parsing;
                     }
-                    int segLen16 = segLen & 0xFFFF;
+                    int segLen16 = segLen;
                     segs[idx].o = dataPos;
                     segs[idx].l = segLen16;
 
@@ -518,6 +518,7 @@ public class hsslglib {
                     status = -13;
                     int subLen = readBigEndian(data, cursor);
                     cursor += 4;
+                    remainAfter -= 4;
                     if (subLen < 0 || subLen > 256) {
                         break parsing;
                     }
