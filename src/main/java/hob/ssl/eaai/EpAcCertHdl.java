@@ -289,7 +289,7 @@ public class EpAcCertHdl extends BackingSecu
     // getBytes uses the platform default charset.
     try {
         String css3=new String(inPin,0,ipinlen);
-        spin=css3.getBytes();     spinlen=css3.length();
+        spin=css3.getBytes();     spinlen=spin.length;
       }
     catch (Exception ex) { spin=null; spinlen=0; }
 
@@ -305,7 +305,7 @@ public class EpAcCertHdl extends BackingSecu
 
       /* make sure we decoded something */
 
-       if (pkc3len[0] <0)
+       if (pkc3len[0] <=0)
        {
 
         if (outImportDataInfo!=null) {outImportDataInfo[0]=-5;}
