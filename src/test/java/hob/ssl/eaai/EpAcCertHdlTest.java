@@ -179,10 +179,13 @@ public class EpAcCertHdlTest {
             }
         });
         presser.start();
-        int r = h.displaySingleCertificateData(der, 0, der.length, "Import", "Import this certificate?", 0,
-                "unreadable", new String[] {"Yes", "No", "Always"}, new int[1]);
+        // shown from the event thread, as a program does: the press is dispatched by the dialog's
+        // own event loop
+        int[] r = new int[1];
+        EventQueue.invokeAndWait(() -> r[0] = h.displaySingleCertificateData(der, 0, der.length, "Import",
+                "Import this certificate?", 0, "unreadable", new String[] {"Yes", "No", "Always"}, new int[1]));
         presser.join();
-        return r;
+        return r[0];
     }
 
     @Test
