@@ -4,25 +4,29 @@ public class hocsp
 {
 	private static byte[] OCSP_Sha1HashOID =
 	{
+		0x2B, 0x0E, 0x03, 0x02, 0x1A
 	};
 	private static byte[] OCSPBasicRespBaseOID =
 	{
+		0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x01
 	};
 	private static byte[] OCSPNonceBaseOID =
 	{
+		0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x02
 	};
-	private static String OCSP_CertIDCtl = "";
-	private static String OCSP_SingleReqCtl = "";
-	private static String OCSP_ReqSignatCtl = "";
-	private static String OCSP_ExtCtl = "";
-	private static String OCSP_TbsReqCtl = "";
-	private static String OCSP_ReqCtl = "";
-	private static String OCSP_SingleRespCtl = "";
-	private static String OCSP_RespListCtl = "";
-	private static String OCSP_RespDataCtl = "";
-	private static String OCSP_BasicRespCtl = "";
-	private static String OCSP_RespBytesCtl = "";
-	private static String OCSP_RespCtl = "";
+	// templates of Asn1DnCodec.decodeTemplate / decodeToBuffer
+	private static String OCSP_CertIDCtl = "42DaOOI";
+	private static String OCSP_SingleReqCtl = "2Ap";
+	private static String OCSP_ReqSignatCtl = "32DaBxS";
+	private static String OCSP_ExtCtl = "3DlO";
+	private static String OCSP_TbsReqCtl = "4pqAzS";
+	private static String OCSP_ReqCtl = "2Ap";
+	private static String OCSP_SingleRespCtl = "7AuYGxEwGxGyS";
+	private static String OCSP_RespListCtl = "A";
+	private static String OCSP_RespDataCtl = "6xIyAzOGSyS";
+	private static String OCSP_BasicRespCtl = "4A2DaBxS";
+	private static String OCSP_RespBytesCtl = "2DO";
+	private static String OCSP_RespCtl = "2Ep";
 
 	private static int LclCmpBit8Arrays(byte[] first, int firstOffset, byte[] second, int secondOffset, int length) {
 		if (first == null || second == null || length <= 0) {
