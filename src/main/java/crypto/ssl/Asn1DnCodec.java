@@ -1397,4 +1397,114 @@ public final class Asn1DnCodec {
     statusOut[0] = status;
     return 0;
   }
+
+  /**
+   * Signs data[offset..offset+length) with the RSA key (sigAlg 0-7) or the DSA key (sigAlg 8):
+   * sigOut[0] receives the signature value, sigLenOut[0] its length.
+   */
+  public static int signAndEncode(byte[] data, int offset, int length, MontContext rsaKey, DsaParams dsaKey, int sigAlg, byte[][] sigOut, int[] sigLenOut) {
+    if (data == null || sigOut == null || sigLenOut == null)
+      return -1;
+    byte[] sig;
+    int[] len = new int[1];
+    int rc;
+    if (sigAlg == 8) {
+      if (dsaKey == null)
+        return -1;
+      len[0] = DsaUtil.getEncodedLength(dsaKey);
+      sig = new byte[len[0]];
+      rc = DsaUtil.encodeSignature(data, offset, length, sig, 0, len, dsaKey, null, 0);
+    } else {
+      if (rsaKey == null)
+        return -1;
+      len[0] = RsaPkcs1.getModulusLength(rsaKey) + 1;
+      sig = new byte[len[0]];
+      rc = RsaPkcs1.digestPkcs1(sigAlg, data, offset, length, sig, 0, len, rsaKey, 0, 0);
+    }
+    if (rc != 0)
+      return rc;
+    sigOut[0] = java.util.Arrays.copyOf(sig, len[0]);
+    sigLenOut[0] = len[0];
+    return 0;
+  }
+
+  /** Reads a certificate's validity time (the UTCTime or GeneralizedTime TLV) into fields. */
+  private static int certTime(BlockChain time, int[] fields) {
+    int[] t = new int[3];
+    ByteSegment s = time == null ? null : time.p[0];
+    if (s == null || s.b == null || tlv(s.b, s.o, s.o + s.l, t) < 0 || (t[0] != 0x17 && t[0] != 0x18))
+      return -1;
+    return parseTimeString(s.b, t[1], t[2], fields, t[0] == 0x17 ? 1 : 2);
+  }
+
+  /** 0 when the signature of cert verifies with the public key of issuer. */
+  private static int verifyCertSignature(CertificateData cert, CertificateData issuer) {
+    ByteSegment tbs = cert.Tbs == null ? null : cert.Tbs.p[0];
+    ByteSegment sig = cert.Sig == null ? null : cert.Sig.p[0];
+    if (tbs == null || tbs.b == null || sig == null || sig.b == null)
+      return -1;
+    int rc;
+    if (issuer.Pty == 0 && cert.Sty != 8) {
+      MontContext[] key = new MontContext[1];
+      if ((rc = loadRsaParams(issuer.SPar, key)) != 0)
+        return rc;
+      int[] len = { sig.l };
+      rc = RsaPkcs1.verifyDigestPkcs1(cert.Sty, tbs.b, tbs.o, tbs.l, sig.b, sig.o, len, key[0], 1);
+      RsaPkcs1.freeKey(key[0]);
+      return rc;
+    }
+    if (issuer.Pty == 2 && cert.Sty == 8) {
+      DsaParams[] key = new DsaParams[1];
+      if ((rc = loadDsaParams(issuer.SPar, key)) != 0)
+        return rc;
+      rc = DsaUtil.decodeSignature(tbs.b, tbs.o, tbs.l, sig.b, sig.o, sig.l, key[0], 0);
+      DsaUtil.clearKeyParams(key[0]);
+      return rc;
+    }
+    return -1;
+  }
+
+  /**
+   * Checks the chain chain[0..count) (each certificate followed by its issuer): statusOut[0] 0 when
+   * it ends in a self-signed root of tree, else 1; countOut[0] the number of certificates whose
+   * issuer does not match or whose signature does not verify or which are outside their
+   * validity now; detailOut[0] the index of the first of them or -1.
+   */
+  public static int validateCertPath(CertificateData[] chain, int count, CertChain tree, int flags, int[] statusOut, int[] countOut, int[] detailOut) {
+    if (chain == null || count <= 0 || tree == null || statusOut == null || countOut == null || detailOut == null)
+      return -1;
+    int[] now = new int[8];
+    int[] from = new int[8];
+    int[] to = new int[8];
+    int[] match = new int[1];
+    int bad = 0;
+    int first = -1;
+    toDateFields(0L, 0, now);
+    for (int i = 0; i < count; i++) {
+      CertificateData c = chain[i];
+      CertificateData issuer = i + 1 < count ? chain[i + 1] : c;
+      boolean ok = certTime(c.NBe, from) == 0 && certTime(c.NAf, to) == 0
+          && compareTimeFields(from, now) <= 0 && compareTimeFields(now, to) <= 0;
+      if (ok && issuer != c) {
+        int rc = compareCertificates(c, issuer, 0, match);
+        if (rc != 0)
+          return rc;
+        ok = match[0] == 0 && verifyCertSignature(c, issuer) == 0;
+      }
+      if (!ok) {
+        bad++;
+        if (first < 0)
+          first = i;
+      }
+    }
+    int status = 1;
+    CertificateData root = chain[count - 1];
+    for (int i = 0; (root.Flg & 1) != 0 && tree.pRi != null && i < tree.rc && i < tree.pRi.length; i++)
+      if (tree.pCl[tree.pCn[tree.pRi[i] + 3]] == root)
+        status = 0;
+    statusOut[0] = status;
+    countOut[0] = bad;
+    detailOut[0] = first;
+    return 0;
+  }
 }
