@@ -202,6 +202,24 @@ class SecurityUnitTest {
     }
 
     @Test
+    void serverUnitReadsPasswordFiles() throws Exception {
+        byte[][] out = new byte[1][];
+        int[] len = new int[1];
+        HSISTR s = unit(0, configuration(1, 0x0802 | 0x04, 0, 0), database(3));
+        assertEquals(0, hsslglib.GPD(CFG_PWD, 0, CFG_PWD.length, 1, 7, out, len));
+        s.pCfgPwdBuf = out[0];
+        s.CfgPwdLen = len[0];
+        s.CfgPwdType = 1;
+        assertEquals(0, hsslglib.GPD(CDB_PWD, 0, CDB_PWD.length, 1, 9, out, len));
+        s.pCertPwdBuf = out[0];
+        s.CertPwdLen = len[0];
+        s.CertPwdType = 1;
+        Security_unit su = new Security_unit(s);
+        assertEquals(List.of("TLSv1", "TLSv1.2"), su.m_get_config().m_get_protocols());
+        assertEquals(2, su.m_get_cert_store().m_get_end_certs().size());
+    }
+
+    @Test
     void badFilesAreRejected() throws Exception {
         byte[] cfg = configuration(2, 0x1802, 0, 0);
         byte[] cdb = database(4);
