@@ -188,6 +188,9 @@ class SecurityUnitTest {
         CertChain tree = new Binary_cdb_encoder(Entity_type.CLIENT).m_decode_tree(cdb, 0, cdb.length, CDB_PWD, 0,
                 CDB_PWD.length);
         assertEquals(4, tree.pCl.length);
+        /* nodes of 8 ints: [0] issuer's node or -1, [3] index in pCl, [4] depth */
+        assertArrayEquals(new int[] { -1, 0, 8, 8 }, new int[] { tree.pCn[0], tree.pCn[8], tree.pCn[16], tree.pCn[24] });
+        assertArrayEquals(new int[] { 0, 1, 2, 2 }, new int[] { tree.pCn[4], tree.pCn[12], tree.pCn[20], tree.pCn[28] });
         Private_key_processor kp = new Private_key_processor();
         String[] alg = { null, null, "RSA", "DSA" };
         for (int i = 0; i < 4; i++) {
