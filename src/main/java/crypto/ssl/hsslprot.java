@@ -10,4 +10,9 @@ public class hsslprot {
     public static hssldpro getProtocol() {
         return protocol;
     }
+
+    /** Set by each hssldpro when it is created. */
+    static void setProtocol(hssldpro dsp_protocol) {
+        protocol = dsp_protocol;
+    }
 }

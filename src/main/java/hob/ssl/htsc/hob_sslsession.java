@@ -80,13 +80,11 @@ public final class hob_sslsession implements SSLSession {
       this.adsc_peer_cert_old[0] = X509Certificate.getInstance(abyc_peer_cert);
     }
     catch (CertificateException dsc_exception) {
-      // A parse failure in either API nulls both arrays, so all three peer getters throw
-      // SSLPeerUnverifiedException together rather than some of them working.
       this.adsc_peer_cert = null;
       this.adsc_peer_cert_old = null;
     }
     catch (javax.security.cert.CertificateException dsc_exception) {
-      this.adsc_peer_cert = null;
+      // javax.security.cert fails on newer JDKs: getPeerCertificates keeps the java.security copy.
       this.adsc_peer_cert_old = null;
     }
 

@@ -1,0 +1,1345 @@
+package crypto.ssl;
+
+import hob.ssl.aes;
+import hob.ssl.hd;
+import hob.ssl.r4;
+import hob.ssl.sec_unit.Tls_legacy_configuration;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The TLS protocol handler (TLS 1.0, 1.1 and 1.2 with RSA key exchange) that hsslcsoc, hsslssoc,
+ * hsslistr, hsslostr and hob.ssl.htsc drive. Connections are known by an id greater than 0; the
+ * state of each is held in a CS (record and handshake state), whose EO holds the SS (socket and
+ * streams), TQ chains the handshake messages of a flight and RQ queues received data.
+ * <p>
+ * Error codes (negative) are listed in hob/ssl/ssl_errors.properties.
+ */
+public class hssldpro {
+
+    /** readData: the socket timeout expired before data came. */
+    public static final int RC_TIMEOUT = -13000;
+    /** readData: a record without application data was processed; read again. */
+    public static final int RC_RETRY = -14000;
+
+    static final int RC_VERSION = -1101;       // no protocol version in common
+    static final int RC_NO_SUITE = -1102;      // no cipher suite in common
+    static final int RC_UNEXPECTED = -1103;    // unexpected or malformed message
+    static final int RC_BAD_MAC = -1104;       // record MAC or padding wrong
+    static final int RC_ALERT = -1105;         // the peer sent a fatal alert
+    static final int RC_UNTRUSTED = -1106;     // the peer's chain does not lead to a trusted root
+    static final int RC_BAD_CERT = -1107;      // no or unreadable peer certificate
+    static final int RC_FINISHED = -1108;      // Finished verify data wrong
+    static final int RC_KEY_EXCHANGE = -1109;  // RSA key exchange failed
+    static final int RC_IO = -1110;            // socket error or connection closed in the handshake
+    static final int RC_NO_SESSION = -1112;    // unknown connection id
+    static final int RC_MAX_CONN = -1113;      // maximum connections reached
+    static final int RC_RANDOM = -1114;        // random generator failed
+    static final int RC_NO_KEY = -1115;        // no end certificate with an RSA key
+    static final int RC_CLOSED = -1116;        // session already closed
+
+    /** Implemented suites: id, cipher (0 NULL, 1 RC4, 2 DES, 3 3DES, 4 AES), key length,
+     *  hmac id (0 MD5, 1 SHA-1, 3 SHA-256), MAC length, lowest version minor. */
+    private static final int[][] SUITES = {
+        { 0x3d, 4, 32, 3, 32, 3 }, { 0x3c, 4, 16, 3, 32, 3 },
+        { 0x35, 4, 32, 1, 20, 1 }, { 0x2f, 4, 16, 1, 20, 1 },
+        { 0x0a, 3, 24, 1, 20, 1 }, { 0x09, 2, 8, 1, 20, 1 },
+        { 0x05, 1, 16, 1, 20, 1 }, { 0x04, 1, 16, 0, 16, 1 },
+        { 0x3b, 0, 0, 3, 32, 3 }, { 0x02, 0, 0, 1, 20, 1 }, { 0x01, 0, 0, 0, 16, 1 } };
+    private static final String[] SUITE_NAMES = {
+        "TLS_RSA_WITH_AES_256_CBC_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA256",
+        "TLS_RSA_WITH_AES_256_CBC_SHA", "TLS_RSA_WITH_AES_128_CBC_SHA",
+        "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_DES_CBC_SHA",
+        "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_RC4_128_MD5",
+        "TLS_RSA_WITH_NULL_SHA256", "SSL_RSA_WITH_NULL_SHA", "SSL_RSA_WITH_NULL_MD5" };
+
+    private final HashMap<Integer, CS> dsc_sessions = new HashMap<Integer, CS>();
+    private int inc_next_id = 1;
+
+    private HSISTR dsc_hsistr;
+    private CF dsc_cf;
+    private int[] ainc_suites;          // configured suites the engine implements, config order
+    private int inc_min_ver;            // lowest version minor (1 TLS 1.0 .. 3 TLS 1.2)
+    private int inc_max_ver;
+    private int inc_timeout;            // milliseconds, 0 none
+    private int inc_max_conn;           // 0 unlimited
+    private List<X509Certificate> dsc_roots = new ArrayList<X509Certificate>();
+    private List<X509Certificate> dsc_issuers = new ArrayList<X509Certificate>();
+    private byte[][] aabyc_own_chain;   // own end certificate and its issuers, DER
+    private MontContext dsc_own_key;
+
+    /**
+     * Builds the engine from configuration values and certificates and makes it the handler
+     * hsslprot.getProtocol() returns.
+     *
+     * @param dsp_cf       the decoded configuration (Mcc, CTo)
+     * @param dsp_config   the configuration read from it (versions, cipher suites, timeout)
+     * @param dsp_roots    trusted roots
+     * @param dsp_issuers  issuing certificates
+     * @param dsp_ends     end certificates
+     * @param dsp_keys     the private key of each end certificate or null, same order
+     */
+    hssldpro(CF dsp_cf, Tls_legacy_configuration dsp_config, List<Certificate> dsp_roots,
+             List<Certificate> dsp_issuers, List<Certificate> dsp_ends, List<PrivateKey> dsp_keys)
+        throws IOException
+    {
+        m_init(dsp_cf, dsp_config, dsp_roots, dsp_issuers, dsp_ends, dsp_keys);
+    }
+
+    private void m_init(CF dsp_cf, Tls_legacy_configuration dsp_config, List<Certificate> dsp_roots,
+                        List<Certificate> dsp_issuers, List<Certificate> dsp_ends,
+                        List<PrivateKey> dsp_keys) throws IOException
+    {
+        if (rn2.SecDrbgInit() != 0)
+            throw new IOException("HSSL-RETCODE:" + RC_RANDOM);
+        aes.loadTables();
+        dsc_cf = dsp_cf;
+        inc_max_conn = dsp_cf.Mcc;
+        inc_timeout = dsp_config.m_get_timeout() * 1000;
+        inc_min_ver = 4;
+        inc_max_ver = 0;
+        for (String str : dsp_config.m_get_protocols()) {
+            int v = str.equals("TLSv1") ? 1 : str.equals("TLSv1.1") ? 2 : str.equals("TLSv1.2") ? 3 : 0;
+            if (v == 0)
+                continue;                       // SSLv3 is not implemented
+            if (v < inc_min_ver) inc_min_ver = v;
+            if (v > inc_max_ver) inc_max_ver = v;
+        }
+        List<String> astr_names = dsp_config.m_get_cipher_list().m_get_cipher_strings();
+        int[] ain_ids = new int[astr_names.size()];
+        int inl_count = 0;
+        for (String str : astr_names) {
+            for (int i = 0; i < SUITE_NAMES.length; i++) {
+                if (SUITE_NAMES[i].equals(str))
+                    ain_ids[inl_count++] = SUITES[i][0];
+            }
+        }
+        ainc_suites = java.util.Arrays.copyOf(ain_ids, inl_count);
+        for (Certificate dsc_c : dsp_roots)
+            dsc_roots.add((X509Certificate) dsc_c);
+        for (Certificate dsc_c : dsp_issuers)
+            dsc_issuers.add((X509Certificate) dsc_c);
+        for (int i = 0; i < dsp_ends.size(); i++) {
+            PrivateKey dsc_key = dsp_keys.get(i);
+            if (dsc_key instanceof RSAPrivateCrtKey) {
+                m_set_own(dsp_ends.get(i), (RSAPrivateCrtKey) dsc_key);
+                break;
+            }
+        }
+        hsslprot.setProtocol(this);
+    }
+
+    /** Takes the end certificate with its issuers as the chain to send and its key. */
+    private void m_set_own(Certificate dsp_end, RSAPrivateCrtKey dsp_key) throws IOException {
+        List<byte[]> adsl_chain = new ArrayList<byte[]>();
+        X509Certificate dsl_cur = (X509Certificate) dsp_end;
+        try {
+            for (int i = 0; dsl_cur != null && i < 10; i++) {
+                adsl_chain.add(dsl_cur.getEncoded());
+                if (dsl_cur.getIssuerX500Principal().equals(dsl_cur.getSubjectX500Principal()))
+                    break;
+                X509Certificate dsl_next = null;
+                for (X509Certificate dsc_i : dsc_issuers) {
+                    if (dsc_i.getSubjectX500Principal().equals(dsl_cur.getIssuerX500Principal()))
+                        dsl_next = dsc_i;
+                }
+                dsl_cur = dsl_next;
+            }
+        } catch (java.security.cert.CertificateEncodingException e) {
+            throw new IOException("HSSL-RETCODE:" + RC_BAD_CERT, e);
+        }
+        aabyc_own_chain = adsl_chain.toArray(new byte[0][]);
+        MontContext dsl_k = new MontContext();
+        dsl_k.modulus = m_num(dsp_key.getModulus());
+        dsl_k.publicExponent = m_num(dsp_key.getPublicExponent());
+        dsl_k.privateExponent = m_num(dsp_key.getPrivateExponent());
+        dsl_k.prime1 = m_num(dsp_key.getPrimeP());
+        dsl_k.prime2 = m_num(dsp_key.getPrimeQ());
+        dsl_k.exponent1 = m_num(dsp_key.getPrimeExponentP());
+        dsl_k.exponent2 = m_num(dsp_key.getPrimeExponentQ());
+        dsl_k.coefficient = m_num(dsp_key.getCrtCoefficient());
+        dsc_own_key = dsl_k;
+    }
+
+    /**
+     * The handler for hob_sslsocket: the one hsslprot.getProtocol() returns when hsistr is null or
+     * the one it was made from, else a new one made from hsistr.
+     */
+    public static hssldpro m_get_instance(HSISTR hsistr) throws IOException {
+        hssldpro dsl_p = hsslprot.getProtocol();
+        if (dsl_p != null && (hsistr == null || dsl_p.dsc_hsistr == hsistr))
+            return dsl_p;
+        throw new IOException("HSSL-RETCODE:" + -1);
+    }
+
+    private static LinkNode m_num(java.math.BigInteger dsp_val) {
+        byte[] abyl = dsp_val.toByteArray();
+        LinkNode dsl_n = lnum32.allocNum((abyl.length + 3) / 4 + 1);
+        lnum32.numFromBytes(dsl_n, abyl, 0, abyl.length);
+        return dsl_n;
+    }
+
+    /** Maximum number of connections the configuration allows (0 no limit). */
+    public int GetMaxConnections() {
+        return inc_max_conn;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // connections
+
+    private synchronized int m_add(CS cs) {
+        if (inc_max_conn > 0 && dsc_sessions.size() >= inc_max_conn)
+            return RC_MAX_CONN;
+        int inl_id = inc_next_id++;
+        dsc_sessions.put(inl_id, cs);
+        return inl_id;
+    }
+
+    private synchronized CS m_get(int id) {
+        return dsc_sessions.get(id);
+    }
+
+    private synchronized CS m_remove(int id) {
+        return dsc_sessions.remove(id);
+    }
+
+    private CS m_new_cs(Socket dsp_socket, int inp_role) throws IOException {
+        CS cs = new CS();
+        SS ss = new SS();
+        ss.socket = dsp_socket;
+        ss.inputStream = dsp_socket.getInputStream();
+        ss.outputStream = dsp_socket.getOutputStream();
+        cs.EO = ss;
+        cs.pCF = dsc_cf;
+        cs.RN = (byte) inp_role;
+        cs.dataG9 = new byte[5 + 18432];
+        cs.dataI4 = new byte[1024];
+        Md5.init(cs.treeUpInt1);
+        Sha1.init(cs.treeUpInt2);
+        Sha2.SHA256_Init(cs.hashStateInts);
+        if (inc_timeout > 0)
+            dsp_socket.setSoTimeout(inc_timeout);
+        return cs;
+    }
+
+    /**
+     * Opens a TCP connection and runs the client handshake.
+     *
+     * @return the connection id (> 0) or a negative error code
+     */
+    public int connect(String host, InetAddress addr, int port, InetAddress localAddr, int localPort) {
+        Socket dsl_socket = new Socket();
+        try {
+            if (localAddr != null || localPort != 0)
+                dsl_socket.bind(new InetSocketAddress(localAddr, localPort));
+            InetSocketAddress dsl_to = host != null ? new InetSocketAddress(host, port)
+                                                    : new InetSocketAddress(addr, port);
+            dsl_socket.connect(dsl_to, inc_timeout);
+        } catch (IOException e) {
+            m_close_quietly(dsl_socket);
+            return RC_IO;
+        }
+        return ConnectTransparent(dsl_socket);
+    }
+
+    /**
+     * Runs the client handshake over a connected socket; the socket is closed on failure.
+     *
+     * @return the connection id (> 0) or a negative error code
+     */
+    public int ConnectTransparent(Socket socket) {
+        CS cs;
+        try {
+            cs = m_new_cs(socket, 1);
+        } catch (IOException e) {
+            m_close_quietly(socket);
+            return RC_IO;
+        }
+        int id = m_add(cs);
+        if (id < 0) {
+            m_close_quietly(socket);
+            return id;
+        }
+        int rc = m_client_handshake(cs);
+        if (rc != 0) {
+            m_remove(id);
+            m_close_quietly(socket);
+            return rc;
+        }
+        return id;
+    }
+
+    /**
+     * Data of an established connection: the peer's end certificate (DER), the session id, the
+     * cipher suite id and the protocol version (0x0301 .. 0x0303).
+     *
+     * @return 0 or RC_NO_SESSION
+     */
+    public int getInfo(int id, byte[][] aabyp_cert, int[] ainp_cert_len, byte[][] aabyp_sid,
+                       int[] ainp_sid_len, int[] ainp_suite, int[] ainp_version) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        aabyp_cert[0] = cs.pPC;
+        ainp_cert_len[0] = cs.PCL;
+        aabyp_sid[0] = cs.dataA2e;
+        ainp_sid_len[0] = cs.dataA2e == null ? 0 : cs.dataA2e.length;
+        ainp_suite[0] = cs.sC;
+        ainp_version[0] = 0x0300 | cs.UM;
+        return 0;
+    }
+
+    /**
+     * Applies the connection parameters for an established client connection: the suite must be
+     * one the configuration allows and the configured timeout is set on the socket.
+     *
+     * @return 0 or a negative error code
+     */
+    public int applyParams(int id, byte[] abyp_cert, int inp_suite, byte[] abyp_sid) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        if (m_suite_index(inp_suite) < 0)
+            return RC_NO_SUITE;
+        return setTimeout(id, inc_timeout);
+    }
+
+    /**
+     * Takes an accepted socket for a server handshake.
+     *
+     * @return the connection id (> 0), or a negative code
+     */
+    public int attachSocket(Socket socket) {
+        CS cs;
+        try {
+            cs = m_new_cs(socket, 0);
+        } catch (IOException e) {
+            return RC_IO;
+        }
+        return m_add(cs);
+    }
+
+    /**
+     * Reads the ClientHello of a server connection: msg1[0] gets the message (4-byte header and
+     * body), msg1Len[0] and extLen[0] its length, sid[0] the session id the client offered,
+     * sidLen[0] its length and flags[0] the version the client offered. A failure to read is kept
+     * for verifyHandshake, so one bad client does not stop a listener.
+     *
+     * @return 0, or RC_NO_SESSION
+     */
+    public int receiveHandshake(int id, byte[][] sid, int[] sidLen, byte[][] msg1, int[] msg1Len,
+                                int[] flags, int[] extLen) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        try {
+            byte[] abyl_msg = m_next_hs(cs);
+            if (abyl_msg[0] != 1 || abyl_msg.length < 4 + 38)
+                throw new HsFail(RC_UNEXPECTED, 10);
+            msg1[0] = abyl_msg;
+            msg1Len[0] = extLen[0] = abyl_msg.length;
+            flags[0] = (abyl_msg[4] & 0xff) << 8 | abyl_msg[5] & 0xff;
+            int inl_sid = abyl_msg[4 + 34] & 0xff;
+            sid[0] = java.util.Arrays.copyOfRange(abyl_msg, 4 + 35, Math.min(abyl_msg.length, 4 + 35 + inl_sid));
+            sidLen[0] = sid[0].length;
+        } catch (HsFail e) {
+            cs.intI7 = m_fail(cs, e);
+        } catch (IOException e) {
+            cs.intI7 = RC_IO;
+        }
+        return 0;
+    }
+
+    /**
+     * Runs the rest of the server handshake for the ClientHello receiveHandshake read.
+     *
+     * @return 0 when the connection is established, else a negative error code
+     */
+    public int verifyHandshake(int id, byte[] msg1, int msg1Len, byte[] sid) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        if (cs.intI7 != 0)
+            return cs.intI7;
+        if (msg1 == null)
+            return RC_UNEXPECTED;
+        return m_server_handshake(cs, msg1, msg1Len);
+    }
+
+    /** Forgets a connection whose handshake failed; the caller closes the socket. */
+    public int releaseSession(int id) {
+        return m_remove(id) == null ? RC_NO_SESSION : 0;
+    }
+
+    /** The TCP socket of a connection, or null. */
+    public Socket getSocket(int id) {
+        CS cs = m_get(id);
+        return cs == null ? null : ((SS) cs.EO).socket;
+    }
+
+    /** timeout[0] gets the read timeout in milliseconds (0 none). */
+    public int getTimeout(int id, int[] timeout) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        try {
+            timeout[0] = ((SS) cs.EO).socket.getSoTimeout();
+        } catch (IOException e) {
+            return RC_IO;
+        }
+        return 0;
+    }
+
+    /** Sets the read timeout in milliseconds (0 none). */
+    public int setTimeout(int id, int timeout) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        try {
+            ((SS) cs.EO).socket.setSoTimeout(timeout);
+        } catch (IOException e) {
+            return RC_IO;
+        }
+        return 0;
+    }
+
+    /**
+     * Reads application data.
+     *
+     * @return bytes read (> 0), 0 at the end of the connection, RC_TIMEOUT, RC_RETRY or a
+     *         negative error code
+     */
+    public int readData(int id, byte[] b, int off, int len) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        synchronized (cs) {
+            if (cs.rxFirst != null)
+                return m_take(cs, b, off, len);
+            if (cs.zsFlag != 0)
+                return 0;
+            int inl_type;
+            try {
+                inl_type = m_read_record(cs);
+            } catch (SocketTimeoutException e) {
+                return RC_TIMEOUT;
+            } catch (HsFail e) {
+                cs.zsFlag = 1;
+                return m_fail(cs, e);
+            } catch (IOException e) {
+                cs.zsFlag = 1;            // the peer closed the TCP connection
+                return 0;
+            }
+            switch (inl_type) {
+                case 23:
+                    if (cs.intF8 == 0)
+                        return RC_RETRY;
+                    RQ rq = new RQ();
+                    rq.data = java.util.Arrays.copyOf(cs.dataF9, cs.intF8);
+                    rq.length = cs.intF8;
+                    if (cs.rxLast == null) cs.rxFirst = rq; else cs.rxLast.next = rq;
+                    cs.rxLast = rq;
+                    return m_take(cs, b, off, len);
+                case 21:
+                    cs.zsFlag = 1;
+                    if (cs.intF8 >= 2 && cs.dataF9[1] == 0)
+                        return 0;             // close_notify
+                    return RC_ALERT;
+                case 22:
+                    // a renegotiation request is answered with the warning no_renegotiation
+                    try {
+                        m_write_record(cs, 21, new byte[] { 1, 100 }, 0, 2);
+                    } catch (IOException e) {
+                        return RC_IO;
+                    }
+                    return RC_RETRY;
+                default:
+                    cs.zsFlag = 1;
+                    return RC_UNEXPECTED;
+            }
+        }
+    }
+
+    private int m_take(CS cs, byte[] b, int off, int len) {
+        RQ rq = cs.rxFirst;
+        int n = Math.min(len, rq.length);
+        System.arraycopy(rq.data, rq.offset, b, off, n);
+        rq.offset += n;
+        rq.length -= n;
+        if (rq.length == 0) {
+            cs.rxFirst = rq.next;
+            if (cs.rxFirst == null)
+                cs.rxLast = null;
+        }
+        return n;
+    }
+
+    /** Bytes received and decrypted that readData returns without waiting. */
+    public int availableData(int id) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        synchronized (cs) {
+            int n = 0;
+            for (RQ rq = cs.rxFirst; rq != null; rq = rq.next)
+                n += rq.length;
+            return n;
+        }
+    }
+
+    /**
+     * Copies the queued received data into abyp_out and removes it from the queue; inp_len[0]
+     * gives the space on entry and the bytes copied on return.
+     */
+    public int getQueuedData(int id, byte[] abyp_out, int[] inp_len) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        synchronized (cs) {
+            int n = 0;
+            while (cs.rxFirst != null && n < inp_len[0])
+                n += m_take(cs, abyp_out, n, inp_len[0] - n);
+            inp_len[0] = n;
+        }
+        return 0;
+    }
+
+    /**
+     * Sends application data in records of at most 16384 bytes.
+     *
+     * @return len, or a negative error code
+     */
+    public int writeData(int id, byte[] b, int off, int len) {
+        CS cs = m_get(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        synchronized (cs.EO) {
+            if (cs.uFlag != 0)
+                return RC_CLOSED;
+            try {
+                for (int i = 0; i < len; i += 16384)
+                    m_write_record(cs, 23, b, off + i, Math.min(16384, len - i));
+            } catch (IOException e) {
+                return RC_IO;
+            }
+        }
+        return len;
+    }
+
+    /** Sends close_notify and closes the TCP socket; a second call returns RC_NO_SESSION. */
+    public int closeSession(int id) {
+        CS cs = m_remove(id);
+        if (cs == null)
+            return RC_NO_SESSION;
+        SS ss = (SS) cs.EO;
+        synchronized (ss) {
+            try {
+                if (cs.uFlag == 0)
+                    m_write_record(cs, 21, new byte[] { 1, 0 }, 0, 2);
+            } catch (IOException e) {
+            }
+            cs.uFlag = 1;
+        }
+        m_close_quietly(ss.socket);
+        return 0;
+    }
+
+    private static void m_close_quietly(Socket dsp_socket) {
+        try {
+            dsp_socket.close();
+        } catch (IOException e) {
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // handshake
+
+    /** A handshake failure: the error code and the alert to send (-1 none). */
+    private static final class HsFail extends IOException {
+        final int inc_code;
+        final int inc_alert;
+        HsFail(int inp_code, int inp_alert) {
+            super("HSSL-RETCODE:" + inp_code);
+            inc_code = inp_code;
+            inc_alert = inp_alert;
+        }
+    }
+
+    private int m_fail(CS cs, HsFail e) {
+        if (e.inc_alert >= 0) {
+            try {
+                m_write_record(cs, 21, new byte[] { 2, (byte) e.inc_alert }, 0, 2);
+            } catch (IOException e2) {
+            }
+        }
+        cs.uFlag = 1;
+        return e.inc_code;
+    }
+
+    private int m_suite_index(int inp_id) {
+        for (int i = 0; i < SUITES.length; i++)
+            if (SUITES[i][0] == inp_id)
+                return i;
+        return -1;
+    }
+
+    private boolean m_suite_ok(int inp_id, int inp_ver) {
+        int i = m_suite_index(inp_id);
+        if (i < 0 || SUITES[i][5] > inp_ver)
+            return false;
+        for (int inl_s : ainc_suites)
+            if (inl_s == inp_id)
+                return true;
+        return false;
+    }
+
+    private int m_client_handshake(CS cs) {
+        try {
+            if (inc_max_ver == 0)
+                throw new HsFail(RC_VERSION, -1);
+            // ClientHello
+            m_random(cs.clientRandom, 0, 32);
+            m_put_time(cs.clientRandom);
+            Bb hello = new Bb();
+            hello.m_u16(0x0300 | inc_max_ver);
+            hello.m_put(cs.clientRandom, 0, 32);
+            hello.m_u8(0);
+            int inl_n = 0;
+            for (int inl_s : ainc_suites)
+                if (m_suite_ok(inl_s, inc_max_ver)) inl_n++;
+            if (inl_n == 0)
+                throw new HsFail(RC_NO_SUITE, -1);
+            hello.m_u16(inl_n * 2 + 2);
+            for (int inl_s : ainc_suites)
+                if (m_suite_ok(inl_s, inc_max_ver)) hello.m_u16(inl_s);
+            hello.m_u16(0x00ff);                     // empty renegotiation info
+            hello.m_u8(1);
+            hello.m_u8(0);
+            if (inc_max_ver >= 3) {                  // signature_algorithms
+                hello.m_u16(12);
+                hello.m_u16(0x000d);
+                hello.m_u16(8);
+                hello.m_u16(6);
+                hello.m_u16(0x0401);
+                hello.m_u16(0x0501);
+                hello.m_u16(0x0201);
+            }
+            m_hs_queue(cs, 1, hello.m_bytes());
+            m_flush(cs);
+            // ServerHello
+            byte[] msg = m_next_hs(cs);
+            if (msg[0] != 2 || msg.length < 4 + 38)
+                throw new HsFail(RC_UNEXPECTED, 10);
+            m_hs_hash(cs, msg);
+            int inl_ver = (msg[4] & 0xff) << 8 | msg[5] & 0xff;
+            if ((inl_ver >> 8) != 3 || (inl_ver & 0xff) < inc_min_ver || (inl_ver & 0xff) > inc_max_ver)
+                throw new HsFail(RC_VERSION, 70);
+            cs.UM = (byte) (inl_ver & 0xff);
+            System.arraycopy(msg, 6, cs.serverRandom, 0, 32);
+            int p = 4 + 34;
+            int inl_sid = msg[p] & 0xff;
+            if (p + 1 + inl_sid + 3 > msg.length)
+                throw new HsFail(RC_UNEXPECTED, 50);
+            cs.dataA2e = java.util.Arrays.copyOfRange(msg, p + 1, p + 1 + inl_sid);
+            p += 1 + inl_sid;
+            int inl_suite = (msg[p] & 0xff) << 8 | msg[p + 1] & 0xff;
+            if (!m_suite_ok(inl_suite, cs.UM) || msg[p + 2] != 0)
+                throw new HsFail(RC_NO_SUITE, 40);
+            cs.sC = inl_suite;
+            // Certificate
+            msg = m_next_hs(cs);
+            if (msg[0] != 11)
+                throw new HsFail(RC_UNEXPECTED, 10);
+            m_hs_hash(cs, msg);
+            X509Certificate[] adsl_chain = m_parse_chain(msg);
+            if (adsl_chain.length == 0)
+                throw new HsFail(RC_BAD_CERT, 42);
+            cs.pPC = adsl_chain[0].getEncoded();
+            cs.PCL = cs.pPC.length;
+            if (!m_trusted(adsl_chain))
+                throw new HsFail(RC_UNTRUSTED, 48);
+            // optional CertificateRequest, then ServerHelloDone
+            msg = m_next_hs(cs);
+            boolean bol_cert_req = false;
+            if (msg[0] == 13) {
+                m_hs_hash(cs, msg);
+                bol_cert_req = true;
+                msg = m_next_hs(cs);
+            }
+            if (msg[0] != 14)
+                throw new HsFail(RC_UNEXPECTED, 10);
+            m_hs_hash(cs, msg);
+            if (bol_cert_req)
+                m_hs_queue(cs, 11, new byte[] { 0, 0, 0 });   // no client certificate
+            // ClientKeyExchange
+            byte[] abyl_pre = new byte[48];
+            m_random(abyl_pre, 2, 46);
+            abyl_pre[0] = 3;
+            abyl_pre[1] = (byte) inc_max_ver;
+            RSAPublicKey dsl_pub = (RSAPublicKey) adsl_chain[0].getPublicKey();
+            MontContext dsl_k = new MontContext();
+            dsl_k.modulus = m_num(dsl_pub.getModulus());
+            dsl_k.publicExponent = m_num(dsl_pub.getPublicExponent());
+            int inl_mlen = RsaPkcs1.getModulusLength(dsl_k);
+            byte[] abyl_enc = new byte[2 + inl_mlen];
+            int[] inl_elen = { inl_mlen };
+            if (RsaPkcs1.pkcs1Encrypt(abyl_pre, 0, 48, abyl_enc, 2, inl_elen, dsl_k, 1) != 0)
+                throw new HsFail(RC_KEY_EXCHANGE, 80);
+            abyl_enc[0] = (byte) (inl_elen[0] >> 8);
+            abyl_enc[1] = (byte) inl_elen[0];
+            m_hs_queue(cs, 16, java.util.Arrays.copyOf(abyl_enc, 2 + inl_elen[0]));
+            m_keys(cs, abyl_pre);
+            m_flush(cs);
+            m_send_finished(cs, "client finished");
+            m_read_finished(cs, "server finished");
+            return 0;
+        } catch (HsFail e) {
+            return m_fail(cs, e);
+        } catch (IOException e) {
+            cs.uFlag = 1;
+            return RC_IO;
+        } catch (java.security.cert.CertificateEncodingException e) {
+            return m_fail(cs, new HsFail(RC_BAD_CERT, 42));
+        } catch (ClassCastException e) {
+            return m_fail(cs, new HsFail(RC_BAD_CERT, 43));
+        } catch (RuntimeException e) {
+            return m_fail(cs, new HsFail(RC_UNEXPECTED, 50));
+        }
+    }
+
+    private int m_server_handshake(CS cs, byte[] hello, int inp_len) {
+        try {
+            if (dsc_own_key == null)
+                throw new HsFail(RC_NO_KEY, 40);
+            if (inp_len < 4 + 38 || inp_len > hello.length)
+                throw new HsFail(RC_UNEXPECTED, 50);
+            m_hs_hash(cs, java.util.Arrays.copyOf(hello, inp_len));
+            int inl_cver = (hello[4] & 0xff) << 8 | hello[5] & 0xff;
+            if ((inl_cver >> 8) != 3 || inc_max_ver == 0 || (inl_cver & 0xff) < inc_min_ver)
+                throw new HsFail(RC_VERSION, 70);
+            cs.UM = (byte) Math.min(inl_cver & 0xff, inc_max_ver);
+            System.arraycopy(hello, 6, cs.clientRandom, 0, 32);
+            int p = 4 + 34;
+            p += 1 + (hello[p] & 0xff);
+            int inl_slen = (hello[p] & 0xff) << 8 | hello[p + 1] & 0xff;
+            p += 2;
+            if (p + inl_slen + 1 > inp_len)
+                throw new HsFail(RC_UNEXPECTED, 50);
+            boolean bol_reneg = false;
+            for (int i = 0; i < inl_slen; i += 2) {
+                if (hello[p + i] == 0 && hello[p + i + 1] == (byte) 0xff)
+                    bol_reneg = true;
+            }
+            int inl_suite = -1;
+            for (int inl_s : ainc_suites) {          // the server's order decides
+                if (!m_suite_ok(inl_s, cs.UM))
+                    continue;
+                for (int i = 0; i < inl_slen && inl_suite < 0; i += 2) {
+                    if (((hello[p + i] & 0xff) << 8 | hello[p + i + 1] & 0xff) == inl_s)
+                        inl_suite = inl_s;
+                }
+                if (inl_suite >= 0)
+                    break;
+            }
+            p += inl_slen;
+            int inl_clen = hello[p] & 0xff;
+            boolean bol_null = false;
+            for (int i = 0; i < inl_clen; i++)
+                if (hello[p + 1 + i] == 0) bol_null = true;
+            p += 1 + inl_clen;
+            if (p + 2 <= inp_len) {                  // extensions: look for renegotiation_info
+                int inl_end = Math.min(inp_len, p + 2 + ((hello[p] & 0xff) << 8 | hello[p + 1] & 0xff));
+                for (p += 2; p + 4 <= inl_end; p += 4 + ((hello[p + 2] & 0xff) << 8 | hello[p + 3] & 0xff)) {
+                    if (hello[p] == (byte) 0xff && hello[p + 1] == 1)
+                        bol_reneg = true;
+                }
+            }
+            if (inl_suite < 0 || !bol_null)
+                throw new HsFail(RC_NO_SUITE, 40);
+            cs.sC = inl_suite;
+            // ServerHello, Certificate, ServerHelloDone
+            m_random(cs.serverRandom, 0, 32);
+            m_put_time(cs.serverRandom);
+            cs.dataA2e = new byte[32];
+            m_random(cs.dataA2e, 0, 32);
+            Bb sh = new Bb();
+            sh.m_u16(0x0300 | cs.UM);
+            sh.m_put(cs.serverRandom, 0, 32);
+            sh.m_u8(32);
+            sh.m_put(cs.dataA2e, 0, 32);
+            sh.m_u16(inl_suite);
+            sh.m_u8(0);
+            if (bol_reneg) {
+                sh.m_u16(5);
+                sh.m_u16(0xff01);
+                sh.m_u16(1);
+                sh.m_u8(0);
+            }
+            m_hs_queue(cs, 2, sh.m_bytes());
+            Bb cert = new Bb();
+            int inl_total = 0;
+            for (byte[] abyl_c : aabyc_own_chain)
+                inl_total += 3 + abyl_c.length;
+            cert.m_u24(inl_total);
+            for (byte[] abyl_c : aabyc_own_chain) {
+                cert.m_u24(abyl_c.length);
+                cert.m_put(abyl_c, 0, abyl_c.length);
+            }
+            m_hs_queue(cs, 11, cert.m_bytes());
+            m_hs_queue(cs, 14, new byte[0]);
+            m_flush(cs);
+            // ClientKeyExchange
+            byte[] msg = m_next_hs(cs);
+            if (msg[0] != 16)
+                throw new HsFail(RC_UNEXPECTED, 10);
+            m_hs_hash(cs, msg);
+            int inl_elen = msg.length - 4;
+            int inl_eoff = 4;
+            if (inl_elen >= 2 && ((msg[4] & 0xff) << 8 | msg[5] & 0xff) == inl_elen - 2) {
+                inl_eoff = 6;
+                inl_elen -= 2;
+            }
+            byte[] abyl_pre = new byte[48];
+            byte[] abyl_dec = new byte[RsaPkcs1.getModulusLength(dsc_own_key)];
+            int[] inl_dlen = { abyl_dec.length };
+            m_random(abyl_pre, 0, 48);
+            // a wrong block goes on with a random secret, so the Finished check fails (RFC 5246 7.4.7.1)
+            if (RsaPkcs1.pkcs1PrivateDecryptType2(msg, inl_eoff, inl_elen, abyl_dec, inl_dlen, dsc_own_key) == 0
+                    && inl_dlen[0] == 48)
+                System.arraycopy(abyl_dec, 2, abyl_pre, 2, 46);
+            abyl_pre[0] = hello[4];
+            abyl_pre[1] = hello[5];
+            m_keys(cs, abyl_pre);
+            m_read_finished(cs, "client finished");
+            m_send_finished(cs, "server finished");
+            return 0;
+        } catch (HsFail e) {
+            return m_fail(cs, e);
+        } catch (IOException e) {
+            cs.uFlag = 1;
+            return RC_IO;
+        } catch (RuntimeException e) {
+            return m_fail(cs, new HsFail(RC_UNEXPECTED, 50));
+        }
+    }
+
+    private static X509Certificate[] m_parse_chain(byte[] msg) throws HsFail {
+        List<X509Certificate> adsl = new ArrayList<X509Certificate>();
+        try {
+            CertificateFactory dsl_f = CertificateFactory.getInstance("X.509");
+            int p = 7;
+            int inl_end = Math.min(msg.length, 7 + ((msg[4] & 0xff) << 16 | (msg[5] & 0xff) << 8 | msg[6] & 0xff));
+            while (p + 3 <= inl_end) {
+                int n = (msg[p] & 0xff) << 16 | (msg[p + 1] & 0xff) << 8 | msg[p + 2] & 0xff;
+                adsl.add((X509Certificate) dsl_f.generateCertificate(new ByteArrayInputStream(msg, p + 3, n)));
+                p += 3 + n;
+            }
+        } catch (java.security.cert.CertificateException | RuntimeException e) {
+            throw new HsFail(RC_BAD_CERT, 42);
+        }
+        return adsl.toArray(new X509Certificate[0]);
+    }
+
+    /**
+     * True when the chain leads, by issuer names and signatures checked with RsaPkcs1, from the end
+     * certificate to one of the trusted roots; the issuers come from the chain or from the store.
+     */
+    private boolean m_trusted(X509Certificate[] adsp_chain) {
+        X509Certificate dsl_cur = adsp_chain[0];
+        for (int inl_depth = 0; inl_depth < 10; inl_depth++) {
+            if (dsc_roots.contains(dsl_cur))
+                return true;
+            List<X509Certificate> adsl_cand = new ArrayList<X509Certificate>(dsc_roots);
+            adsl_cand.addAll(dsc_issuers);
+            for (int i = 1; i < adsp_chain.length; i++)
+                adsl_cand.add(adsp_chain[i]);
+            X509Certificate dsl_next = null;
+            for (X509Certificate dsl_c : adsl_cand) {
+                if (dsl_c.getSubjectX500Principal().equals(dsl_cur.getIssuerX500Principal())
+                        && m_signed_by(dsl_cur, dsl_c)) {
+                    dsl_next = dsl_c;
+                    break;
+                }
+            }
+            if (dsl_next == null || dsl_next.equals(dsl_cur))
+                return false;
+            if (dsc_roots.contains(dsl_next))
+                return true;
+            dsl_cur = dsl_next;
+        }
+        return false;
+    }
+
+    private static boolean m_signed_by(X509Certificate dsp_cert, X509Certificate dsp_issuer) {
+        int inl_type;
+        switch (dsp_cert.getSigAlgOID()) {
+            case "1.2.840.113549.1.1.4":  inl_type = 1; break;
+            case "1.2.840.113549.1.1.5":  inl_type = 2; break;
+            case "1.2.840.113549.1.1.11": inl_type = 4; break;
+            case "1.2.840.113549.1.1.12": inl_type = 5; break;
+            case "1.2.840.113549.1.1.13": inl_type = 6; break;
+            case "1.2.840.113549.1.1.14": inl_type = 7; break;
+            default: return false;
+        }
+        if (!(dsp_issuer.getPublicKey() instanceof RSAPublicKey))
+            return false;
+        RSAPublicKey dsl_pub = (RSAPublicKey) dsp_issuer.getPublicKey();
+        MontContext dsl_k = new MontContext();
+        dsl_k.modulus = m_num(dsl_pub.getModulus());
+        dsl_k.publicExponent = m_num(dsl_pub.getPublicExponent());
+        try {
+            byte[] abyl_tbs = dsp_cert.getTBSCertificate();
+            byte[] abyl_sig = dsp_cert.getSignature();
+            return RsaPkcs1.verifyDigestPkcs1(inl_type, abyl_tbs, 0, abyl_tbs.length, abyl_sig, 0,
+                                              new int[] { abyl_sig.length }, dsl_k, 1) == 0;
+        } catch (java.security.cert.CertificateEncodingException e) {
+            return false;
+        }
+    }
+
+    private void m_send_finished(CS cs, String strp_label) throws IOException {
+        m_write_record(cs, 20, new byte[] { 1 }, 0, 1);
+        m_activate(cs, true);
+        m_hs_queue(cs, 20, m_verify_data(cs, strp_label));
+        m_flush(cs);
+    }
+
+    private void m_read_finished(CS cs, String strp_label) throws IOException {
+        byte[] abyl_expect = m_verify_data(cs, strp_label);
+        byte[] msg = m_next_hs(cs);
+        if (msg[0] != 20 || cs.flagH4 == 0)
+            throw new HsFail(RC_UNEXPECTED, 10);
+        if (msg.length != 16 || !java.util.Arrays.equals(abyl_expect, java.util.Arrays.copyOfRange(msg, 4, 16)))
+            throw new HsFail(RC_FINISHED, 51);
+        m_hs_hash(cs, msg);
+    }
+
+    /** Finished verify data over the handshake messages hashed so far. */
+    private byte[] m_verify_data(CS cs, String strp_label) {
+        byte[] abyl_hash;
+        if (cs.UM >= 3) {
+            abyl_hash = new byte[32];
+            Sha2.SHA256_Final(cs.hashStateInts.clone(), abyl_hash, 0);
+        } else {
+            abyl_hash = new byte[36];
+            Md5.finish(cs.treeUpInt1.clone(), abyl_hash, 0);
+            Sha1.finish(cs.treeUpInt2.clone(), abyl_hash, 16);
+        }
+        return prf(cs.UM, cs.masterKey, strp_label, abyl_hash, 12);
+    }
+
+    /** Master secret and key block from the pre-master secret. */
+    private void m_keys(CS cs, byte[] abyp_pre) {
+        byte[] abyl_seed = new byte[64];
+        System.arraycopy(cs.clientRandom, 0, abyl_seed, 0, 32);
+        System.arraycopy(cs.serverRandom, 0, abyl_seed, 32, 32);
+        cs.masterKey = prf(cs.UM, abyp_pre, "master secret", abyl_seed, 48);
+        System.arraycopy(cs.serverRandom, 0, abyl_seed, 0, 32);
+        System.arraycopy(cs.clientRandom, 0, abyl_seed, 32, 32);
+        int[] ainl_s = SUITES[m_suite_index(cs.sC)];
+        int inl_bs = ainl_s[1] == 4 ? 16 : ainl_s[1] >= 2 ? 8 : 0;
+        cs.CM = (byte) ainl_s[1];
+        cs.keyLen = ainl_s[2];
+        cs.HM = (byte) ainl_s[3];
+        cs.sA = ainl_s[4];
+        cs.sB = inl_bs;
+        cs.sessionKey = prf(cs.UM, cs.masterKey, "key expansion", abyl_seed,
+                            2 * (cs.sA + cs.keyLen + inl_bs));
+    }
+
+    /**
+     * Loads the pending keys into the send (A) or receive (C) record state. The client writes with
+     * the first of each key pair, the server with the second.
+     */
+    private void m_activate(CS cs, boolean bop_send) {
+        boolean bol_first = bop_send == (cs.RN == 1);
+        int m = cs.sA, k = cs.keyLen, b = cs.sB;
+        byte[] kb = cs.sessionKey;
+        byte[] mac = java.util.Arrays.copyOfRange(kb, bol_first ? 0 : m, (bol_first ? 0 : m) + m);
+        int inl_ko = 2 * m + (bol_first ? 0 : k);
+        int inl_io = 2 * m + 2 * k + (bol_first ? 0 : b);
+        byte[] key = java.util.Arrays.copyOfRange(kb, inl_ko, inl_ko + k);
+        byte[] iv = new byte[16];
+        System.arraycopy(kb, inl_io, iv, 0, b);
+        int[] ainl_k1 = null, ainl_k2 = null, ainl_k3 = null;
+        byte[] abyl_rc4 = null;
+        switch (cs.CM) {
+            case 1:
+                abyl_rc4 = new byte[258];
+                r4.R4A(abyl_rc4, key, 0, k);
+                break;
+            case 2:
+                ainl_k1 = new int[32];
+                hd.HDB(key, 0, ainl_k1, 0);
+                break;
+            case 3:
+                ainl_k1 = new int[32];
+                ainl_k2 = new int[32];
+                ainl_k3 = new int[32];
+                hd.HDB(key, 0, ainl_k1, 0);
+                hd.HDB(key, 8, ainl_k2, 0);
+                hd.HDB(key, 16, ainl_k3, 0);
+                break;
+            case 4:
+                ainl_k1 = new int[60];
+                if (bop_send)
+                    aes.expandKey(key, 0, k / 4, ainl_k1);
+                else
+                    aes.prepareDecryptKey(key, 0, k / 4, ainl_k1);
+                break;
+            default:
+                break;
+        }
+        if (bop_send) {
+            cs.flagA2d = 1;
+            cs.keyA6 = mac;
+            cs.keyA7 = key;
+            cs.ivA8 = iv;
+            cs.dataB3 = abyl_rc4;
+            cs.intsB5 = ainl_k1;
+            cs.intsB6 = ainl_k2;
+            cs.intsB7 = ainl_k3;
+            java.util.Arrays.fill(cs.gBuf, (byte) 0);
+        } else {
+            cs.flagC2 = 1;
+            cs.keyC5 = mac;
+            cs.keyC6 = key;
+            cs.ivC7 = iv;
+            cs.dataD2 = abyl_rc4;
+            cs.intsD4 = ainl_k1;
+            cs.intsD5 = ainl_k2;
+            cs.intsD6 = ainl_k3;
+            java.util.Arrays.fill(cs.hBuf, (byte) 0);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // PRF (RFC 2246 5, RFC 5246 5)
+
+    /**
+     * The TLS pseudo-random function: for TLS 1.2 (minor 3) P_SHA256, before that P_MD5 over the
+     * first half of the secret XOR P_SHA1 over the second half.
+     */
+    static byte[] prf(int inp_minor, byte[] abyp_secret, String strp_label, byte[] abyp_seed, int inp_len) {
+        byte[] abyl_label = strp_label.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] abyl_seed = new byte[abyl_label.length + abyp_seed.length];
+        System.arraycopy(abyl_label, 0, abyl_seed, 0, abyl_label.length);
+        System.arraycopy(abyp_seed, 0, abyl_seed, abyl_label.length, abyp_seed.length);
+        if (inp_minor >= 3)
+            return p_hash(3, abyp_secret, 0, abyp_secret.length, abyl_seed, inp_len);
+        int inl_half = (abyp_secret.length + 1) / 2;
+        byte[] abyl_out = p_hash(0, abyp_secret, 0, inl_half, abyl_seed, inp_len);
+        byte[] abyl_sha = p_hash(1, abyp_secret, abyp_secret.length - inl_half, inl_half, abyl_seed, inp_len);
+        for (int i = 0; i < inp_len; i++)
+            abyl_out[i] ^= abyl_sha[i];
+        return abyl_out;
+    }
+
+    private static byte[] p_hash(int inp_hmac, byte[] abyp_secret, int inp_off, int inp_slen,
+                                 byte[] abyp_seed, int inp_len) {
+        byte[] abyl_out = new byte[inp_len];
+        byte[] abyl_a = abyp_seed;
+        int[] ainl_len = new int[1];
+        byte[] abyl_mac = new byte[32];
+        for (int inl_pos = 0; inl_pos < inp_len; ) {
+            ainl_len[0] = 32;
+            hmac.GenHMAC(abyp_secret, inp_off, inp_slen, abyl_a, 0, abyl_a.length, inp_hmac, abyl_mac, 0, ainl_len);
+            abyl_a = java.util.Arrays.copyOf(abyl_mac, ainl_len[0]);
+            byte[] abyl_in = new byte[abyl_a.length + abyp_seed.length];
+            System.arraycopy(abyl_a, 0, abyl_in, 0, abyl_a.length);
+            System.arraycopy(abyp_seed, 0, abyl_in, abyl_a.length, abyp_seed.length);
+            ainl_len[0] = 32;
+            hmac.GenHMAC(abyp_secret, inp_off, inp_slen, abyl_in, 0, abyl_in.length, inp_hmac, abyl_mac, 0, ainl_len);
+            int n = Math.min(ainl_len[0], inp_len - inl_pos);
+            System.arraycopy(abyl_mac, 0, abyl_out, inl_pos, n);
+            inl_pos += n;
+        }
+        return abyl_out;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // handshake messages
+
+    private static void m_hs_hash(CS cs, byte[] msg) {
+        Md5.update(cs.treeUpInt1, msg, 0, msg.length);
+        Sha1.update(cs.treeUpInt2, msg, 0, msg.length);
+        Sha2.SHA256_Update(cs.hashStateInts, msg, 0, msg.length);
+    }
+
+    /** Hashes a handshake message and queues it for the next flush. */
+    private static void m_hs_queue(CS cs, int inp_type, byte[] abyp_body) {
+        byte[] msg = new byte[4 + abyp_body.length];
+        msg[0] = (byte) inp_type;
+        msg[1] = (byte) (abyp_body.length >> 16);
+        msg[2] = (byte) (abyp_body.length >> 8);
+        msg[3] = (byte) abyp_body.length;
+        System.arraycopy(abyp_body, 0, msg, 4, abyp_body.length);
+        m_hs_hash(cs, msg);
+        TQ tq = new TQ();
+        tq.data = msg;
+        tq.count = msg.length;
+        if (cs.txLast == null) cs.txFirst = tq; else cs.txLast.left = tq;
+        cs.txLast = tq;
+    }
+
+    /** Sends the queued handshake messages, packed into records. */
+    private void m_flush(CS cs) throws IOException {
+        Bb dsl_buf = new Bb();
+        for (TQ tq = cs.txFirst; tq != null; tq = tq.left)
+            dsl_buf.m_put(tq.data, 0, tq.count);
+        cs.txFirst = cs.txLast = null;
+        byte[] abyl = dsl_buf.m_bytes();
+        for (int i = 0; i < abyl.length; i += 16384)
+            m_write_record(cs, 22, abyl, i, Math.min(16384, abyl.length - i));
+    }
+
+    /**
+     * The next handshake message (header and body). A ChangeCipherSpec met on the way switches
+     * the receive state; alerts and application data end the handshake.
+     */
+    private byte[] m_next_hs(CS cs) throws IOException {
+        for (;;) {
+            int inl_avail = cs.intI6 - cs.intI5;
+            if (inl_avail >= 4) {
+                byte[] b = cs.dataI4;
+                int p = cs.intI5;
+                int n = (b[p + 1] & 0xff) << 16 | (b[p + 2] & 0xff) << 8 | b[p + 3] & 0xff;
+                if (n > 65536)
+                    throw new HsFail(RC_UNEXPECTED, 50);
+                if (inl_avail >= 4 + n) {
+                    cs.intI5 += 4 + n;
+                    return java.util.Arrays.copyOfRange(b, p, p + 4 + n);
+                }
+            }
+            int inl_type = m_read_record(cs);
+            if (inl_type == 22) {
+                if (cs.intI5 > 0) {
+                    System.arraycopy(cs.dataI4, cs.intI5, cs.dataI4, 0, inl_avail);
+                    cs.intI5 = 0;
+                    cs.intI6 = inl_avail;
+                }
+                if (cs.intI6 + cs.intF8 > cs.dataI4.length)
+                    cs.dataI4 = java.util.Arrays.copyOf(cs.dataI4, cs.intI6 + cs.intF8 + 1024);
+                System.arraycopy(cs.dataF9, 0, cs.dataI4, cs.intI6, cs.intF8);
+                cs.intI6 += cs.intF8;
+            } else if (inl_type == 20) {
+                if (inl_avail != 0 || cs.intF8 != 1 || cs.dataF9[0] != 1 || cs.sessionKey == null || cs.flagH4 != 0)
+                    throw new HsFail(RC_UNEXPECTED, 10);
+                m_activate(cs, false);
+                cs.flagH4 = 1;
+            } else if (inl_type == 21) {
+                cs.uFlag = 1;
+                throw new HsFail(RC_ALERT, -1);
+            } else {
+                throw new HsFail(RC_UNEXPECTED, 10);
+            }
+        }
+    }
+
+    private static void m_put_time(byte[] abyp_random) {
+        int inl_t = (int) (System.currentTimeMillis() / 1000);
+        abyp_random[0] = (byte) (inl_t >> 24);
+        abyp_random[1] = (byte) (inl_t >> 16);
+        abyp_random[2] = (byte) (inl_t >> 8);
+        abyp_random[3] = (byte) inl_t;
+    }
+
+    private static void m_random(byte[] abyp, int inp_off, int inp_len) throws HsFail {
+        if (rn2.SecDrbgRandBytes(abyp, inp_off, inp_len) != 0)
+            throw new HsFail(RC_RANDOM, 80);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // record layer
+
+    /** Reads up to inp_n bytes into the raw buffer dataG9 (intG1 bytes held). */
+    private static void m_fill(CS cs, int inp_n) throws IOException {
+        InputStream dsl_in = ((SS) cs.EO).inputStream;
+        while (cs.intG1 < inp_n) {
+            int n = dsl_in.read(cs.dataG9, cs.intG1, inp_n - cs.intG1);
+            if (n < 0)
+                throw new java.io.EOFException();
+            cs.intG1 += n;
+        }
+    }
+
+    /**
+     * Reads one record, checks and decrypts it: the plaintext is in dataF9[0..intF8).
+     *
+     * @return the content type
+     */
+    private int m_read_record(CS cs) throws IOException {
+        m_fill(cs, 5);
+        byte[] h = cs.dataG9;
+        int inl_len = (h[3] & 0xff) << 8 | h[4] & 0xff;
+        if (h[1] != 3 || inl_len > 16384 + 2048)
+            throw new HsFail(RC_UNEXPECTED, cs.UM == 0 ? -1 : 22);
+        m_fill(cs, 5 + inl_len);
+        System.arraycopy(h, 0, cs.recordHeader, 0, 5);
+        cs.intG1 = 0;
+        int inl_type = h[0] & 0xff;
+        byte[] d = java.util.Arrays.copyOfRange(h, 5, 5 + inl_len);
+        if (cs.flagC2 == 0) {
+            cs.dataF9 = d;
+            cs.intF8 = inl_len;
+            return inl_type;
+        }
+        int inl_bs = cs.sB, inl_mac = cs.sA;
+        int inl_start = 0, inl_plain;
+        boolean bol_ok = true;
+        if (cs.CM == 1) {
+            r4.R4B(d, 0, inl_len, d, 0, cs.dataD2);
+            inl_plain = inl_len - inl_mac;
+            bol_ok = inl_plain >= 0;
+        } else if (inl_bs != 0) {
+            int inl_iv = cs.UM >= 2 ? inl_bs : 0;
+            if (inl_len % inl_bs != 0 || inl_len < inl_iv + inl_bs || inl_len < inl_iv + inl_mac + 1)
+                throw new HsFail(RC_BAD_MAC, 20);
+            byte[] iv = cs.ivC7;
+            if (inl_iv != 0)
+                System.arraycopy(d, 0, iv, 0, inl_bs);
+            byte[] abyl_next = java.util.Arrays.copyOfRange(d, inl_len - inl_bs, inl_len);
+            int inl_blocks = (inl_len - inl_iv) / inl_bs;
+            m_cipher(cs.CM, cs.keyLen, false, d, inl_iv, inl_blocks, iv, cs.intsD4, cs.intsD5, cs.intsD6);
+            System.arraycopy(abyl_next, 0, iv, 0, inl_bs);
+            int inl_pad = d[inl_len - 1] & 0xff;
+            inl_start = inl_iv;
+            inl_plain = inl_len - inl_iv - inl_pad - 1 - inl_mac;
+            if (inl_plain < 0) {
+                bol_ok = false;
+                inl_plain = 0;
+            } else {
+                for (int i = inl_len - 1 - inl_pad; i < inl_len; i++)
+                    if ((d[i] & 0xff) != inl_pad) bol_ok = false;
+            }
+        } else {
+            inl_plain = inl_len - inl_mac;
+            bol_ok = inl_plain >= 0;
+        }
+        if (!bol_ok)
+            throw new HsFail(RC_BAD_MAC, 20);
+        byte[] abyl_mac = m_mac(cs.keyC5, cs.HM, cs.hBuf, inl_type, cs.recordHeader, d, inl_start, inl_plain);
+        for (int i = 0; i < inl_mac; i++)
+            if (abyl_mac[i] != d[inl_start + inl_plain + i]) bol_ok = false;
+        if (!bol_ok)
+            throw new HsFail(RC_BAD_MAC, 20);
+        cs.dataF9 = java.util.Arrays.copyOfRange(d, inl_start, inl_start + inl_plain);
+        cs.intF8 = inl_plain;
+        return inl_type;
+    }
+
+    /** Protects and sends one record. */
+    private void m_write_record(CS cs, int inp_type, byte[] b, int off, int len) throws IOException {
+        SS ss = (SS) cs.EO;
+        int inl_ver = cs.UM == 0 ? 0x0301 : 0x0300 | cs.UM;
+        byte[] abyl_rec;
+        if (cs.flagA2d == 0) {
+            abyl_rec = new byte[5 + len];
+            System.arraycopy(b, off, abyl_rec, 5, len);
+        } else {
+            int inl_bs = cs.sB, inl_mac = cs.sA;
+            int inl_iv = inl_bs != 0 && cs.UM >= 2 ? inl_bs : 0;
+            int inl_pad = inl_bs == 0 ? -1 : (inl_bs - (len + inl_mac + 1) % inl_bs) % inl_bs;
+            abyl_rec = new byte[5 + inl_iv + len + inl_mac + inl_pad + 1];
+            byte[] abyl_hdr = { (byte) inp_type, 3, (byte) cs.UM, (byte) (len >> 8), (byte) len };
+            byte[] abyl_m = m_mac(cs.keyA6, cs.HM, cs.gBuf, inp_type, abyl_hdr, b, off, len);
+            int p = 5 + inl_iv;
+            System.arraycopy(b, off, abyl_rec, p, len);
+            System.arraycopy(abyl_m, 0, abyl_rec, p + len, inl_mac);
+            for (int i = p + len + inl_mac; i < abyl_rec.length; i++)
+                abyl_rec[i] = (byte) inl_pad;
+            if (cs.CM == 1) {
+                r4.R4B(abyl_rec, 5, abyl_rec.length - 5, abyl_rec, 5, cs.dataB3);
+            } else if (inl_bs != 0) {
+                if (inl_iv != 0) {
+                    m_random(cs.ivA8, 0, inl_bs);
+                    System.arraycopy(cs.ivA8, 0, abyl_rec, 5, inl_bs);
+                }
+                int inl_blocks = (abyl_rec.length - p) / inl_bs;
+                m_cipher(cs.CM, cs.keyLen, true, abyl_rec, p, inl_blocks, cs.ivA8, cs.intsB5, cs.intsB6, cs.intsB7);
+                System.arraycopy(abyl_rec, abyl_rec.length - inl_bs, cs.ivA8, 0, inl_bs);
+            }
+        }
+        int inl_len = abyl_rec.length - 5;
+        abyl_rec[0] = (byte) inp_type;
+        abyl_rec[1] = (byte) (inl_ver >> 8);
+        abyl_rec[2] = (byte) inl_ver;
+        abyl_rec[3] = (byte) (inl_len >> 8);
+        abyl_rec[4] = (byte) inl_len;
+        synchronized (ss) {
+            ss.outputStream.write(abyl_rec);
+            ss.outputStream.flush();
+        }
+    }
+
+    /** CBC in place over inp_blocks blocks from inp_off with the IV in abyp_iv. */
+    private static void m_cipher(int inp_cm, int inp_klen, boolean bop_enc, byte[] d, int inp_off, int inp_blocks,
+                                 byte[] abyp_iv, int[] k1, int[] k2, int[] k3) {
+        byte[] abyl_iv = java.util.Arrays.copyOf(abyp_iv, 16);
+        switch (inp_cm) {
+            case 2:
+                hd.HDC(d, inp_off, d, inp_off, k1, inp_blocks, abyl_iv, 0, bop_enc ? 0 : 1);
+                break;
+            case 3:
+                hd.HDD(d, inp_off, d, inp_off, k1, k2, k3, inp_blocks, abyl_iv, bop_enc ? 0 : 1);
+                break;
+            default:
+                aes.cbcCrypt(d, inp_off, d, inp_off, k1, inp_blocks, abyl_iv, 0,
+                             inp_klen / 4 + 6, bop_enc ? 0 : 1);
+                break;
+        }
+    }
+
+    /**
+     * The record MAC: HMAC over the 8-byte sequence number abyp_seq, type, version, length and
+     * data; the sequence number is counted up.
+     */
+    private static byte[] m_mac(byte[] abyp_key, int inp_hmac, byte[] abyp_seq, int inp_type,
+                                byte[] abyp_hdr, byte[] b, int off, int len) {
+        byte[] abyl_in = new byte[13 + len];
+        System.arraycopy(abyp_seq, 0, abyl_in, 0, 8);
+        abyl_in[8] = (byte) inp_type;
+        abyl_in[9] = abyp_hdr[1];
+        abyl_in[10] = abyp_hdr[2];
+        abyl_in[11] = (byte) (len >> 8);
+        abyl_in[12] = (byte) len;
+        System.arraycopy(b, off, abyl_in, 13, len);
+        for (int i = 7; i >= 0 && ++abyp_seq[i] == 0; i--)
+            ;
+        byte[] abyl_out = new byte[32];
+        int[] ainl_len = { 32 };
+        hmac.GenHMAC(abyp_key, 0, abyp_key.length, abyl_in, 0, abyl_in.length, inp_hmac, abyl_out, 0, ainl_len);
+        return abyl_out;
+    }
+
+    /** A growing byte buffer for building messages. */
+    private static final class Bb {
+        private byte[] abyc = new byte[256];
+        private int inc_len;
+        void m_put(byte[] b, int off, int len) {
+            if (inc_len + len > abyc.length)
+                abyc = java.util.Arrays.copyOf(abyc, Math.max(abyc.length * 2, inc_len + len));
+            System.arraycopy(b, off, abyc, inc_len, len);
+            inc_len += len;
+        }
+        void m_u8(int v) { m_put(new byte[] { (byte) v }, 0, 1); }
+        void m_u16(int v) { m_put(new byte[] { (byte) (v >> 8), (byte) v }, 0, 2); }
+        void m_u24(int v) { m_put(new byte[] { (byte) (v >> 16), (byte) (v >> 8), (byte) v }, 0, 3); }
+        byte[] m_bytes() { return java.util.Arrays.copyOf(abyc, inc_len); }
+    }
+}
