@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -28,6 +29,11 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import hob.ssl.htsc.hob_sslsocketfactory;
 
 /** The TLS engine against JSSE and against itself, on loopback. */
 class HssldproTest {
@@ -237,6 +243,33 @@ class HssldproTest {
             assertEquals(-1, c.getInputStream().read(new byte[4], 0, 4));
             c.close();
             assertThrows(IOException.class, c::close);
+        }
+    }
+
+    /** HttpsURLConnection over hob_sslsocketfactory; the host name check needs the peer certificate. */
+    @Test
+    void httpsUrlConnection() throws Exception {
+        HttpsServer web = HttpsServer.create(new java.net.InetSocketAddress(LO, 0), 5);
+        web.setHttpsConfigurator(new HttpsConfigurator(jsse()));
+        web.createContext("/", x -> {
+            byte[] page = "<p>hello</p>".getBytes(StandardCharsets.US_ASCII);
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        web.start();
+        try {
+            engine(TLS12, new int[] { 0x2f }, false, "root");   // becomes hsslprot's handler
+            HttpsURLConnection con = (HttpsURLConnection) new java.net.URL(
+                "https://127.0.0.1:" + web.getAddress().getPort() + "/page").openConnection();
+            con.setSSLSocketFactory(new hob_sslsocketfactory());
+            con.setHostnameVerifier((h, s) -> false);
+            assertEquals("<p>hello</p>", new String(con.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+            assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", con.getCipherSuite());
+            assertEquals(keys().getCertificate("server"), con.getServerCertificates()[0]);
+            con.disconnect();
+        } finally {
+            web.stop(0);
         }
     }
 }
