@@ -389,13 +389,13 @@ public final class Asn1DnCodec {
 
   /**
    * resultOut[0] = 0 when both names hold the same RDNs in the same order (values equal as
-   * bytes or as strings apart from case and outer blanks), else 1.
+   * bytes or as strings apart from case and outer blanks), else 1 (also for a missing name).
    */
   public static int compareNames(NameSequence a, NameSequence b, int[] resultOut) {
-    if (a == null || b == null || resultOut == null)
+    if (resultOut == null)
       return -1;
     resultOut[0] = 1;
-    if (a.count != b.count)
+    if (a == null || b == null || a.count != b.count)
       return 0;
     for (int i = 0; i < a.count; i++) {
       BlockChain x = a.names[i], y = b.names[i];
