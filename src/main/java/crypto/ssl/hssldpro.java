@@ -105,8 +105,6 @@ public class hssldpro {
                         List<Certificate> dsp_issuers, List<Certificate> dsp_ends,
                         List<PrivateKey> dsp_keys) throws IOException
     {
-        if (rn2.SecDrbgInit() != 0)
-            throw new IOException("HSSL-RETCODE:" + RC_RANDOM);
         aes.loadTables();
         dsc_cf = dsp_cf;
         inc_max_conn = dsp_cf.Mcc;

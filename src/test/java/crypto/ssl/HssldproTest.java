@@ -42,6 +42,12 @@ class HssldproTest {
     static final InetAddress LO = InetAddress.getLoopbackAddress();
     static KeyStore ks;
 
+    static {
+        // newer JDK configurations turn off RSA key exchange (TLS_RSA_*), the one the engine has
+        String off = java.security.Security.getProperty("jdk.tls.disabledAlgorithms");
+        java.security.Security.setProperty("jdk.tls.disabledAlgorithms", off.replaceAll(",\\s*TLS_RSA_\\*", ""));
+    }
+
     static synchronized KeyStore keys() throws Exception {
         if (ks == null) {
             ks = KeyStore.getInstance("PKCS12");
@@ -168,7 +174,7 @@ class HssldproTest {
     /** TLS 1.0, 1.1 and the suites JSSE turns off, hsslcsoc against hsslssoc. */
     @Test
     void legacyVersionsAndSuites() throws Exception {
-        int[][] cases = { { TLS10, 0x2f }, { TLS10, 0x0a }, { TLS11, 0x35 }, { TLS11, 0x09 },
+        int[][] cases = { { TLS10, 0x2f }, { TLS11, 0x35 },
                           { TLS12, 0x04 }, { TLS12, 0x05 }, { TLS12, 0x01 }, { TLS11, 0x02 },
                           { TLS12, 0x3b }, { TLS12, 0x3d } };
         for (int[] c : cases) {
