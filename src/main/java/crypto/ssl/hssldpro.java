@@ -3,6 +3,13 @@ package crypto.ssl;
 import hob.ssl.aes;
 import hob.ssl.hd;
 import hob.ssl.r4;
+import hob.ssl.encode.Binary_cfg_encoder;
+import hob.ssl.encode.Encoder_process_exception;
+import hob.ssl.encode.Entity_type;
+import hob.ssl.encode.Pwd_file_reader;
+import hob.ssl.sec_unit.Certificate_container;
+import hob.ssl.sec_unit.Security_parse_exception;
+import hob.ssl.sec_unit.Security_unit;
 import hob.ssl.sec_unit.Tls_legacy_configuration;
 
 import java.io.ByteArrayInputStream;
@@ -52,6 +59,7 @@ public class hssldpro {
     static final int RC_RANDOM = -1114;        // random generator failed
     static final int RC_NO_KEY = -1115;        // no end certificate with an RSA key
     static final int RC_CLOSED = -1116;        // session already closed
+    static final int RC_CONFIG = -1117;        // configuration or certificates unreadable
 
     /** Implemented suites: id, cipher (0 NULL, 1 RC4, 2 DES, 3 3DES, 4 AES), key length,
      *  hmac id (0 MD5, 1 SHA-1, 3 SHA-256), MAC length, lowest version minor. */
@@ -82,6 +90,47 @@ public class hssldpro {
     private List<X509Certificate> dsc_issuers = new ArrayList<X509Certificate>();
     private byte[][] aabyc_own_chain;   // own end certificate and its issuers, DER
     private MontContext dsc_own_key;
+
+    /**
+     * Builds the engine from the startup parameters: configuration and certificates are read
+     * through Security_unit, the maximum connection count from the CF the configuration decoder
+     * gives. The new engine is the handler hsslprot.getProtocol() returns.
+     *
+     * @param hsistr the configuration and certificate files with their passwords
+     * @throws IOException "HSSL-RETCODE:-1117" when they cannot be read
+     */
+    public hssldpro(HSISTR hsistr) throws IOException {
+        Security_unit dsl_unit;
+        CF dsl_cf;
+        try {
+            dsl_unit = new Security_unit(hsistr);
+            byte[] abyl_pwd = hsistr.pCfgPwdBuf;
+            int inl_pwd_len = hsistr.CfgPwdLen;
+            if (hsistr.CfgPwdType != 0) {
+                abyl_pwd = new Pwd_file_reader(hsistr.Entity == 0 ? Entity_type.SERVER : Entity_type.CLIENT, true)
+                        .m_read_password(abyl_pwd, 0, inl_pwd_len);
+                inl_pwd_len = abyl_pwd.length;
+            }
+            dsl_cf = new Binary_cfg_encoder().m_decode_configuration(hsistr.pCfgDataBuf, 0, hsistr.CfgDataLen,
+                                                                     abyl_pwd, 0, inl_pwd_len);
+        } catch (Encoder_process_exception | Security_parse_exception | RuntimeException e) {
+            throw new IOException("HSSL-RETCODE:" + RC_CONFIG, e);
+        }
+        List<Certificate> adsl_roots = new ArrayList<Certificate>();
+        List<Certificate> adsl_issuers = new ArrayList<Certificate>();
+        List<Certificate> adsl_ends = new ArrayList<Certificate>();
+        List<PrivateKey> adsl_keys = new ArrayList<PrivateKey>();
+        for (Certificate_container dsl_c : dsl_unit.m_get_cert_store().m_get_roots())
+            adsl_roots.add(dsl_c.m_get_certificate());
+        for (Certificate_container dsl_c : dsl_unit.m_get_cert_store().m_get_issuers())
+            adsl_issuers.add(dsl_c.m_get_certificate());
+        for (Certificate_container dsl_c : dsl_unit.m_get_cert_store().m_get_end_certs()) {
+            adsl_ends.add(dsl_c.m_get_certificate());
+            adsl_keys.add(dsl_c.m_get_private_key());
+        }
+        dsc_hsistr = hsistr;
+        m_init(dsl_cf, dsl_unit.m_get_config(), adsl_roots, adsl_issuers, adsl_ends, adsl_keys);
+    }
 
     /**
      * Builds the engine from configuration values and certificates and makes it the handler
@@ -182,7 +231,9 @@ public class hssldpro {
         hssldpro dsl_p = hsslprot.getProtocol();
         if (dsl_p != null && (hsistr == null || dsl_p.dsc_hsistr == hsistr))
             return dsl_p;
-        throw new IOException("HSSL-RETCODE:" + -1);
+        if (hsistr == null)
+            throw new IOException("HSSL-RETCODE:" + -1);
+        return new hssldpro(hsistr);
     }
 
     private static LinkNode m_num(java.math.BigInteger dsp_val) {

@@ -74,6 +74,12 @@ public class Certificate_container {
 
 		return this.dsc_certificate;
 	}
+
+	/** The certificate's private key, or null when it has none. */
+	public PrivateKey m_get_private_key() {
+
+		return this.dsc_key;
+	}
 	
 	/**
 	 * Equality rests only on the converted certificate. Key and alias are ignored, so two
