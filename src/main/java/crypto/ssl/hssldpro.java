@@ -1292,9 +1292,15 @@ public class hssldpro {
         return inl_type;
     }
 
-    /** Protects and sends one record. */
+    /** Protects and sends one record; the send state is changed under the SS lock. */
     private void m_write_record(CS cs, int inp_type, byte[] b, int off, int len) throws IOException {
         SS ss = (SS) cs.EO;
+        synchronized (ss) {
+            m_write_record_locked(cs, ss, inp_type, b, off, len);
+        }
+    }
+
+    private void m_write_record_locked(CS cs, SS ss, int inp_type, byte[] b, int off, int len) throws IOException {
         int inl_ver = cs.UM == 0 ? 0x0301 : 0x0300 | cs.UM;
         byte[] abyl_rec;
         if (cs.flagA2d == 0) {
@@ -1330,10 +1336,8 @@ public class hssldpro {
         abyl_rec[2] = (byte) inl_ver;
         abyl_rec[3] = (byte) (inl_len >> 8);
         abyl_rec[4] = (byte) inl_len;
-        synchronized (ss) {
-            ss.outputStream.write(abyl_rec);
-            ss.outputStream.flush();
-        }
+        ss.outputStream.write(abyl_rec);
+        ss.outputStream.flush();
     }
 
     /** CBC in place over inp_blocks blocks from inp_off with the IV in abyp_iv. */

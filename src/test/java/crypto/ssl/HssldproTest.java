@@ -160,7 +160,7 @@ class HssldproTest {
             try (hsslcsoc c = new hsslcsoc(cli, "127.0.0.1", ss.getLocalPort())) {
                 byte[] d = data(20000);
                 assertArrayEquals(d, roundTrip(c, d));
-                int[] t = new int[1];
+                assertEquals(10000, c.getSoTimeout());             // CTo of the configuration
                 // a read that waits longer than the timeout ends with InterruptedIOException
                 c.setSoTimeout(150);
                 assertEquals(150, c.getSoTimeout());
@@ -174,7 +174,7 @@ class HssldproTest {
     /** TLS 1.0, 1.1 and the suites JSSE turns off, hsslcsoc against hsslssoc. */
     @Test
     void legacyVersionsAndSuites() throws Exception {
-        int[][] cases = { { TLS10, 0x2f }, { TLS11, 0x35 },
+        int[][] cases = { { TLS10, 0x2f }, { TLS10, 0x0a }, { TLS11, 0x35 }, { TLS11, 0x09 },
                           { TLS12, 0x04 }, { TLS12, 0x05 }, { TLS12, 0x01 }, { TLS11, 0x02 },
                           { TLS12, 0x3b }, { TLS12, 0x3d } };
         for (int[] c : cases) {
