@@ -60,6 +60,10 @@ class HssldproTest {
 
     /** An engine with the given versions and suites; the server one holds the server key. */
     static hssldpro engine(int versions, int[] suites, boolean server, String root) throws Exception {
+        return engine(versions, suites, server, root, 8);
+    }
+
+    static hssldpro engine(int versions, int[] suites, boolean server, String root, int mcc) throws Exception {
         CF cf = new CF();
         cf.Pf = (byte) ((versions & TLS10) != 0 ? 2 : 0);
         cf.Ecf = (byte) (((versions & TLS11) != 0 ? 0x10 : 0) | ((versions & TLS12) != 0 ? 0x08 : 0));
@@ -68,7 +72,7 @@ class HssldproTest {
         for (int i = 0; i < suites.length; i++)
             cf.CiL[3 + 2 * i] = (byte) suites[i];
         cf.CTo = 10;
-        cf.Mcc = 8;
+        cf.Mcc = mcc;
         cf.E = server ? 0 : 1;
         KeyStore k = keys();
         List<Certificate> roots = new ArrayList<>(List.of(k.getCertificate(root)));
@@ -274,8 +278,34 @@ class HssldproTest {
             assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", con.getCipherSuite());
             assertEquals(keys().getCertificate("server"), con.getServerCertificates()[0]);
             con.disconnect();
+            try (SSLSocket s = (SSLSocket) new hob_sslsocketfactory().createSocket("127.0.0.1", web.getAddress().getPort())) {
+                assertEquals("TLSv1.2", s.getSession().getProtocol());
+            }
         } finally {
             web.stop(0);
         }
+    }
+
+    /** A client engine for one connection refuses a second while the first is open. */
+    @Test
+    void maximumConnections() throws Exception {
+        hssldpro srv = engine(TLS12, new int[] { 0x2f }, true, "root");
+        hssldpro cli = engine(TLS12, new int[] { 0x2f }, false, "root", 1);
+        try (hsslssoc listener = new hsslssoc(srv, 0, 5, LO)) {
+            CompletableFuture<Void> f = echo(listener);
+            try (hsslcsoc c = new hsslcsoc(cli, "127.0.0.1", listener.getLocalPort())) {
+                assertEquals(hssldpro.RC_MAX_CONN, cli.connect("127.0.0.1", null, listener.getLocalPort(), null, 0));
+                assertArrayEquals(data(10), roundTrip(c, data(10)));
+            }
+            f.get(20, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void errorTexts() {
+        Retcode_res_bundle texts = new Retcode_res_bundle();
+        assertEquals("No cipher suite in common with the peer", texts.getString("" + hssldpro.RC_NO_SUITE));
+        assertEquals("The connection to the server could not be made", texts.getString("-583"));
+        assertEquals("unknown error code", texts.getString("-4711"));
     }
 }
