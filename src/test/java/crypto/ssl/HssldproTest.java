@@ -277,6 +277,7 @@ class HssldproTest {
             assertEquals("<p>hello</p>", new String(con.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
             assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", con.getCipherSuite());
             assertEquals(keys().getCertificate("server"), con.getServerCertificates()[0]);
+            assertEquals("CN=localhost,O=Security", con.getPeerPrincipal().getName());
             con.disconnect();
             try (SSLSocket s = (SSLSocket) new hob_sslsocketfactory().createSocket("127.0.0.1", web.getAddress().getPort())) {
                 assertEquals("TLSv1.2", s.getSession().getProtocol());

@@ -283,9 +283,7 @@ public final class hob_sslsession implements SSLSession {
   @Override
   public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
 
-    // The principal comes from the javax.security.cert copy, so it depends on the same parse as
-    // getPeerCertificateChain.
-    if (this.adsc_peer_cert_old == null) {
+    if (this.adsc_peer_cert == null) {
       // ************************************************************
       // *** Exception for if the Peer Certificate Chain is not set
       // ************************************************************
@@ -297,7 +295,7 @@ public final class hob_sslsession implements SSLSession {
     // ************************************************************
     // Die 0 ist richtig! Im ersten elemente steht immer das Zertifikat des Anderen drin.
     // (Es sind nie mehr als eins!)
-    return this.adsc_peer_cert_old[0].getSubjectDN();
+    return ((java.security.cert.X509Certificate) this.adsc_peer_cert[0]).getSubjectX500Principal();
 
   }
 

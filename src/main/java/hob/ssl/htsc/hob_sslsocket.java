@@ -78,10 +78,11 @@ public class hob_sslsocket extends SSLSocket {
       throw new IOException(STRS_RETCODE + -583 + " (" + inl_id + ")");
     byte[][] aabyl_cert = new byte[1][];
     byte[][] aabyl_sid = new byte[1][];
-    int[] ainl_len = new int[1];
+    int[] ainl_cert_len = new int[1];
+    int[] ainl_sid_len = new int[1];
     int[] ainl_suite = new int[1];
     int[] ainl_ver = new int[1];
-    if (this.dsc_protocol.getInfo(inl_id, aabyl_cert, ainl_len, aabyl_sid, ainl_len, ainl_suite, ainl_ver) != 0) {
+    if (this.dsc_protocol.getInfo(inl_id, aabyl_cert, ainl_cert_len, aabyl_sid, ainl_sid_len, ainl_suite, ainl_ver) != 0) {
       this.dsc_protocol.closeSession(inl_id);
       throw new IOException(STRS_RETCODE + -551);
     }
@@ -103,10 +104,11 @@ public class hob_sslsocket extends SSLSocket {
     }
     byte[][] aabyl_cert = new byte[1][];
     byte[][] aabyl_sid = new byte[1][];
-    int[] ainl_len = new int[1];
+    int[] ainl_cert_len = new int[1];
+    int[] ainl_sid_len = new int[1];
     int[] ainl_suite = new int[1];
     int[] ainl_ver = new int[1];
-    if (this.dsc_protocol.getInfo(this.inc_index, aabyl_cert, ainl_len, aabyl_sid, ainl_len,
+    if (this.dsc_protocol.getInfo(this.inc_index, aabyl_cert, ainl_cert_len, aabyl_sid, ainl_sid_len,
                                   ainl_suite, ainl_ver) != 0)
       return new hob_sslsession();
     String strl_prot = ainl_ver[0] == 0x0303 ? "TLSv1.2" : ainl_ver[0] == 0x0302 ? "TLSv1.1" : "TLSv1";
