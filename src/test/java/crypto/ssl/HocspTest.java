@@ -1,7 +1,6 @@
 package crypto.ssl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -191,32 +190,63 @@ class HocspTest {
     assertTrue(v.verify(req, bits[0] + 1, bits[1] - 1));
   }
 
-  @Test
-  void responseNonceMustMatchTheRequest() {
-    CertificateData[] path = { good, tree.pCl[0] };
-    HOCSREQ[] sent = new HOCSREQ[1];
-    HOCSREQ[] other = new HOCSREQ[1];
-    assertEquals(0, hocsp.GenerateOCSPRequest(path, 2, 0, null, -1, 0, sent));
-    assertEquals(0, hocsp.GenerateOCSPRequest(path, 2, 0, null, -1, 0, other));
+  static HOCSREQ request() {
+    HOCSREQ[] req = new HOCSREQ[1];
+    assertEquals(0, hocsp.GenerateOCSPRequest(new CertificateData[] { good, tree.pCl[0] }, 2, 0, null, -1, 0, req));
+    return req[0];
+  }
 
+  static HOCRESP fetch(HOCSREQ req, int cut) {
     byte[][] reply = new byte[1][];
     int[] replyLen = new int[1];
-    ByteSegment req = sent[0].R.p[0];
-    assertEquals(0, httpurl.GetUrlOcspResponse(url, req.b, req.o, req.l, reply, replyLen));
+    ByteSegment r = req.R.p[0];
+    assertEquals(0, httpurl.GetUrlOcspResponse(url, r.b, r.o, r.l, reply, replyLen));
     HOCRESP[] resp = new HOCRESP[1];
-    assertEquals(0, hocsp.FromOCSPResponseToStruc(reply[0], 0, replyLen[0], 0, resp));
-    assertTrue(Arrays.equals(sent[0].pND, resp[0].ND));
+    int rc = hocsp.FromOCSPResponseToStruc(reply[0], 0, replyLen[0] - cut, 0, resp);
+    return rc == 0 ? resp[0] : null;
+  }
 
-    assertEquals(0, hocsp.CheckReqResponseNonces(resp[0], sent[0], 0));
-    assertEquals(0, resp[0].Rs & 8);
-    assertEquals(0, hocsp.CheckReqResponseNonces(resp[0], other[0], 0));
-    assertEquals(8, resp[0].Rs & 8);
+  @Test
+  void responseNonceMustMatchTheRequest() {
+    HOCSREQ sent = request();
+    HOCRESP resp = fetch(sent, 0);
+    assertTrue(Arrays.equals(sent.pND, resp.ND));
+
+    assertEquals(0, hocsp.CheckReqResponseNonces(resp, sent, 0));
+    assertEquals(0, resp.Rs & 8);
+    assertEquals(0, hocsp.CheckReqResponseNonces(resp, request(), 0));
+    assertEquals(8, resp.Rs & 8);
 
     int[] match = new int[1];
-    assertEquals(0, hocsp.MatchOcspResponsesToRequests(resp[0], sent[0], match));
+    assertEquals(0, hocsp.MatchOcspResponsesToRequests(resp, sent, match));
     assertEquals(1, match[0]);
 
     // a cut response does not decode
-    assertNotEquals(0, hocsp.FromOCSPResponseToStruc(reply[0], 0, replyLen[0] - 1, 0, new HOCRESP[1]));
+    assertEquals(null, fetch(sent, 1));
+  }
+
+  @Test
+  void responseTimesAreCheckedAgainstNowWithTheTolerance() {
+    HOCRESP resp = fetch(request(), 0);
+    int[] now = new int[8], later = new int[8], earlier = new int[8], day = new int[8], status = new int[1];
+    Asn1DnCodec.toDateFields(0L, 0, now);
+    day[2] = 1;
+    System.arraycopy(now, 0, later, 0, 8);
+    System.arraycopy(now, 0, earlier, 0, 8);
+    assertEquals(0, Asn1DnCodec.adjustDate(later, day, 0));
+    assertEquals(0, Asn1DnCodec.adjustDate(earlier, day, 1));
+
+    assertEquals(0, hocsp.CheckProducedAtReliability(resp, now, 240));
+    assertEquals(0, hocsp.CheckResponsesReliability(resp, now, 240, 0, status));
+    assertEquals(0, resp.Rs | status[0]);
+    // a day later, the answer to a request with a nonce is stale
+    assertEquals(0, hocsp.CheckProducedAtReliability(resp, later, 240));
+    assertEquals(16, resp.Rs);
+    // a day earlier, it and its thisUpdate lie in the future
+    resp.Rs = 0;
+    assertEquals(0, hocsp.CheckProducedAtReliability(resp, earlier, 240));
+    assertEquals(16, resp.Rs);
+    assertEquals(0, hocsp.CheckResponsesReliability(resp, earlier, 240, 0, status));
+    assertEquals(512, status[0]);
   }
 }
