@@ -52,7 +52,7 @@ private static int LoadExtJClass(HEXTCST ps, byte[][] cachePath, int[] cachePath
 	Object pPathRes = new Object();
 	ParFM nativeParFM;
 	try {
-		nativeParFM = (ParFM)Class.forName("hob.ssl.ParFM").newInstance();
+		nativeParFM = (ParFM)Class.forName("crypto.ssl.ParFM").newInstance();
 		}
 	catch (Throwable e) 
 		{
