@@ -235,8 +235,8 @@ static int key_type(EVP_PKEY *k)
 {
 	switch (EVP_PKEY_get_base_id(k)) {
 	case EVP_PKEY_RSA: return 0;
-	case EVP_PKEY_DSA: return 1;
-	case EVP_PKEY_DH: case EVP_PKEY_DHX: return 2;
+	case EVP_PKEY_DH: case EVP_PKEY_DHX: return 1;
+	case EVP_PKEY_DSA: return 2;
 	}
 	return -1;
 }
@@ -296,7 +296,7 @@ JNIEXPORT jint JNICALL Java_crypto_ssl_HOBsecJNI_GetCChainForSrvrVerify(JNIEnv *
  * chain[0]; with a buffer, posA[0] then moves to the next one; past the last, count and length
  * are 0. With subject names (subjCnt of them in subj, each a 4 byte little endian length and a
  * name): the chain of the first end certificate whose subject is one of them, whose key type is
- * keyType[ktOff] (0 RSA, 1 DSA, 2 DH) and, with caCnt issuer names in caNames, whose chain has a
+ * keyType[ktOff] (0 RSA, 1 DH, 2 DSA) and, with caCnt issuer names in caNames, whose chain has a
  * certificate issued by one of them; count 0 when none fits. cnt[0] gets the number of
  * certificates, len[0] (in: room) the block's length.
  */
@@ -411,7 +411,7 @@ JNIEXPORT jint JNICALL Java_crypto_ssl_HOBsecJNI_SignDataWithCPrivKey(JNIEnv *en
 	if (key == NULL)
 		return -5;
 	kt = key_type(key);
-	if (kt != 0 && kt != 1)
+	if (kt != 0 && kt != 2)
 		return -5;
 	size = kt == 0 ? EVP_PKEY_get_size(key) : 40;
 	if (sig == NULL) {
@@ -428,7 +428,7 @@ JNIEXPORT jint JNICALL Java_crypto_ssl_HOBsecJNI_SignDataWithCPrivKey(JNIEnv *en
 		rc = 0;
 	EVP_PKEY_CTX_free(ctx);
 	free(h);
-	if (rc == 0 && kt == 1) {
+	if (rc == 0 && kt == 2) {
 		p = out;
 		rc = -6;
 		if ((ds = d2i_DSA_SIG(NULL, &p, ol)) != NULL) {

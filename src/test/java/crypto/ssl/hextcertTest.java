@@ -1,0 +1,239 @@
+package crypto.ssl;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import hob.ssl.encode.Binary_cdb_encoder;
+import hob.ssl.encode.Entity_type;
+import hob.tools.CHM;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The external certificate store through the native stand-in (stubs/native, built by .ci/run into
+ * the store folder under hob.home): a store folder made here holds a root, a sub CA and two client
+ * end certificates (RSA, DSA) with their keys.
+ */
+class hextcertTest {
+
+	@TempDir
+	static Path home;
+	static String configuredHome;
+	static File library;
+	static X509Certificate root, sub, rsa, dsa;
+	static KeyPair rsaKeys;
+	static HEXTCST ext;
+
+	static X509Certificate cert(String subject, PublicKey pub, String issuer, PrivateKey by, boolean ca)
+			throws Exception {
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+				BigInteger.valueOf(subject.hashCode() & 0x7fffffff), new Date(now - 3600000),
+				new Date(now + 86400000), new X500Name(subject), pub);
+		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+		return new JcaX509CertificateConverter().getCertificate(
+				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(by)));
+	}
+
+	static String storeFolder() {
+		byte[][] path = new byte[1][];
+		int[] len = new int[1];
+		return new ParFM().getUserHome(path, len) == 0 ? new String(path[0], 0, len[0]) : null;
+	}
+
+	@BeforeAll
+	static void makeStore() throws Exception {
+		configuredHome = CHM.m_OurHome;
+		String built = storeFolder();
+		library = built == null ? null : new File(built, "HOBsecJNI.dll");
+		if (library == null || !library.isFile())
+			return;
+		CHM.m_OurHome = home.toString();
+		Path store = Files.createDirectories(Path.of(storeFolder()));
+		Files.copy(library.toPath(), store.resolve("HOBsecJNI.dll"));
+		KeyPairGenerator rg = KeyPairGenerator.getInstance("RSA");
+		rg.initialize(1024);
+		KeyPairGenerator dg = KeyPairGenerator.getInstance("DSA");
+		dg.initialize(1024);
+		KeyPair rootKeys = rg.generateKeyPair(), subKeys = rg.generateKeyPair(), dsaKeys = dg.generateKeyPair();
+		rsaKeys = rg.generateKeyPair();
+		String r = "CN=Test Root,O=Ext Store", s = "CN=Test Sub CA,O=Ext Store";
+		root = cert(r, rootKeys.getPublic(), r, rootKeys.getPrivate(), true);
+		sub = cert(s, subKeys.getPublic(), r, rootKeys.getPrivate(), true);
+		rsa = cert("CN=Client RSA,O=Ext Store", rsaKeys.getPublic(), s, subKeys.getPrivate(), false);
+		dsa = cert("CN=Client DSA,O=Ext Store", dsaKeys.getPublic(), s, subKeys.getPrivate(), false);
+		Files.write(store.resolve("root.cer"), root.getEncoded());
+		Files.write(store.resolve("sub.cer"), sub.getEncoded());
+		Files.write(store.resolve("rsa.cer"), rsa.getEncoded());
+		Files.write(store.resolve("rsa.key"), rsaKeys.getPrivate().getEncoded());
+		Files.write(store.resolve("dsa.cer"), dsa.getEncoded());
+		Files.write(store.resolve("dsa.key"), dsaKeys.getPrivate().getEncoded());
+		CF cf = new CF();
+		assertEquals(0, hextcert.HSSL_InitExtCertLib(cf));
+		ext = cf.pEC;
+		assertNotNull(ext);
+	}
+
+	@AfterAll
+	static void restore() {
+		CHM.m_OurHome = configuredHome;
+	}
+
+	static void needLibrary() {
+		assumeTrue(ext != null, "the native stand-in is not built: run .ci/run's build step");
+	}
+
+	static Set<String> ders(CertificateData... certs) {
+		Set<String> s = new HashSet<>();
+		for (CertificateData c : certs)
+			s.add(new BigInteger(1, Arrays.copyOfRange(c.Cer.p[0].b, c.Cer.p[0].o,
+					c.Cer.p[0].o + c.Cer.p[0].l)).toString(16));
+		return s;
+	}
+
+	static Set<String> ders(X509Certificate... certs) throws Exception {
+		Set<String> s = new HashSet<>();
+		for (X509Certificate c : certs)
+			s.add(new BigInteger(1, c.getEncoded()).toString(16));
+		return s;
+	}
+
+	static CertChain tree() throws Exception {
+		byte[][] data = new byte[1][];
+		int[] len = new int[1];
+		byte[][] tag = new byte[1][];
+		int[] tagLen = new int[1];
+		int[] erg = {-1};
+		assertEquals(0, hextcert.HSSL_CreateExtStoreCertTree(ext, data, len, tag, tagLen, erg));
+		assertArrayEquals("HOB".getBytes(), tag[0]);
+		return new Binary_cdb_encoder(Entity_type.CLIENT).m_decode_tree(data[0], 0, len[0],
+				tag[0], 0, tagLen[0]);
+	}
+
+	@Test
+	void storeTreeHoldsEveryCertificateOnce() throws Exception {
+		needLibrary();
+		CertChain t = tree();
+		assertEquals(ders(root, sub, rsa, dsa), ders(t.pCl));
+		assertEquals(4, t.pCl.length);
+		assertEquals(1, t.rc);
+		// alias: the subject's name, the store positions (store, end certificate) and the index in
+		// the chain
+		Set<String> aliases = new HashSet<>();
+		for (CertificateData c : t.pCl)
+			aliases.add(c.m_get_alias_name());
+		assertEquals(Set.of("Test Root : 0 0 2", "Test Sub CA : 0 0 1", "Client DSA : 0 0 0",
+				"Client RSA : 0 1 0"), aliases);
+	}
+
+	@Test
+	void issuerChainOfAClientCertificate() throws Exception {
+		needLibrary();
+		byte[] der = rsa.getEncoded();
+		CertificateData[] c = new CertificateData[1];
+		assertEquals(0, Asn1DnCodec.parseCertificateInternal(der, 0, der.length, 0, 1, null, 0, c));
+		CertChain[] chain = new CertChain[1];
+		assertEquals(0, hextcert.HSSL_GetIssuerCertChainFromExt(ext, c, 1, chain));
+		assertEquals(ders(sub, root), ders(chain[0].pCl));
+	}
+
+	static X509Certificate chosen(CertChain t, int meth, int date) throws Exception {
+		CertificateData r = null;
+		for (CertificateData c : t.pCl)
+			if ((c.Flg & 1) != 0)
+				r = c;
+		int[] node = {0};
+		byte[] types = new byte[t.pCl.length + 1];
+		types[0] = (byte)t.pCl.length;
+		for (int i = 0; i < t.pCl.length; i++)
+			types[i + 1] = (byte)t.pCl[i].Sty;
+		assertEquals(0, hextcert.HSSL_GetSpecifEndCertFromListTLS12(ext, t, meth, types, date,
+				new NameSequence[] {r.SRD}, 1, null, node));
+		if (node[0] < 0)
+			return null;
+		CertificateData c = t.m_get_certificate(node[0]);
+		for (X509Certificate x : new X509Certificate[] {rsa, dsa})
+			if (ders(x).equals(ders(c)))
+				return x;
+		return null;
+	}
+
+	@Test
+	void endCertificateForACertificateRequest() throws Exception {
+		needLibrary();
+		CertChain t = tree();
+		assertSame(rsa, chosen(t, 0, 1));	// the library chooses
+		assertSame(dsa, chosen(t, 2, 1));
+		assertSame(rsa, chosen(t, 0, 0));	// the only fit, chosen here
+	}
+
+	@Test
+	void signatureVerifiesWithTheCertificatesKey() throws Exception {
+		needLibrary();
+		byte[] data = "CertificateVerify".getBytes();
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+		byte[] der = rsa.getEncoded();
+		byte[] sig = new byte[140];
+		int[] len = {sig.length};
+		assertEquals(0, hextcert.HSSL_GenSignatWithExtPrivKey(ext, hash, 0, hash.length, sig, 2,
+				len, der, 0, der.length, 0, 4, 0));
+		assertEquals(128, len[0]);
+		Signature v = Signature.getInstance("SHA256withRSA");
+		v.initVerify(rsa.getPublicKey());
+		v.update(data);
+		assertTrue(v.verify(Arrays.copyOfRange(sig, 2, 2 + len[0])));
+	}
+
+	@Test
+	void dsaSignatureComesAsRAndS() throws Exception {
+		needLibrary();
+		byte[] data = "CertificateVerify".getBytes();
+		byte[] hash = MessageDigest.getInstance("SHA-1").digest(data);
+		byte[] der = dsa.getEncoded();
+		byte[] sig = new byte[48];
+		int[] len = {sig.length};
+		assertEquals(0, hextcert.HSSL_GenSignatWithExtPrivKey(ext, hash, 0, hash.length, sig, 0,
+				len, der, 0, der.length, 2, 2, 0));
+		assertEquals(40, len[0]);
+		Signature v = Signature.getInstance("SHA1withDSAinP1363Format");
+		v.initVerify(dsa.getPublicKey());
+		v.update(data);
+		assertTrue(v.verify(Arrays.copyOf(sig, 40)));
+	}
+
+	@Test
+	void initWithoutTheLibraryFails(@TempDir Path empty) {
+		String h = CHM.m_OurHome;
+		CHM.m_OurHome = empty.toString();
+		try {
+			CF cf = new CF();
+			assertEquals(-6104, hextcert.HSSL_InitExtCertLib(cf));
+			assertNull(cf.pEC);
+		} finally {
+			CHM.m_OurHome = h;
+		}
+	}
+}
