@@ -208,20 +208,38 @@ class hextcertTest {
 	}
 
 	@Test
-	void dsaSignatureComesAsRAndS() throws Exception {
+	void dsaSignatureAsRAndSAndAsDer() throws Exception {
 		needLibrary();
 		byte[] data = "CertificateVerify".getBytes();
 		byte[] hash = MessageDigest.getInstance("SHA-1").digest(data);
 		byte[] der = dsa.getEncoded();
+		Signature v = Signature.getInstance("SHA1withDSAinP1363Format");
 		byte[] sig = new byte[48];
 		int[] len = {sig.length};
 		assertEquals(0, hextcert.HSSL_GenSignatWithExtPrivKey(ext, hash, 0, hash.length, sig, 0,
-				len, der, 0, der.length, 2, 2, 0));
+				len, der, 0, der.length, 2, 0, 0));
 		assertEquals(40, len[0]);
-		Signature v = Signature.getInstance("SHA1withDSAinP1363Format");
 		v.initVerify(dsa.getPublicKey());
 		v.update(data);
 		assertTrue(v.verify(Arrays.copyOf(sig, 40)));
+
+		// bit 0x100: SEQUENCE { INTEGER r, INTEGER s }, each positive
+		len[0] = sig.length;
+		assertEquals(0, hextcert.HSSL_GenSignatWithExtPrivKey(ext, hash, 0, hash.length, sig, 0,
+				len, der, 0, der.length, 2, 0x100, 0));
+		assertEquals(0x30, sig[0]);
+		assertEquals(len[0] - 2, sig[1]);
+		byte[] rs = new byte[40];
+		for (int i = 0, o = 2; i < 2; i++, o += 2 + sig[o + 1]) {
+			assertEquals(2, sig[o]);
+			assertEquals(0, sig[o + 2] & 0x80);
+			byte[] n = new BigInteger(Arrays.copyOfRange(sig, o + 2, o + 2 + sig[o + 1])).toByteArray();
+			int l = Math.min(n.length, 20);
+			System.arraycopy(n, n.length - l, rs, 20 * i + 20 - l, l);
+		}
+		v.initVerify(dsa.getPublicKey());
+		v.update(data);
+		assertTrue(v.verify(rs));
 	}
 
 	@Test
