@@ -8,6 +8,8 @@ import hob.ssl.encode.Encoder_process_exception;
 import hob.ssl.encode.Entity_type;
 import hob.ssl.encode.Pwd_file_reader;
 import hob.ssl.sec_unit.Certificate_container;
+import hob.ssl.sec_unit.Certificate_policy;
+import hob.ssl.sec_unit.Policy_action;
 import hob.ssl.sec_unit.Security_parse_exception;
 import hob.ssl.sec_unit.Security_unit;
 import hob.ssl.sec_unit.Tls_legacy_configuration;
@@ -15,6 +17,7 @@ import hob.ssl.sec_unit.Tls_legacy_configuration;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -60,6 +63,12 @@ public class hssldpro {
     static final int RC_NO_KEY = -1115;        // no end certificate with an RSA key
     static final int RC_CLOSED = -1116;        // session already closed
     static final int RC_CONFIG = -1117;        // configuration or certificates unreadable
+    static final int RC_CERT_DATE = -1118;     // a peer certificate is expired or not yet valid
+    static final int RC_REVOKED = -1119;       // OCSP: a peer certificate is revoked
+    static final int RC_NO_OCSP = -1120;       // OCSP: no usable answer
+    static final int RC_PEER_NAME = -1121;     // the peer name is not allowed
+    static final int RC_NO_CLIENT_CERT = -1122; // the client sent no certificate though it is required
+    static final int RC_CERT_VERIFY = -1123;   // the client's CertificateVerify is wrong
 
     /** Implemented suites: id, cipher (0 NULL, 1 RC4, 2 DES, 3 3DES, 4 AES), key length,
      *  hmac id (0 MD5, 1 SHA-1, 3 SHA-256), MAC length, lowest version minor. */
@@ -90,6 +99,16 @@ public class hssldpro {
     private List<X509Certificate> dsc_issuers = new ArrayList<X509Certificate>();
     private byte[][] aabyc_own_chain;   // own end certificate and its issuers, DER
     private MontContext dsc_own_key;
+    private Tls_legacy_configuration dsc_config;
+    private Hssl_cert_callback dsc_callback;    // asked for PROMPT policies
+    private CertChain dsc_tree;                 // roots and issuers for OCSP, made when first needed
+
+    /** The certificate policies in the order of their Cpf bits; the index is the dialog type. */
+    private static final Certificate_policy[] POLICIES = {
+        Certificate_policy.CERTIFICATE_REVOKED, Certificate_policy.VALIDITY_FORTHCOMING,
+        Certificate_policy.END_CERT_EXPIRED, Certificate_policy.INTERMEDIATE_EXPIRED,
+        Certificate_policy.ROOT_EXPIRED, Certificate_policy.NO_TRUSTED_ROOT,
+        Certificate_policy.OCSP_UNAVAILABLE };
 
     /**
      * Builds the engine from the startup parameters: configuration and certificates are read
@@ -129,6 +148,7 @@ public class hssldpro {
             adsl_keys.add(dsl_c.m_get_private_key());
         }
         dsc_hsistr = hsistr;
+        dsl_cf.dsc_callback = m_callback(hsistr);
         m_init(dsl_cf, dsl_unit.m_get_config(), adsl_roots, adsl_issuers, adsl_ends, adsl_keys);
     }
 
@@ -150,12 +170,32 @@ public class hssldpro {
         m_init(dsp_cf, dsp_config, dsp_roots, dsp_issuers, dsp_ends, dsp_keys);
     }
 
+    /**
+     * The callback for PROMPT policies: HSISTR.dsc_callback, else the public method named
+     * pAskUserCertsMethName with four parameters of pAskUserCertsClassObj (an object, or a Class
+     * for a static method), or null.
+     */
+    private static Hssl_cert_callback m_callback(HSISTR hsistr) {
+        Object dsl_obj = hsistr.pAskUserCertsClassObj;
+        if (hsistr.dsc_callback != null || dsl_obj == null || hsistr.pAskUserCertsMethName == null)
+            return hsistr.dsc_callback;
+        Class<?> dsl_class = dsl_obj instanceof Class ? (Class<?>) dsl_obj : dsl_obj.getClass();
+        for (Method dsl_m : dsl_class.getMethods()) {
+            if (hsistr.pAskUserCertsCb == null && dsl_m.getName().equals(hsistr.pAskUserCertsMethName)
+                    && dsl_m.getParameterCount() == 4)
+                hsistr.pAskUserCertsCb = dsl_m;
+        }
+        return hsistr.pAskUserCertsCb == null ? null : new Hssl_cert_reflect_callback(hsistr.pAskUserCertsCb, dsl_obj);
+    }
+
     private void m_init(CF dsp_cf, Tls_legacy_configuration dsp_config, List<Certificate> dsp_roots,
                         List<Certificate> dsp_issuers, List<Certificate> dsp_ends,
                         List<PrivateKey> dsp_keys) throws IOException
     {
         aes.loadTables();
         dsc_cf = dsp_cf;
+        dsc_config = dsp_config;
+        dsc_callback = dsp_cf.dsc_callback;
         inc_max_conn = dsp_cf.Mcc;
         inc_timeout = dsp_config.m_get_timeout() * 1000;
         inc_min_ver = 4;
@@ -677,7 +717,12 @@ public class hssldpro {
             for (int inl_s : ainc_suites)
                 if (m_suite_ok(inl_s, inc_max_ver)) hello.m_u16(inl_s);
             hello.m_u16(0x00ff);                     // empty renegotiation info
-            hello.m_u8(1);
+            if (dsc_config.m_use_compression()) {    // V.42bis (0xF4) before none
+                hello.m_u8(2);
+                hello.m_u8(0xf4);
+            } else {
+                hello.m_u8(1);
+            }
             hello.m_u8(0);
             if (inc_max_ver >= 3) {                  // signature_algorithms
                 hello.m_u16(12);
@@ -707,8 +752,10 @@ public class hssldpro {
             cs.dataA2e = java.util.Arrays.copyOfRange(msg, p + 1, p + 1 + inl_sid);
             p += 1 + inl_sid;
             int inl_suite = (msg[p] & 0xff) << 8 | msg[p + 1] & 0xff;
-            if (!m_suite_ok(inl_suite, cs.UM) || msg[p + 2] != 0)
+            if (!m_suite_ok(inl_suite, cs.UM)
+                    || msg[p + 2] != 0 && (msg[p + 2] != (byte) 0xf4 || !dsc_config.m_use_compression()))
                 throw new HsFail(RC_NO_SUITE, 40);
+            cs.kFlag = msg[p + 2];                   // 0xF4: records compressed with V.42bis
             cs.sC = inl_suite;
             // Certificate
             msg = m_next_hs(cs);
@@ -720,21 +767,27 @@ public class hssldpro {
                 throw new HsFail(RC_BAD_CERT, 42);
             cs.pPC = adsl_chain[0].getEncoded();
             cs.PCL = cs.pPC.length;
-            if (!m_trusted(adsl_chain))
-                throw new HsFail(RC_UNTRUSTED, 48);
+            m_check_peer(cs, adsl_chain);
             // optional CertificateRequest, then ServerHelloDone
             msg = m_next_hs(cs);
             boolean bol_cert_req = false;
+            int inl_cv_alg = 0x0201;                 // the CertificateVerify hash: SHA-256 when offered
             if (msg[0] == 13) {
                 m_hs_hash(cs, msg);
                 bol_cert_req = true;
+                if (cs.UM >= 3) {
+                    p = 5 + (msg[4] & 0xff);
+                    int inl_end = p + 2 + ((msg[p] & 0xff) << 8 | msg[p + 1] & 0xff);
+                    for (p += 2; p + 2 <= inl_end; p += 2)
+                        if (msg[p] == 4 && msg[p + 1] == 1) inl_cv_alg = 0x0401;
+                }
                 msg = m_next_hs(cs);
             }
             if (msg[0] != 14)
                 throw new HsFail(RC_UNEXPECTED, 10);
             m_hs_hash(cs, msg);
-            if (bol_cert_req)
-                m_hs_queue(cs, 11, new byte[] { 0, 0, 0 });   // no client certificate
+            if (bol_cert_req)                        // the own chain, or none without a key
+                m_hs_queue(cs, 11, m_own_cert_msg());
             // ClientKeyExchange
             byte[] abyl_pre = new byte[48];
             m_random(abyl_pre, 2, 46);
@@ -752,6 +805,19 @@ public class hssldpro {
             abyl_enc[0] = (byte) (inl_elen[0] >> 8);
             abyl_enc[1] = (byte) inl_elen[0];
             m_hs_queue(cs, 16, java.util.Arrays.copyOf(abyl_enc, 2 + inl_elen[0]));
+            if (bol_cert_req && dsc_own_key != null) {  // CertificateVerify
+                byte[] abyl_blk = m_cv_block(cs, inl_cv_alg);
+                byte[] abyl_sig = new byte[RsaPkcs1.getModulusLength(dsc_own_key) + 1];
+                int[] ainl_slen = { abyl_sig.length };
+                if (RsaPkcs1.pkcs1PrivateEncrypt(abyl_blk, abyl_blk.length, abyl_sig, 0, ainl_slen, dsc_own_key, -1) != 0)
+                    throw new HsFail(RC_KEY_EXCHANGE, 80);
+                Bb cv = new Bb();
+                if (cs.UM >= 3)
+                    cv.m_u16(inl_cv_alg);
+                cv.m_u16(ainl_slen[0]);
+                cv.m_put(abyl_sig, 0, ainl_slen[0]);
+                m_hs_queue(cs, 15, cv.m_bytes());
+            }
             m_keys(cs, abyl_pre);
             m_flush(cs);
             m_send_finished(cs, "client finished");
@@ -810,6 +876,7 @@ public class hssldpro {
             boolean bol_null = false;
             for (int i = 0; i < inl_clen; i++)
                 if (hello[p + 1 + i] == 0) bol_null = true;
+                else if (hello[p + 1 + i] == (byte) 0xf4 && dsc_config.m_use_compression()) cs.kFlag = (byte) 0xf4;
             p += 1 + inl_clen;
             if (p + 2 <= inp_len) {                  // extensions: look for renegotiation_info
                 int inl_end = Math.min(inp_len, p + 2 + ((hello[p] & 0xff) << 8 | hello[p + 1] & 0xff));
@@ -832,7 +899,7 @@ public class hssldpro {
             sh.m_u8(32);
             sh.m_put(cs.dataA2e, 0, 32);
             sh.m_u16(inl_suite);
-            sh.m_u8(0);
+            sh.m_u8(cs.kFlag);
             if (bol_reneg) {
                 sh.m_u16(5);
                 sh.m_u16(0xff01);
@@ -840,20 +907,50 @@ public class hssldpro {
                 sh.m_u8(0);
             }
             m_hs_queue(cs, 2, sh.m_bytes());
-            Bb cert = new Bb();
-            int inl_total = 0;
-            for (byte[] abyl_c : aabyc_own_chain)
-                inl_total += 3 + abyl_c.length;
-            cert.m_u24(inl_total);
-            for (byte[] abyl_c : aabyc_own_chain) {
-                cert.m_u24(abyl_c.length);
-                cert.m_put(abyl_c, 0, abyl_c.length);
+            m_hs_queue(cs, 11, m_own_cert_msg());
+            boolean bol_cert_req = dsc_config.m_request_client_auth();
+            if (bol_cert_req) {                      // CertificateRequest: rsa_sign, the roots' names
+                Bb cr = new Bb();
+                cr.m_u8(1);
+                cr.m_u8(1);
+                if (cs.UM >= 3) {
+                    cr.m_u16(6);
+                    cr.m_u16(0x0401);
+                    cr.m_u16(0x0501);
+                    cr.m_u16(0x0201);
+                }
+                Bb dn = new Bb();
+                for (X509Certificate dsl_r : dsc_roots) {
+                    byte[] abyl_n = dsl_r.getSubjectX500Principal().getEncoded();
+                    dn.m_u16(abyl_n.length);
+                    dn.m_put(abyl_n, 0, abyl_n.length);
+                }
+                byte[] abyl_dn = dn.m_bytes();
+                cr.m_u16(abyl_dn.length);
+                cr.m_put(abyl_dn, 0, abyl_dn.length);
+                m_hs_queue(cs, 13, cr.m_bytes());
             }
-            m_hs_queue(cs, 11, cert.m_bytes());
             m_hs_queue(cs, 14, new byte[0]);
             m_flush(cs);
-            // ClientKeyExchange
+            // client Certificate when requested, then ClientKeyExchange
             byte[] msg = m_next_hs(cs);
+            X509Certificate[] adsl_peer = null;
+            if (bol_cert_req) {
+                if (msg[0] != 11)
+                    throw new HsFail(RC_UNEXPECTED, 10);
+                m_hs_hash(cs, msg);
+                adsl_peer = m_parse_chain(msg);
+                if (adsl_peer.length == 0) {
+                    adsl_peer = null;
+                    if (dsc_config.m_require_client_auth())
+                        throw new HsFail(RC_NO_CLIENT_CERT, 40);
+                } else {
+                    cs.pPC = adsl_peer[0].getEncoded();
+                    cs.PCL = cs.pPC.length;
+                    m_check_peer(cs, adsl_peer);
+                }
+                msg = m_next_hs(cs);
+            }
             if (msg[0] != 16)
                 throw new HsFail(RC_UNEXPECTED, 10);
             m_hs_hash(cs, msg);
@@ -874,6 +971,24 @@ public class hssldpro {
             abyl_pre[0] = hello[4];
             abyl_pre[1] = hello[5];
             m_keys(cs, abyl_pre);
+            if (adsl_peer != null) {                 // CertificateVerify with the client's key
+                byte[] abyl_blk = null;
+                msg = m_next_hs(cs);
+                int inl_p = cs.UM >= 3 ? 6 : 4;
+                if (msg[0] == 15 && msg.length >= inl_p + 2)
+                    abyl_blk = m_cv_block(cs, cs.UM >= 3 ? (msg[4] & 0xff) << 8 | msg[5] & 0xff : 0);
+                RSAPublicKey dsl_pub = (RSAPublicKey) adsl_peer[0].getPublicKey();
+                MontContext dsl_k = new MontContext();
+                dsl_k.modulus = m_num(dsl_pub.getModulus());
+                dsl_k.publicExponent = m_num(dsl_pub.getPublicExponent());
+                byte[] abyl_out = new byte[RsaPkcs1.getModulusLength(dsl_k)];
+                int[] ainl_olen = { abyl_out.length };
+                if (abyl_blk == null || inl_p + 2 + ((msg[inl_p] & 0xff) << 8 | msg[inl_p + 1] & 0xff) != msg.length
+                        || RsaPkcs1.pkcs1PublicDecryptType1(msg.length - inl_p - 2, msg, inl_p + 2, abyl_out, ainl_olen, dsl_k, 1) != 0
+                        || !java.util.Arrays.equals(abyl_blk, java.util.Arrays.copyOf(abyl_out, ainl_olen[0])))
+                    throw new HsFail(RC_CERT_VERIFY, 51);
+                m_hs_hash(cs, msg);
+            }
             m_read_finished(cs, "client finished");
             m_send_finished(cs, "server finished");
             return 0;
@@ -882,9 +997,53 @@ public class hssldpro {
         } catch (IOException e) {
             cs.uFlag = 1;
             return RC_IO;
+        } catch (java.security.cert.CertificateEncodingException e) {
+            return m_fail(cs, new HsFail(RC_BAD_CERT, 42));
+        } catch (ClassCastException e) {
+            return m_fail(cs, new HsFail(RC_BAD_CERT, 43));
         } catch (RuntimeException e) {
             return m_fail(cs, new HsFail(RC_UNEXPECTED, 50));
         }
+    }
+
+    /** The Certificate message body with the own chain, or an empty list without an own key. */
+    private byte[] m_own_cert_msg() {
+        Bb cert = new Bb();
+        byte[][] aabyl_chain = dsc_own_key == null ? new byte[0][] : aabyc_own_chain;
+        int inl_total = 0;
+        for (byte[] abyl_c : aabyl_chain)
+            inl_total += 3 + abyl_c.length;
+        cert.m_u24(inl_total);
+        for (byte[] abyl_c : aabyl_chain) {
+            cert.m_u24(abyl_c.length);
+            cert.m_put(abyl_c, 0, abyl_c.length);
+        }
+        return cert.m_bytes();
+    }
+
+    /**
+     * The block a CertificateVerify signs over the handshake messages so far: before TLS 1.2
+     * their MD5 and SHA-1 hashes, in TLS 1.2 the DigestInfo of their SHA-256 (0x0401) or SHA-1
+     * (0x0201) hash; null for another algorithm.
+     */
+    private static byte[] m_cv_block(CS cs, int inp_alg) {
+        byte[] abyl;
+        if (cs.UM < 3) {
+            abyl = new byte[36];
+            Md5.finish(cs.treeUpInt1.clone(), abyl, 0);
+            Sha1.finish(cs.treeUpInt2.clone(), abyl, 16);
+        } else if (inp_alg == 0x0401) {
+            abyl = java.util.Arrays.copyOf(new byte[] { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01,
+                0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20 }, 19 + 32);
+            Sha2.SHA256_Final(cs.hashStateInts.clone(), abyl, 19);
+        } else if (inp_alg == 0x0201) {
+            abyl = java.util.Arrays.copyOf(new byte[] { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02,
+                0x1a, 0x05, 0x00, 0x04, 0x14 }, 15 + 20);
+            Sha1.finish(cs.treeUpInt2.clone(), abyl, 15);
+        } else {
+            abyl = null;
+        }
+        return abyl;
     }
 
     private static X509Certificate[] m_parse_chain(byte[] msg) throws HsFail {
@@ -905,14 +1064,17 @@ public class hssldpro {
     }
 
     /**
-     * True when the chain leads, by issuer names and signatures checked with RsaPkcs1, from the end
-     * certificate to one of the trusted roots; the issuers come from the chain or from the store.
+     * The path from the end certificate to one of the trusted roots, by issuer names and
+     * signatures checked with RsaPkcs1, or null when the chain leads to none; the issuers come
+     * from the chain or from the store.
      */
-    private boolean m_trusted(X509Certificate[] adsp_chain) {
+    private List<X509Certificate> m_path(X509Certificate[] adsp_chain) {
         X509Certificate dsl_cur = adsp_chain[0];
+        List<X509Certificate> adsl_path = new ArrayList<X509Certificate>();
+        adsl_path.add(dsl_cur);
         for (int inl_depth = 0; inl_depth < 10; inl_depth++) {
             if (dsc_roots.contains(dsl_cur))
-                return true;
+                return adsl_path;
             List<X509Certificate> adsl_cand = new ArrayList<X509Certificate>(dsc_roots);
             adsl_cand.addAll(dsc_issuers);
             for (int i = 1; i < adsp_chain.length; i++)
@@ -926,12 +1088,147 @@ public class hssldpro {
                 }
             }
             if (dsl_next == null || dsl_next.equals(dsl_cur))
-                return false;
+                return null;
+            adsl_path.add(dsl_next);
             if (dsc_roots.contains(dsl_next))
-                return true;
+                return adsl_path;
             dsl_cur = dsl_next;
         }
-        return false;
+        return null;
+    }
+
+    /**
+     * Applies the configuration to the peer's chain: the certificate policies (Cpf) for a chain
+     * without trusted root, a certificate not yet or no longer valid and, when Ecf2 bit 6 asks
+     * for OCSP, a revoked certificate or no OCSP answer; then the peer names (SCnP).
+     */
+    private void m_check_peer(CS cs, X509Certificate[] adsp_chain) throws HsFail {
+        List<X509Certificate> adsl_path = m_path(adsp_chain);
+        if (adsl_path == null) {
+            m_policy(5, adsp_chain, RC_UNTRUSTED, 48);
+            adsl_path = java.util.Arrays.asList(adsp_chain);
+        }
+        java.util.Date dsl_now = new java.util.Date();
+        for (int i = 0; i < adsl_path.size(); i++) {
+            X509Certificate dsl_c = adsl_path.get(i);
+            if (dsl_c.getNotBefore().after(dsl_now))
+                m_policy(1, adsp_chain, RC_CERT_DATE, 45);
+            else if (dsl_c.getNotAfter().before(dsl_now))
+                m_policy(dsc_roots.contains(dsl_c) ? 4 : i == 0 ? 2 : 3, adsp_chain, RC_CERT_DATE, 45);
+        }
+        if (dsc_config.m_use_ocsp() && cs.RN == 1)
+            m_ocsp(cs, adsl_path, adsp_chain);
+        boolean bol_white = dsc_config.m_is_whitelist();
+        if (bol_white || (dsc_cf.Pf & 0x20) != 0) {
+            boolean bol_listed = false;
+            for (String str_name : m_names(adsp_chain[0]))
+                for (String str_peer : dsc_config.m_get_peer_names())
+                    bol_listed |= str_peer.equalsIgnoreCase(str_name);
+            if (bol_listed != bol_white)
+                throw new HsFail(RC_PEER_NAME, 49);
+        }
+    }
+
+    /** The names a peer name can match: the subject, its common names and DNS alternative names. */
+    private static List<String> m_names(X509Certificate dsp_cert) {
+        List<String> astrl = new ArrayList<String>();
+        String str_dn = dsp_cert.getSubjectX500Principal().getName();
+        astrl.add(str_dn);
+        try {
+            for (javax.naming.ldap.Rdn dsl_rdn : new javax.naming.ldap.LdapName(str_dn).getRdns())
+                if (dsl_rdn.getType().equalsIgnoreCase("CN"))
+                    astrl.add(dsl_rdn.getValue().toString());
+            if (dsp_cert.getSubjectAlternativeNames() != null)
+                for (List<?> adsl_alt : dsp_cert.getSubjectAlternativeNames())
+                    if (((Integer) adsl_alt.get(0)) == 2)
+                        astrl.add((String) adsl_alt.get(1));
+        } catch (javax.naming.InvalidNameException | java.security.cert.CertificateParsingException e) {
+        }
+        return astrl;
+    }
+
+    /**
+     * The configured action for policy inp_slot (its Cpf bit pair): ACCEPT goes on, PROMPT asks
+     * the callback, which gets the slot as dialog type, the peer chain (X509Certificate[]) and
+     * the end certificate's DER and accepts by returning 1; else the handshake fails.
+     */
+    private void m_policy(int inp_slot, X509Certificate[] adsp_chain, int inp_code, int inp_alert) throws HsFail {
+        Policy_action iel_action = dsc_config.m_get_certificate_policies().get(POLICIES[inp_slot]);
+        if (iel_action == Policy_action.ACCEPT)
+            return;
+        if (iel_action == Policy_action.PROMPT && dsc_callback != null) {
+            byte[] abyl_cert;
+            try {
+                abyl_cert = adsp_chain[0].getEncoded();
+            } catch (java.security.cert.CertificateEncodingException e) {
+                throw new HsFail(RC_BAD_CERT, 42);
+            }
+            if (dsc_callback.m_ask_user_show_dialog(inp_slot, adsp_chain, abyl_cert.length, abyl_cert) == 1)
+                return;
+        }
+        throw new HsFail(inp_code, inp_alert);
+    }
+
+    /**
+     * Asks the configured OCSP responders about the path through hocsp.OcspVerifyCertList (the
+     * parameters stay in cs.pOc): a revoked certificate and no usable answer go to their
+     * policies.
+     */
+    private void m_ocsp(CS cs, List<X509Certificate> adsp_path, X509Certificate[] adsp_chain) throws HsFail {
+        HOCSPPAR dsl_par = hocsp.AllocOcspParamStruc();
+        CertificateData[] adsl_certs = new CertificateData[adsp_path.size()];
+        CertificateData[] adsl_out = new CertificateData[1];
+        int rc = 0;
+        try {
+            for (int i = 0; i < adsl_certs.length && rc == 0; i++) {
+                byte[] abyl = adsp_path.get(i).getEncoded();
+                rc = Asn1DnCodec.parseCertificateInternal(abyl, 0, abyl.length, 0, 0, null, 0, adsl_out);
+                adsl_certs[i] = adsl_out[0];
+            }
+        } catch (java.security.cert.CertificateEncodingException e) {
+            rc = -1;
+        }
+        StringBuilder dsl_urls = new StringBuilder();
+        for (java.net.URI dsl_u : dsc_config.m_get_ocsp_responders())
+            dsl_urls.append(dsl_u).append('\0');
+        dsl_par.pR = (dsl_urls + "\0").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        dsl_par.pT = m_tree();
+        dsl_par.pL = adsl_certs;
+        dsl_par.C = adsl_certs.length;
+        dsl_par.Fl = (dsc_config.m_ignore_ocsp_nonce() ? 4 : 0) | (dsc_config.m_ignore_ocsp_time() ? 32 : 0);
+        cs.pOc = dsl_par;
+        if (rc == 0)
+            rc = dsl_par.pT == null ? -1 : hocsp.OcspVerifyCertList(dsl_par);
+        if (rc == 0 && (dsl_par.R & 2048) != 0)
+            m_policy(0, adsp_chain, RC_REVOKED, 44);
+        if (rc != 0 || (dsl_par.R & ~2048) != 0)
+            m_policy(6, adsp_chain, RC_NO_OCSP, 46);
+    }
+
+    /** The store's roots and issuers as the certificate tree hocsp reads, or null. */
+    private synchronized CertChain m_tree() {
+        java.util.LinkedHashSet<X509Certificate> adsl_all = new java.util.LinkedHashSet<X509Certificate>(dsc_roots);
+        adsl_all.addAll(dsc_issuers);
+        BlockChain[] adsl_recs = new BlockChain[1];
+        byte[][] aabyl_rec = new byte[1][];
+        int[] ainl_len = new int[1];
+        CertChain[] adsl_tree = new CertChain[1];
+        int i = 0;
+        if (dsc_tree != null || adsl_all.isEmpty() || Asn1DnCodec.allocChunkArray(adsl_recs, adsl_all.size()) != 0)
+            return dsc_tree;
+        try {
+            for (X509Certificate dsl_c : adsl_all) {
+                byte[] abyl = dsl_c.getEncoded();
+                if (Asn1DnCodec.encodeRecord(abyl, 0, abyl.length, 0, null, 0, 0, 1, aabyl_rec, ainl_len) != 0
+                        || Asn1DnCodec.wrapChunk(aabyl_rec[0], 0, ainl_len[0], i++, 1, adsl_recs) != 0)
+                    return null;
+            }
+        } catch (java.security.cert.CertificateEncodingException e) {
+            return null;
+        }
+        if (Asn1DnCodec.GenTreeFromASN1DatArrayDescEX(adsl_recs[0], 0, 0, 0, null, 0, adsl_tree) == 0)
+            dsc_tree = adsl_tree[0];
+        return dsc_tree;
     }
 
     private static boolean m_signed_by(X509Certificate dsp_cert, X509Certificate dsp_issuer) {
@@ -1053,6 +1350,18 @@ public class hssldpro {
                 break;
             default:
                 break;
+        }
+        if (cs.kFlag != 0) {                         // a V.42bis coder for each direction
+            DCDR dsl_c = new DCDR();
+            dsl_c.ul_param_1 = 11;                   // 2048 codewords
+            dsl_c.ul_param_2 = 250;                  // longest string
+            if (bop_send) {
+                v42bis.CdrEnc(dsl_c);
+                cs.encodeTmpPtr = dsl_c;
+            } else {
+                v42bis.CdrDec(dsl_c);
+                cs.decodeTmpPtr = dsl_c;
+            }
         }
         if (bop_send) {
             cs.flagA2d = 1;
@@ -1287,9 +1596,33 @@ public class hssldpro {
             if (abyl_mac[i] != d[inl_start + inl_plain + i]) bol_ok = false;
         if (!bol_ok)
             throw new HsFail(RC_BAD_MAC, 20);
+        if (cs.decodeTmpPtr != null) {
+            cs.dataF9 = m_v42(cs.decodeTmpPtr, false, d, inl_start, inl_plain);
+            if (cs.dataF9 == null || cs.dataF9.length > 16384)
+                throw new HsFail(RC_BAD_MAC, 30);
+            cs.intF8 = cs.dataF9.length;
+            return inl_type;
+        }
         cs.dataF9 = java.util.Arrays.copyOfRange(d, inl_start, inl_start + inl_plain);
         cs.intF8 = inl_plain;
         return inl_type;
+    }
+
+    /** Compresses (bop_enc) or expands b[off..off+len) with the connection's V.42bis coder; null on failure. */
+    private static byte[] m_v42(DCDR dsp_c, boolean bop_enc, byte[] b, int off, int len) {
+        dsp_c.SrcBuf = b;
+        dsp_c.SrcStartIndex = off;
+        dsp_c.SrcEndIndex = off + len;
+        dsp_c.DstBuf = new byte[bop_enc ? 2 * len + 64 : 16384 + 2048];
+        dsp_c.DstStartIndex = 0;
+        dsp_c.DstEndIndex = dsp_c.DstBuf.length;
+        if (bop_enc)
+            v42bis.CdrEnc(dsp_c);
+        else
+            v42bis.CdrDec(dsp_c);
+        if (dsp_c.ireturn != 0 || !bop_enc && dsp_c.SrcStartIndex != dsp_c.SrcEndIndex)
+            return null;
+        return java.util.Arrays.copyOf(dsp_c.DstBuf, dsp_c.DstStartIndex);
     }
 
     /** Protects and sends one record; the send state is changed under the SS lock. */
@@ -1307,6 +1640,13 @@ public class hssldpro {
             abyl_rec = new byte[5 + len];
             System.arraycopy(b, off, abyl_rec, 5, len);
         } else {
+            if (cs.encodeTmpPtr != null) {
+                b = m_v42(cs.encodeTmpPtr, true, b, off, len);
+                if (b == null)
+                    throw new HsFail(RC_UNEXPECTED, 80);
+                off = 0;
+                len = b.length;
+            }
             int inl_bs = cs.sB, inl_mac = cs.sA;
             int inl_iv = inl_bs != 0 && cs.UM >= 2 ? inl_bs : 0;
             int inl_pad = inl_bs == 0 ? -1 : (inl_bs - (len + inl_mac + 1) % inl_bs) % inl_bs;

@@ -122,6 +122,34 @@ public class Tls_legacy_configuration
     public boolean m_use_external_store() { return  boc_use_ext_certs; }
 
     
+    /** The peer names (SCnP) checked against the peer certificate. */
+    public List<String> m_get_peer_names() { return  astrc_peer_names; }
+
+    /** True when the peer names are a whitelist (Pf bit 3 or 4). */
+    public boolean m_is_whitelist() { return  boc_is_whitelist; }
+
+    /** True when records are to be compressed (CmL method 0xF4). */
+    public boolean m_use_compression() { return  boc_use_compression; }
+
+    /** True when a server asks for a client certificate (Pf bit 2). */
+    public boolean m_request_client_auth() { return  boc_request_client_auth; }
+
+    /** True when a requested client certificate must be sent (Pf bit 6 clear). */
+    public boolean m_require_client_auth() { return  boc_require_client_auth; }
+
+    /** True when the peer chain is checked by OCSP (Ecf2 bit 6). */
+    public boolean m_use_ocsp() { return  boc_use_ocsp; }
+
+    /** True when an OCSP answer without the request's nonce is taken (Ecf2 bit 7). */
+    public boolean m_ignore_ocsp_nonce() { return  boc_ignore_ocsp_nonce; }
+
+    /** True when the OCSP answer times are not checked (Ecf2 bit 15). */
+    public boolean m_ignore_ocsp_time() { return  boc_ignore_ocsp_time; }
+
+    /** The OCSP responders, in the configured order. */
+    public List<URI> m_get_ocsp_responders() { return  dsc_ocsp_responders; }
+
+    
     private final void m_read_ext_flags( final CF shc_raw_config )
     {
         boc_use_ocsp = m_flag_bit_set( shc_raw_config.Ecf2, 6 );
