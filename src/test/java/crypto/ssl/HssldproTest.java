@@ -64,8 +64,13 @@ class HssldproTest {
     }
 
     static hssldpro engine(int versions, int[] suites, boolean server, String root, int mcc) throws Exception {
+        return engine(versions, suites, server, root, mcc, 0);
+    }
+
+    /** pf: further Pf bits (4 requests a client certificate). */
+    static hssldpro engine(int versions, int[] suites, boolean server, String root, int mcc, int pf) throws Exception {
         CF cf = new CF();
-        cf.Pf = (byte) ((versions & TLS10) != 0 ? 2 : 0);
+        cf.Pf = (byte) ((versions & TLS10) != 0 ? 2 | pf : pf);
         cf.Ecf = (byte) (((versions & TLS11) != 0 ? 0x10 : 0) | ((versions & TLS12) != 0 ? 0x08 : 0));
         cf.CiL = new byte[2 + 2 * suites.length];
         cf.CiL[1] = (byte) (2 * suites.length);
@@ -145,6 +150,36 @@ class HssldproTest {
                 assertArrayEquals(d, roundTrip(c, d));
                 assertEquals("TLSv1.2", c.getSession().getProtocol());
                 assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA256", c.getSession().getCipherSuite());
+            }
+            f.get(20, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Client authentication both ways against JSSE: CertificateRequest and CertificateVerify. */
+    @Test
+    void clientAuthenticationWithJsse() throws Exception {
+        hssldpro srv = engine(TLS12, new int[] { 0x2f }, true, "root", 8, 4);
+        try (hsslssoc listener = new hsslssoc(srv, 0, 5, LO)) {
+            CompletableFuture<Void> f = echo(listener);
+            try (SSLSocket c = (SSLSocket) jsse().getSocketFactory().createSocket(LO, listener.getLocalPort())) {
+                assertArrayEquals(data(100), roundTrip(c, data(100)));
+                assertEquals(keys().getCertificate("server"), c.getSession().getLocalCertificates()[0]);
+            }
+            f.get(20, TimeUnit.SECONDS);
+        }
+        try (SSLServerSocket ss = (SSLServerSocket) jsse().getServerSocketFactory().createServerSocket(0, 5, LO)) {
+            ss.setNeedClientAuth(true);
+            CompletableFuture<Void> f = CompletableFuture.runAsync(() -> {
+                try (SSLSocket s = (SSLSocket) ss.accept()) {
+                    s.startHandshake();
+                    assertEquals(keys().getCertificate("server"), s.getSession().getPeerCertificates()[0]);
+                    pump(s);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            try (hsslcsoc c = new hsslcsoc(engine(TLS12, new int[] { 0x2f }, true, "root"), "127.0.0.1", ss.getLocalPort())) {
+                assertArrayEquals(data(100), roundTrip(c, data(100)));
             }
             f.get(20, TimeUnit.SECONDS);
         }

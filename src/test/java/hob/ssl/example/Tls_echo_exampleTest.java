@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import crypto.ssl.Asn1DnCodec;
 import crypto.ssl.BlockChain;
+import crypto.ssl.HSISTR;
+import crypto.ssl.hsslssoc;
 import crypto.ssl.hsslglib;
 import crypto.ssl.hsslprot;
 import crypto.ssl.hssldpro;
@@ -11,12 +13,17 @@ import crypto.ssl.hssldpro;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example on the repository's sample files. main writes those files from the test key store
@@ -38,6 +45,52 @@ class Tls_echo_exampleTest {
         IOException e = assertThrows(IOException.class,
             () -> new hssldpro(Tls_echo_example.m_unit(Path.of("samples"), "server", 0, "wrong")));
         assertEquals("HSSL-RETCODE:-1117", e.getMessage());
+    }
+
+    /** The callback object a client's startup parameters name. */
+    public static class Asker {
+        public int answer, type = -1;
+        public int ask(int dialogType, Object chain, int len, byte[] der) {
+            type = dialogType;
+            return answer;
+        }
+    }
+
+    /**
+     * A client whose store lacks the server's root, with NO_TRUSTED_ROOT set to prompt (Cpf bits
+     * 10-11 = 1): the method HSISTR.pAskUserCertsMethName of pAskUserCertsClassObj decides.
+     */
+    @Test
+    void promptThroughTheReflectiveCallback(@TempDir Path dir) throws Exception {
+        byte[] pwd = "sample".getBytes(StandardCharsets.UTF_8);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = hssldpro.class.getResourceAsStream("tls7.p12")) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        Files.write(dir.resolve("client.cfg"), configuration(2, pwd, 1 << 10));
+        Files.write(dir.resolve("client.cdb"), database(4, pwd, new byte[][] { ks.getCertificate("other").getEncoded() }, "Other"));
+        HSISTR unit = Tls_echo_example.m_unit(dir, "client", 1, "sample");
+        Asker asker = new Asker();
+        unit.pAskUserCertsClassObj = asker;
+        unit.pAskUserCertsMethName = "ask";
+        hssldpro client = new hssldpro(unit);
+        hssldpro server = new hssldpro(Tls_echo_example.m_unit(Path.of("samples"), "server", 0, "sample"));
+        try (hsslssoc listener = new hsslssoc(server, 0, 5, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Socket> f = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return listener.accept();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertEquals(-1106, client.connect("127.0.0.1", null, listener.getLocalPort(), null, 0));
+            assertEquals(5, asker.type);
+            asker.answer = 1;
+            int id = client.connect("127.0.0.1", null, listener.getLocalPort(), null, 0);
+            assertTrue(id > 0);
+            f.get(20, TimeUnit.SECONDS).close();
+            assertEquals(0, client.closeSession(id));
+        }
     }
 
     /** Writes the sample files into the folder given (default samples). */
@@ -96,6 +149,11 @@ class Tls_echo_exampleTest {
 
     /** TLS 1.0 to 1.2; AES-128-SHA256, AES-128-SHA, AES-256-SHA, 3DES; timeout 30 s, 16 connections. */
     static byte[] configuration(int type, byte[] pwd) {
+        return configuration(type, pwd, 0);
+    }
+
+    /** The same with the certificate policy flags cpf. */
+    static byte[] configuration(int type, byte[] pwd, int cpf) {
         byte[] body = { 0x00, 0x3c, 0x00, 0x2f, 0x00, 0x35, 0x00, 0x0a, 0x00 };
         byte[] f = new byte[80 + body.length];
         assertEquals(0, hsslglib.CheckCdbFileHeader(f, 0, 80, type, 0));
@@ -104,6 +162,7 @@ class Tls_echo_exampleTest {
         be(f, 20, 1, 2);
         be(f, 36, 16, 2);
         be(f, 38, 30, 2);
+        be(f, 30, cpf, 2);
         System.arraycopy(body, 0, f, 80, body.length);
         assertEquals(0, hsslglib.H5E(f, 0, 80, f, 80, body.length, pwd, 0, pwd.length, 0));
         return f;
