@@ -30,6 +30,10 @@ class HocspTest {
   static CertificateData good, revoked, signer;
 
   static void openssl(String... args) throws Exception {
+    openssl(dir, args);
+  }
+
+  static void openssl(Path dir, String... args) throws Exception {
     String[] cmd = new String[args.length + 1];
     cmd[0] = "openssl";
     System.arraycopy(args, 0, cmd, 1, args.length);
@@ -92,13 +96,22 @@ class HocspTest {
     assertEquals(0, Asn1DnCodec.GenTreeFromASN1DatArrayDescEX(records[0], 0, 0, 0, null, 0, treeOut));
     signer = treeOut[0].pCl[0];
 
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server = ocspServer(dir);
+    url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+  }
+
+  /**
+   * A loopback HTTP server that answers each OCSP request with openssl's responder over dir's
+   * index.txt, signed with ca.pem and ca.key there; stop it at the end.
+   */
+  static HttpServer ocspServer(Path dir) throws java.io.IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", ex -> {
       byte[] reply;
       synchronized (HocspTest.class) {
         try {
           Files.write(dir.resolve("req.der"), ex.getRequestBody().readAllBytes());
-          openssl("ocsp", "-index", "index.txt", "-rsigner", "ca.pem", "-rkey", "ca.key", "-CA", "ca.pem", "-reqin", "req.der",
+          openssl(dir, "ocsp", "-index", "index.txt", "-rsigner", "ca.pem", "-rkey", "ca.key", "-CA", "ca.pem", "-reqin", "req.der",
               "-respout", "resp.der");
           reply = Files.readAllBytes(dir.resolve("resp.der"));
         } catch (Exception e) {
@@ -111,7 +124,7 @@ class HocspTest {
       ex.close();
     });
     server.start();
-    url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    return server;
   }
 
   @AfterAll

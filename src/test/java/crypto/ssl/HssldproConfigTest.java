@@ -42,6 +42,7 @@ class HssldproConfigTest {
     static final X509Certificate server = cert("CN=server.test", serverKey, root, rootKey, -10, 100);
     static final X509Certificate expired = cert("CN=server.test", serverKey, root, rootKey, -10, -1);
     static final X509Certificate client = cert("CN=client.test", clientKey, root, rootKey, -10, 100);
+    static final X509Certificate revoked = cert("CN=server.test", serverKey, root, rootKey, -10, 100);
 
     static KeyPair rsa() {
         try {
@@ -209,6 +210,39 @@ class HssldproConfigTest {
         CF optional = cf(false);
         optional.Pf |= 0x44;
         assertTrue(handshake(engine(optional, server, serverKey), engine(cf(false), null, null), null) > 0);
+    }
+
+    static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + java.util.Base64.getMimeEncoder().encodeToString(der)
+            + "\n-----END " + type + "-----\n";
+    }
+
+    /** Ecf2 bit 6: the client asks the configured responder; a revoked server certificate under reject. */
+    @Test
+    void ocspRevokedUnderReject(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        java.nio.file.Files.writeString(dir.resolve("ca.pem"), pem("CERTIFICATE", root.getEncoded()));
+        java.nio.file.Files.writeString(dir.resolve("ca.key"), pem("PRIVATE KEY", rootKey.getPrivate().getEncoded()));
+        java.nio.file.Files.writeString(dir.resolve("index.txt"),
+            "V\t491231235959Z\t\t" + server.getSerialNumber().toString(16) + "\tunknown\t/CN=server.test\n"
+            + "R\t491231235959Z\t261201000000Z\t" + revoked.getSerialNumber().toString(16) + "\tunknown\t/CN=server.test\n"
+            + "V\t491231235959Z\t\t" + root.getSerialNumber().toString(16) + "\tunknown\t/CN=Config Root\n");
+        com.sun.net.httpserver.HttpServer responder = HocspTest.ocspServer(dir);
+        CF ocsp = cf(false);
+        ocsp.Ecf2 = 0x40;
+        ocsp.pOc = ("http://127.0.0.1:" + responder.getAddress().getPort() + "/\0").getBytes(StandardCharsets.US_ASCII);
+        ocsp.OcL = ocsp.pOc.length;
+        try (hsslssoc bad = new hsslssoc(engine(cf(false), revoked, serverKey), 0, 5, LO);
+             hsslssoc good = new hsslssoc(engine(cf(false), server, serverKey), 0, 5, LO)) {
+            CompletableFuture<Void> f = echo(good);
+            echo(bad);                                    // serves nobody: ends when bad closes
+            assertEquals(hssldpro.RC_REVOKED, engine(ocsp, null, null).connect("127.0.0.1", null, bad.getLocalPort(), null, 0));
+            try (hsslcsoc c = new hsslcsoc(engine(ocsp, null, null), "127.0.0.1", good.getLocalPort())) {
+                assertArrayEquals(data(10), roundTrip(c, data(10)));
+            }
+            f.get(20, TimeUnit.SECONDS);
+        } finally {
+            responder.stop(0);
+        }
     }
 
     /** CmL 0xF4 on both ends: the records carry V.42bis-compressed data both ways. */
