@@ -3,6 +3,7 @@ package crypto.ssl;
 import hob.ssl.aes;
 import hob.ssl.hd;
 import hob.ssl.r4;
+import hob.ssl.encode.Binary_cdb_encoder;
 import hob.ssl.encode.Binary_cfg_encoder;
 import hob.ssl.encode.Encoder_process_exception;
 import hob.ssl.encode.Entity_type;
@@ -786,8 +787,11 @@ public class hssldpro {
             if (msg[0] != 14)
                 throw new HsFail(RC_UNEXPECTED, 10);
             m_hs_hash(cs, msg);
+            byte[][] aabyl_ext = null;               // the chain from the external store
+            if (bol_cert_req && dsc_config.m_use_external_store())
+                aabyl_ext = m_ext_chain();
             if (bol_cert_req)                        // the own chain, or none without a key
-                m_hs_queue(cs, 11, m_own_cert_msg());
+                m_hs_queue(cs, 11, m_own_cert_msg(aabyl_ext));
             // ClientKeyExchange
             byte[] abyl_pre = new byte[48];
             m_random(abyl_pre, 2, 46);
@@ -805,11 +809,15 @@ public class hssldpro {
             abyl_enc[0] = (byte) (inl_elen[0] >> 8);
             abyl_enc[1] = (byte) inl_elen[0];
             m_hs_queue(cs, 16, java.util.Arrays.copyOf(abyl_enc, 2 + inl_elen[0]));
-            if (bol_cert_req && dsc_own_key != null) {  // CertificateVerify
+            if (bol_cert_req && (aabyl_ext != null || dsc_own_key != null)) {  // CertificateVerify
                 byte[] abyl_blk = m_cv_block(cs, inl_cv_alg);
-                byte[] abyl_sig = new byte[RsaPkcs1.getModulusLength(dsc_own_key) + 1];
+                byte[] abyl_sig = new byte[aabyl_ext != null ? 1025 : RsaPkcs1.getModulusLength(dsc_own_key) + 1];
                 int[] ainl_slen = { abyl_sig.length };
-                if (RsaPkcs1.pkcs1PrivateEncrypt(abyl_blk, abyl_blk.length, abyl_sig, 0, ainl_slen, dsc_own_key, -1) != 0)
+                int inl_hlen = cs.UM < 3 ? 36 : inl_cv_alg == 0x0401 ? 32 : 20;  // the external key signs the hash
+                if (aabyl_ext != null ? hextcert.HSSL_GenSignatWithExtPrivKey(dsc_cf.pEC, abyl_blk, abyl_blk.length - inl_hlen,
+                            inl_hlen, abyl_sig, 0, ainl_slen, aabyl_ext[0], 0, aabyl_ext[0].length, 0,
+                            cs.UM < 3 ? 0 : inl_hlen == 32 ? 4 : 2, 0) < 0
+                        : RsaPkcs1.pkcs1PrivateEncrypt(abyl_blk, abyl_blk.length, abyl_sig, 0, ainl_slen, dsc_own_key, -1) != 0)
                     throw new HsFail(RC_KEY_EXCHANGE, 80);
                 Bb cv = new Bb();
                 if (cs.UM >= 3)
@@ -907,7 +915,7 @@ public class hssldpro {
                 sh.m_u8(0);
             }
             m_hs_queue(cs, 2, sh.m_bytes());
-            m_hs_queue(cs, 11, m_own_cert_msg());
+            m_hs_queue(cs, 11, m_own_cert_msg(null));
             boolean bol_cert_req = dsc_config.m_request_client_auth();
             if (bol_cert_req) {                      // CertificateRequest: rsa_sign, the roots' names
                 Bb cr = new Bb();
@@ -1006,10 +1014,13 @@ public class hssldpro {
         }
     }
 
-    /** The Certificate message body with the own chain, or an empty list without an own key. */
-    private byte[] m_own_cert_msg() {
+    /**
+     * The Certificate message body with aabyp_ext when given, else the own chain, or an empty
+     * list without an own key.
+     */
+    private byte[] m_own_cert_msg(byte[][] aabyp_ext) {
         Bb cert = new Bb();
-        byte[][] aabyl_chain = dsc_own_key == null ? new byte[0][] : aabyc_own_chain;
+        byte[][] aabyl_chain = aabyp_ext != null ? aabyp_ext : dsc_own_key == null ? new byte[0][] : aabyc_own_chain;
         int inl_total = 0;
         for (byte[] abyl_c : aabyl_chain)
             inl_total += 3 + abyl_c.length;
@@ -1019,6 +1030,42 @@ public class hssldpro {
             cert.m_put(abyl_c, 0, abyl_c.length);
         }
         return cert.m_bytes();
+    }
+
+    /**
+     * An RSA end certificate with its issuers (DER) from the external store (Ecf2 bit 8, through
+     * hextcert, opened into CF.pEC on first use), or null when there is none.
+     */
+    private byte[][] m_ext_chain() {
+        synchronized (this) {
+            if (dsc_cf.pEC == null && hextcert.HSSL_InitExtCertLib(dsc_cf) != 0)
+                return null;
+        }
+        byte[][] aabyl_data = new byte[1][], aabyl_tag = new byte[1][];
+        int[] ainl_len = new int[1], ainl_tag = new int[1], ainl_erg = new int[1];
+        CertChain dsl_tree;
+        try {
+            if (hextcert.HSSL_CreateExtStoreCertTree(dsc_cf.pEC, aabyl_data, ainl_len, aabyl_tag, ainl_tag, ainl_erg) != 0)
+                return null;
+            dsl_tree = new Binary_cdb_encoder(Entity_type.CLIENT).m_decode_tree(aabyl_data[0], 0, ainl_len[0],
+                                                                              aabyl_tag[0], 0, ainl_tag[0]);
+        } catch (Encoder_process_exception | RuntimeException e) {
+            return null;
+        }
+        byte[] abyl_types = new byte[dsl_tree.pCl.length + 1];   // any signature type
+        abyl_types[0] = (byte) dsl_tree.pCl.length;
+        for (int i = 0; i < dsl_tree.pCl.length; i++)
+            abyl_types[i + 1] = (byte) dsl_tree.pCl[i].Sty;
+        int[] ainl_node = { -1 };
+        if (hextcert.HSSL_GetSpecifEndCertFromListTLS12(dsc_cf.pEC, dsl_tree, 0, abyl_types, 0, null, 0, null, ainl_node) != 0
+                || ainl_node[0] < 0)
+            return null;
+        List<byte[]> aabyl_chain = new ArrayList<byte[]>();
+        for (int n = ainl_node[0]; n >= 0 && aabyl_chain.size() < 10; n = dsl_tree.pCn[n]) {
+            ByteSegment dsl_s = dsl_tree.m_get_certificate(n).Cer.p[0];
+            aabyl_chain.add(java.util.Arrays.copyOfRange(dsl_s.b, dsl_s.o, dsl_s.o + dsl_s.l));
+        }
+        return aabyl_chain.toArray(new byte[0][]);
     }
 
     /**

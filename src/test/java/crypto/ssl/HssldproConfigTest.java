@@ -81,8 +81,10 @@ class HssldproConfigTest {
         return cf;
     }
 
-    static hssldpro engine(CF cf, X509Certificate end, KeyPair key) throws Exception {
+    /** An engine trusting root (and moreRoots) with the end certificate end and its key, if given. */
+    static hssldpro engine(CF cf, X509Certificate end, KeyPair key, X509Certificate... moreRoots) throws Exception {
         List<Certificate> roots = new ArrayList<>(List.of(root));
+        roots.addAll(List.of(moreRoots));
         List<Certificate> ends = new ArrayList<>();
         List<PrivateKey> keys = new ArrayList<>();
         if (end != null) {

@@ -254,4 +254,26 @@ class hextcertTest {
 			CHM.m_OurHome = h;
 		}
 	}
+
+	/**
+	 * Ecf2 bit 8: a TLS client without own key answers the server's CertificateRequest with this
+	 * store's RSA certificate and signs its CertificateVerify with the store's key.
+	 */
+	@Test
+	void tlsClientCertificateFromTheStore() throws Exception {
+		needLibrary();
+		for (boolean tls10 : new boolean[] {false, true}) {
+			CF required = HssldproConfigTest.cf(tls10);
+			required.Pf |= 0x04;
+			CF client = HssldproConfigTest.cf(false);
+			if (tls10) {
+				client.Ecf = 0;
+				client.Pf = 2;
+			}
+			client.Ecf2 = 0x100;
+			hssldpro server = HssldproConfigTest.engine(required, HssldproConfigTest.server,
+					HssldproConfigTest.serverKey, root);
+			assertTrue(HssldproConfigTest.handshake(server, HssldproConfigTest.engine(client, null, null), null) > 0);
+		}
+	}
 }
