@@ -670,6 +670,21 @@ public class hssldpro {
         }
     }
 
+    /** The return code of a handshake that ended with e, after the alert that belongs to it. */
+    private int m_hs_fail(CS cs, Exception e) {
+        if (e instanceof HsFail)
+            return m_fail(cs, (HsFail) e);
+        if (e instanceof IOException) {
+            cs.uFlag = 1;
+            return RC_IO;
+        }
+        if (e instanceof ClassCastException)
+            return m_fail(cs, new HsFail(RC_BAD_CERT, 43));
+        if (e instanceof RuntimeException)
+            return m_fail(cs, new HsFail(RC_UNEXPECTED, 50));
+        return m_fail(cs, new HsFail(RC_BAD_CERT, 42));   // CertificateEncodingException
+    }
+
     private int m_fail(CS cs, HsFail e) {
         if (e.inc_alert >= 0) {
             try {
@@ -831,17 +846,8 @@ public class hssldpro {
             m_send_finished(cs, "client finished");
             m_read_finished(cs, "server finished");
             return 0;
-        } catch (HsFail e) {
-            return m_fail(cs, e);
-        } catch (IOException e) {
-            cs.uFlag = 1;
-            return RC_IO;
-        } catch (java.security.cert.CertificateEncodingException e) {
-            return m_fail(cs, new HsFail(RC_BAD_CERT, 42));
-        } catch (ClassCastException e) {
-            return m_fail(cs, new HsFail(RC_BAD_CERT, 43));
-        } catch (RuntimeException e) {
-            return m_fail(cs, new HsFail(RC_UNEXPECTED, 50));
+        } catch (IOException | java.security.cert.CertificateEncodingException | RuntimeException e) {
+            return m_hs_fail(cs, e);
         }
     }
 
@@ -1000,17 +1006,8 @@ public class hssldpro {
             m_read_finished(cs, "client finished");
             m_send_finished(cs, "server finished");
             return 0;
-        } catch (HsFail e) {
-            return m_fail(cs, e);
-        } catch (IOException e) {
-            cs.uFlag = 1;
-            return RC_IO;
-        } catch (java.security.cert.CertificateEncodingException e) {
-            return m_fail(cs, new HsFail(RC_BAD_CERT, 42));
-        } catch (ClassCastException e) {
-            return m_fail(cs, new HsFail(RC_BAD_CERT, 43));
-        } catch (RuntimeException e) {
-            return m_fail(cs, new HsFail(RC_UNEXPECTED, 50));
+        } catch (IOException | java.security.cert.CertificateEncodingException | RuntimeException e) {
+            return m_hs_fail(cs, e);
         }
     }
 
