@@ -1419,7 +1419,7 @@ public final class Asn1DnCodec {
         return -1;
       len[0] = RsaPkcs1.getModulusLength(rsaKey) + 1;
       sig = new byte[len[0]];
-      rc = RsaPkcs1.digestPkcs1(sigAlg, data, offset, length, sig, 0, len, rsaKey, 0, 0);
+      rc = RsaPkcs1.digestPkcs1(sigAlg, data, offset, length, sig, 0, len, rsaKey, 0, -1);
     }
     if (rc != 0)
       return rc;

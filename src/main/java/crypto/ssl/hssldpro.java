@@ -928,9 +928,8 @@ public class hssldpro {
                 cr.m_u8(1);
                 cr.m_u8(1);
                 if (cs.UM >= 3) {
-                    cr.m_u16(6);
+                    cr.m_u16(4);
                     cr.m_u16(0x0401);
-                    cr.m_u16(0x0501);
                     cr.m_u16(0x0201);
                 }
                 Bb dn = new Bb();

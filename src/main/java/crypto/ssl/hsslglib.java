@@ -201,9 +201,9 @@ public class hsslglib {
                 remaining--;
                 buf[off + remaining] = 0;
             } while (remaining != 0);
-            buf[1] = (byte) '['; buf[0] = (byte) 0xA3;
-            buf[3] = 2; buf[2] = 1;
-            System.arraycopy(preset, 0, buf, 8, 8);
+            buf[off + 1] = (byte) '['; buf[off] = (byte) 0xA3;
+            buf[off + 3] = 2; buf[off + 2] = 1;
+            System.arraycopy(preset, 0, buf, off + 8, 8);
             return 0;
         }
         if ((((buf[off] & 0xFF) << 8) | (buf[off + 1] & 0xFF)) != 0xA35B) {
@@ -730,10 +730,10 @@ public class hsslglib {
         if (valueOut == null) {
             return -5;
         }
-        if ((((header[0] & 0xFF) << 8) | (header[1] & 0xFF)) != 0xA35B) {
+        if ((((header[headerOff] & 0xFF) << 8) | (header[headerOff + 1] & 0xFF)) != 0xA35B) {
             return -3;
         }
-        int protocolVersion = ((header[2] & 0xFF) << 8) | (header[3] & 0xFF);
+        int protocolVersion = ((header[headerOff + 2] & 0xFF) << 8) | (header[headerOff + 3] & 0xFF);
         if (protocolVersion < 0x100 || protocolVersion > 0x103) {
             return -3;
         }

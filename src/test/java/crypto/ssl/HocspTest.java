@@ -203,6 +203,27 @@ class HocspTest {
     assertTrue(v.verify(req, bits[0] + 1, bits[1] - 1));
   }
 
+  @Test
+  void requestSignatureKeepsItsLeadingZero() throws Exception {
+    MontContext[] key = new MontContext[1];
+    assertEquals(0, Asn1DnCodec.loadRsaKey(signer.pKy, key));
+    java.security.Signature jdk = java.security.Signature.getInstance("SHA1withRSA");
+    jdk.initSign(java.security.KeyFactory.getInstance("RSA")
+        .generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(Files.readAllBytes(dir.resolve("good.p8")))));
+    byte[] msg = new byte[4], expected;
+    do {
+      msg[0]++;
+      msg[1] += msg[0] == 0 ? 1 : 0;
+      jdk.update(msg);
+      expected = jdk.sign();
+    } while (expected[0] != 0);
+    byte[][] sig = new byte[1][];
+    int[] len = new int[1];
+    assertEquals(0, Asn1DnCodec.signAndEncode(msg, 0, msg.length, key[0], null, 2, sig, len));
+    assertEquals(128, len[0]);
+    assertTrue(Arrays.equals(expected, sig[0]));
+  }
+
   static HOCSREQ request() {
     HOCSREQ[] req = new HOCSREQ[1];
     assertEquals(0, hocsp.GenerateOCSPRequest(new CertificateData[] { good, tree.pCl[0] }, 2, 0, null, -1, 0, req));

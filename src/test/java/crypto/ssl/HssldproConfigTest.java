@@ -214,6 +214,27 @@ class HssldproConfigTest {
         assertTrue(handshake(engine(optional, server, serverKey), engine(cf(false), null, null), null) > 0);
     }
 
+    /** A client that may sign its CertificateVerify only with SHA-384 finds no hash that the server checks. */
+    @Test
+    void certificateRequestOffersOnlyCheckedHashes(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        java.nio.file.Files.writeString(dir.resolve("cli.pem"), pem("CERTIFICATE", client.getEncoded()));
+        java.nio.file.Files.writeString(dir.resolve("cli.key"), pem("PRIVATE KEY", clientKey.getPrivate().getEncoded()));
+        CF required = cf(false);
+        required.Pf |= 0x04;
+        try (ServerSocket plain = new ServerSocket(0, 5, LO)) {
+            Process p = new ProcessBuilder("openssl", "s_client", "-connect", "127.0.0.1:" + plain.getLocalPort(), "-tls1_2",
+                "-cert", "cli.pem", "-key", "cli.key", "-client_sigalgs", "RSA+SHA384", "-cipher", "DEFAULT:@SECLEVEL=0").directory(dir.toFile())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("s_client.log").toFile()).start();
+            plain.setSoTimeout(20000);
+            try (Socket s = plain.accept()) {
+                IOException e = assertThrows(IOException.class, () -> new hsslssoc(engine(required, server, serverKey)).accept(s));
+                assertEquals("HSSL-RETCODE:" + hssldpro.RC_NO_CLIENT_CERT, e.getMessage());
+            } finally {
+                p.destroy();
+            }
+        }
+    }
+
     static String pem(String type, byte[] der) {
         return "-----BEGIN " + type + "-----\n" + java.util.Base64.getMimeEncoder().encodeToString(der)
             + "\n-----END " + type + "-----\n";

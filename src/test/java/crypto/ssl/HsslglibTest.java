@@ -46,4 +46,16 @@ class HsslglibTest {
         hsslglib.H5E(f, 0, 80, f, 80, f.length - 80, KEY, 0, KEY.length, 0);
         assertEquals(-14, extract(f, new BlockChain[1], new BlockChain[1]));
     }
+
+    @Test
+    void headerHelpersKeepTheirOffset() {
+        byte[] buf = new byte[120];
+        buf[0] = 9;
+        assertEquals(0, hsslglib.CheckCdbFileHeader(buf, 16, 80, 4, 0));
+        assertEquals(0, hsslglib.CheckCdbFileHeader(buf, 16, 80, 4, 1));
+        assertEquals(9, buf[0]);
+        int[] v = new int[1];
+        assertEquals(0, hsslglib.H5M(buf, 16, 80, 1, v));
+        assertEquals(4, v[0]);
+    }
 }
