@@ -241,7 +241,7 @@ public static int HSSL_CreateExtStoreCertTree(HEXTCST ps, byte[][] LDigResp, int
 				Retcode = Asn1DnCodec.parseCertificateInternal(TOPar, puffer, plausTest, 0, 1, null, 0, pCI);
 		
 				if(Retcode !=  0)
-					{Retcode = (Retcode < 0) ? -Retcode : Retcode; break;}
+					{Retcode = (Retcode > 0) ? -Retcode : Retcode; break;}
 				pMem = pCI[0];
 				isCA = ((pMem.Flg & 1) == 0) ? 0 : 1;
 				if(pPrvChain != null)
@@ -437,6 +437,7 @@ public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertificateData[] c
 	int[] cntBuf = new int[1];
 	int[] lBuBf = new int[1];
 	int[] lCCBlock = new int[1];
+	int[] certMatch = new int[1];
 	CertificateData[] pCI = new CertificateData[1];
 	CertificateData pMem;
 	byte[][] pCCBuf = new byte[][]{null};
@@ -533,6 +534,20 @@ public static int HSSL_GetIssuerCertChainFromExt(HEXTCST ps, CertificateData[] c
 				isCA = ((pMem.Flg & 1) == 0) ? 0 : 1;
 				if(pPrvChain != null)
 					{
+					// An issuer that an earlier certificate of child already brought is skipped.
+					certMatch[0] = -1;
+					for(int j = 0; j < pPrvChain.cn; j++)
+						{
+						int n = pPrvChain.pCn[(j * 8) + 3];
+						Retcode = Asn1DnCodec.compareCertificates(pMem, pPrvChain.pCl[n], 
+							(isCA != 0 && (pPrvChain.pCl[n].Flg & 1) != 0) ? 1 : 2, certMatch);
+						if(Retcode != 0 || certMatch[0] == 0)
+							break;
+						}
+					if(Retcode != 0)
+						break;
+					if(certMatch[0] == 0)
+						continue; 		/* certificate already contained in the chain */
 					prevRc = pPrvChain.rc;
 					prevTotal = pPrvChain.rc + pPrvChain.sc + pPrvChain.rsc + 
 						pPrvChain.dsc + pPrvChain.dhrc + pPrvChain.dhdc;
@@ -767,7 +782,7 @@ private static int GetAliasName(byte[] aMe, int di, int ein, int zwei, int drei,
 		}
 	sbem = new String(sb.toString());
 	aMe = sbem.getBytes();
-	il = sbem.length();
+	il = aMe.length;
 	ppAme[0] = aMe;
 	pL[0] = il;
 
@@ -1074,7 +1089,7 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChai
 										Type = pChain.pCn[LdigType[i] + 3];
 										AS = pChain.pCl[Type].Cer;
 										if(AS.p[0].l == CertType)
-										if((CertType + 4) < blCCBlock[0])
+										if((CertType + 4) <= blCCBlock[0])
 											{
 											int lIIO = AS.p[0].o;
 											byte[] certData = AS.p[0].b;

@@ -340,15 +340,15 @@ public class aes {
 
 	public static void cbcCrypt(final byte[] buffer_in, final int offset_in, final byte[] buffer_out,
 			final int offset_out, final int[] key, final int len, final byte[] IV, final int IvOffset,
-			final int rounds, final int encrypting) {
-		if (encrypting == 0) {
+			final int rounds, final int decrypting) {
+		if (decrypting == 0) {
 			AES_Fast_cbc_encrypt(buffer_in, offset_in, buffer_out, offset_out, key, len, IV, IvOffset, rounds);
 		} else {
 			decryptCbc(buffer_in, offset_in, buffer_out, offset_out, key, len, IV, IvOffset, rounds);
 		}
 	}
 
-	public static int loadTables() {
+	public static synchronized int loadTables() {
 		if (TabLoadedFlag != 0) {
 			return 0;
 		}

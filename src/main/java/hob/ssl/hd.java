@@ -143,7 +143,7 @@ public final class hd {
             + "\000\000\000\040\010\040\200\000\000\040\200\040\000\000\000\000\010\000\000\000\010\040\000\040\000\000\200\000\000\040\200\040";
 
     /** Set once the tables have been unpacked */
-    private static int initialized = 0;
+    private static volatile int initialized = 0;
 
     /**
      * Unpack the subkey tables, four characters per entry.

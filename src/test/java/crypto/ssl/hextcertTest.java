@@ -158,6 +158,14 @@ class hextcertTest {
 		CertChain[] chain = new CertChain[1];
 		assertEquals(0, hextcert.HSSL_GetIssuerCertChainFromExt(ext, c, 1, chain));
 		assertEquals(ders(sub, root), ders(chain[0].pCl));
+
+		// two certificates of the same issuers: each issuer once
+		der = dsa.getEncoded();
+		CertificateData[] d = new CertificateData[1];
+		assertEquals(0, Asn1DnCodec.parseCertificateInternal(der, 0, der.length, 0, 1, null, 0, d));
+		assertEquals(0, hextcert.HSSL_GetIssuerCertChainFromExt(ext, new CertificateData[] {c[0], d[0]}, 2, chain));
+		assertEquals(ders(sub, root), ders(chain[0].pCl));
+		assertEquals(2, chain[0].pCl.length);
 	}
 
 	static X509Certificate chosen(CertChain t, int meth, int date) throws Exception {
@@ -188,6 +196,37 @@ class hextcertTest {
 		assertSame(rsa, chosen(t, 0, 1));	// the library chooses
 		assertSame(dsa, chosen(t, 2, 1));
 		assertSame(rsa, chosen(t, 0, 0));	// the only fit, chosen here
+	}
+
+	/** A self-signed end certificate whose name is not ASCII: the library answers it alone. */
+	@Test
+	void selfSignedEndCertificateWithAnAccentedName() throws Exception {
+		needLibrary();
+		Path store = Path.of(storeFolder());
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair k = g.generateKeyPair();
+		String n = "CN=Solo \u00e9,O=Ext Store";
+		X509Certificate solo = cert(n, k.getPublic(), n, k.getPrivate(), false);
+		Files.write(store.resolve("solo.cer"), solo.getEncoded());
+		Files.write(store.resolve("solo.key"), k.getPrivate().getEncoded());
+		try {
+			assertEquals(0, hextcert.HSSL_InitExtCertLib(new CF()));
+			CertChain t = tree();
+			CertificateData s = null;
+			for (CertificateData c : t.pCl)
+				if (ders(c).equals(ders(solo)))
+					s = c;
+			assertTrue(s.m_get_alias_name().endsWith(" : 0 2 0"), s.m_get_alias_name());
+			int[] node = {-1};
+			assertEquals(0, hextcert.HSSL_GetSpecifEndCertFromListTLS12(ext, t, 0, new byte[] {1, (byte)s.Sty}, 1,
+					new NameSequence[] {s.SRD}, 1, null, node));
+			assertSame(s, t.m_get_certificate(node[0]));
+		} finally {
+			Files.delete(store.resolve("solo.cer"));
+			Files.delete(store.resolve("solo.key"));
+			assertEquals(0, hextcert.HSSL_InitExtCertLib(new CF()));
+		}
 	}
 
 	@Test
