@@ -176,6 +176,10 @@ public class DsaRaw {
             rc = lnum32.numFromBytes (r, bpSig, iSigOffset, 20);
             if (rc == 0)
                 rc = lnum32.numFromBytes (s, bpSig, iSigOffset + 20, 20);
+            // r and s must both lie in (0, q)
+            if (rc == 0 && (lnum32.isZero (r) != 0 || lnum32.isZero (s) != 0
+                    || lnum32.compareNum (r, sDsaKey.q) >= 0 || lnum32.compareNum (s, sDsaKey.q) >= 0))
+                return -845;
             if (rc == 0)
             rc = lnum32.modInverse (w, s, sDsaKey.q, null);
             if (rc == 0)

@@ -497,6 +497,11 @@ public final class DsaUtil {
                                 return -842;
                             }
                             if ((status = lnum32.numFromBytes(s, sig, sigOff, sLen)) != 0) {
+                            } else if (lnum32.isZero(r) != 0 || lnum32.isZero(s) != 0
+                                    || lnum32.compareNum(r, key.q) >= 0
+                                    || lnum32.compareNum(s, key.q) >= 0) {
+                                // r and s must both lie in (0, q)
+                                result = -845;
                             } else {
                                 // t = s^-1 mod q, then u1 = H*t and u2 = r*t mod q, and v = (g^u1
                                 // * y^u2 mod p) mod q. The signature holds when v equals r. s and
@@ -741,7 +746,7 @@ public final class DsaUtil {
 
                 int top = pos - tailQ;
                 if (tailQ != 0) {
-                    System.arraycopy(digest, 19 - tailQ, newQ, top, tailQ);
+                    System.arraycopy(digest, 20 - tailQ, newQ, top, tailQ);
                     newQ[top] &= maskQ;
                 }
                 // q is forced odd and to exactly secretBits bits.

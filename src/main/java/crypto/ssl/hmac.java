@@ -112,13 +112,13 @@ public class hmac {
         long[] pllSHA = new long[27];
         int high;
 
+        if (ippInput == null || ippAuth == null || ippchHash == null || iplenHash == null) {
+            return -1;
+        }
         // high starts as the caller's output space. Further down it is reused as the effective key
         // length.
         if (ipun < 0 || ipnoacbhmac < 0 || (high = iplenHash[0]) <= 0) {
             return -3;
-        }
-        if (ippInput == null || ippAuth == null || ippchHash == null || iplenHash == null) {
-            return -1;
         }
         switch (ipiHmacId) {
             case 0:

@@ -1,6 +1,5 @@
 package crypto.ssl;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -32,18 +31,14 @@ class hsslistr extends InputStream
 
 
     /**
-     * An IOException from readRaw becomes -1 (end of stream) here, whereas read(byte[]) lets it
-     * through. -2 becomes InterruptedIOException.
+     * An IOException from readRaw passes through, as in read(byte[]). -2 becomes
+     * InterruptedIOException.
      */
     @Override
     public int read(byte[] buf, int iOff, int len) throws IOException {
         int result;
 
-        try {
-            result = readRaw (buf, iOff, len);
-        } catch (IOException e) {
-            return -1;
-        }
+        result = readRaw (buf, iOff, len);
 
         if (result == -2)
         {
@@ -79,9 +74,9 @@ class hsslistr extends InputStream
             throw new InterruptedIOException();
         }
 
-        // Unlike the array reads, end of stream throws EOFException -572 instead of returning -1.
+        // End of stream returns -1, as the array reads do.
         if (result == -1) {
-            throw new EOFException(retCodePrefix + -572);
+            return -1;
         }
 
         // Masked so the byte is returned as 0 to 255, keeping -1 free for end of stream.

@@ -66,7 +66,7 @@ public class httpurl {
     String sVersion = new String("01.27/Acme Client");
 
     if (!fail) {
-      HttpURLConnection.setFollowRedirects(false);
+      ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
     }
 
     conn.setDoInput(true);

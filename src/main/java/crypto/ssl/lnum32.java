@@ -1775,11 +1775,8 @@ public class lnum32 {
                return -601;
             pool = tmp_pool;
          }
-         if((r0 = borrowFromPool(pool,slen,a_num)) != 0) {
-            if(tmp_pool == null)
-               releasePoolNums(pool,1);
+         if((r0 = borrowFromPool(pool,slen,a_num)) != 0)
             return r0;
-         }
          num = a_num[0];
          // Equal operands are squared, which takes fewer word products.
          if(a == b)
@@ -1872,11 +1869,11 @@ public class lnum32 {
                        i++;
                     } while(--cnt != 0);
                  }
-                 if(r0 != 0)
-                    return r0;
               }
            }
         }
+        if(r0 != 0)
+           return r0;
 
         if(f != null) {
            // The progress callback is kept only for exponents of 128 bits or more, and is called

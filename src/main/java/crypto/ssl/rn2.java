@@ -1845,7 +1845,7 @@ public class rn2
 				}
 				else
 				{
-					val1a = lv_data[vlcnt2] % divisor * 10L >>> shift;
+					val1a = lv_data[vlcnt2] % (divisor * 10L) >>> shift;
 				}
 				vlcnt2++;
 				if (shift == 0)

@@ -836,7 +836,7 @@ public class v42bis {
                 if (dec.ilenstr >= (short) codec.ul_param_2) {     /*  if current string reached maximum       */
                     dec.ispostree = (short) (dec.savedInpByte & 0x00ff);            /*  choose new string                       */
                     dec.iswork1 = -1;
-                    dec.ilenstr = 0;
+                    dec.ilenstr = 1;
                     continue;
                 }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -81,9 +82,28 @@ class DsaUtilTest {
         assertEquals(-845, DsaRaw.DSA_VerifyRaw(hash, 0, 20, sig, 0, 40, key));
     }
 
-    static BigInteger sha1(BigInteger v) throws Exception {
-        byte[] b = v.mod(BigInteger.ONE.shiftLeft(160)).add(BigInteger.ONE.shiftLeft(160)).toByteArray();
-        return new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(b, 1, 21)));
+    @Test
+    void sOutsideTheSubgroupOrderIsRejected() {
+        // k = 2 and s = 1 sign the hash z = k - x*r mod q, so s + q still fits its 20 bytes
+        BigInteger q = big(key.q), r = big(key.g).modPow(BigInteger.TWO, big(key.p)).mod(q);
+        byte[] hash = BigInteger.TWO.subtract(big(key.x).multiply(r)).mod(q).setBit(160).toByteArray();
+        hash = Arrays.copyOfRange(hash, hash.length - 20, hash.length);
+        byte[] sig = r.shiftLeft(160).add(BigInteger.ONE).setBit(320).toByteArray();
+        sig = Arrays.copyOfRange(sig, sig.length - 40, sig.length);
+        assertEquals(0, DsaRaw.DSA_VerifyRaw(hash, 0, 20, sig, 0, 40, key));
+        sig = r.shiftLeft(160).add(q.add(BigInteger.ONE)).setBit(320).toByteArray();
+        assertEquals(-845, DsaRaw.DSA_VerifyRaw(hash, 0, 20, sig, sig.length - 40, 40, key));
+
+        byte[] rb = r.toByteArray(), sb = q.add(BigInteger.ONE).toByteArray();
+        byte[] der = ByteBuffer.allocate(6 + rb.length + sb.length).put((byte) 0x30)
+                .put((byte) (4 + rb.length + sb.length)).put((byte) 2).put((byte) rb.length).put(rb)
+                .put((byte) 2).put((byte) sb.length).put(sb).array();
+        assertEquals(-845, DsaUtil.decodeSignature(hash, 0, 20, der, 0, der.length, key, 1));
+    }
+
+    static BigInteger sha1(BigInteger v, int n) throws Exception {
+        byte[] b = v.mod(BigInteger.ONE.shiftLeft(8 * n)).add(BigInteger.ONE.shiftLeft(8 * n)).toByteArray();
+        return new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(b, 1, n + 1)));
     }
 
     @Test
@@ -91,16 +111,26 @@ class DsaUtilTest {
         DhGroup[] k = new DhGroup[1];
         assertEquals(0, DsaUtil.generateGroupParams(512, 160, k, null, null));
         BigInteger seed = big(k[0].secret);
-        BigInteger q = sha1(seed).xor(sha1(seed.add(BigInteger.ONE))).setBit(159).setBit(0);
+        BigInteger q = sha1(seed, 20).xor(sha1(seed.add(BigInteger.ONE), 20)).setBit(159).setBit(0);
         assertEquals(q, big(k[0].subgroup));
         // L = 512: n = 3 whole SHA-1 blocks and b = 31 bits of the fourth
         BigInteger offset = seed.add(BigInteger.TWO).add(BigInteger.valueOf(4L * k[0].flags));
         BigInteger w = BigInteger.ZERO;
         for (int j = 3; j >= 0; j--) {
-            w = w.shiftLeft(160).add(sha1(offset.add(BigInteger.valueOf(j))));
+            w = w.shiftLeft(160).add(sha1(offset.add(BigInteger.valueOf(j)), 20));
         }
         BigInteger x = w.mod(BigInteger.ONE.shiftLeft(511)).setBit(511);
         BigInteger p = x.subtract(x.mod(q.shiftLeft(1)).subtract(BigInteger.ONE));
         assertEquals(p, big(k[0].prime));
+    }
+
+    @Test
+    void subgroupTailTakesTheLastBytesOfItsDigest() throws Exception {
+        DhGroup[] k = new DhGroup[1];
+        assertEquals(0, DsaUtil.generateGroupParams(512, 319, k, null, null));
+        // 319 bits: above the first block lie bit 318 and 158 bits of SHA-1(seed+1) xor SHA-1(seed+2)
+        BigInteger seed = big(k[0].secret);
+        BigInteger tail = sha1(seed.add(BigInteger.ONE), 40).xor(sha1(seed.add(BigInteger.TWO), 40));
+        assertEquals(tail.mod(BigInteger.ONE.shiftLeft(158)).setBit(158), big(k[0].subgroup).shiftRight(160));
     }
 }

@@ -260,6 +260,12 @@ class HocspTest {
   }
 
   @Test
+  void fetchLeavesRedirectsOfOtherConnectionsOn() {
+    fetch(request(), 0);
+    assertTrue(java.net.HttpURLConnection.getFollowRedirects());
+  }
+
+  @Test
   void responseTimesAreCheckedAgainstNowWithTheTolerance() {
     HOCRESP resp = fetch(request(), 0);
     int[] now = new int[8], later = new int[8], earlier = new int[8], day = new int[8], status = new int[1];

@@ -291,6 +291,31 @@ class HssldproTest {
         }
     }
 
+    /** The peer's close ends a byte read with -1, on hsslcsoc and on hob_sslsocket; a read after close throws. */
+    @Test
+    void byteReadAtThePeersCloseAndReadAfterClose() throws Exception {
+        hssldpro srv = engine(TLS12, new int[] { 0x2f }, true, "root");
+        hssldpro cli = engine(TLS12, new int[] { 0x2f }, false, "root");   // becomes hsslprot's handler
+        try (hsslssoc listener = new hsslssoc(srv, 0, 5, LO)) {
+            CompletableFuture<Void> f = CompletableFuture.runAsync(() -> {
+                try {
+                    listener.accept().close();
+                    listener.accept().close();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            InputStream in = new hsslcsoc(cli, "127.0.0.1", listener.getLocalPort()).getInputStream();
+            assertEquals(-1, in.read());
+            in.close();
+            assertThrows(IOException.class, () -> in.read(new byte[1], 0, 1));
+            try (Socket s = new hob_sslsocketfactory().createSocket("127.0.0.1", listener.getLocalPort())) {
+                assertEquals(-1, s.getInputStream().read());
+            }
+            f.get(20, TimeUnit.SECONDS);
+        }
+    }
+
     /** HttpsURLConnection over hob_sslsocketfactory; the host name check needs the peer certificate. */
     @Test
     void httpsUrlConnection() throws Exception {

@@ -54,6 +54,16 @@ class Lnum32Test {
     }
 
     @Test
+    void evenModulusReportsAFullPool() {
+        // reducing the base needs a node from the pool, and none is free
+        LinkTable pool = lnum32.allocNumPool(1, 8);
+        pool.base = pool.limit;
+        BigInteger m = BigInteger.ONE.shiftLeft(100);
+        assertEquals(-611, lnum32.expMod(lnum32.allocNum(8), num(m.add(BigInteger.TWO)), num(BigInteger.TEN),
+                num(m), pool, null, null));
+    }
+
+    @Test
     void montgomeryKeepsTheCarryForAllOnesModulus() {
         // Bases near the modulus put ones into the top words during the reduction.
         BigInteger[] bases = {MODP768.subtract(BigInteger.ONE), MODP768.subtract(BigInteger.TWO),

@@ -68,4 +68,15 @@ class V42bisTest {
         }
         assertArrayEquals(data, back.toByteArray());
     }
+
+    /** bytes without the escape character are their own transparent form; the decoder builds the encoder's dictionary from them (strings end at 250) */
+    @Test
+    void transparentInputBuildsTheEncodersDictionary() {
+        byte[] data = new byte[40000];
+        java.util.Arrays.fill(data, (byte) 'a');
+        DCDR enc = open(true), dec = open(false);
+        run(enc, true, data, 0, data.length);
+        assertArrayEquals(data, run(dec, false, data, 0, data.length));
+        assertEquals(enc.penc.isnextfree, dec.pdec.isnextfree);
+    }
 }

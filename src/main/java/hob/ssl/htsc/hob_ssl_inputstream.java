@@ -2,7 +2,6 @@ package hob.ssl.htsc;
 
 import crypto.ssl.hssldpro;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -80,11 +79,9 @@ final class hob_ssl_inputstream extends InputStream {
 		if (read == -2) {
 			throw new java.io.InterruptedIOException();
 		}
-		// The single-byte read cannot return -1 for a closed peer here, so end of stream is thrown
-		// as EOFException instead.
+		// End of stream returns -1, as the array reads do.
 		if (read == -1) {
-			/** HSSL-RETCODE:-572 This exception is thrown if our peer suddenly closed its socket. */
-			throw new EOFException("HSSL-RETCODE:-572");
+			return -1;
 		}
 
 		// Masking keeps the result in 0..255. Without it, byte 0xFF would sign-extend to -1 and
