@@ -698,15 +698,15 @@ public final class Asn1DnCodec {
     return 0;
   }
 
-  /** A number (LinkNode: words least significant first) from the big endian bytes of a slice. */
-  private static LinkNode number(ByteSegment s) {
+  /** A number (BigNum: words least significant first) from the big endian bytes of a slice. */
+  private static BigNum number(ByteSegment s) {
     int o = s.o, l = s.b == null ? 0 : s.l;
     for (; l > 0 && s.b[o] == 0; o++, l--)
       ;
-    LinkNode r = new LinkNode();
-    r.second = (l + 3) / 4;
-    r.values = new int[Math.max(r.second, 1)];
-    r.first = r.values.length;
+    BigNum r = new BigNum();
+    r.used = (l + 3) / 4;
+    r.values = new int[Math.max(r.used, 1)];
+    r.capacity = r.values.length;
     for (int i = 0; i < l; i++)
       r.values[(l - 1 - i) / 4] |= (s.b[o + i] & 0xff) << (8 * ((l - 1 - i) % 4));
     return r;

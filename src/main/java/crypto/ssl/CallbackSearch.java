@@ -93,9 +93,9 @@ public final class CallbackSearch
     int siLen1=((key_bits+1)/2+32-1)/32+1;
 
     /* allocate temporaries */
-    LinkNode kl=lnum32.allocNum(siLen1);
-    LinkNode kl1=lnum32.allocNum(siLen1);
-    LinkNode klq1=lnum32.allocNum(siLen1);
+    BigNum kl=lnum32.allocNum(siLen1);
+    BigNum kl1=lnum32.allocNum(siLen1);
+    BigNum klq1=lnum32.allocNum(siLen1);
 
     int   siHalfKSize, siXSize;  
     
@@ -126,7 +126,7 @@ public final class CallbackSearch
             crm.publicExponent.values[0]=pubExpo;  
             // pubExpo fills a single 32-bit word, so a negative int stands for its unsigned bit
             // pattern.
-            crm.publicExponent.second=1;
+            crm.publicExponent.used=1;
 
             nextP:
             for (;;) {
@@ -163,7 +163,7 @@ public final class CallbackSearch
                                  {
                                  // After this swap p may be the prime that was drawn with siXSize
                                  // bits.
-                                 LinkNode p1=crm.prime1;
+                                 BigNum p1=crm.prime1;
                                  crm.prime1=crm.prime2;
                                  crm.prime2=p1;
                                  }

@@ -6,13 +6,13 @@ package crypto.ssl;
 
 
 public class DhGroup {
-	public LinkNode prime; /* prime defining the multiplicative group */
-	public LinkNode subgroup; /* prime dividing p-1 (NULL if unknown) */
-	public LinkNode generator; /* group generator */
-	public LinkNode publicKey;
-	public LinkNode privateKey;
-	public LinkNode secret;
-	public LinkNode order;
+	public BigNum prime; /* prime defining the multiplicative group */
+	public BigNum subgroup; /* prime dividing p-1 (NULL if unknown) */
+	public BigNum generator; /* group generator */
+	public BigNum publicKey;
+	public BigNum privateKey;
+	public BigNum secret;
+	public BigNum order;
 	public int bitLength;
 	public int flags;
 
@@ -35,7 +35,7 @@ public class DhGroup {
 		if( null != this.subgroup )
 		{
 			// the generator raised to the subgroup order must be one
-			LinkNode ttp = lnum32.allocNum(1);
+			BigNum ttp = lnum32.allocNum(1);
 
 			// A nonzero status from expMod rejects the group outright.
 			if( 0 != lnum32.expMod( ttp, this.generator, this.subgroup, this.prime, null, null, null) )

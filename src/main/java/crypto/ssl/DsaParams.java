@@ -4,12 +4,12 @@ package crypto.ssl;
  * Stores the parameters used in DSA signing/verification
  */
 public final class DsaParams {
-    public LinkNode p; /* modulus */
-    public LinkNode q; /* holds order of subgroup */
-    public LinkNode g; /* generator */
+    public BigNum p; /* modulus */
+    public BigNum q; /* holds order of subgroup */
+    public BigNum g; /* generator */
     /**
-     * All five values are LinkNode numbers that start null.
+     * All five values are BigNum numbers that start null.
      */
-    public LinkNode y;
-    public LinkNode x;
+    public BigNum y;
+    public BigNum x;
 }

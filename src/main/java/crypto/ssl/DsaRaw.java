@@ -29,7 +29,7 @@ public class DsaRaw {
     0    <------> No ERROR (OK)
     */
 
-    public static int DSA_SignRaw (byte[] mch, int iMsgOffset, int iMsgLen, byte[] bpSig, int iSigOffset, int[] ipSigLen, DsaParams sDsaKey, LinkNode Random)
+    public static int DSA_SignRaw (byte[] mch, int iMsgOffset, int iMsgLen, byte[] bpSig, int iSigOffset, int[] ipSigLen, DsaParams sDsaKey, BigNum Random)
     {
         if ((mch == null) || (bpSig == null) || (sDsaKey == null) || (ipSigLen == null))
             return -1;
@@ -48,13 +48,13 @@ public class DsaRaw {
         // example, a 19 byte r lands at offset+1 and the byte at offset stays 0.
         for (int i = iSigOffset ; i < iSigOffset + 40 ; bpSig [i ++] = 0);
 
-        LinkNode z, r, s, k, k_inv;
+        BigNum z, r, s, k, k_inv;
 
         // Every work number gets the larger of the two sizes, so one size serves both the mod p
         // and the mod q results.
-        ipSigLenx = (sDsaKey.q.second > sDsaKey.p.second)
-                        ? sDsaKey.q.second
-                        : sDsaKey.p.second;
+        ipSigLenx = (sDsaKey.q.used > sDsaKey.p.used)
+                        ? sDsaKey.q.used
+                        : sDsaKey.p.used;
 
         z = lnum32.allocNum (ipSigLenx);
         r = lnum32.allocNum (ipSigLenx);
@@ -156,11 +156,11 @@ public class DsaRaw {
         if (iMsgLen != 20)
             return -847;
 
-        LinkNode r, s, w, u1, u2;
+        BigNum r, s, w, u1, u2;
 
-        r_s = (sDsaKey.q.second > sDsaKey.p.second)
-                    ? sDsaKey.q.second
-                    : sDsaKey.p.second;
+        r_s = (sDsaKey.q.used > sDsaKey.p.used)
+                    ? sDsaKey.q.used
+                    : sDsaKey.p.used;
 
         r = lnum32.allocNum (r_s);
         s = lnum32.allocNum (r_s);

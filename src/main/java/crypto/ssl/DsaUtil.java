@@ -13,11 +13,11 @@ public final class DsaUtil {
      * Bit length from the used word count at 32 bits per word. Three words with 5 used bits in the
      * top word give 69.
      */
-    private static int numBitSize(LinkNode num) {
+    private static int numBitSize(BigNum num) {
         if (num == null) {
             return 0;
         }
-        int words = num.second;
+        int words = num.used;
         if (words == 0) {
             return 0;
         }
@@ -231,13 +231,13 @@ public final class DsaUtil {
         if (group.prime == null || other.prime == null) {
             return 1;
         }
-        if (group.prime.second == 0 || other.prime.second == 0) {
+        if (group.prime.used == 0 || other.prime.used == 0) {
             return 1;
         }
         if (group.generator == null || other.generator == null) {
             return 1;
         }
-        if (group.generator.second == 0 || other.generator.second == 0) {
+        if (group.generator.used == 0 || other.generator.used == 0) {
             return 1;
         }
         if (lnum32.compareNum(group.prime, other.prime) != 0) {
@@ -251,7 +251,7 @@ public final class DsaUtil {
 
     public static int encodeSignature(byte[] in, int inOff, int inLen, byte[] out,
                                       int outOff, int[] outLen, DsaParams key,
-                                      LinkNode kParam, int sha1) {
+                                      BigNum kParam, int sha1) {
         byte[] hash;
         int pos;
         if (sha1 == 0) {
@@ -269,16 +269,16 @@ public final class DsaUtil {
         int len;
         // All working numbers get the word count of the larger of p and q, since s first holds g^k
         // mod p before it is reduced.
-        if (key.q.second > key.p.second) {
-            len = key.q.second;
+        if (key.q.used > key.p.used) {
+            len = key.q.used;
         } else {
-            len = key.p.second;
+            len = key.p.used;
         }
-        LinkNode msg = lnum32.allocNum(len);
-        LinkNode r = lnum32.allocNum(len);
-        LinkNode s = lnum32.allocNum(len);
-        LinkNode k = lnum32.allocNum(len);
-        LinkNode kInv = lnum32.allocNum(len);
+        BigNum msg = lnum32.allocNum(len);
+        BigNum r = lnum32.allocNum(len);
+        BigNum s = lnum32.allocNum(len);
+        BigNum k = lnum32.allocNum(len);
+        BigNum kInv = lnum32.allocNum(len);
 
         int status = -601;
         int result = 0;
@@ -325,14 +325,14 @@ public final class DsaUtil {
                     // DER INTEGERs are signed, so a length gains one byte when the top bit of its
                     // most significant byte is set. A 20-byte r starting with 0x9A is written as
                     // 21 bytes.
-                    int word = r.values[r.second - 1];
+                    int word = r.values[r.used - 1];
                     int nBytes = lnum32.leadingZeroBytes(word);
-                    if ((r.values[r.second - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
+                    if ((r.values[r.used - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
                         rLen++;
                     int sLen = lnum32.byteLength(s);
-                    word = s.values[s.second - 1];
+                    word = s.values[s.used - 1];
                     nBytes = lnum32.leadingZeroBytes(word);
-                    if ((s.values[s.second - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
+                    if ((s.values[s.used - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
                         sLen++;
 
                     // compute the output length
@@ -416,16 +416,16 @@ public final class DsaUtil {
         }
 
         int len;
-        if (key.q.second > key.p.second) {
-            len = key.q.second;
+        if (key.q.used > key.p.used) {
+            len = key.q.used;
         } else {
-            len = key.p.second;
+            len = key.p.used;
         }
-        LinkNode r = lnum32.allocNum(len);
-        LinkNode s = lnum32.allocNum(len);
-        LinkNode t = lnum32.allocNum(len);
-        LinkNode u = lnum32.allocNum(len);
-        LinkNode v = lnum32.allocNum(len);
+        BigNum r = lnum32.allocNum(len);
+        BigNum s = lnum32.allocNum(len);
+        BigNum t = lnum32.allocNum(len);
+        BigNum u = lnum32.allocNum(len);
+        BigNum v = lnum32.allocNum(len);
 
         int result = 0;
         int status = 0;
@@ -616,9 +616,9 @@ public final class DsaUtil {
     // tried candidates for 'p' and the exponent used for 'g'.
     public static int generateRandomSecret(int primeBits, int secretBits,
                                            int nMillerRabinTests,
-                                           int makeGroupForDh, LinkNode p,
-                                           LinkNode q, LinkNode g, LinkNode h,
-                                           LinkNode seed, int[] counter,
+                                           int makeGroupForDh, BigNum p,
+                                           BigNum q, BigNum g, BigNum h,
+                                           BigNum seed, int[] counter,
                                            Object obj, String callback) {
         byte[] digest = new byte[20];
         byte[] digest2 = new byte[20];
@@ -682,9 +682,9 @@ public final class DsaUtil {
             return -601;
         }
 
-        LinkNode twoQ = lnum32.allocNum((lenQ + 4 - 1) / 4);
-        LinkNode work = lnum32.allocNum((lenP + 4 - 1) / 4);
-        LinkNode remainder = lnum32.allocNum((lenP + 4 - 1) / 4);
+        BigNum twoQ = lnum32.allocNum((lenQ + 4 - 1) / 4);
+        BigNum work = lnum32.allocNum((lenP + 4 - 1) / 4);
+        BigNum remainder = lnum32.allocNum((lenP + 4 - 1) / 4);
         if (work == null || twoQ == null || remainder == null) {
             return -601;
         }
@@ -840,7 +840,7 @@ public final class DsaUtil {
                         // Subtracting X mod 2q from X+1 makes p congruent to 1 modulo 2q, so q
                         // divides p-1. The subtraction can drop the top bit, so a p shorter than
                         // primeBits counts as a tried candidate but is not tested.
-                        int words = p.second;
+                        int words = p.used;
                         int bits = lnum32.usedBits(p.values[words - 1]);
                         int tested = 0;
                         if ((words - 1) * 32 + bits >= primeBits) {
@@ -960,11 +960,11 @@ public final class DsaUtil {
      * is 8 and r becomes 1..8. Callers accept only min < r < key, so a result equal to min is
      * retried.
      */
-    private static int transformLnumToInterval(LinkNode r, LinkNode min,
-                                               LinkNode key) {
+    private static int transformLnumToInterval(BigNum r, BigNum min,
+                                               BigNum key) {
         int status;
-        LinkNode modulus = lnum32.allocNum(key.first);
-        LinkNode product = lnum32.allocNum(key.first);
+        BigNum modulus = lnum32.allocNum(key.capacity);
+        BigNum product = lnum32.allocNum(key.capacity);
 
         if (modulus == null || product == null) {
             return -601;
@@ -984,19 +984,19 @@ public final class DsaUtil {
     // Picks a random 'x' between the bounds given by the mode and
     // computes y = g^x mod p.
     public static int generateKeyCheck(int exponentBits, int forDh,
-                                       int useSubgroup, LinkNode p,
-                                       LinkNode q, LinkNode g, LinkNode y,
-                                       LinkNode x, Object obj, String callback) {
+                                       int useSubgroup, BigNum p,
+                                       BigNum q, BigNum g, BigNum y,
+                                       BigNum x, Object obj, String callback) {
         Method notify;
         int numBits, param, loops;
         int randomFlag = 0;
-        LinkNode min, max;
+        BigNum min, max;
 
         loops = 20;
         byte[] recode = new byte[1];
 
         if (p == null || g == null || y == null || x == null ||
-            p.second == 0 || g.second == 0) {
+            p.used == 0 || g.used == 0) {
             return -600;
         }
 
@@ -1029,9 +1029,9 @@ public final class DsaUtil {
                     return -810;
                 }
                 numBits = exponentBits;
-                // A q with a zero first field turns the bounded-exponent branch off while numBits
+                // A q with a zero capacity turns the bounded-exponent branch off while numBits
                 // keeps exponentBits. x is then drawn from (1, p-1) at that size.
-                if (q != null && q.first == 0) {
+                if (q != null && q.capacity == 0) {
                     exponentBits = 0;
                 }
             }
@@ -1229,7 +1229,7 @@ public final class DsaUtil {
         } else {
             randomBitSize = 0;
             useSubgroup = 1;
-            if (grp.subgroup == null || grp.subgroup.second <= 0) {
+            if (grp.subgroup == null || grp.subgroup.used <= 0) {
                 useSubgroup = 0;
             }
         }
@@ -1244,15 +1244,15 @@ public final class DsaUtil {
      * sp[0] and ip[0] are reset.
      */
     public static int encodePublicKey(byte[][] sp, int[] ip, DhGroup grp) {
-        LinkNode key;
+        BigNum key;
         int tag;
         int status = 0;
 
         byte[] keyBytes = null;
         if (grp == null || grp.prime == null || grp.order == null ||
             grp.privateKey == null || sp == null || ip == null ||
-            (tag = grp.prime.second) == 0 || grp.generator.second == 0 ||
-            grp.privateKey.second == 0 || grp.order.second == 0) {
+            (tag = grp.prime.used) == 0 || grp.generator.used == 0 ||
+            grp.privateKey.used == 0 || grp.order.used == 0) {
             return -860;
         }
 

@@ -118,7 +118,7 @@ public final class RsaPkcs1 {
     public static int getModulusBitLength(MontContext ctx) {
         int len;
         if (ctx != null && ctx.modulus != null) {
-            if ((len = ctx.modulus.second) == 0) {
+            if ((len = ctx.modulus.used) == 0) {
                 return 0;
             }
             return ((len - 1) * 4 * 8 + lnum32.usedBits(ctx.modulus.values[len - 1]));
@@ -137,15 +137,15 @@ public final class RsaPkcs1 {
      */
     private static int hasCrtComponents(MontContext ctx) {
         if (ctx.prime1 != null &&
-                ctx.prime1.second != 0 &&
+                ctx.prime1.used != 0 &&
                 ctx.prime2 != null &&
-                ctx.prime2.second != 0 &&
+                ctx.prime2.used != 0 &&
                 ctx.exponent1 != null &&
-                ctx.exponent1.second != 0 &&
+                ctx.exponent1.used != 0 &&
                 ctx.exponent2 != null &&
-                ctx.exponent2.second != 0 &&
+                ctx.exponent2.used != 0 &&
                 ctx.coefficient != null &&
-                ctx.coefficient.second != 0) {
+                ctx.coefficient.used != 0) {
             return 1;
         }
         return 0;
@@ -159,13 +159,13 @@ public final class RsaPkcs1 {
      * @param modulusCtx a modulus context
      * @return zero if this operation was OK, -700 otherwise
      */
-    private static int crtExponentiate(LinkNode outNum,
-                                       LinkNode inNum,
+    private static int crtExponentiate(BigNum outNum,
+                                       BigNum inNum,
                                        MontContext modulusCtx) {
-        int primeSize = modulusCtx.prime1.second;
+        int primeSize = modulusCtx.prime1.used;
 
-        LinkNode t1 = lnum32.allocNum(primeSize);
-        LinkNode t2 = lnum32.allocNum(primeSize);
+        BigNum t1 = lnum32.allocNum(primeSize);
+        BigNum t2 = lnum32.allocNum(primeSize);
         if (t1 == null || t2 == null) {
             return -700;
         }
@@ -237,7 +237,7 @@ public final class RsaPkcs1 {
             MontContext modulus_ctx,
             int fixed_out_len) {
         int ret;
-        LinkNode m = null, c = null;
+        BigNum m = null, c = null;
         byte[] block = null;
 
 
@@ -394,7 +394,7 @@ public final class RsaPkcs1 {
             int fixed_out_len) {
         int ret = 0;
         int j = 0;
-        LinkNode m = null, c = null;
+        BigNum m = null, c = null;
         byte[] block = null;
 
 
@@ -525,8 +525,8 @@ public final class RsaPkcs1 {
             return -730;
         }
 
-        LinkNode c = lnum32.allocNum(modulus_len);
-        LinkNode m = lnum32.allocNum(modulus_len);
+        BigNum c = lnum32.allocNum(modulus_len);
+        BigNum m = lnum32.allocNum(modulus_len);
         if (c == null || m == null) {
             ret = -731;
             for (j = modulus_len - 1; j != 0; ) {
@@ -706,8 +706,8 @@ public final class RsaPkcs1 {
 
 
         int j = 0;
-        LinkNode c = null;
-        LinkNode m = null;
+        BigNum c = null;
+        BigNum m = null;
         int[] tmp_len = new int[1];
 
         int modulus_len = getModulusLength(key_modulus_ctx);
@@ -912,7 +912,7 @@ public final class RsaPkcs1 {
         if (do_verify == 0) {
             /* We are signing. */
             if (key_ctx.privateExponent == null ||
-                    key_ctx.privateExponent.second == 0) {
+                    key_ctx.privateExponent.used == 0) {
                 return -770;
             }
             if ((out_len[0] < key_modulus_len)) {
@@ -921,7 +921,7 @@ public final class RsaPkcs1 {
         } else {
             /* We are verifying. */
             if (key_ctx.publicExponent == null ||
-                    key_ctx.publicExponent.second == 0) {
+                    key_ctx.publicExponent.used == 0) {
                 return -770;
             }
             int sig_len_used = out_len[0];

@@ -2,10 +2,10 @@ package crypto.ssl;
 
 public class WLnumMontCtx {
 
-  public LinkNode pS;
-  public LinkNode pT;
-  public LinkNode pN;
-  public LinkNode pm;
+  public BigNum pS;
+  public BigNum pT;
+  public BigNum pN;
+  public BigNum pm;
 
   int N;
   int L;

@@ -277,9 +277,9 @@ public class hssldpro {
         return new hssldpro(hsistr);
     }
 
-    private static LinkNode m_num(java.math.BigInteger dsp_val) {
+    private static BigNum m_num(java.math.BigInteger dsp_val) {
         byte[] abyl = dsp_val.toByteArray();
-        LinkNode dsl_n = lnum32.allocNum((abyl.length + 3) / 4 + 1);
+        BigNum dsl_n = lnum32.allocNum((abyl.length + 3) / 4 + 1);
         lnum32.numFromBytes(dsl_n, abyl, 0, abyl.length);
         return dsl_n;
     }

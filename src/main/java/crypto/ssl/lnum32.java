@@ -90,19 +90,19 @@ public class lnum32 {
       }
       
       /**
-       * first holds the word capacity, values the words with the least significant first, and
-       * second the count of used words. A size of 0 or less gives a node without an array.
+       * capacity is the number of allocated words, values the words with the least significant first, and
+       * used the count of used words. A size of 0 or less gives a node without an array.
        */
-      public static LinkNode allocNum(int size) {
+      public static BigNum allocNum(int size) {
          int val[];
-         LinkNode num = new LinkNode();
+         BigNum num = new BigNum();
          if(num == null)
             return null;
          if(size > 0) {
             val = new int[size];
             if(val == null)
               return null;
-            num.first = size;
+            num.capacity = size;
             num.values = val;
          }
          return num;
@@ -111,18 +111,18 @@ public class lnum32 {
       /**
        * Zeros all allocated words and keeps the length.
        */
-      public static void clearNum(LinkNode num) {
+      public static void clearNum(BigNum num) {
          if(num != null && num.values != null)
-             zeroWords(num.values,0,num.first);
+             zeroWords(num.values,0,num.capacity);
       }
 
       /**
        * Zeros the words and sets the length to 0; does nothing when there are no words.
        */
-      public static void zeroNum(LinkNode num) {
-         if(num != null && num.first != 0 && num.values != null) {
-            zeroWords(num.values,0,num.first);
-            num.second = 0;
+      public static void zeroNum(BigNum num) {
+         if(num != null && num.capacity != 0 && num.values != null) {
+            zeroWords(num.values,0,num.capacity);
+            num.used = 0;
          }
       }
 
@@ -130,30 +130,30 @@ public class lnum32 {
        * Sets the capacity to j words, keeping the low words. A j of 0 or less drops the array and
        * the length, and a node without words gets a fresh array with length 0.
        */
-      public static int resizeNum(LinkNode num,int j) {
+      public static int resizeNum(BigNum num,int j) {
         int old_values[] = null;
         int a[];
         int i;
 
-        i = num.first;
+        i = num.capacity;
         if(i > 0) {
            if(j > 0) {
               a = new int[j];
               if(a == null) {
-                 num.second = 0;
+                 num.used = 0;
                  return -601;
               }
               old_values = num.values;
               num.values = a;
-              num.first = j;
+              num.capacity = j;
               if(j < i)
                  i = j;
               System.arraycopy(old_values,0,a,0,i);
            }
            else {
               num.values = null;
-              num.first = 0;
-              num.second = 0;
+              num.capacity = 0;
+              num.used = 0;
            }
            return 0;
         }
@@ -162,8 +162,8 @@ public class lnum32 {
            if(a == null)
               return -601;
            num.values = a;
-           num.first = j;
-           num.second = 0;
+           num.capacity = j;
+           num.used = 0;
         }
         return 0;
       }
@@ -172,15 +172,15 @@ public class lnum32 {
        * Makes numMax nodes of size words each, with base indexing the next free node. Returns null
        * unless every node was made.
        */
-      public static LinkTable allocNumPool(int numMax,int size) {
-        LinkTable pool;
-        LinkNode num[];
+      public static BigNumPool allocNumPool(int numMax,int size) {
+        BigNumPool pool;
+        BigNum num[];
         int i;
 
         if(numMax <= 0 || size < 0)
             return null;
-        pool = new LinkTable();
-        num = new LinkNode[numMax];
+        pool = new BigNumPool();
+        num = new BigNum[numMax];
         if(pool == null)
            return null;
         if(num == null)
@@ -204,10 +204,10 @@ public class lnum32 {
        * order with the same count. A node shorter than minsize gets a new zeroed array, otherwise
        * its old words stay. The length is set to 0 and the node goes to num[0].
        */
-      public static int borrowFromPool(LinkTable pool,
+      public static int borrowFromPool(BigNumPool pool,
                                        int minsize,
-                                       LinkNode num[]) {
-        LinkNode n;
+                                       BigNum num[]) {
+        BigNum n;
         int a[];
         int index;
 
@@ -219,14 +219,14 @@ public class lnum32 {
         if(index >= pool.limit)
            return -611;
         n = pool.nodes[index];
-        if(n.first < minsize) {
+        if(n.capacity < minsize) {
            a = new int[minsize];
            if(a == null)
               return -601;
            n.values = a;
-           n.first = minsize;
+           n.capacity = minsize;
         }
-        n.second = 0;
+        n.used = 0;
         pool.base++;
         num[0] = n;
         return 0;
@@ -235,8 +235,8 @@ public class lnum32 {
       /**
        * Same as borrowFromPool but returns the node, or null.
        */
-      public static LinkNode nextPoolNum(LinkTable pool,int minsize) {
-        LinkNode n;
+      public static BigNum nextPoolNum(BigNumPool pool,int minsize) {
+        BigNum n;
         int a[];
         int index;
 
@@ -246,14 +246,14 @@ public class lnum32 {
         if(index >= pool.limit)
            return null;
         n = pool.nodes[index];
-        if(n.first < minsize) {
+        if(n.capacity < minsize) {
            a = new int[minsize];
            if(a == null)
               return null;
            n.values = a;
-           n.first = minsize;
+           n.capacity = minsize;
         }
-        n.second = 0;
+        n.used = 0;
         pool.base++;
         return n;
       }
@@ -261,7 +261,7 @@ public class lnum32 {
       /**
        * Moves base back by count, but not below 0.
        */
-      public static void releasePoolNums(LinkTable pool,int count) {
+      public static void releasePoolNums(BigNumPool pool,int count) {
          if(pool != null) {
             pool.base -= count;
             if(pool.base < 0)
@@ -371,7 +371,7 @@ public class lnum32 {
         return ((int)t2);
       }
 
-      private static int mulNum(LinkNode r,LinkNode a,LinkNode b)
+      private static int mulNum(BigNum r,BigNum a,BigNum b)
       {
          int tp[],a1[],a2[];
          int top,n1,n2,l0,l1,r0;
@@ -380,8 +380,8 @@ public class lnum32 {
 
          // Computes r = a * b by schoolbook multiplication. r must not be a or b, since words of r
          // are written while a and b are still read. A zero-length operand gives zero.
-         n1 = a.second;
-         n2 = b.second;
+         n1 = a.used;
+         n2 = b.used;
          if(((n1 > 0) && (n2 > 0)) ||
             ((n1 != 0) && (n2 != 0) &&
              ((n1 != 1) || (a.values[0] != 0)) &&
@@ -403,7 +403,7 @@ public class lnum32 {
              l1 = n1;
            }
 
-           if(r.first < top) {
+           if(r.capacity < top) {
               if((r0 = resizeNum(r,top)) != 0)
                  return r0;
            }
@@ -441,11 +441,11 @@ public class lnum32 {
            // words. Example: [0xFFFFFFFF] * [0xFFFFFFFF] gives [1, 0xFFFFFFFE] with length 2.
            if((carry & 0xFFFFFFFFL) == 0L)
               top--;
-           r.second = top;
+           r.used = top;
            return 0;
         }
         else {
-          r.second = 0;
+          r.used = 0;
           return 0;
         }
       }
@@ -546,10 +546,10 @@ public class lnum32 {
       }
 
       /**
-       * Adds the word w to num. The capacity first grows to second + 1 words so a final carry has
+       * Adds the word w to num. The capacity first grows to used + 1 words so a final carry has
        * room.
        */
-      private static int addWord(LinkNode num,int w)
+      private static int addWord(BigNum num,int w)
       {
         long ll;
         int i,j;
@@ -557,9 +557,9 @@ public class lnum32 {
 
         if(num == null)
           return -600;
-        j = num.second;
+        j = num.used;
         if (!((j == 0) && (w == 0))) {
-          if(num.first <= j) {
+          if(num.capacity <= j) {
              if((r = resizeNum(num,j + 1)) != 0)
                 return r;
           }
@@ -567,7 +567,7 @@ public class lnum32 {
           // A zero number gets one zero word so the loop can add w to it.
           if(j == 0) {
              num.values[i] = 0;
-             j = ++num.second;
+             j = ++num.used;
           }
           ll = (((long)w) & 0xFFFFFFFFL);
           do {
@@ -578,7 +578,7 @@ public class lnum32 {
           if(ll != 0L)
           {
               num.values[i] = 1;
-              num.second++;
+              num.used++;
           }
         }
         return 0;
@@ -587,14 +587,14 @@ public class lnum32 {
       /**
        * Subtracts the word w; num must not be below w. Returns -605 on a zero number.
        */
-      private static int subWord(LinkNode num,int w)
+      private static int subWord(BigNum num,int w)
       {
          int j,i,top;
          long ll;
 
          if(num == null)
             return -600;
-         j = num.second;
+         j = num.used;
          if(j != 0) {
            i = 0;
            ll = (((long)num.values[i]) & 0xFFFFFFFFL) -
@@ -611,17 +611,17 @@ public class lnum32 {
            }
            // Subtracting one word can clear at most the top word.
            if(num.values[top] == 0)
-              num.second--;
+              num.used--;
            return 0;
          }
          return -605;
       }
 
-      private static int squareNum(LinkNode r,LinkNode a)
+      private static int squareNum(BigNum r,BigNum a)
       {
          // Computes r = a * a, where r must not be a: od[0] is cleared before a is read. Example:
          // a = [3] gives od = [9, 0] and length 1.
-         int top = a.second;
+         int top = a.used;
          int[] ap = a.values;
          int od[];
          int min_k = top * 2;
@@ -629,12 +629,12 @@ public class lnum32 {
          long w,l,h,m,s,t;
          int r0;
 
-        if(r.first < min_k) {
+        if(r.capacity < min_k) {
            if((r0 = resizeNum(r,min_k)) != 0)
               return r0;
         }
         // The length starts at 2*top words and drops by one at the end if the top word is zero.
-        r.second = min_k;
+        r.used = min_k;
         if(top == 0)
            return 0;
 
@@ -722,7 +722,7 @@ public class lnum32 {
          } while(--k != 0);
          // The square has either 2*top or 2*top - 1 words.
          if(od[i5 - 1] == 0)
-            r.second--;
+            r.used--;
          return 0;
       }
 
@@ -893,59 +893,59 @@ public class lnum32 {
          r[dst] = rt;
       }
 
-      public static int bitLength(LinkNode num)
+      public static int bitLength(BigNum num)
       {
          int a;
          int bits;
 
-         if(num == null || num.second == 0)
+         if(num == null || num.used == 0)
            return 0;
-         // The top word must be nonzero. Example: second 2 with top word 1 gives 33.
-         a = (num.second - 1);
+         // The top word must be nonzero. Example: used 2 with top word 1 gives 33.
+         a = (num.used - 1);
          bits = (a) * 32;
          bits += usedBits(num.values[a]);
          return bits;
       }
 
-      public static int byteLength(LinkNode num)
+      public static int byteLength(BigNum num)
       {
          int a;
          int bits;
 
-         if(num == null || num.second == 0)
+         if(num == null || num.used == 0)
            return 0;
-         // Example: second 2 with top word 0x00012345 gives 4 + 3 = 7.
-         a = (num.second - 1);
+         // Example: used 2 with top word 0x00012345 gives 4 + 3 = 7.
+         a = (num.used - 1);
          bits = (a) * 4;
          bits += leadingZeroBytes(num.values[a]);
          return bits;
       }
 
-      public static int copyNum(LinkNode to,LinkNode from)
+      public static int copyNum(BigNum to,BigNum from)
       {
          int r;
 
-         // to grows only to from.second, and its words beyond that are left as they are.
-         if(from.second > to.first) {
-            if((r = resizeNum(to,from.second)) != 0)
+         // to grows only to from.used, and its words beyond that are left as they are.
+         if(from.used > to.capacity) {
+            if((r = resizeNum(to,from.used)) != 0)
                return r;
          }
-         to.second = from.second;
-         if(from.second != 0)
+         to.used = from.used;
+         if(from.used != 0)
            System.arraycopy(from.values,0,to.values,0,
-                                    from.second);
+                                    from.used);
         return 0;
       }
 
-      public static int compareNum(LinkNode a,LinkNode b)
+      public static int compareNum(BigNum a,BigNum b)
       {
         int aa[],ba[];
         int i,a1,a2;
 
         // Compares by length first, so both numbers must be free of leading zero words. Returns 1,
         // 0 or -1.
-        a1 = a.second;
-        a2 = b.second;
+        a1 = a.used;
+        a2 = b.used;
 
        if(a1 > a2)
            return 1;
@@ -972,53 +972,53 @@ public class lnum32 {
        return 1;
     }
  
-    private static void addNumsInto(LinkNode r,LinkNode z,
-                                     LinkNode y,int mx,int my)
+    private static void addNumsInto(BigNum r,BigNum z,
+                                     BigNum y,int mx,int my)
      {
        // z is the longer operand with mx ≥ my ≥ 1, and r must hold mx + 1 words.
        if(addWords(my,r.values,z.values,y.values,
                                  (mx - my)) == 0)
-          r.second = mx;
+          r.used = mx;
        else {
-          r.second = mx + 1;
+          r.used = mx + 1;
           r.values[mx] = 1;
        }
      }
 
-     private static void subNumsInto(LinkNode r,LinkNode a,
-                                      LinkNode b,int al,int bl)
+     private static void subNumsInto(BigNum r,BigNum a,
+                                      BigNum b,int al,int bl)
      {
         int i;
         int rv[];
  
-        // a ≥ b must hold. The caller sets r.second to al, and leading zero words are trimmed
+        // a ≥ b must hold. The caller sets r.used to al, and leading zero words are trimmed
         // here.
         i = (al - bl);
         rv = r.values;
         subWords((bl),r.values,a.values,b.values,i);
         i = ((al - 1));
         while((i >= 0) && rv[i] == 0) {
-             r.second--;
+             r.used--;
              i--;
         }
       }
 
-    public static int isZero(LinkNode num)
+    public static int isZero(BigNum num)
     {
         // A single zero word also counts as zero.
-        if(num.second == 0) {
+        if(num.used == 0) {
              return 1;
         }
-        else if(num.second == 1) {
+        else if(num.used == 1) {
              if(num.values[0] == 0)
                return 1;
         }
         return 0;
     }
 
-    public static int isOne(LinkNode num)
+    public static int isOne(BigNum num)
     {
-       if(num.second != 1) {
+       if(num.used != 1) {
             return 0;
        }
        if(num.values[0] == 1) {
@@ -1027,7 +1027,7 @@ public class lnum32 {
        return 0;
     }
 
-    public static int shiftLeftNum(LinkNode r,LinkNode a,int n)
+    public static int shiftLeftNum(BigNum r,BigNum a,int n)
     {
        int byte_len;
        int nw,lb,tl;
@@ -1037,10 +1037,10 @@ public class lnum32 {
        int r0;
 
        if(isZero(a) != 0) {
-         r.second = 0;
+         r.used = 0;
          return 0;
        }
-       byte_len = a.second;
+       byte_len = a.used;
        // The mask keeps the word shift nonnegative. Example: n 40 gives nw 1 and lb 8.
        nw = ((n >> 5) & 0x7FFFFFF);
        lb = (n & 31);
@@ -1050,13 +1050,13 @@ public class lnum32 {
        if((m + lb) > 32)
          tl++;
 
-       if(r.first < tl) {
+       if(r.capacity < tl) {
           if((r0 = resizeNum(r,tl)) != 0)
              return r0;
        }
        y = r.values;
        z = a.values;
-       r.second = tl;
+       r.used = tl;
        if(lb == 0)
          copyWordsShifted(byte_len,y,nw,z);
        else
@@ -1069,7 +1069,7 @@ public class lnum32 {
        return 0;
     }
 
-    public static int doubleNum(LinkNode r,LinkNode a)
+    public static int doubleNum(BigNum r,BigNum a)
     {
        int byte_len = 0;
        int y[],z[];
@@ -1077,36 +1077,36 @@ public class lnum32 {
        int r0;
 
        if(isZero(a) != 0) {
-          r.second = 0;
+          r.used = 0;
           return 0;
        }
-       byte_len = a.second;
+       byte_len = a.used;
        st = byte_len;
        z = a.values;
        // The length grows by one when the top bit is set.
        if((z[byte_len - 1] & 0x80000000) != 0)
           st++;
-       if(r.first < st) {
+       if(r.capacity < st) {
           if((r0 = resizeNum(r,st)) != 0)
              return r0;
        }
-       r.second = st;
+       r.used = st;
        y = r.values;
        doubleWords(y,a.values,byte_len);
        return 0;
     }
 
-    public static int shiftRightNum(LinkNode r,LinkNode a,int n)
+    public static int shiftRightNum(BigNum r,BigNum a,int n)
     {
        int lb,nw,bl,ih;
        int r0;
 
        if(isZero(a) != 0) {
-         r.second = 0;
+         r.used = 0;
          return 0;
        }
 
-       bl = a.second;
+       bl = a.used;
        nw = ((n >> 5) & 0x7FFFFFF);
        lb = (n & 31);
        ih = usedBits(a.values[(bl - 1)]);
@@ -1114,11 +1114,11 @@ public class lnum32 {
        // and n 37 give nw 1 and lb 5, so the result is 0.
        if((nw < bl) && ((nw != (bl - 1)) || (lb < ih))) {
           bl -= nw;
-          r.second = bl;
+          r.used = bl;
 
           // In place the result is never longer, so no resize is needed.
           if(r != a) {
-             if(r.first < bl) {
+             if(r.capacity < bl) {
                 if((r0 = resizeNum(r,bl)) != 0)
                    return r0;
              }
@@ -1128,34 +1128,34 @@ public class lnum32 {
           else {
             shiftWordsRight(lb,r.values,bl,a.values,nw);
             if(r.values[(bl - 1)] == 0) {
-               r.second--;
+               r.used--;
             }
           }
           return 0;
        }
-       r.second = 0;
+       r.used = 0;
        return 0;
     }
 
-    public static int halveNum(LinkNode r,LinkNode a)
+    public static int halveNum(BigNum r,BigNum a)
     {
        int byte_len = 0;
        int r0;
 
        if(isZero(a) != 0) {
-         r.second = 0;
+         r.used = 0;
          return 0;
        }
 
-       byte_len = a.second;
+       byte_len = a.used;
        // Halving 0 or 1 gives zero.
        if((byte_len == 1) && ((a.values[0] & 0xFFFFFFFE) == 0)) {
-         r.second = 0;
+         r.used = 0;
          return 0;
        }
-       r.second = byte_len;
+       r.used = byte_len;
        if(r != a) {
-          if(r.first < byte_len) {
+          if(r.capacity < byte_len) {
              if((r0 = resizeNum(r,byte_len)) != 0)
                 return r0;
           }
@@ -1163,7 +1163,7 @@ public class lnum32 {
 
        halveWords(r.values,a.values,byte_len);
        if(r.values[(byte_len - 1)] == 0) {
-            r.second--;
+            r.used--;
        }
        return 0;
     }
@@ -1172,16 +1172,16 @@ public class lnum32 {
      * r may be a or b, and its capacity is the longer length plus one for the carry. A zero
      * operand makes r a copy of the other.
      */
-    public static int addNum(LinkNode r,LinkNode a,LinkNode b)
+    public static int addNum(BigNum r,BigNum a,BigNum b)
     {
        int byte_len,al,bl;
        int r0;
 
-       al = a.second;
-       bl = b.second;
+       al = a.used;
+       bl = b.used;
        if((al == 0) || (bl == 0)) {
          if((al == 0) && (bl == 0)) {
-            r.second = 0;
+            r.used = 0;
             return 0;
          }
          if(al == 0) {
@@ -1198,22 +1198,22 @@ public class lnum32 {
        byte_len = al;
        if(byte_len < bl)
           byte_len = bl;
-       if(r.first < (byte_len + 1)) {
+       if(r.capacity < (byte_len + 1)) {
           if((r0 = resizeNum(r,(byte_len + 1))) != 0)
              return r0;
        }
        if (al >= bl) {
-         r.second = al;
+         r.used = al;
          addNumsInto(r,a,b,al,bl);
        }
        else /* al < bl */ {
-         r.second = bl;
+         r.used = bl;
          addNumsInto(r,b,a,bl,al);
        }
        return 0;
    }
 
-   public static int addSmall(LinkNode a,int w)
+   public static int addSmall(BigNum a,int w)
    {
        return (addWord(a,w));
    }
@@ -1222,15 +1222,15 @@ public class lnum32 {
     * Computes r = |a - b|. No sign is kept, because the smaller value is always taken from the
     * larger. A zero operand gives a copy of the other.
     */
-   public static int subNum(LinkNode r,LinkNode a,LinkNode b)
+   public static int subNum(BigNum r,BigNum a,BigNum b)
    {
       int byte_len;
       int al,bl,r0,cmp;
 
-      al = a.second;
-      bl = b.second;
+      al = a.used;
+      bl = b.used;
       if((al == 0) && (bl == 0)) {
-        r.second = 0;
+        r.used = 0;
         return 0;
       }
       if(al == 0) {
@@ -1246,37 +1246,37 @@ public class lnum32 {
          return 0;
       }
       byte_len = (al >= bl)? (al + 1) : (bl + 1);
-      if(r.first < byte_len) {
+      if(r.capacity < byte_len) {
          if((r0 = resizeNum(r,byte_len)) != 0)
            return r0;
       }
       cmp = compareNum(a,b);
       if(cmp == 0) {
-         r.second = 0;
+         r.used = 0;
          return 0;
       }
       else if(cmp == 1) {
-         r.second = al;
+         r.used = al;
          subNumsInto(r,a,b,al,bl);
       }
       else /* (cmp == -1) */ {
-         r.second = bl;
+         r.used = bl;
          subNumsInto(r,b,a,bl,al);
       }
       return 0;
     }
 
-    public static int subSmall(LinkNode a,int w)
+    public static int subSmall(BigNum a,int w)
     {
          return (subWord(a,w));
     }
 
-    public static int mul(LinkNode r,LinkNode a,LinkNode b)
+    public static int mul(BigNum r,BigNum a,BigNum b)
     {
        return (mulNum(r,a,b));
     }
 
-    public static int square(LinkNode r,LinkNode a)
+    public static int square(BigNum r,BigNum a)
     {
        return (squareNum(r,a));
     }
@@ -1346,11 +1346,11 @@ public class lnum32 {
       }
     }
 
-   public static int divRem(LinkNode quot,LinkNode rem,LinkNode num,LinkNode divisor,LinkTable pool)
+   public static int divRem(BigNum quot,BigNum rem,BigNum num,BigNum divisor,BigNumPool pool)
    {
-      LinkNode a_num[] = new LinkNode[1];
-      LinkTable tmp_pool = null;
-      LinkNode n1,n2;
+      BigNum a_num[] = new BigNum[1];
+      BigNumPool tmp_pool = null;
+      BigNum n1,n2;
       int a_num_pos = 0;
       int cmp,r0,result;
       int res[] = null;
@@ -1360,19 +1360,19 @@ public class lnum32 {
 
       // Computes quotient and remainder of num by divisor; quot or rem may be null to skip that
       // result. Both inputs must have no leading zero words, because compareNum and the sizes
-      // below go by second.
+      // below go by used.
       if(isZero(divisor) != 0)
         return -602;
       cmp = compareNum(num,divisor);
       // Equal values give quotient 1 and remainder 0.
       if(cmp == 0) {
           if(rem != null) {
-             rem.second = 0;
+             rem.used = 0;
 	  }
           if(quot != null) {
              if((quot.values == null) && ((quot.values = new int[1]) == null))
                 return -601;
-             quot.second = 1;
+             quot.used = 1;
              quot.values[0] = 1;
           }
           return 0;
@@ -1380,27 +1380,27 @@ public class lnum32 {
       // A num below the divisor gives quotient 0, and the remainder is num itself.
       if(cmp == -1) {
          if(quot != null) {
-            quot.second = 0;
+            quot.used = 0;
 	 }
          if(rem != null && rem != num) {
              return copyNum(rem,num);
 	 }
          return 0;
       }
-      nlen = num.second;
-      dlen = divisor.second;
+      nlen = num.used;
+      dlen = divisor.used;
       nlo = num.values;
       // A one-word divisor goes through divWords. One word of rem is enough, since the remainder
       // is below the divisor.
       if(dlen == 1) {
              if(rem != null) {
-                if((rem.first == 0) && ((rem.values = new int[1]) == null))
+                if((rem.capacity == 0) && ((rem.values = new int[1]) == null))
                    return -601;
                 rm = rem.values;
-                rem.second = 1;
+                rem.used = 1;
              }
              if(quot != null) {
-               if((quot.first < nlen)) {
+               if((quot.capacity < nlen)) {
                   if((r0 = resizeNum(quot,nlen)) != 0)
                      return r0;
 	       }
@@ -1411,12 +1411,12 @@ public class lnum32 {
                // Trims leading zero quotient words, stopping at length 0.
                while((res[nlen - 1] == 0) && (--nlen != 0))
                   ;
-	       quot.second = nlen;
+	       quot.used = nlen;
 	     }
              if(rem != null) {
-               rem.second = 1;
+               rem.used = 1;
                if(rm[0] == 0) {
-                  rem.second = 0;
+                  rem.used = 0;
                }
 	     }
              return 0;
@@ -1476,7 +1476,7 @@ public class lnum32 {
       else
          shiftLeftNum(n1,num,shift);
       if(quot != null) {
-         if(quot.first < qlen) {
+         if(quot.capacity < qlen) {
             if((r0 = resizeNum(quot,qlen)) != 0) {
                if(tmp_pool == null)
                   releasePoolNums(pool,a_num_pos);
@@ -1484,7 +1484,7 @@ public class lnum32 {
             }
          }
          res = quot.values;
-         quot.second = qlen;
+         quot.used = qlen;
       }
 
       // Produces one quotient digit per pass, highest first. wlen indexes the top word of the
@@ -1503,21 +1503,21 @@ public class lnum32 {
          }
       } while(qlen != 0);
       // The quotient has at least qlen - 1 significant words, so a single trim suffices.
-      if(quot != null && res[quot.second - 1] == 0) {
-         quot.second--;
+      if(quot != null && res[quot.used - 1] == 0) {
+         quot.used--;
       }
 
       result = 0;
       if(rem != null) {
          // The remainder sits in the low words of the working number. Leading zero words are
          // trimmed, then the normalizing shift is undone.
-         rlen = n1.second;
+         rlen = n1.used;
          ri = rlen - 1;
          while((tmp[ri--] == 0) && (--rlen) != 0)
             ;
-         n1.second = rlen;
+         n1.used = rlen;
          if(rlen == 0) {
-            rem.second = 0;
+            rem.used = 0;
          }
          else if(shift == 0) {
             result = copyNum(rem,n1);
@@ -1534,11 +1534,11 @@ public class lnum32 {
       return result;
    }
 
-     public static int modNum(LinkNode quot,LinkNode num,LinkNode n,LinkTable pool)
+     public static int modNum(BigNum quot,BigNum num,BigNum n,BigNumPool pool)
      {
-         LinkNode a_num[] = new LinkNode[1];
-         LinkTable tmp_pool = null;
-         LinkNode n1,n2;
+         BigNum a_num[] = new BigNum[1];
+         BigNumPool tmp_pool = null;
+         BigNum n1,n2;
          int a_num_pos = 0;
          int i,r0;
          int nlen,dlen,nlo[],res[];
@@ -1551,20 +1551,20 @@ public class lnum32 {
          if((i = compareNum(num,n)) == 0) {
             if(quot.values == null && (quot.values = new int[1]) == null)
                return -601;
-            quot.second = 1;
+            quot.used = 1;
             quot.values[0] = 1;
             return 0;
          }
          else if(i == -1) {
-            quot.second = 0;
+            quot.used = 0;
             return 0;
          }
 
-         nlen = num.second;
-         dlen = n.second;
+         nlen = num.used;
+         dlen = n.used;
          nlo = num.values;
          if(dlen == 1) {
-            if(quot.first < nlen) {
+            if(quot.capacity < nlen) {
                if((r0 = resizeNum(quot,nlen)) != 0) {
    	          return r0;
 	       }
@@ -1573,7 +1573,7 @@ public class lnum32 {
             divWords(nlen,res,null,nlo,n.values[0]);
             while(res[nlen - 1] == 0 && (--nlen != 0))
                ;
-            quot.second = nlen;
+            quot.used = nlen;
             return 0;
          }
          dv = n.values;
@@ -1621,7 +1621,7 @@ public class lnum32 {
          else
            shiftLeftNum(n1,num,shift);
 
-         if(quot.first < qlen) {
+         if(quot.capacity < qlen) {
             if((r0 = resizeNum(quot,qlen)) != 0) {
                if(tmp_pool == null)
                   releasePoolNums(pool,a_num_pos);
@@ -1630,7 +1630,7 @@ public class lnum32 {
 	 }
 
          res = quot.values;
-         quot.second = qlen;
+         quot.used = qlen;
          do {
             wlen--;
             qlen--;
@@ -1639,19 +1639,19 @@ public class lnum32 {
               g_val--;
             res[qlen] = g_val;
          } while(qlen != 0);
-         if(res[quot.second - 1] == 0)
-            quot.second--;
+         if(res[quot.used - 1] == 0)
+            quot.used--;
 
          if(tmp_pool == null)
             releasePoolNums(pool,a_num_pos);
          return 0;
      }
 
-     public static int modNumTo(LinkNode r,LinkNode num,LinkNode divisor,LinkTable pool)
+     public static int modNumTo(BigNum r,BigNum num,BigNum divisor,BigNumPool pool)
      {
-         LinkNode a_num[] = new LinkNode[1];
-         LinkTable tmp_pool = null;
-         LinkNode n1,n2;
+         BigNum a_num[] = new BigNum[1];
+         BigNumPool tmp_pool = null;
+         BigNum n1,n2;
          int a_num_pos = 0;
          int i,r0,result;
          int nlen,dlen,nlo[],resp[];
@@ -1661,7 +1661,7 @@ public class lnum32 {
          if(isZero(divisor) != 0)
            return -602;
          if((i = compareNum(num,divisor)) == 0) {
-            r.second = 0;
+            r.used = 0;
             return 0;
          }
          else if(i == -1) {
@@ -1671,19 +1671,19 @@ public class lnum32 {
             return 0;
          }
 
-         nlen = num.second;
-         dlen = divisor.second;
+         nlen = num.used;
+         dlen = divisor.used;
          nlo = num.values;
          if(dlen == 1) {
-            if(r.first == 0 && ((r.values = new int[1]) == null)) {
+            if(r.capacity == 0 && ((r.values = new int[1]) == null)) {
                return -601;
 	    }
             resp = r.values;
-            r.second = 1;
+            r.used = 1;
             divWords(nlen,null,resp,nlo,divisor.values[0]);
-            r.second = 1;
+            r.used = 1;
             if(resp[0] == 0) {
-               r.second = 0;
+               r.used = 0;
             }
             return 0;
          }
@@ -1739,13 +1739,13 @@ public class lnum32 {
          } while(qlen != 0);
 
          result = 0;
-         rlen = n1.second;
+         rlen = n1.used;
          ri = (rlen - 1);
          while((tmp[ri--] == 0) && (--rlen) != 0)
             ;
-         n1.second = rlen;
+         n1.used = rlen;
          if(rlen == 0) {
-            r.second = 0;
+            r.used = 0;
          }
          else if(shift == 0) {
             result = copyNum(r,n1);
@@ -1758,17 +1758,17 @@ public class lnum32 {
          return result;
      }
 
-     public static int mulMod(LinkNode r,LinkNode a,LinkNode b,LinkNode m,LinkTable pool)
+     public static int mulMod(BigNum r,BigNum a,BigNum b,BigNum m,BigNumPool pool)
      {
-         LinkNode a_num[] = new LinkNode[1];
-         LinkTable tmp_pool = null;
-         LinkNode num;
+         BigNum a_num[] = new BigNum[1];
+         BigNumPool tmp_pool = null;
+         BigNum num;
          int slen,r0;
 
          // Computes r = a * b mod m. The product goes into a borrowed node, so r may be a or b.
-         if(m.second == 0)
+         if(m.used == 0)
            return -602;
-         slen = (a.second + b.second);
+         slen = (a.used + b.used);
          if(pool == null) {
             // Uses three nodes: one for the product and two for modNumTo.
             if((tmp_pool = allocNumPool(3,slen + 1)) == null)
@@ -1791,8 +1791,8 @@ public class lnum32 {
      }
 
      /* sliding window exponentiation for even moduli */
-     private static int ExpModStdWLnum(LinkNode r,LinkNode a,LinkNode p,
-                                       LinkNode m,LinkTable pool,
+     private static int ExpModStdWLnum(BigNum r,BigNum a,BigNum p,
+                                       BigNum m,BigNumPool pool,
                                        Method f,Object oa)
      {
         int bits = 0;
@@ -1801,7 +1801,7 @@ public class lnum32 {
         int started = 0;
         int bitsLeft = 0;
         int lastTime = 0;
-        LinkNode table[] = new LinkNode[32];
+        BigNum table[] = new BigNum[32];
         int pv[] = null;
         int mask = 0;
         int size;
@@ -1809,22 +1809,22 @@ public class lnum32 {
 
         // Computes r = a^p mod m for any nonzero m by left-to-right sliding windows over mulMod.
         // table[i] holds a^(2i+1) mod m.
-        size = m.second;
+        size = m.used;
         if(size == 0 || ((size == 1) && (m.values[0] == 0)))
            return -602;
         // One spare word is kept when the modulus fills its top word.
         if((m.values[size - 1] & 0x80000000) != 0)
            size++;
         block: {
-           if(r.first >= size || (r0 = resizeNum(r,size)) == 0) {
-              r.second = 1;
+           if(r.capacity >= size || (r0 = resizeNum(r,size)) == 0) {
+              r.used = 1;
               r.values[0] = 1;
               if((table[0] = allocNum(size)) == null) {
                  r0 = -601;
               }
               else if((r0 = modNumTo(table[0],a,m,pool)) == 0) {
                  pv = p.values;
-                 wi = (p.second - 1);
+                 wi = (p.used - 1);
                  // A zero exponent leaves r at 1.
                  if((bits = wi * 32 + usedBits(pv[wi])) == 0)
                     return 0;
@@ -1847,7 +1847,7 @@ public class lnum32 {
                  else
                     wsize = 6;
                  if(wsize != 1) {
-                    LinkNode sq;
+                    BigNum sq;
                     if((sq = allocNum(size)) == null) {
                        r0 = -601;
                        break block;
@@ -1956,18 +1956,18 @@ public class lnum32 {
      }
 
      /* binary gcd */
-     public static int gcdNum(LinkNode r,LinkNode a,LinkNode b)
+     public static int gcdNum(BigNum r,BigNum a,BigNum b)
      {
         // Binary gcd. Swapping keeps u ≥ v, and common factors of 2 are counted in shifts and put
         // back at the end. Example: 12 and 8 reduce to 3 and 2 after two common halvings, then to
         // 1, and 1 << 2 gives 4.
         int shifts = 0;
-        LinkNode u,v,t;
+        BigNum u,v,t;
         int r0,rc;
 
-        if((u = allocNum(a.second + 1)) == null)
+        if((u = allocNum(a.used + 1)) == null)
            return -601;
-        if((v = allocNum(b.second + 1)) == null)
+        if((v = allocNum(b.used + 1)) == null)
            return -601;
         if((r0 = copyNum(u,a)) == 0 && (r0 = copyNum(v,b)) == 0) {
            if(compareNum(u,v) == -1) {
@@ -2021,24 +2021,24 @@ public class lnum32 {
      }
 
      /* inverse of a modulo n by the extended Euclidean algorithm */
-     public static int modInverse(LinkNode r,LinkNode a,LinkNode n,LinkTable pool)
+     public static int modInverse(BigNum r,BigNum a,BigNum n,BigNumPool pool)
      {
         int sign = 1;
         int borrowed = 0;
-        LinkTable tmp_pool = null;
+        BigNumPool tmp_pool = null;
         int size;
-        LinkNode x,y,s0,s1,q,rm,t;
+        BigNum x,y,s0,s1,q,rm,t;
         int r0;
 
         // The working size is the larger of a's and n's lengths plus one word.
-        size = a.second;
-        if(size < n.second)
-           size = n.second;
+        size = a.used;
+        if(size < n.used)
+           size = n.used;
         size++;
         if(pool == null) {
            if((tmp_pool = allocNumPool(8,size)) == null)
               return -601;
-           LinkNode c[] = tmp_pool.nodes;
+           BigNum c[] = tmp_pool.nodes;
            x = c[0];
            y = c[1];
            s0 = c[2];
@@ -2064,8 +2064,8 @@ public class lnum32 {
         }
         // Only the coefficient of a is tracked, as a magnitude in s1 with its sign in sign. subNum
         // keeps no sign, so the sign alternates each step instead.
-        s0.second = 0;
-        s1.second = 1;
+        s0.used = 0;
+        s1.used = 1;
         s1.values[0] = 1;
         if((r0 = copyNum(x,a)) == 0 && (r0 = copyNum(y,n)) == 0) {
            while(true) {
@@ -2101,7 +2101,7 @@ public class lnum32 {
      }
 
      /* big-endian bytes to number, leading zero bytes skipped */
-     public static int numFromBytes(LinkNode r,byte b[],int off,int len)
+     public static int numFromBytes(BigNum r,byte b[],int off,int len)
      {
         int words,r0,idx,part,w;
         int d[];
@@ -2113,13 +2113,13 @@ public class lnum32 {
            for(; len != 0 && b[off] == 0; off++, len--)
               ;
            if(len == 0) {
-              r.second = 0;
+              r.used = 0;
               return 0;
            }
            words = (len + 3) / 4;
-           if(r.first < words && (r0 = resizeNum(r,words)) != 0)
+           if(r.capacity < words && (r0 = resizeNum(r,words)) != 0)
               return r0;
-           r.second = words;
+           r.used = words;
            idx = words - 1;
            d = r.values;
            // The top word takes the len % 4 leading bytes. Example: bytes 01 02 03 04 05 give
@@ -2142,7 +2142,7 @@ public class lnum32 {
      }
 
      /* number to big-endian bytes; with sign set a zero byte is put before a leading high bit */
-     public static int numToBytes(byte b[],int off,int len[],LinkNode num,int sign)
+     public static int numToBytes(byte b[],int off,int len[],BigNum num,int sign)
      {
         // len[0] gives the space on entry and the count of bytes written on return. Zero is
         // written as one 0 byte.
@@ -2152,7 +2152,7 @@ public class lnum32 {
         if(b != null && num != null) {
            if(avail <= 0)
               return -605;
-           int top = num.second;
+           int top = num.used;
            if(top == 0) {
               b[off] = 0;
               len[0] = 1;
@@ -2193,7 +2193,7 @@ public class lnum32 {
      }
 
      /* number to big-endian bytes, left padded with zeros to outLen */
-     public static int numToBytesFixed(byte b[],int off,int len[],LinkNode num,int outLen)
+     public static int numToBytesFixed(byte b[],int off,int len[],BigNum num,int outLen)
      {
         int avail = len[0];
 
@@ -2213,7 +2213,7 @@ public class lnum32 {
               }
               if(nb == 0)
                  return 0;
-              int top = num.second;
+              int top = num.used;
               int d[] = num.values;
               int idx = top - 1;
               int w = d[idx];
@@ -2241,7 +2241,7 @@ public class lnum32 {
      }
 
      /* random number of the given bit length; top sets the high bit(s), odd the low bit */
-     public static int randomNum(LinkNode num,int bits,int top,int odd)
+     public static int randomNum(BigNum num,int bits,int top,int odd)
      {
         int len,rest,r0,mask;
         byte b[];
@@ -2296,7 +2296,7 @@ public class lnum32 {
      }
 
      /* remainder of num divided by a 16 bit value */
-     public static int modSmall(LinkNode num,short w)
+     public static int modSmall(BigNum num,short w)
      {
         // Returns the remainder of num by the unsigned 16-bit w; negative returns are errors, and
         // callers check for them.
@@ -2324,7 +2324,7 @@ public class lnum32 {
         int prev = 0;
         int rm = 0;
         if(shift == 0) {
-           int k = num.second;
+           int k = num.used;
            do {
               k--;
               int v = d[k];
@@ -2335,7 +2335,7 @@ public class lnum32 {
            // Feeds the number in shifted left by shift bits, as a stream. Each pass joins the
            // previous word's low bits to the top bits of the next one, and one extra word follows
            // to carry the last bits.
-           int k = num.second;
+           int k = num.used;
            do {
               k--;
               int hi = prev;
@@ -2420,17 +2420,17 @@ public class lnum32 {
      }
 
      /* Miller-Rabin test; result[0] is 0 if n passed all rounds */
-     public static int millerRabinTest(LinkNode n,int rounds,int result[],LinkTable pool,Object oa,String Name)
+     public static int millerRabinTest(BigNum n,int rounds,int result[],BigNumPool pool,Object oa,String Name)
      {
         int composite = 0;
         int borrowed = 0;
-        LinkTable tmp_pool = null;
+        BigNumPool tmp_pool = null;
         int r0;
 
         if(rounds <= 0)
            rounds = 1;
         Method f = GetCallbackMethodPtr(oa,Name);
-        int top = n.second;
+        int top = n.used;
         int low = n.values[0];
         block: {
            // n must be odd and at least 3; otherwise -606 is returned and result[0] is 1.
@@ -2442,13 +2442,13 @@ public class lnum32 {
               if(bits > 32)
                  bits = 32;
               int size = top + 1;
-              LinkNode nm1,wit,x,dExp;
+              BigNum nm1,wit,x,dExp;
               if(pool == null) {
                  if((tmp_pool = allocNumPool(43,size)) == null) {
                     r0 = -601;
                     break block;
                  }
-                 LinkNode c[] = tmp_pool.nodes;
+                 BigNum c[] = tmp_pool.nodes;
                  nm1 = c[0];
                  wit = c[1];
                  x = c[2];
@@ -2516,7 +2516,7 @@ public class lnum32 {
                                 if(compareNum(wit,nm1) == 0)
                                    break;
                                 // Swaps the buffers so that x holds the latest square.
-                                LinkNode t = x;
+                                BigNum t = x;
                                 x = wit;
                                 wit = t;
                                 if(--j == 0)
@@ -2557,7 +2557,7 @@ public class lnum32 {
      }
 
      /* random candidate that no small prime divides; returns the offset reached or an error */
-     private static int sieveCandidate(LinkNode num,int bits,int safe,short primes[],int count,
+     private static int sieveCandidate(BigNum num,int bits,int safe,short primes[],int count,
                                        short rems[],int base,int maxOff)
      {
         // Searches num = start + off, where start is a random odd number of bits bits with its top
@@ -2638,13 +2638,13 @@ public class lnum32 {
      }
 
      /* random candidate congruent to rem (or 1) modulo add */
-     private static int candidateCongruent(LinkNode num,int bits,LinkNode add,LinkNode rem,
-                                           short primes[],int count,LinkTable pool)
+     private static int candidateCongruent(BigNum num,int bits,BigNum add,BigNum rem,
+                                           short primes[],int count,BigNumPool pool)
      {
         int borrowed = 0;
-        LinkTable tmp_pool = null;
+        BigNumPool tmp_pool = null;
         int size = (bits + 32 - 1) / 32 + 1;
-        LinkNode t;
+        BigNum t;
         int r0;
 
         if(pool == null) {
@@ -2705,19 +2705,19 @@ public class lnum32 {
      }
 
      /* random safe prime candidate num = 2q + 1 congruent to rem (or 1) modulo add */
-     private static int safeCandidateCongruent(LinkNode num,int bits,LinkNode add,LinkNode rem,
-                                               short primes[],int count,LinkTable pool)
+     private static int safeCandidateCongruent(BigNum num,int bits,BigNum add,BigNum rem,
+                                               short primes[],int count,BigNumPool pool)
      {
         int borrowed = 0;
-        LinkTable tmp_pool = null;
+        BigNumPool tmp_pool = null;
         int size = (bits + 32 - 1) / 32 + 1;
-        LinkNode q,add2,t;
+        BigNum q,add2,t;
         int r0;
 
         if(pool == null) {
            if((tmp_pool = allocNumPool(5,size)) == null)
               return -601;
-           LinkNode c[] = tmp_pool.nodes;
+           BigNum c[] = tmp_pool.nodes;
            q = c[0];
            add2 = c[1];
            t = c[2];
@@ -2804,14 +2804,14 @@ public class lnum32 {
         return r0;
      }
 
-     public static int generatePrime(LinkNode num,int bits,LinkNode add,LinkNode rem,int safe,
-                                     LinkTable pool,Object oa,String Name)
+     public static int generatePrime(BigNum num,int bits,BigNum add,BigNum rem,int safe,
+                                     BigNumPool pool,Object oa,String Name)
      {
         int borrowed = 0;
         int off = 0;
         int result[] = new int[1];
-        LinkNode half = null;
-        LinkTable tmp_pool = null;
+        BigNum half = null;
+        BigNumPool tmp_pool = null;
         short primes[];
         int r0;
 
@@ -2927,24 +2927,24 @@ public class lnum32 {
          return ~inv + 1;
      }
 
-     public static WLnumMontCtx AllocWLnumMontCtx(LinkNode n)
+     public static WLnumMontCtx AllocWLnumMontCtx(BigNum n)
      {
         // Only odd, nonzero moduli get a Montgomery context.
-        if(n != null && n.second != 0 && (n.values[0] & 1) != 0) {
+        if(n != null && n.used != 0 && (n.values[0] & 1) != 0) {
            WLnumMontCtx ctx = new WLnumMontCtx();
            if(ctx == null)
               return null;
-           int len = n.second;
+           int len = n.used;
            ctx.pN = allocNum(len);
            ctx.pS = allocNum(2 * len + 1);
            ctx.pT = allocNum(2 * len + 1);
            ctx.pm = allocNum(2 * len + 1);
            if(ctx.pN != null && ctx.pS != null && ctx.pT != null && ctx.pm != null) {
               System.arraycopy(n.values,0,ctx.pN.values,0,len);
-              ctx.pN.second = len;
+              ctx.pN.used = len;
               // pT is set to 2^(64*len), so pS becomes R^2 mod n with R = 2^(32*len).
               ctx.pT.values[2 * len] = 1;
-              ctx.pT.second = 2 * len + 1;
+              ctx.pT.used = 2 * len + 1;
               if(modNumTo(ctx.pS,ctx.pT,n,null) == 0) {
                  // N is -n^-1 mod 2^32 for the reduction, and L is the modulus word count.
                  ctx.N = WLnumMontInvN0(n.values[0]);
@@ -2957,21 +2957,21 @@ public class lnum32 {
         return null;
      }
 
-     public static int MontToWLnum(LinkNode r,LinkNode a,WLnumMontCtx ctx)
+     public static int MontToWLnum(BigNum r,BigNum a,WLnumMontCtx ctx)
      {
         // Computes r = a * R^-1 mod n, with at most 2*len words in a. A single subtraction of n
         // finishes the reduction, so a must be below n * R.
         if(a != null && r != null && ctx != null) {
-           if(a.second == 0) {
-              r.second = 0;
+           if(a.used == 0) {
+              r.used = 0;
               return 0;
            }
            int len = ctx.L;
            int ad[] = a.values;
-           int alen = a.second;
+           int alen = a.used;
            if(alen > 2 * len)
               return -610;
-           LinkNode t;
+           BigNum t;
            // In-place use borrows ctx.pT as scratch, and ctx.pm serves the products, so one
            // context must not serve two calls at once.
            if(r != a)
@@ -2979,9 +2979,9 @@ public class lnum32 {
            else
               t = ctx.pT;
            int r0;
-           if(t.first <= 2 * len + 1 && (r0 = resizeNum(t,2 * len + 1)) != 0)
+           if(t.capacity <= 2 * len + 1 && (r0 = resizeNum(t,2 * len + 1)) != 0)
               return r0;
-           t.second = HardMulAddMontBit64(alen,ad,len,t.values,ctx.pN.values,ctx.N);
+           t.used = HardMulAddMontBit64(alen,ad,len,t.values,ctx.pN.values,ctx.N);
            if(compareNum(t,ctx.pN) != -1) {
               r0 = subNum(t,t,ctx.pN);
               if(r0 != 0)
@@ -2994,11 +2994,11 @@ public class lnum32 {
         return -600;
      }
 
-     public static int MontMulModWLnum(LinkNode r,LinkNode a,LinkNode b,WLnumMontCtx ctx)
+     public static int MontMulModWLnum(BigNum r,BigNum a,BigNum b,WLnumMontCtx ctx)
      {
         if(a != null && b != null && r != null && ctx != null) {
            // The product goes into ctx.pm, so r may be a or b. The result is a * b * R^-1 mod n.
-           LinkNode pm = ctx.pm;
+           BigNum pm = ctx.pm;
            int r0;
            if(a == b)
               r0 = square(pm,a);
@@ -3011,13 +3011,13 @@ public class lnum32 {
         return -600;
      }
 
-     public static int MontOneWLnum(LinkNode r,WLnumMontCtx ctx)
+     public static int MontOneWLnum(BigNum r,WLnumMontCtx ctx)
      {
         // Reducing R^2 gives R mod n, the Montgomery form of 1.
         return MontToWLnum(r,ctx.pS,ctx);
      }
 
-     public static int WLnumToMont(LinkNode r,LinkNode a,WLnumMontCtx ctx)
+     public static int WLnumToMont(BigNum r,BigNum a,WLnumMontCtx ctx)
      {
         // a * R^2 * R^-1 is a * R mod n, the Montgomery form of a.
         if(a != null && r != null && ctx != null)
@@ -3026,14 +3026,14 @@ public class lnum32 {
      }
 
      /* sliding window exponentiation in Montgomery form for odd moduli */
-     private static int ExpModMontWLnum(LinkNode r,LinkNode a,LinkNode p,LinkNode m,
-                                        LinkTable pool,Method f,Object oa)
+     private static int ExpModMontWLnum(BigNum r,BigNum a,BigNum p,BigNum m,
+                                        BigNumPool pool,Method f,Object oa)
      {
         int started = 0;
         int borrowed = 0;
         int lastTime = 0;
-        LinkNode table[] = new LinkNode[32];
-        LinkTable tmp_pool = null;
+        BigNum table[] = new BigNum[32];
+        BigNumPool tmp_pool = null;
         int r0;
 
         if(isZero(m) != 0)
@@ -3042,13 +3042,13 @@ public class lnum32 {
         if((m.values[0] & 1) == 0)
            return -607;
         // r needs room for 2*len+1 words, because MontToWLnum reduces in place in it.
-        int size = m.second * 2 + 1;
-        if(r.first < size && (r0 = resizeNum(r,size)) != 0)
+        int size = m.used * 2 + 1;
+        if(r.capacity < size && (r0 = resizeNum(r,size)) != 0)
            return r0;
-        r.second = 0;
+        r.used = 0;
         if(isZero(p) != 0) {
            r.values[0] = 1;
-           r.second = 1;
+           r.used = 1;
            return 0;
         }
         // A zero base leaves r at length 0, so the result is zero.
@@ -3059,7 +3059,7 @@ public class lnum32 {
         if((ctx = AllocWLnumMontCtx(m)) == null)
            return -601;
         int pv[] = p.values;
-        int wi = p.second - 1;
+        int wi = p.used - 1;
         int bits = wi * 32 + usedBits(pv[wi]);
         int wsize;
         if(bits <= 8)
@@ -3076,11 +3076,11 @@ public class lnum32 {
            wsize = 6;
         // The pool must hold am, the odd-power table and the two nodes modNumTo borrows.
         int need = (1 << wsize - 1) + 4;
-        LinkNode am;
+        BigNum am;
         if(pool == null) {
            if((tmp_pool = allocNumPool(need,size)) == null)
               return -601;
-           LinkNode c[] = tmp_pool.nodes;
+           BigNum c[] = tmp_pool.nodes;
            am = c[0];
            table[0] = c[1];
            tmp_pool.base = 2;
@@ -3199,8 +3199,8 @@ public class lnum32 {
         return r0;
      }
 
-     public static int expMod(LinkNode r,LinkNode a,LinkNode p,
-                              LinkNode m,LinkTable pool,Method f,Object oa)
+     public static int expMod(BigNum r,BigNum a,BigNum p,
+                              BigNum m,BigNumPool pool,Method f,Object oa)
      {
         int r0;
 
@@ -3209,14 +3209,14 @@ public class lnum32 {
         if(isZero(m) != 0)
            return -602;
         if(isZero(p) != 0) {
-           if(r.first < 1 && (r0 = resizeNum(r,1)) != 0)
+           if(r.capacity < 1 && (r0 = resizeNum(r,1)) != 0)
               return r0;
-           r.second = 1;
+           r.used = 1;
            r.values[0] = 1;
            return 0;
         }
         if(isZero(a) != 0) {
-           r.second = 0;
+           r.used = 0;
            return 0;
         }
         if((m.values[0] & 1) == 0)
@@ -3225,34 +3225,34 @@ public class lnum32 {
      }
 
      /* modular exponentiation with blinding of base (bit 0), modulus (bits 0-1) and exponent (bit 2) */
-     public static int m_exp_mod_blind(LinkNode r,LinkNode a,LinkNode p,LinkNode m,
-                                       LinkTable pool,int flags,Method f,Object oa)
+     public static int m_exp_mod_blind(BigNum r,BigNum a,BigNum p,BigNum m,
+                                       BigNumPool pool,int flags,Method f,Object oa)
      {
-        LinkNode mod = null;
-        LinkNode exp = null;
-        LinkNode blind = null;
-        LinkNode res = null;
-        LinkNode rnd = allocNum(2);
-        LinkNode base;
+        BigNum mod = null;
+        BigNum exp = null;
+        BigNum blind = null;
+        BigNum res = null;
+        BigNum rnd = allocNum(2);
+        BigNum base;
         int r0;
 
         if(isZero(m) != 0)
            return -602;
         if(isZero(p) != 0) {
-           if(r.first < 1 && (r0 = resizeNum(r,1)) != 0)
+           if(r.capacity < 1 && (r0 = resizeNum(r,1)) != 0)
               return r0;
-           r.second = 1;
+           r.used = 1;
            r.values[0] = 1;
            return 0;
         }
         if(isZero(a) != 0) {
-           r.second = 0;
+           r.used = 0;
            return 0;
         }
         block: {
            // base = a + rnd * m with a random 64-bit rnd, which has the same residue mod m.
            if((flags & 1) != 0) {
-              base = allocNum(m.second + 3);
+              base = allocNum(m.used + 3);
               r0 = randomNum(rnd,64,0,0);
               if(r0 != 0)
                  break block;
@@ -3267,14 +3267,14 @@ public class lnum32 {
            // Blinding the base also blinds the modulus. mod = rnd * m with an odd rnd; m divides
            // mod, so the final reduction mod m gives the same result.
            if((flags & 3) != 0) {
-              mod = allocNum(m.second + 2);
+              mod = allocNum(m.used + 2);
               r0 = randomNum(rnd,64,0,1);
               if(r0 != 0)
                  break block;
               r0 = mul(mod,rnd,m);
               if(r0 != 0)
                  break block;
-              res = allocNum(mod.second);
+              res = allocNum(mod.used);
            }
            else {
               mod = m;
@@ -3283,11 +3283,11 @@ public class lnum32 {
            if((flags & 4) != 0) {
               // Splits p = (p - blind) + blind, with blind about half of p's bit length, so p -
               // blind stays positive and base^p = base^(p-blind) * base^blind.
-              blind = allocNum(p.second / 2 + 1);
+              blind = allocNum(p.used / 2 + 1);
               r0 = randomNum(blind,bitLength(p) / 2,0,0);
               if(r0 != 0)
                  break block;
-              exp = allocNum(mod.second);
+              exp = allocNum(mod.used);
               subNum(exp,p,blind);
               if(r0 != 0)
                  break block;
@@ -3325,14 +3325,14 @@ public class lnum32 {
      }
 
      /* r = a / gcd(a, b) * b */
-     public static int m_lcm_wlnum(LinkNode a,LinkNode b,LinkNode r)
+     public static int m_lcm_wlnum(BigNum a,BigNum b,BigNum r)
      {
         int len = byteLength(a);
-        LinkNode g = allocNum(len);
+        BigNum g = allocNum(len);
         // Dividing a by the gcd first keeps the product no larger than the result.
         int r0 = gcdNum(g,a,b);
         if(r0 == 0) {
-           LinkNode q = allocNum(len);
+           BigNum q = allocNum(len);
            r0 = divRem(q,null,a,g,null);
            if(r0 == 0)
               r0 = mul(r,q,b);

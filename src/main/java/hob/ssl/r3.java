@@ -1,15 +1,15 @@
 package hob.ssl;
 
-import crypto.ssl.LinkNode;
+import crypto.ssl.BigNum;
 
 public final class r3
 {
-public LinkNode key1 = null;
-public LinkNode key2 = null;
-public LinkNode key3 = null;
-public LinkNode key4 = null;
-public LinkNode key5 = null;
-public LinkNode key6 = null;
-public LinkNode key7 = null;
-public LinkNode key8 = null;
+public BigNum key1 = null;
+public BigNum key2 = null;
+public BigNum key3 = null;
+public BigNum key4 = null;
+public BigNum key5 = null;
+public BigNum key6 = null;
+public BigNum key7 = null;
+public BigNum key8 = null;
 }

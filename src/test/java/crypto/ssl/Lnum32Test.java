@@ -16,22 +16,22 @@ class Lnum32Test {
             + "514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7E"
             + "C6F44C42E9A63A3620FFFFFFFFFFFFFFFF", 16);
 
-    static LinkNode num(BigInteger v) {
+    static BigNum num(BigInteger v) {
         byte[] b = v.toByteArray();
-        LinkNode n = lnum32.allocNum(1);
+        BigNum n = lnum32.allocNum(1);
         assertEquals(0, lnum32.numFromBytes(n, b, 0, b.length));
         return n;
     }
 
-    static BigInteger big(LinkNode n) {
-        byte[] b = new byte[n.second * 4 + 1];
+    static BigInteger big(BigNum n) {
+        byte[] b = new byte[n.used * 4 + 1];
         int[] len = {b.length};
         assertEquals(0, lnum32.numToBytes(b, 0, len, n, 0));
         return new BigInteger(1, java.util.Arrays.copyOf(b, len[0]));
     }
 
     static BigInteger expMod(BigInteger a, BigInteger e, BigInteger m, int blind) {
-        LinkNode r = lnum32.allocNum(1);
+        BigNum r = lnum32.allocNum(1);
         int rc = blind == 0 ? lnum32.expMod(r, num(a), num(e), num(m), null, null, null)
                 : lnum32.m_exp_mod_blind(r, num(a), num(e), num(m), null, blind, null, null);
         assertEquals(0, rc);
@@ -56,7 +56,7 @@ class Lnum32Test {
     @Test
     void evenModulusReportsAFullPool() {
         // reducing the base needs a node from the pool, and none is free
-        LinkTable pool = lnum32.allocNumPool(1, 8);
+        BigNumPool pool = lnum32.allocNumPool(1, 8);
         pool.base = pool.limit;
         BigInteger m = BigInteger.ONE.shiftLeft(100);
         assertEquals(-611, lnum32.expMod(lnum32.allocNum(8), num(m.add(BigInteger.TWO)), num(BigInteger.TEN),
@@ -81,7 +81,7 @@ class Lnum32Test {
         for (int i = 0; i < 10; i++) {
             BigInteger a = new BigInteger(300, rnd).add(BigInteger.ONE);
             BigInteger m = new BigInteger(256, rnd).setBit(255).setBit(0);
-            LinkNode r = lnum32.allocNum(1);
+            BigNum r = lnum32.allocNum(1);
             assertEquals(0, lnum32.gcdNum(r, num(a), num(m)));
             assertEquals(a.gcd(m), big(r));
             assertEquals(0, lnum32.m_lcm_wlnum(num(a), num(m), r));
@@ -125,7 +125,7 @@ class Lnum32Test {
 
     @Test
     void generatePrimeGivesPrimesOfTheSize() {
-        LinkNode p = lnum32.allocNum(1);
+        BigNum p = lnum32.allocNum(1);
         assertEquals(0, lnum32.generatePrime(p, 256, null, null, 0, null, null, null));
         assertEquals(256, big(p).bitLength());
         assertTrue(big(p).isProbablePrime(50));

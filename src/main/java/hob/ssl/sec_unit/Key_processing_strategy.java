@@ -1,6 +1,6 @@
 package hob.ssl.sec_unit;
 
-import crypto.ssl.LinkNode;
+import crypto.ssl.BigNum;
 import crypto.ssl.lnum32;
 import crypto.ssl.CertificateData;
 
@@ -29,7 +29,7 @@ abstract class Key_processing_strategy {
 	 * @return							Magnitude of dsc_number.
 	 * @throws Security_parse_exception	If the ll library cannot handle the conversion.
 	 */
-	protected BigInteger m_lnum32_to_biginteger(LinkNode dsc_number) throws Security_parse_exception {
+	protected BigInteger m_lnum32_to_biginteger(BigNum dsc_number) throws Security_parse_exception {
 		
 		// The buffer is sized to the exact byte length, so the fixed-width write fills it
 		// completely with no padding.
@@ -54,7 +54,7 @@ abstract class Key_processing_strategy {
 	 * @param dsc_number		The ll number to identify.
 	 * @return					wether dsc_number > 0...
 	 */
-	protected boolean m_is_positive(LinkNode dsc_number) {
+	protected boolean m_is_positive(BigNum dsc_number) {
 
 		// Tests only for a non-empty byte form; no sign is examined.
 		int inc_byte_rep = lnum32.byteLength(dsc_number);

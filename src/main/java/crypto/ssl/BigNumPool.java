@@ -1,7 +1,7 @@
 package crypto.ssl;
 
-public class LinkTable {
-  public LinkNode[] nodes;
+public class BigNumPool {
+  public BigNum[] nodes;
   public int base;
   public int limit;
 
