@@ -326,12 +326,12 @@ public final class DsaUtil {
                     // most significant byte is set. A 20-byte r starting with 0x9A is written as
                     // 21 bytes.
                     int word = r.values[r.used - 1];
-                    int nBytes = lnum32.leadingZeroBytes(word);
+                    int nBytes = lnum32.usedBytes(word);
                     if ((r.values[r.used - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
                         rLen++;
                     int sLen = lnum32.byteLength(s);
                     word = s.values[s.used - 1];
-                    nBytes = lnum32.leadingZeroBytes(word);
+                    nBytes = lnum32.usedBytes(word);
                     if ((s.values[s.used - 1] & (0x80 << ((nBytes - 1) * 8))) != 0)
                         sLen++;
 

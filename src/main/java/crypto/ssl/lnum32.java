@@ -62,7 +62,7 @@ public class lnum32 {
        * Counts the significant bytes of n as unsigned, not its leading zero bytes. Example:
        * 0x00001234 gives 2, and 0 gives 0.
        */
-      public static int leadingZeroBytes(int n) {
+      public static int usedBytes(int n) {
          if(n == 0)
             return 0;
          int z = 4;
@@ -917,7 +917,7 @@ public class lnum32 {
          // Example: used 2 with top word 0x00012345 gives 4 + 3 = 7.
          a = (num.used - 1);
          bits = (a) * 4;
-         bits += leadingZeroBytes(num.values[a]);
+         bits += usedBytes(num.values[a]);
          return bits;
       }
 
@@ -2161,7 +2161,7 @@ public class lnum32 {
            int d[] = num.values;
            int idx = top - 1;
            int w = d[idx];
-           int nb = leadingZeroBytes(w);
+           int nb = usedBytes(w);
            // 128 << (nb - 1) * 8 is the top bit of the highest significant byte. Example: w
            // 0x00008001 has nb 2 and bit 0x8000 set, so the output is 00 80 01.
            if(sign != 0 && (w & 128 << (nb - 1) * 8) != 0) {
@@ -2217,7 +2217,7 @@ public class lnum32 {
               int d[] = num.values;
               int idx = top - 1;
               int w = d[idx];
-              int hb = leadingZeroBytes(w);
+              int hb = usedBytes(w);
               if(hb != 4) {
                  while(hb != 0) {
                     hb--;
