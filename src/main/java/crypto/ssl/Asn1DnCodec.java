@@ -713,13 +713,13 @@ public final class Asn1DnCodec {
   }
 
   /** The RSA private key of a certificate (its pKy slices, see parsePrivateKey) as keyOut[0]. */
-  public static int loadRsaKey(BlockChain key, MontContext[] keyOut) {
+  public static int loadRsaKey(BlockChain key, RsaKey[] keyOut) {
     if (key == null || keyOut == null || key.p == null)
       return -1;
     keyOut[0] = null;
     if (key.c != 8)
       return -2;
-    MontContext k = new MontContext();
+    RsaKey k = new RsaKey();
     k.modulus = number(key.p[0]);
     k.publicExponent = number(key.p[1]);
     k.privateExponent = number(key.p[2]);
@@ -746,13 +746,13 @@ public final class Asn1DnCodec {
   }
 
   /** The RSA public key of a certificate (SPar slices n, e) as keyOut[0]. */
-  public static int loadRsaParams(BlockChain params, MontContext[] keyOut) {
+  public static int loadRsaParams(BlockChain params, RsaKey[] keyOut) {
     if (params == null || keyOut == null || params.p == null)
       return -1;
     keyOut[0] = null;
     if (params.c < 2)
       return -2;
-    MontContext k = new MontContext();
+    RsaKey k = new RsaKey();
     k.modulus = number(params.p[0]);
     k.publicExponent = number(params.p[1]);
     keyOut[0] = k;
@@ -1402,7 +1402,7 @@ public final class Asn1DnCodec {
    * Signs data[offset..offset+length) with the RSA key (sigAlg 0-7) or the DSA key (sigAlg 8):
    * sigOut[0] receives the signature value, sigLenOut[0] its length.
    */
-  public static int signAndEncode(byte[] data, int offset, int length, MontContext rsaKey, DsaParams dsaKey, int sigAlg, byte[][] sigOut, int[] sigLenOut) {
+  public static int signAndEncode(byte[] data, int offset, int length, RsaKey rsaKey, DsaParams dsaKey, int sigAlg, byte[][] sigOut, int[] sigLenOut) {
     if (data == null || sigOut == null || sigLenOut == null)
       return -1;
     byte[] sig;
@@ -1445,7 +1445,7 @@ public final class Asn1DnCodec {
       return -1;
     int rc;
     if (issuer.Pty == 0 && cert.Sty != 8) {
-      MontContext[] key = new MontContext[1];
+      RsaKey[] key = new RsaKey[1];
       if ((rc = loadRsaParams(issuer.SPar, key)) != 0)
         return rc;
       int[] len = { sig.l };

@@ -50,13 +50,13 @@ public class CS {
 	public int sB;
 	public int sC;
 	public byte[] abyc_remote_sig_algs;
-	public MontContext keyExchangeA;
-	public MontContext keyExchangeB;
+	public RsaKey keyExchangeA;
+	public RsaKey keyExchangeB;
 	public DsaParams tmpDsaParams1;
 	public DsaParams tmpDsaParams2;
 	public DhGroup groupB;
 	public DhGroup groupC;
-	public MontContext keyExchangeC;
+	public RsaKey keyExchangeC;
 	public DhGroup tmpGroup;
 	/**
 	 * The 32-byte randoms and the 48-byte master key match the sizes TLS fixes for these values.

@@ -79,10 +79,10 @@ public final class CallbackSearch
  * @return The generated key, or null on error.
    */
     
-    public static MontContext generateWithCallback(int key_bits,int pubExpo,Object obj,String cbi_http20m_hdl1_m_par2)
+    public static RsaKey generateWithCallback(int key_bits,int pubExpo,Object obj,String cbi_http20m_hdl1_m_par2)
     {
     
-    MontContext crm=null;
+    RsaKey crm=null;
     int         ret=0;
 
     /* register the callback info */

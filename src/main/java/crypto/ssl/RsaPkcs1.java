@@ -21,7 +21,7 @@ public final class RsaPkcs1 {
      *
      * @param keyContext the RSA key context to clear
      */
-    private static void clearKey(MontContext keyContext) {
+    private static void clearKey(RsaKey keyContext) {
         keyContext.modulus = null;
         keyContext.publicExponent = null;
         keyContext.privateExponent = null;
@@ -40,7 +40,7 @@ public final class RsaPkcs1 {
      * @param keyContext the RSA key context to free
      */
 
-    public static void freeKey(MontContext keyContext) {
+    public static void freeKey(RsaKey keyContext) {
         if (keyContext == null) {
             return;
         }
@@ -68,12 +68,12 @@ public final class RsaPkcs1 {
      * @return new key or null
      */
 
-    public static MontContext createKey(int modulusSize,
+    public static RsaKey createKey(int modulusSize,
                                         int publicSize,
                                         int privateSize,
                                         int maxPrimeLen,
                                         int maxPqLen) {
-        MontContext ctx = new MontContext();
+        RsaKey ctx = new RsaKey();
         if (ctx == null) {
             return null;
         }
@@ -100,7 +100,7 @@ public final class RsaPkcs1 {
      * @return return a modulus size in bytes
      */
 
-    public static int getModulusLength(MontContext ctx) {
+    public static int getModulusLength(RsaKey ctx) {
         if (ctx != null && ctx.modulus != null) {
             return lnum32.byteLength(ctx.modulus);
         } else {
@@ -115,7 +115,7 @@ public final class RsaPkcs1 {
      * @param ctx a RSA context
      * @return return a modulus size in bits
      */
-    public static int getModulusBitLength(MontContext ctx) {
+    public static int getModulusBitLength(RsaKey ctx) {
         int len;
         if (ctx != null && ctx.modulus != null) {
             if ((len = ctx.modulus.used) == 0) {
@@ -135,7 +135,7 @@ public final class RsaPkcs1 {
      * @param ctx a RSA context
      * @return 1 TRUE if key context contains CRT components
      */
-    private static int hasCrtComponents(MontContext ctx) {
+    private static int hasCrtComponents(RsaKey ctx) {
         if (ctx.prime1 != null &&
                 ctx.prime1.used != 0 &&
                 ctx.prime2 != null &&
@@ -161,7 +161,7 @@ public final class RsaPkcs1 {
      */
     private static int crtExponentiate(BigNum outNum,
                                        BigNum inNum,
-                                       MontContext modulusCtx) {
+                                       RsaKey modulusCtx) {
         int primeSize = modulusCtx.prime1.used;
 
         BigNum t1 = lnum32.allocNum(primeSize);
@@ -234,7 +234,7 @@ public final class RsaPkcs1 {
             byte[] out,
             int out_offset,
             int[] out_offset_len,
-            MontContext modulus_ctx,
+            RsaKey modulus_ctx,
             int fixed_out_len) {
         int ret;
         BigNum m = null, c = null;
@@ -390,7 +390,7 @@ public final class RsaPkcs1 {
             byte[] out,
             int out_offset,
             int[] out_len,
-            MontContext modulus_ctx,
+            RsaKey modulus_ctx,
             int fixed_out_len) {
         int ret = 0;
         int j = 0;
@@ -512,7 +512,7 @@ public final class RsaPkcs1 {
             int in_offset,
             byte[] out,
             int[] out_len,
-            MontContext modulus_ctx,
+            RsaKey modulus_ctx,
             int fixed_out_len) {
         int ret = 0;
         int j = 0;
@@ -701,7 +701,7 @@ public final class RsaPkcs1 {
             int in_len,
             byte[] out,
             int[] out_len,
-            MontContext key_modulus_ctx) {
+            RsaKey key_modulus_ctx) {
         int ret = 0;
 
 
@@ -886,7 +886,7 @@ public final class RsaPkcs1 {
                                   byte[] out,
                                   int out_offset,
                                   int[] out_len,
-                                  MontContext key_ctx,
+                                  RsaKey key_ctx,
                                   int do_verify, // 0 = false, != 0 = true
                                   int modulus_len) {
         int ret = 0;
@@ -1171,7 +1171,7 @@ public final class RsaPkcs1 {
                                         byte[] sig_data,
                                         int sig_data_offset,
                                         int[] sig_data_len,
-                                        MontContext ctx,
+                                        RsaKey ctx,
                                         int do_verify) {
         return digestPkcs1(digestType,
                 data,

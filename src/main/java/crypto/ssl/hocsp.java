@@ -504,7 +504,7 @@ public class hocsp
 
 	private static int SignTBSRequest(CertificateData signer, int sigAlg, byte[] data, int offset, int length, byte[][] signatureOut, int[] signatureLengthOut, int[] sigAlgOut)
 	{
-		MontContext[] rsaKeyOut = new MontContext[1];
+		RsaKey[] rsaKeyOut = new RsaKey[1];
 		DsaParams[] dsaKeyOut = new DsaParams[1];
 		int rc = 0;
 		
@@ -2084,7 +2084,7 @@ public class hocsp
 		CertificateData[][] chainOut = new CertificateData[1][];
 		int rc = 0;
 		int keyType = 0;
-		MontContext[] rsaKeyOut = new MontContext[1];
+		RsaKey[] rsaKeyOut = new RsaKey[1];
 		DsaParams[] dsaKeyOut = new DsaParams[1];
 
 		if( response == null || tree == null )

@@ -99,7 +99,7 @@ public class hssldpro {
     private List<X509Certificate> dsc_roots = new ArrayList<X509Certificate>();
     private List<X509Certificate> dsc_issuers = new ArrayList<X509Certificate>();
     private byte[][] aabyc_own_chain;   // own end certificate and its issuers, DER
-    private MontContext dsc_own_key;
+    private RsaKey dsc_own_key;
     private Tls_legacy_configuration dsc_config;
     private Hssl_cert_callback dsc_callback;    // asked for PROMPT policies
     private CertChain dsc_tree;                 // roots and issuers for OCSP, made when first needed
@@ -252,7 +252,7 @@ public class hssldpro {
             throw new IOException("HSSL-RETCODE:" + RC_BAD_CERT, e);
         }
         aabyc_own_chain = adsl_chain.toArray(new byte[0][]);
-        MontContext dsl_k = new MontContext();
+        RsaKey dsl_k = new RsaKey();
         dsl_k.modulus = m_num(dsp_key.getModulus());
         dsl_k.publicExponent = m_num(dsp_key.getPublicExponent());
         dsl_k.privateExponent = m_num(dsp_key.getPrivateExponent());
@@ -813,7 +813,7 @@ public class hssldpro {
             abyl_pre[0] = 3;
             abyl_pre[1] = (byte) inc_max_ver;
             RSAPublicKey dsl_pub = (RSAPublicKey) adsl_chain[0].getPublicKey();
-            MontContext dsl_k = new MontContext();
+            RsaKey dsl_k = new RsaKey();
             dsl_k.modulus = m_num(dsl_pub.getModulus());
             dsl_k.publicExponent = m_num(dsl_pub.getPublicExponent());
             int inl_mlen = RsaPkcs1.getModulusLength(dsl_k);
@@ -991,7 +991,7 @@ public class hssldpro {
                 if (msg[0] == 15 && msg.length >= inl_p + 2)
                     abyl_blk = m_cv_block(cs, cs.UM >= 3 ? (msg[4] & 0xff) << 8 | msg[5] & 0xff : 0);
                 RSAPublicKey dsl_pub = (RSAPublicKey) adsl_peer[0].getPublicKey();
-                MontContext dsl_k = new MontContext();
+                RsaKey dsl_k = new RsaKey();
                 dsl_k.modulus = m_num(dsl_pub.getModulus());
                 dsl_k.publicExponent = m_num(dsl_pub.getPublicExponent());
                 byte[] abyl_out = new byte[RsaPkcs1.getModulusLength(dsl_k)];
@@ -1288,7 +1288,7 @@ public class hssldpro {
         if (!(dsp_issuer.getPublicKey() instanceof RSAPublicKey))
             return false;
         RSAPublicKey dsl_pub = (RSAPublicKey) dsp_issuer.getPublicKey();
-        MontContext dsl_k = new MontContext();
+        RsaKey dsl_k = new RsaKey();
         dsl_k.modulus = m_num(dsl_pub.getModulus());
         dsl_k.publicExponent = m_num(dsl_pub.getPublicExponent());
         try {

@@ -205,7 +205,7 @@ class HocspTest {
 
   @Test
   void requestSignatureKeepsItsLeadingZero() throws Exception {
-    MontContext[] key = new MontContext[1];
+    RsaKey[] key = new RsaKey[1];
     assertEquals(0, Asn1DnCodec.loadRsaKey(signer.pKy, key));
     java.security.Signature jdk = java.security.Signature.getInstance("SHA1withRSA");
     jdk.initSign(java.security.KeyFactory.getInstance("RSA")

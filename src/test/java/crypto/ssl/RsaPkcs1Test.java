@@ -25,10 +25,10 @@ class RsaPkcs1Test {
 
     static RSAPrivateCrtKey jdkKey;
     static PublicKey jdkPub;
-    static MontContext key;
+    static RsaKey key;
 
-    static MontContext key(BigInteger n, BigInteger e, BigInteger d, BigInteger p, BigInteger q) {
-        MontContext k = new MontContext();
+    static RsaKey key(BigInteger n, BigInteger e, BigInteger d, BigInteger p, BigInteger q) {
+        RsaKey k = new RsaKey();
         k.modulus = num(n);
         k.publicExponent = num(e);
         k.privateExponent = num(d);
@@ -51,7 +51,7 @@ class RsaPkcs1Test {
                 jdkKey.getPrimeP(), jdkKey.getPrimeQ());
     }
 
-    static byte[] decrypt(byte[] c, MontContext k) {
+    static byte[] decrypt(byte[] c, RsaKey k) {
         byte[] out = new byte[128];
         int[] len = {out.length};
         assertEquals(0, RsaPkcs1.pkcs1PrivateDecryptType2(c, 0, c.length, out, len, k));
@@ -71,7 +71,7 @@ class RsaPkcs1Test {
 
         jdk.init(Cipher.ENCRYPT_MODE, jdkPub);
         assertArrayEquals(msg, decrypt(jdk.doFinal(msg), key));
-        MontContext noCrt = new MontContext();   // n, e and d only: the blinded exponentiation
+        RsaKey noCrt = new RsaKey();   // n, e and d only: the blinded exponentiation
         noCrt.modulus = key.modulus;
         noCrt.publicExponent = key.publicExponent;
         noCrt.privateExponent = key.privateExponent;

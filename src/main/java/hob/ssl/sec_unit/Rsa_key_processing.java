@@ -1,7 +1,7 @@
 package hob.ssl.sec_unit;
 
 import crypto.ssl.Asn1DnCodec;
-import crypto.ssl.MontContext;
+import crypto.ssl.RsaKey;
 import crypto.ssl.CertificateData;
 
 import java.math.BigInteger;
@@ -51,7 +51,7 @@ final class Rsa_key_processing extends Key_processing_strategy {
 	/* Takes care of all things RSA for that exctraction method. */
 	private PrivateKey m_extract_rsa_key(CertificateData ds_cert) throws Security_parse_exception {
 		
-		MontContext ds_rsa = m_make_rsa_internal(ds_cert);
+		RsaKey ds_rsa = m_make_rsa_internal(ds_cert);
 		KeySpec dsc_spec;
 		// The CRT form is used only when all six extra parameters are present. Otherwise only
 		// modulus and private exponent go into the key, and any partial CRT data is dropped.
@@ -75,7 +75,7 @@ final class Rsa_key_processing extends Key_processing_strategy {
 	 * @return							RSAPrivateKeySpecs from ds_rsa.
 	 * @throws Security_parse_exception	If ds_rsa data cannot be extracted and converted.
 	 */
-	private KeySpec m_make_rsa_specs(MontContext ds_rsa) throws Security_parse_exception {
+	private KeySpec m_make_rsa_specs(RsaKey ds_rsa) throws Security_parse_exception {
 		
 		/* Get all those beautiful numbers... */
 		BigInteger big_dec = this.m_lnum32_to_biginteger(ds_rsa.privateExponent);
@@ -92,7 +92,7 @@ final class Rsa_key_processing extends Key_processing_strategy {
 	 * @return							RSAPrivateCrtKeySpec from ds_rsa.
 	 * @throws Security_parse_exception	If ds_rsa data cannot be extracted and converted.
 	 */
-	private KeySpec m_make_crt_specs(MontContext ds_rsa) throws Security_parse_exception {
+	private KeySpec m_make_crt_specs(RsaKey ds_rsa) throws Security_parse_exception {
 		
 		/* Get all those beautiful numbers... */
 		BigInteger big_dec = this.m_lnum32_to_biginteger(ds_rsa.privateExponent);
@@ -118,7 +118,7 @@ final class Rsa_key_processing extends Key_processing_strategy {
 	 * @param ds_rsa			The RSA key to analyze.
 	 * @return		wether the key is CRT or not.
 	 */
-	private boolean m_has_crt_parameters(MontContext ds_rsa) {
+	private boolean m_has_crt_parameters(RsaKey ds_rsa) {
 
 		return
 				this.m_is_positive(ds_rsa.publicExponent) &&
@@ -138,16 +138,16 @@ final class Rsa_key_processing extends Key_processing_strategy {
 	 * @throws Security_parse_exception	If the internal key is corrupted or the
 	 * 									conversion failed.
 	 */
-	private MontContext m_make_rsa_internal(CertificateData ds_cert) throws Security_parse_exception {
+	private RsaKey m_make_rsa_internal(CertificateData ds_cert) throws Security_parse_exception {
 		
-		MontContext[] ads_rsa = new MontContext[1];
+		RsaKey[] ads_rsa = new RsaKey[1];
 		// The return value is the status, 0 meaning success; the parameters arrive in the single
 		// array slot.
 		int i_retval = Asn1DnCodec.loadRsaKey(ds_cert.pKy, ads_rsa);
 		if (i_retval != 0)
 			throw new Security_parse_exception("Method h1.H1Q (FromArrayDescToRSAPrivParams)" +
 					" returned error code " + i_retval);
-		MontContext ds_rsa = ads_rsa[0];
+		RsaKey ds_rsa = ads_rsa[0];
 		// Modulus and private exponent are the minimum for any RSA key spec, so both must have a
 		// non-empty byte form.
 		if (ds_rsa == null || !this.m_is_positive(ds_rsa.modulus) || !this.m_is_positive(ds_rsa.privateExponent))

@@ -3,7 +3,7 @@ package crypto.ssl;
 /**
  * RSA key: modulus, exponents and the CRT values p, q, d mod (p-1), d mod (q-1), q^-1 mod p.
  */
-public class MontContext {
+public class RsaKey {
   public BigNum modulus;
   public BigNum publicExponent;
   public BigNum privateExponent;
