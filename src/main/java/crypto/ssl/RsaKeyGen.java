@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
  * RSA key generation with progress reports to a callback method.
 */
 
-public final class CallbackSearch
+public final class RsaKeyGen
 {
 
   /**

@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
 
-class CallbackSearchTest {
+class RsaKeyGenTest {
 
     public static class Progress {
         final List<Integer> codes = new ArrayList<>();
@@ -30,7 +30,7 @@ class CallbackSearchTest {
     @Test
     void generatedKeyWorksInJdkCipher() throws Exception {
         Progress progress = new Progress();
-        RsaKey k = CallbackSearch.generateWithCallback(512, 65537, progress, "step");
+        RsaKey k = RsaKeyGen.generateWithCallback(512, 65537, progress, "step");
         assertNotNull(k);
         BigInteger n = big(k.modulus), e = big(k.publicExponent), d = big(k.privateExponent);
         BigInteger p = big(k.prime1), q = big(k.prime2);
