@@ -30,7 +30,7 @@ public class httpurl {
     int httpRetCode = 0;
     int rLen = 0;
     int rRlen = 0;
-    boolean fail = false;
+    boolean notHttp = false;
     InputStream inputStream = null;
     OutputStream os = null;
     URL myURL = null;
@@ -60,12 +60,12 @@ public class httpurl {
 
     // check if it is an http url connection
     if (!(conn instanceof HttpURLConnection)) {
-      fail = true;
+      notHttp = true;
     }
 
     String sVersion = new String("01.27/Acme Client");
 
-    if (!fail) {
+    if (!notHttp) {
       ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
     }
 
@@ -79,7 +79,7 @@ public class httpurl {
     conn.setRequestProperty("Pragma", "no-cache");
 
     // set POST command
-    if (!fail) {
+    if (!notHttp) {
       try {
         ((HttpURLConnection) conn).setRequestMethod("POST");
       } catch (ProtocolException e1) {
@@ -104,7 +104,7 @@ public class httpurl {
     try {
       inputStream = conn.getInputStream();
     } catch (IOException e) {
-      if (!fail) { // no input stream - query the response status before failing
+      if (!notHttp) { // no input stream - query the response status before failing
         try {
           httpRetCode = ((HttpURLConnection) conn).getResponseCode();
           sVersion = ((HttpURLConnection) conn).getResponseMessage();
@@ -125,10 +125,10 @@ public class httpurl {
     }
 
     // getting here is OK
-    String rsSCT = conn.getContentType();
+    String contentType = conn.getContentType();
 
     // check if valid OCSP reply is there
-    if ("application/ocsp-response".equalsIgnoreCase(rsSCT) == false) {
+    if ("application/ocsp-response".equalsIgnoreCase(contentType) == false) {
       errCode = -9632;
     } else { // correct OCSP mime type
 
@@ -194,7 +194,7 @@ public class httpurl {
     } // check type
 
     // done
-    if (!fail) {
+    if (!notHttp) {
       ((HttpURLConnection) conn).disconnect();
     }
 
