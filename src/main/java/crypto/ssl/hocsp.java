@@ -2059,9 +2059,8 @@ public class hocsp
 		int position = 0;
 		while( position < chainLength )
 		{
-			int current = node;
 			chain[position++] = certList[nodes[node + 3]];
-			node = nodes[current + 0];
+			node = nodes[node + 0];
 
 			if( node < 0 )
 				break;
