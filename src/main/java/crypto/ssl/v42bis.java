@@ -72,7 +72,7 @@ public class v42bis {
                 for (c_loop1 = 0; c_loop1 < 256; c_loop1++) {
                     enc.ddic1[c_loop1] = -1;                 /* ASCII subtree empty  */
                 }
-                enc.addic2 = (short[]) new short[4*((1 << codec.ul_param_1) - 259)];
+                enc.addic2 = new short[4*((1 << codec.ul_param_1) - 259)];
                 if (enc.addic2 == null) {
                     enc = null;
                     return;
@@ -119,7 +119,7 @@ public class v42bis {
                             enc.ch_st_escape_1 = enc.ch_st_escape_2;
                         }
                         enc.ilenstr = 1;            /* choose new string     */
-                        enc.ispostree = (short) saved_sbuf[saved_SrcStart++];
+                        enc.ispostree = saved_sbuf[saved_SrcStart++];
                         enc.ispostree &= 0x00ff;
                         continue;
                     }
@@ -299,7 +299,7 @@ public class v42bis {
 
                     if (enc.bo_add_tree != 0) {
 
-                        enc.addic2[enc.isnextfree * 4 - 1033] = (short) saved_sbuf[saved_SrcStart]; /* add character        */
+                        enc.addic2[enc.isnextfree * 4 - 1033] = saved_sbuf[saved_SrcStart]; /* add character        */
                         enc.addic2[enc.isnextfree * 4 - 1035] = enc.ispostree; /* add parent           */
                         enc.addic2[enc.isnextfree * 4 - 1034] = -1;         /* no children yet      */
 
@@ -371,7 +371,7 @@ public class v42bis {
                         enc.ch_st_escape_1 = enc.ch_st_escape_2;
                     }
                     enc.ilenstr = 1;            /* choose new string     */
-                    enc.ispostree = (short) saved_sbuf[saved_SrcStart++];
+                    enc.ispostree = saved_sbuf[saved_SrcStart++];
                     enc.ispostree &= 0x00ff;
                 }   /* while there are characters to scan   */
 
@@ -506,7 +506,7 @@ public class v42bis {
      */ 
 
     private static void DecAddToTree(DDEC dec, DCDR codec, short still_more) {
-        dec.addic2[dec.isnextfree * 4 - 1033] = (short) dec.savedInpByte;
+        dec.addic2[dec.isnextfree * 4 - 1033] = dec.savedInpByte;
         dec.addic2[dec.isnextfree * 4 - 1035] = dec.ispostree;
         dec.addic2[dec.isnextfree * 4 - 1034] = -1;
         dec.addic2[dec.isnextfree * 4 - 1036] = still_more;
@@ -584,7 +584,7 @@ public class v42bis {
                 dec.i_shift_v |= (codec.SrcBuf[codec.SrcStartIndex++] & 0xff) << dec.i_shift_c;
                 dec.i_shift_c += 8;
         
-                if ((short) dec.i_shift_c >= dec.uscodews_e) {         /* if there is a codeword?      */
+                if (dec.i_shift_c >= dec.uscodews_e) {         /* if there is a codeword?      */
                     dec.i_shift_c -= dec.uscodews_e;                           /* split it                     */
                     code = (short) (dec.i_shift_v & ((1 << dec.uscodews_e) - 1));
                     dec.i_shift_v >>= dec.uscodews_e;
@@ -891,14 +891,14 @@ public class v42bis {
                     dec.ddic1[c_loop1] = -1;                 /*  ASCII subtree empty */
                 }
                 
-                dec.addic2 = (short[]) new short[4*((1 << codec.ul_param_1) - 259)];
+                dec.addic2 = new short[4*((1 << codec.ul_param_1) - 259)];
                 
                 if (dec.addic2 == null) {
                     dec = null;
                     codec.ireturn = 2;
                     return;
                 }
-                dec.awork1 = (byte[]) new byte[codec.ul_param_2+1];
+                dec.awork1 = new byte[codec.ul_param_2+1];
                 if (dec.awork1 == null) {
                     dec.addic2 = null;
                     dec = null;
