@@ -505,11 +505,11 @@ public class v42bis {
      *  Function - adds the string found in ispostree to the string table
      */ 
 
-    private static void DecAddToTree(DDEC dec, DCDR codec, short still_more) {
+    private static void DecAddToTree(DDEC dec, DCDR codec, short node) {
         dec.addic2[dec.isnextfree * 4 - 1033] = dec.savedInpByte;
         dec.addic2[dec.isnextfree * 4 - 1035] = dec.ispostree;
         dec.addic2[dec.isnextfree * 4 - 1034] = -1;
-        dec.addic2[dec.isnextfree * 4 - 1036] = still_more;
+        dec.addic2[dec.isnextfree * 4 - 1036] = node;
 
         if (dec.ispostree < 259)
             dec.ddic1[dec.ispostree] = dec.isnextfree;            /* parent of root             */
@@ -539,20 +539,20 @@ public class v42bis {
                 }
             }
 
-            still_more = dec.addic2[dec.isnextfree * 4 - 1035]; /* get parent          */
+            node = dec.addic2[dec.isnextfree * 4 - 1035]; /* get parent          */
 
             short work2;
-            if (still_more < 259) {
-                work2 = dec.ddic1[still_more];      /* get first child      */
+            if (node < 259) {
+                work2 = dec.ddic1[node];      /* get first child      */
             } else {
-                work2 = dec.addic2[still_more * 4 - 1034];
+                work2 = dec.addic2[node * 4 - 1034];
             }
 
             if (work2 == dec.isnextfree) {         /* entry is the first child */
-                if (still_more < 259) {
-                    dec.ddic1[still_more] = dec.addic2[work2 * 4 - 1036];
+                if (node < 259) {
+                    dec.ddic1[node] = dec.addic2[work2 * 4 - 1036];
                 } else {
-                    dec.addic2[still_more * 4 - 1034] = dec.addic2[work2 * 4 - 1036];
+                    dec.addic2[node * 4 - 1034] = dec.addic2[work2 * 4 - 1036];
                 }
             } else {
                 short work1;
@@ -803,10 +803,10 @@ public class v42bis {
                     dec.i_shift_v = 0;
                     dec.icont = 1;
 
-                    int tempOut = DecCompressed(dec, codec);
-                    if (tempOut == 1) {
+                    int status = DecCompressed(dec, codec);
+                    if (status == 1) {
                         return 1;
-                    } else if (tempOut == -1) {
+                    } else if (status == -1) {
                         continue;
                     } 
                     return -1;
@@ -875,7 +875,7 @@ public class v42bis {
     public static void CdrDec(DCDR codec) {
         /* error return of sub-routines*/
         int status;                         
-        short work0[] = new short [1];                               
+        short lastFoundCode[] = new short [1];                               
 
         switch (codec.ifunc) {
             case 0:  {
@@ -938,14 +938,14 @@ public class v42bis {
                             if (status != 0) {
                                 /* back in transparent mode */
 
-                                status = DecTransparent(dec, codec, work0);
+                                status = DecTransparent(dec, codec, lastFoundCode);
 
                                 if (status == 1) {
                                     return;
                                 }
                                 if (status == 0 ) {
                                     /* add previous decoded   */
-                                    short work1 = work0[0];
+                                    short work1 = lastFoundCode[0];
                                     dec.ilenstr = 1;
                                     DecAddToTree(dec, codec, work1);
                                     continue;
@@ -957,12 +957,12 @@ public class v42bis {
                         case 0:  {
                         /* start state         */
                             
-                            status = DecTransparent(dec, codec, work0);
+                            status = DecTransparent(dec, codec, lastFoundCode);
                             if (status == 1) {
                                 return;
                             } else if (status == 0) {
                                 
-                                short work1 = work0[0];
+                                short work1 = lastFoundCode[0];
                                 dec.ilenstr = 1;
                                 DecAddToTree(dec, codec, work1);
                                 continue;
