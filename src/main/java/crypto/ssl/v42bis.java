@@ -945,9 +945,8 @@ public class v42bis {
                                 }
                                 if (status == 0 ) {
                                     /* add previous decoded   */
-                                    short work1 = lastFoundCode[0];
                                     dec.ilenstr = 1;
-                                    DecAddToTree(dec, codec, work1);
+                                    DecAddToTree(dec, codec, lastFoundCode[0]);
                                     continue;
                                 }
                             }
@@ -962,9 +961,8 @@ public class v42bis {
                                 return;
                             } else if (status == 0) {
                                 
-                                short work1 = lastFoundCode[0];
                                 dec.ilenstr = 1;
-                                DecAddToTree(dec, codec, work1);
+                                DecAddToTree(dec, codec, lastFoundCode[0]);
                                 continue;
                             }
                             break;
