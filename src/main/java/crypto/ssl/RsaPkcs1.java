@@ -221,7 +221,7 @@ public final class RsaPkcs1 {
      * @param inLen          data size to encrypt
      * @param out            encrypted out data
      * @param out_offset     offset in out
-     * @param out_offset_len actual outlen of encrypted result
+     * @param out_len actual outlen of encrypted result
      * @param modulus_ctx    a modulus context where to encrypt
      * @param fixed_out_len  flag if always fixed out data length
      * @return zero if this operation was OK
@@ -233,7 +233,7 @@ public final class RsaPkcs1 {
             int inLen,
             byte[] out,
             int out_offset,
-            int[] out_offset_len,
+            int[] out_len,
             RsaKey modulus_ctx,
             int fixed_out_len) {
         int ret;
@@ -248,8 +248,8 @@ public final class RsaPkcs1 {
             return -711;
         }
 
-        if ((fixed_out_len == 0 && out_offset_len[0] <= modulus_len)
-                || (fixed_out_len != 0 && out_offset_len[0] < modulus_len)) {
+        if ((fixed_out_len == 0 && out_len[0] <= modulus_len)
+                || (fixed_out_len != 0 && out_len[0] < modulus_len)) {
 
             return -712;
         }
@@ -350,11 +350,11 @@ public final class RsaPkcs1 {
         }
 
         if (fixed_out_len != 0) {
-            if (lnum32.numToBytesFixed(out, out_offset, out_offset_len, (c), modulus_len) != 0) {
+            if (lnum32.numToBytesFixed(out, out_offset, out_len, (c), modulus_len) != 0) {
                 ret = -717;
             }
         } else {
-            if (lnum32.numToBytes(out, out_offset, out_offset_len, (c), 0) != 0) {
+            if (lnum32.numToBytes(out, out_offset, out_len, (c), 0) != 0) {
                 ret = -717;
             }
         }
@@ -502,7 +502,7 @@ public final class RsaPkcs1 {
      * @param out           decrypted out data
      * @param out_len       length of out
      * @param modulus_ctx   modulus context
-     * @param fixed_out_len flags; bit 0 set forbids pass through mode
+     * @param flags         bit 0 set forbids pass through mode
      * @return 0 if this operation was OK
      */
 
@@ -513,7 +513,7 @@ public final class RsaPkcs1 {
             byte[] out,
             int[] out_len,
             RsaKey modulus_ctx,
-            int fixed_out_len) {
+            int flags) {
         int ret = 0;
         int j = 0;
         int[] tmp_len = new int[1];
@@ -595,7 +595,7 @@ public final class RsaPkcs1 {
         }
 
         /* Now, see if passthough mode was allowed. */
-        if (block[j] == 0 && (fixed_out_len & 0x1) != 0) {
+        if (block[j] == 0 && (flags & 0x1) != 0) {
             ret = -741;
             for (j = modulus_len - 1; j != 0; ) {
                 block[j--] = 0;
@@ -875,7 +875,7 @@ public final class RsaPkcs1 {
      * @param out_len     sig_data_len output signature data length in bytes
      * @param key_ctx     the RSA key to use
      * @param do_verify   zero to sign, non-zero to verify
-     * @param modulus_len output length mode passed on to the PKCS#1 routines
+     * @param out_mode output length mode passed on to the PKCS#1 routines
      * @return return 0 if this operation was OK
      */
 
@@ -888,7 +888,7 @@ public final class RsaPkcs1 {
                                   int[] out_len,
                                   RsaKey key_ctx,
                                   int do_verify, // 0 = false, != 0 = true
-                                  int modulus_len) {
+                                  int out_mode) {
         int ret = 0;
 
         byte[] sig_block = null;
@@ -1098,11 +1098,11 @@ public final class RsaPkcs1 {
 
         if (do_verify == 0) {
 
-            int[] i_ret = new int[1];
+            int[] signed_len = new int[1];
             /* We use PKCS1 private encrypt to perform signing. */
             ret = pkcs1PrivateEncrypt(sig_block, sign_block_len, out, out_offset, out_len,
-                    key_ctx, modulus_len);
-            i_ret[0] = out_len[0];
+                    key_ctx, out_mode);
+            signed_len[0] = out_len[0];
             if (ret != 0) {
                 ret = -775;
                 return ret;
@@ -1111,7 +1111,7 @@ public final class RsaPkcs1 {
 
             ret = digestPkcs1(digestType, data, data_offset, data_len,
                     out, out_offset,
-                    i_ret, key_ctx, 1/*do_verify*/, 1);
+                    signed_len, key_ctx, 1/*do_verify*/, 1);
             if (ret != 0) {
                 ret = -777;
             }
@@ -1123,7 +1123,7 @@ public final class RsaPkcs1 {
             sig_len[0] = key_modulus_len;
 
             if (pkcs1PublicDecryptType1(out_len[0], out, out_offset, sig_data, sig_len,
-                    key_ctx, modulus_len) != 0) {
+                    key_ctx, out_mode) != 0) {
                 ret = -776;
             } else {
                 /* Now, check the signature context. */
