@@ -173,26 +173,26 @@ public final class DsaUtil {
         }
     }
 
-    public static DhGroup newGroupParams(int primeWords, int privateKeyWords,
-                                         int publicKeyWords, int secretWords,
+    public static DhGroup newGroupParams(int primeWords, int subgroupWords,
+                                         int generatorWords, int privateKeyWords,
                                          int orderWords) {
         DhGroup group = new DhGroup();
         if (group == null)
             return null;
 
-        // publicKey is sized by the difference of the prime and privateKey word counts, and secret
-        // by privateKeyWords.
-        int diffWords = primeWords - privateKeyWords;
+        // publicKey is sized by the difference of the prime and subgroup word counts, and secret
+        // by subgroupWords.
+        int diffWords = primeWords - subgroupWords;
         if (diffWords < 0)
             diffWords = -diffWords;
 
         group.prime = lnum32.allocNum(primeWords);
-        group.subgroup = lnum32.allocNum(privateKeyWords);
-        group.generator = lnum32.allocNum(publicKeyWords);
+        group.subgroup = lnum32.allocNum(subgroupWords);
+        group.generator = lnum32.allocNum(generatorWords);
         group.publicKey = lnum32.allocNum(diffWords);
-        group.privateKey = lnum32.allocNum(secretWords);
+        group.privateKey = lnum32.allocNum(privateKeyWords);
         group.order = lnum32.allocNum(orderWords);
-        group.secret = lnum32.allocNum(privateKeyWords);
+        group.secret = lnum32.allocNum(subgroupWords);
         group.bitLength = 0;
         group.flags = 0;
 
@@ -565,13 +565,13 @@ public final class DsaUtil {
     private static void addWithCarry(byte[] n, int off, int size, byte carry,
                                      byte mask) {
         int ptr = off + size - 1;
-        int par1 = carry & 0xff;
+        int sum = carry & 0xff;
         if (size == 0)
             return;
         do {
-            par1 += n[ptr] & 0xff;
-            n[ptr--] = (byte)par1;
-            par1 = (par1 >> 8) & 0xff;
+            sum += n[ptr] & 0xff;
+            n[ptr--] = (byte)sum;
+            sum = (sum >> 8) & 0xff;
         } while (--size != 0);
         n[ptr + 1] &= mask;
     }
@@ -580,9 +580,9 @@ public final class DsaUtil {
      * Any throwable from the call, including one the callback throws, becomes -1. Progress callers
      * ignore the result.
      */
-    private static int doCallback(Object obj, Method callback, int par1) {
+    private static int doCallback(Object obj, Method callback, int progress) {
         try {
-            callback.invoke(obj, new Integer(par1));
+            callback.invoke(obj, new Integer(progress));
             return 0;
         } catch (Throwable e) {
             return -1;
@@ -993,7 +993,7 @@ public final class DsaUtil {
         BigNum min, max;
 
         loops = 20;
-        byte[] recode = new byte[1];
+        byte[] minBytes = new byte[1];
 
         if (p == null || g == null || y == null || x == null ||
             p.used == 0 || g.used == 0) {
@@ -1015,8 +1015,8 @@ public final class DsaUtil {
             max = lnum32.allocNum(numBits / 32);
             if (min != null && max != null) {
                 // min = 0, max = q
-                recode[0] = 0;
-                if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0) {
+                minBytes[0] = 0;
+                if ((param = lnum32.numFromBytes(min, minBytes, 0, 1)) == 0) {
                     param = lnum32.copyNum(max, q);
                 }
             } else {
@@ -1043,8 +1043,8 @@ public final class DsaUtil {
                 max = lnum32.allocNum(numBits / 32);
                 if (min != null && max != null) {
                     // min = 1 << numBits, max = 2 * min
-                    recode[0] = 1;
-                    if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0
+                    minBytes[0] = 1;
+                    if ((param = lnum32.numFromBytes(min, minBytes, 0, 1)) == 0
                             && (param = lnum32.shiftLeftNum(min, min, numBits)) == 0
                             && (param = lnum32.copyNum(max, min)) == 0) {
                         param = lnum32.doubleNum(max, max);
@@ -1057,8 +1057,8 @@ public final class DsaUtil {
                 max = lnum32.allocNum(numBits / 32);
                 if (max != null && min != null) {
                     // min = 1, max = p - 1
-                    recode[0] = 1;
-                    if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0
+                    minBytes[0] = 1;
+                    if ((param = lnum32.numFromBytes(min, minBytes, 0, 1)) == 0
                             && (param = lnum32.copyNum(max, p)) == 0) {
                         param = lnum32.subSmall(max, 1);
                     }
@@ -1077,8 +1077,8 @@ public final class DsaUtil {
             max = lnum32.allocNum(numBits / 32);
             if (max != null && min != null) {
                 // min = 1, max = q - 1
-                recode[0] = 1;
-                if ((param = lnum32.numFromBytes(min, recode, 0, 1)) == 0
+                minBytes[0] = 1;
+                if ((param = lnum32.numFromBytes(min, minBytes, 0, 1)) == 0
                         && (param = lnum32.copyNum(max, q)) == 0) {
                     param = lnum32.subSmall(max, 1);
                 }
@@ -1141,11 +1141,11 @@ public final class DsaUtil {
         return generateKeyCheck(160, 0, 0, k.p, k.q, k.g, k.y, k.x, null, null);
     }
 
-    public static int generateKeyParams(int bitModulus, DsaParams[] k4,
+    public static int generateKeyParams(int bitModulus, DsaParams[] keyOut,
                                         Object obj, String callback) {
         int param;
 
-        if (k4 == null) {
+        if (keyOut == null) {
             return -820;
         }
         // generateRandomSecret further limits DSA moduli to 512 to 2048 bits.
@@ -1154,7 +1154,7 @@ public final class DsaUtil {
         }
 
         // The output slot stays null on every failure after the argument checks.
-        k4[0] = null;
+        keyOut[0] = null;
 
         // generate the basic information
         param = ((bitModulus + 7) / 8 + 1 + 3) / 4;
@@ -1172,18 +1172,18 @@ public final class DsaUtil {
         if (param != 0) {
             clearKeyParams(key);
         } else {
-            k4[0] = key;
+            keyOut[0] = key;
         }
         return param;
     }
 
     public static int generateGroupParams(int bitModulus, int bitSecret,
-                                          DhGroup[] k, Object obj,
+                                          DhGroup[] groupOut, Object obj,
                                           String callback) {
         int param;
         int[] counter = new int[1];
 
-        if (k == null) {
+        if (groupOut == null) {
             return -850;
         }
         if (bitSecret < 160 ||
@@ -1191,7 +1191,7 @@ public final class DsaUtil {
             return -851;
         }
 
-        k[0] = null;
+        groupOut[0] = null;
 
         // generate the basic information
         param = ((bitModulus + 7) / 8 + 1 + 4 - 1) / 4;
@@ -1212,7 +1212,7 @@ public final class DsaUtil {
             clearGroupParams(key);
         } else {
             key.flags = counter[0];
-            k[0] = key;
+            groupOut[0] = key;
         }
         return param;
     }
@@ -1245,29 +1245,29 @@ public final class DsaUtil {
      */
     public static int encodePublicKey(byte[][] sp, int[] ip, DhGroup grp) {
         BigNum key;
-        int tag;
+        int len;
         int status = 0;
 
         byte[] keyBytes = null;
         if (grp == null || grp.prime == null || grp.order == null ||
             grp.privateKey == null || sp == null || ip == null ||
-            (tag = grp.prime.used) == 0 || grp.generator.used == 0 ||
+            (len = grp.prime.used) == 0 || grp.generator.used == 0 ||
             grp.privateKey.used == 0 || grp.order.used == 0) {
             return -860;
         }
 
         sp[0] = null;
         ip[0] = 0;
-        // tag first holds the prime's word count for the allocation, then its byte length.
-        key = lnum32.allocNum(tag);
-        tag = lnum32.byteLength(grp.prime);
-        keyBytes = new byte[tag + 1];
+        // len first holds the prime's word count for the allocation, then its byte length.
+        key = lnum32.allocNum(len);
+        len = lnum32.byteLength(grp.prime);
+        keyBytes = new byte[len + 1];
         if (key == null || keyBytes == null) {
             return -861;
         }
 
         sp[0] = keyBytes;
-        ip[0] = tag + 1;
+        ip[0] = len + 1;
         if (lnum32.expMod(key, grp.privateKey, grp.order,
                                grp.prime, null, null, null) != 0) {
             status = -862;
