@@ -582,7 +582,7 @@ public final class DsaUtil {
      */
     private static int doCallback(Object obj, Method callback, int progress) {
         try {
-            callback.invoke(obj, new Integer(progress));
+            callback.invoke(obj, Integer.valueOf(progress));
             return 0;
         } catch (Throwable e) {
             return -1;
