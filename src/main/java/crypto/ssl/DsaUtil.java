@@ -1194,8 +1194,7 @@ public final class DsaUtil {
         groupOut[0] = null;
 
         // generate the basic information
-        param = ((bitModulus + 7) / 8 + 1 + 4 - 1) / 4;
-        int totalWords = param;
+        int totalWords = ((bitModulus + 7) / 8 + 1 + 4 - 1) / 4;
         int fieldWords = ((bitSecret + 7) / 8 + 1 + 4 - 1) / 4;
         DhGroup key = newGroupParams(totalWords, fieldWords, totalWords,
                                      totalWords, totalWords);
