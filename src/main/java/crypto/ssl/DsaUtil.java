@@ -127,7 +127,7 @@ public final class DsaUtil {
         return key;
     }
 
-    public static int getFirstBitSize(DsaParams key) {
+    public static int getPrimeBitSize(DsaParams key) {
         if (key == null || key.p == null) {
             return 0;
         }
@@ -205,7 +205,7 @@ public final class DsaUtil {
         return group;
     }
 
-    public static int getGroupWordCount(DhGroup group) {
+    public static int getGroupByteLength(DhGroup group) {
         if (group == null || group.prime == null) {
             return 0;
         }
@@ -614,7 +614,7 @@ public final class DsaUtil {
     // Generates the primes 'p' and 'q' from a random SHA-1 based seed and
     // then a generator 'g'. Optionally returns the seed, the number of
     // tried candidates for 'p' and the exponent used for 'g'.
-    public static int generateRandomSecret(int primeBits, int secretBits,
+    public static int generateDomainParams(int primeBits, int secretBits,
                                            int nMillerRabinTests,
                                            int makeGroupForDh, BigNum p,
                                            BigNum q, BigNum g, BigNum h,
@@ -983,10 +983,10 @@ public final class DsaUtil {
 
     // Picks a random 'x' between the bounds given by the mode and
     // computes y = g^x mod p.
-    public static int generateKeyCheck(int exponentBits, int forDh,
-                                       int useSubgroup, BigNum p,
-                                       BigNum q, BigNum g, BigNum y,
-                                       BigNum x, Object obj, String callback) {
+    public static int generateKeyPair(int exponentBits, int forDh,
+                                      int useSubgroup, BigNum p,
+                                      BigNum q, BigNum g, BigNum y,
+                                      BigNum x, Object obj, String callback) {
         Method notify;
         int numBits, param, loops;
         int randomFlag = 0;
@@ -1138,7 +1138,7 @@ public final class DsaUtil {
 
     public static int computePublicKey(DsaParams k) {
         // This is DSA mode, where 160 as exponentBits has no effect.
-        return generateKeyCheck(160, 0, 0, k.p, k.q, k.g, k.y, k.x, null, null);
+        return generateKeyPair(160, 0, 0, k.p, k.q, k.g, k.y, k.x, null, null);
     }
 
     public static int generateKeyParams(int bitModulus, DsaParams[] keyOut,
@@ -1148,7 +1148,7 @@ public final class DsaUtil {
         if (keyOut == null) {
             return -820;
         }
-        // generateRandomSecret further limits DSA moduli to 512 to 2048 bits.
+        // generateDomainParams further limits DSA moduli to 512 to 2048 bits.
         if (bitModulus < 162) {
             return -821;
         }
@@ -1163,7 +1163,7 @@ public final class DsaUtil {
             return -822;
         }
 
-        param = generateRandomSecret(bitModulus, 160, 20, 0,
+        param = generateDomainParams(bitModulus, 160, 20, 0,
                                      key.p, key.q, key.g, null, null, null,
                                      obj, callback);
         if (param == 0)
@@ -1204,7 +1204,7 @@ public final class DsaUtil {
 
         // The seed is stored in secret, the exponent for g in publicKey, and the candidate count
         // in flags.
-        param = generateRandomSecret(bitModulus, bitSecret, 20, 1, key.prime,
+        param = generateDomainParams(bitModulus, bitSecret, 20, 1, key.prime,
                                      key.subgroup, key.generator, key.publicKey,
                                      key.secret, counter, obj, callback);
         if (param != 0) {
@@ -1232,9 +1232,9 @@ public final class DsaUtil {
                 useSubgroup = 0;
             }
         }
-        return generateKeyCheck(randomBitSize, 1, useSubgroup, grp.prime,
-                                grp.subgroup, grp.generator, grp.privateKey,
-                                grp.order, obj, callback);
+        return generateKeyPair(randomBitSize, 1, useSubgroup, grp.prime,
+                               grp.subgroup, grp.generator, grp.privateKey,
+                               grp.order, obj, callback);
     }
 
     /**
