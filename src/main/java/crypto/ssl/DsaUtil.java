@@ -956,27 +956,27 @@ public final class DsaUtil {
     }
 
     /**
-     * Folds r into [min, key-2], since the modulus is key-min-1. With min 1 and key 10 the modulus
-     * is 8 and r becomes 1..8. Callers accept only min < r < key, so a result equal to min is
+     * Folds r into [min, max-2], since the modulus is max-min-1. With min 1 and max 10 the modulus
+     * is 8 and r becomes 1..8. Callers accept only min < r < max, so a result equal to min is
      * retried.
      */
     private static int transformLnumToInterval(BigNum r, BigNum min,
-                                               BigNum key) {
+                                               BigNum max) {
         int status;
-        BigNum modulus = lnum32.allocNum(key.capacity);
-        BigNum product = lnum32.allocNum(key.capacity);
+        BigNum modulus = lnum32.allocNum(max.capacity);
+        BigNum remainder = lnum32.allocNum(max.capacity);
 
-        if (modulus == null || product == null) {
+        if (modulus == null || remainder == null) {
             return -601;
         }
 
-        // r = (r mod (key - min - 1)) + min
-        if ((status = lnum32.subNum(modulus, key, min)) != 0) {
+        // r = (r mod (max - min - 1)) + min
+        if ((status = lnum32.subNum(modulus, max, min)) != 0) {
         } else if ((status = lnum32.subSmall(modulus, 1)) != 0) {
-        } else if ((status = lnum32.modNumTo(product, r, modulus,
+        } else if ((status = lnum32.modNumTo(remainder, r, modulus,
                                                   null)) != 0) {
         } else {
-            status = lnum32.addNum(r, product, min);
+            status = lnum32.addNum(r, remainder, min);
         }
         return status;
     }
