@@ -3,19 +3,19 @@ package crypto.ssl;
 import hob.ssl.hd;
 
 public class hsslglib {
-    private static byte[] tagSlot01 = { (byte) 'S', (byte) 'E', (byte) 'R', (byte) 'V', (byte) 'C', (byte) 'F', (byte) 'G', 0 };
-    private static byte[] tagSlot02 = { (byte) 'C', (byte) 'L', (byte) 'N', (byte) 'T', (byte) 'C', (byte) 'F', (byte) 'G', 0 };
-    private static byte[] tagSlot03 = { (byte) 'S', (byte) 'R', (byte) 'V', (byte) 'R', (byte) 'C', (byte) 'R', (byte) 'T', 0 };
-    private static byte[] tagSlot04 = { (byte) 'C', (byte) 'L', (byte) 'N', (byte) 'T', (byte) 'C', (byte) 'R', (byte) 'T', 0 };
-    private static byte[] tagSlot05 = { (byte) 'S', (byte) 'R', (byte) 'V', (byte) 'R', (byte) 'C', (byte) 'R', (byte) 'Q', 0 };
-    private static byte[] tagSlot06 = { (byte) 'C', (byte) 'L', (byte) 'N', (byte) 'T', (byte) 'C', (byte) 'R', (byte) 'Q', 0 };
-    private static byte[] tagSlot07 = { (byte) 'V', (byte) 'P', (byte) 'N', (byte) ' ', (byte) 'C', (byte) 'R', (byte) 'T', 0 };
-    private static byte[] tagSlot08 = { (byte) 'V', (byte) 'P', (byte) 'N', (byte) ' ', (byte) 'C', (byte) 'R', (byte) 'Q', 0 };
-    private static byte[] tagSlot09 = { (byte) 'S', (byte) 'R', (byte) 'V', (byte) 'R', (byte) 'P', (byte) 'D', (byte) 'A', 0 };
-    private static byte[] tagSlot10 = { (byte) 'C', (byte) 'L', (byte) 'N', (byte) 'T', (byte) 'P', (byte) 'D', (byte) 'A', 0 };
-    private static byte[] tagSlot11 = { (byte) 'C', (byte) 'R', (byte) 'T', (byte) 'S', (byte) 'P', (byte) 'D', (byte) 'A', 0 };
-    private static byte[] tagSlot12 = { (byte) 'C', (byte) 'R', (byte) 'T', (byte) 'C', (byte) 'P', (byte) 'D', (byte) 'A', 0 };
-    private static byte[] tagSlot13 = { (byte) 'V', (byte) 'P', (byte) 'N', (byte) 'C', (byte) 'P', (byte) 'D', (byte) 'A', 0 };
+    private static byte[] tagSlot01 = { 'S', 'E', 'R', 'V', 'C', 'F', 'G', 0 };
+    private static byte[] tagSlot02 = { 'C', 'L', 'N', 'T', 'C', 'F', 'G', 0 };
+    private static byte[] tagSlot03 = { 'S', 'R', 'V', 'R', 'C', 'R', 'T', 0 };
+    private static byte[] tagSlot04 = { 'C', 'L', 'N', 'T', 'C', 'R', 'T', 0 };
+    private static byte[] tagSlot05 = { 'S', 'R', 'V', 'R', 'C', 'R', 'Q', 0 };
+    private static byte[] tagSlot06 = { 'C', 'L', 'N', 'T', 'C', 'R', 'Q', 0 };
+    private static byte[] tagSlot07 = { 'V', 'P', 'N', ' ', 'C', 'R', 'T', 0 };
+    private static byte[] tagSlot08 = { 'V', 'P', 'N', ' ', 'C', 'R', 'Q', 0 };
+    private static byte[] tagSlot09 = { 'S', 'R', 'V', 'R', 'P', 'D', 'A', 0 };
+    private static byte[] tagSlot10 = { 'C', 'L', 'N', 'T', 'P', 'D', 'A', 0 };
+    private static byte[] tagSlot11 = { 'C', 'R', 'T', 'S', 'P', 'D', 'A', 0 };
+    private static byte[] tagSlot12 = { 'C', 'R', 'T', 'C', 'P', 'D', 'A', 0 };
+    private static byte[] tagSlot13 = { 'V', 'P', 'N', 'C', 'P', 'D', 'A', 0 };
     public static byte[][] H4a = {
             tagSlot01, tagSlot02, tagSlot03, tagSlot04, tagSlot05,
             tagSlot06, tagSlot09, tagSlot10, tagSlot11, tagSlot12,
