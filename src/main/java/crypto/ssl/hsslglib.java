@@ -419,7 +419,6 @@ public class hsslglib {
 
     public static int ExtractCertData(byte[] header, int headerOff, int headerLen, byte[] data, int dataOff, int dataLen, byte[] key, int keyOff, int keyLen, int presetIndex,
             int[] expireOut, int[][] tagsOut, BlockChain[] dataChainOut, BlockChain[] extraChainOut, int[] countOut) {
-        int unusedCount = 0;
         int dataPos = dataOff;
         int dataRemain = dataLen;
         int[] tags = null;
@@ -500,16 +499,15 @@ public class hsslglib {
                     if (segLen <= 0 || segLen > 0x20000) {
                         break parsing;
                     }
-                    int segLen16 = segLen;
                     segs[idx].o = dataPos;
-                    segs[idx].l = segLen16;
+                    segs[idx].l = segLen;
 
                     status = -11;
-                    if (segLen16 > dataRemain) {
+                    if (segLen > dataRemain) {
                         break parsing;
                     }
-                    int remainAfter = dataRemain - segLen16;
-                    int cursor = dataPos + segLen16;
+                    int remainAfter = dataRemain - segLen;
+                    int cursor = dataPos + segLen;
                     status = -12;
                     if (remainAfter < 4) {
                         break parsing;
