@@ -754,7 +754,7 @@ public class hsslglib {
 
         switch (field) {
             case 0:
-                is0(valueOut, protocolVersion);
+                storeValue(valueOut, protocolVersion);
                 break;
             case 1:
                 valueOut[0] = presetFound;
@@ -781,7 +781,7 @@ public class hsslglib {
         return 0;
     }
 
-    private static void is0(int[] valueOut, int value) {
+    private static void storeValue(int[] valueOut, int value) {
         valueOut[0] = value;
     }
 
