@@ -10,11 +10,11 @@ public class lnum32 {
    {0,1,2,2,3,3,3,3,4,4,4,4,4,4,4,4};
 
    /**
-    * Calls m(wCount) on o; any failure, including an exception from the method, gives -1.
+    * Calls m(code) on o; any failure, including an exception from the method, gives -1.
     */
-   private static int DoCallback(Object o,Method m,int wCount) {
+   private static int DoCallback(Object o,Method m,int code) {
       try {
-         m.invoke(o,new Integer(wCount));
+         m.invoke(o,Integer.valueOf(code));
          return 0;
       }
       catch(Throwable t) {
