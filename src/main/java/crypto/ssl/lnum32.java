@@ -789,26 +789,26 @@ public class lnum32 {
          System.arraycopy(a2,a3,r,0,n);
       }
 
-      private static void copyWordsShifted(int byte_len,int res[],
+      private static void copyWordsShifted(int len,int res[],
                                             int offset,int a[]) {
           // Copies from the top down, so res may be a with a nonnegative offset.
-          while(byte_len > 0) {
-           byte_len--;
-           res[byte_len+offset] = a[byte_len];
+          while(len > 0) {
+           len--;
+           res[len+offset] = a[len];
          }
          return;
       }
 
       private static void shiftWordsLeft(int off,int r[],
-                                          int roff,int byte_len,
+                                          int roff,int len,
                                           int a2[])
       {
          int src,dst,om_len,mask,hi,lo,next;
 
-         // Shifts byte_len words of a2 left by off bits, 1 to 31, into r from word roff. A shift
+         // Shifts len words of a2 left by off bits, 1 to 31, into r from word roff. A shift
          // of 0 would make om_len 32, which Java treats as 0, so callers use copyWordsShifted
          // then. Working from the top down lets r be a2.
-         src = byte_len - 1;
+         src = len - 1;
          dst = src + roff;
          om_len = (32 - off);
          // mask keeps the low off bits after the arithmetic right shift.
@@ -819,12 +819,12 @@ public class lnum32 {
          // the length under the same condition.
          if(hi != 0)
            r[(dst+1)] = hi;
-         byte_len--;
-         while(byte_len > 0) {
+         len--;
+         while(len > 0) {
             next = (a2[src] >> om_len) & mask;
             r[dst--] = lo | next;
             lo = a2[src--] << off;
-            byte_len--;
+            len--;
          }
          r[dst] = lo;
       }
@@ -910,15 +910,15 @@ public class lnum32 {
       public static int byteLength(BigNum num)
       {
          int a;
-         int bits;
+         int bytes;
 
          if(num == null || num.used == 0)
            return 0;
          // Example: used 2 with top word 0x00012345 gives 4 + 3 = 7.
          a = (num.used - 1);
-         bits = (a) * 4;
-         bits += usedBytes(num.values[a]);
-         return bits;
+         bytes = (a) * 4;
+         bytes += usedBytes(num.values[a]);
+         return bytes;
       }
 
       public static int copyNum(BigNum to,BigNum from)
@@ -1029,7 +1029,7 @@ public class lnum32 {
 
     public static int shiftLeftNum(BigNum r,BigNum a,int n)
     {
-       int byte_len;
+       int len;
        int nw,lb,tl;
        int y[],z[];
        int m;
@@ -1040,12 +1040,12 @@ public class lnum32 {
          r.used = 0;
          return 0;
        }
-       byte_len = a.used;
+       len = a.used;
        // The mask keeps the word shift nonnegative. Example: n 40 gives nw 1 and lb 8.
        nw = ((n >> 5) & 0x7FFFFFF);
        lb = (n & 31);
-       m = usedBits(a.values[(byte_len - 1)]);
-       tl = (nw + byte_len);
+       m = usedBits(a.values[(len - 1)]);
+       tl = (nw + len);
        // An extra word is needed when the top word's bits plus lb exceed 32.
        if((m + lb) > 32)
          tl++;
@@ -1058,9 +1058,9 @@ public class lnum32 {
        z = a.values;
        r.used = tl;
        if(lb == 0)
-         copyWordsShifted(byte_len,y,nw,z);
+         copyWordsShifted(len,y,nw,z);
        else
-         shiftWordsLeft(lb,y,nw,byte_len,z);
+         shiftWordsLeft(lb,y,nw,len,z);
 
        // The low words are cleared after the shift so r may be a; clearing first would erase
        // source words.
@@ -1071,7 +1071,7 @@ public class lnum32 {
 
     public static int doubleNum(BigNum r,BigNum a)
     {
-       int byte_len = 0;
+       int len = 0;
        int y[],z[];
        int st;
        int r0;
@@ -1080,11 +1080,11 @@ public class lnum32 {
           r.used = 0;
           return 0;
        }
-       byte_len = a.used;
-       st = byte_len;
+       len = a.used;
+       st = len;
        z = a.values;
        // The length grows by one when the top bit is set.
-       if((z[byte_len - 1] & 0x80000000) != 0)
+       if((z[len - 1] & 0x80000000) != 0)
           st++;
        if(r.capacity < st) {
           if((r0 = resizeNum(r,st)) != 0)
@@ -1092,7 +1092,7 @@ public class lnum32 {
        }
        r.used = st;
        y = r.values;
-       doubleWords(y,a.values,byte_len);
+       doubleWords(y,a.values,len);
        return 0;
     }
 
@@ -1139,7 +1139,7 @@ public class lnum32 {
 
     public static int halveNum(BigNum r,BigNum a)
     {
-       int byte_len = 0;
+       int len = 0;
        int r0;
 
        if(isZero(a) != 0) {
@@ -1147,22 +1147,22 @@ public class lnum32 {
          return 0;
        }
 
-       byte_len = a.used;
+       len = a.used;
        // Halving 0 or 1 gives zero.
-       if((byte_len == 1) && ((a.values[0] & 0xFFFFFFFE) == 0)) {
+       if((len == 1) && ((a.values[0] & 0xFFFFFFFE) == 0)) {
          r.used = 0;
          return 0;
        }
-       r.used = byte_len;
+       r.used = len;
        if(r != a) {
-          if(r.capacity < byte_len) {
-             if((r0 = resizeNum(r,byte_len)) != 0)
+          if(r.capacity < len) {
+             if((r0 = resizeNum(r,len)) != 0)
                 return r0;
           }
        }
 
-       halveWords(r.values,a.values,byte_len);
-       if(r.values[(byte_len - 1)] == 0) {
+       halveWords(r.values,a.values,len);
+       if(r.values[(len - 1)] == 0) {
             r.used--;
        }
        return 0;
@@ -1174,7 +1174,7 @@ public class lnum32 {
      */
     public static int addNum(BigNum r,BigNum a,BigNum b)
     {
-       int byte_len,al,bl;
+       int len,al,bl;
        int r0;
 
        al = a.used;
@@ -1195,11 +1195,11 @@ public class lnum32 {
          }
          return 0;
        }
-       byte_len = al;
-       if(byte_len < bl)
-          byte_len = bl;
-       if(r.capacity < (byte_len + 1)) {
-          if((r0 = resizeNum(r,(byte_len + 1))) != 0)
+       len = al;
+       if(len < bl)
+          len = bl;
+       if(r.capacity < (len + 1)) {
+          if((r0 = resizeNum(r,(len + 1))) != 0)
              return r0;
        }
        if (al >= bl) {
@@ -1224,7 +1224,7 @@ public class lnum32 {
     */
    public static int subNum(BigNum r,BigNum a,BigNum b)
    {
-      int byte_len;
+      int len;
       int al,bl,r0,cmp;
 
       al = a.used;
@@ -1245,9 +1245,9 @@ public class lnum32 {
 	 }
          return 0;
       }
-      byte_len = (al >= bl)? (al + 1) : (bl + 1);
-      if(r.capacity < byte_len) {
-         if((r0 = resizeNum(r,byte_len)) != 0)
+      len = (al >= bl)? (al + 1) : (bl + 1);
+      if(r.capacity < len) {
+         if((r0 = resizeNum(r,len)) != 0)
            return r0;
       }
       cmp = compareNum(a,b);
