@@ -270,7 +270,7 @@ public class lnum32 {
       }
 
       private static int divWord64(int hi,int lo,int w32,
-                                    int ql[],int qh[])
+                                    int qhi[],int qlo[])
       {
           long q,r,h1,d1;
 
@@ -299,10 +299,10 @@ public class lnum32 {
                   q--;
               }
           }
-          // The quotient can need 33 bits. Bit 32 goes to ql[0], the low 32 bits go to qh[0], and
-          // the remainder is returned.
-          ql[0] = (int)(q>>32) & 1;
-          qh[0] = (int)q;
+          // The quotient can need 33 bits. Bit 32 goes to qhi[0], the low 32 bits go to qlo[0],
+          // and the remainder is returned.
+          qhi[0] = (int)(q>>32) & 1;
+          qlo[0] = (int)q;
           return ((int)r);
       }
 
