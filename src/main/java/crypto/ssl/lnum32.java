@@ -504,7 +504,7 @@ public class lnum32 {
       }
 
       /* ap[rp1..] -= np * nap; adds np back and returns 1 if the result went negative */
-      private static int subMontWord(int n,int ap[],int rp1,
+      private static int subMulWords(int n,int ap[],int rp1,
                                       int np[],int nap)
       {
         long ll,iw,t;
@@ -773,7 +773,7 @@ public class lnum32 {
             qm--;
             // After one decrement the remainder grows by h0, and a second check is only possible
             // while it still fits in a word. An excess of one that remains is undone by
-            // subMontWord's add-back.
+            // subMulWords's add-back.
             t = (((long)qq) & 0xFFFFFFFFL) + (((long)h0) & 0xFFFFFFFFL);
             if((t & ~0xFFFFFFFFL) == 0L) {
                ml = (((long)l0) & 0xFFFFFFFFL) * (((long)qm) & 0xFFFFFFFFL);
@@ -1493,9 +1493,9 @@ public class lnum32 {
          wlen--;
          qlen--;
          g_val = estimateQuotient(tmp,wlen,dh,dl);
-         // estimateQuotient can be one too large; subMontWord then adds the divisor back and the
+         // estimateQuotient can be one too large; subMulWords then adds the divisor back and the
          // digit is lowered to match.
-         if(subMontWord(dlen,tmp,qlen,dv,g_val) != 0) {
+         if(subMulWords(dlen,tmp,qlen,dv,g_val) != 0) {
             g_val--;
          }
          if(quot != null) {
@@ -1635,7 +1635,7 @@ public class lnum32 {
             wlen--;
             qlen--;
             g_val = estimateQuotient(tmp,wlen,dh,dl);
-            if(subMontWord(dlen,tmp,qlen,dv,g_val) != 0)
+            if(subMulWords(dlen,tmp,qlen,dv,g_val) != 0)
               g_val--;
             res[qlen] = g_val;
          } while(qlen != 0);
@@ -1735,7 +1735,7 @@ public class lnum32 {
               wlen--;
               qlen--;
               /* only the remainder is kept, the quotient digit is dropped */
-              subMontWord(dlen,tmp,qlen,dv,estimateQuotient(tmp,wlen,dh,dl));
+              subMulWords(dlen,tmp,qlen,dv,estimateQuotient(tmp,wlen,dh,dl));
          } while(qlen != 0);
 
          result = 0;
