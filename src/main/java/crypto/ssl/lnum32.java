@@ -625,7 +625,7 @@ public class lnum32 {
          int[] ap = a.values;
          int od[];
          int min_k = top * 2;
-         int a1,n0,k,i5,j,cnt,start;
+         int a1,n0,k,oi,j,cnt,start;
          long w,l,h,m,s,t;
          int r0;
 
@@ -647,22 +647,22 @@ public class lnum32 {
         if(n0 != 0) {
            /* cross products a[i] * a[j] for i < j */
            k = n0;
-           i5 = 1;
+           oi = 1;
            h = 0L;
            l = 0L;
            // First row: a[0] times a[1..top-1] goes into od[1..top-1], with the carries in od[top]
            // and od[top+1].
            w = (((long)ap[0]) & 0xFFFFFFFFL);
            do {
-               m = ((((long)ap[i5]) & 0xFFFFFFFFL) * w);
+               m = ((((long)ap[oi]) & 0xFFFFFFFFL) * w);
                s = (m & 0xFFFFFFFFL) + h + l;
                l = (s >> 32);
-               od[i5++] = (int)s;
+               od[oi++] = (int)s;
                h = (m >> 32) & 0xFFFFFFFFL;
            } while(--k != 0);
            s = h + l;
-           od[i5++] = (int)s;
-           od[i5] = (int)(s >> 32);
+           od[oi++] = (int)s;
+           od[oi] = (int)(s >> 32);
            if(--n0 != 0) {
               // Row a1 multiplies a[a1] by the words above it and adds from od[2*a1+1]. Each row
               // is one product shorter than the last.
@@ -671,7 +671,7 @@ public class lnum32 {
               do {
                  w = ((long)ap[a1++] & 0xFFFFFFFFL);
                  j = a1;
-                 i5 = start;
+                 oi = start;
                  start += 2;
                  cnt = n0;
                  l = 0L;
@@ -680,15 +680,15 @@ public class lnum32 {
                    m = (((long)ap[j++]) & 0xFFFFFFFFL) * w;
                    // The carries are split into h, the high product half, and l, the overflow of
                    // their sum, so no long exceeds 64 bits.
-                   s = h + ((m & 0xFFFFFFFFL) + (((long)od[i5]) & 0xFFFFFFFFL) + l);
+                   s = h + ((m & 0xFFFFFFFFL) + (((long)od[oi]) & 0xFFFFFFFFL) + l);
                    t = ((m >> 32) & 0xFFFFFFFFL) + ((s >> 32) & 0xFFFFFFFFL);
                    l = (t >> 32) & 0xFFFFFFFFL;
-                   od[i5++] = (int)s;
+                   od[oi++] = (int)s;
                    h = t & 0xFFFFFFFFL;
                  } while(--cnt != 0);
-                 s = h + ((((long)od[i5]) & 0xFFFFFFFFL) + l);
-                 od[i5++] = (int)s;
-                 od[i5] = (int)(s >> 32);
+                 s = h + ((((long)od[oi]) & 0xFFFFFFFFL) + l);
+                 od[oi++] = (int)s;
+                 od[oi] = (int)(s >> 32);
               } while(--n0 != 0);
            }
            /* double the cross products */
@@ -696,10 +696,10 @@ public class lnum32 {
            // The top bit shifted out of each word is carried in h into the next. The sum of the
            // cross products is below half of 2^(64*top), so nothing is lost at the top.
            h = 0L;
-           i5 = 1;
+           oi = 1;
            do {
-              l = (((long)od[i5]) & 0xFFFFFFFFL);
-              od[i5++] = (int)((l << 1) + h);
+              l = (((long)od[oi]) & 0xFFFFFFFFL);
+              od[oi++] = (int)((l << 1) + h);
               h = ((l >> 31) & 1L);
            } while(--k != 0);
          }
@@ -708,20 +708,20 @@ public class lnum32 {
          l = 0L;
          // Each square a[j]^2 is added at word 2j, with its carry going into word 2j+1 and onward
          // through l.
-         i5 = 0;
+         oi = 0;
          j = 0;
          k = top;
          do {
              w = (((long)ap[j++]) & 0xFFFFFFFFL);
              m = w * w;
-             s = (m & 0xFFFFFFFFL) + (((long)od[i5]) & 0xFFFFFFFFL) + l;
-             od[i5++] = (int)s;
-             t = ((s >> 32) & 0xFFFFFFFFL) + ((m >> 32) & 0xFFFFFFFFL) + (((long)od[i5]) & 0xFFFFFFFFL);
+             s = (m & 0xFFFFFFFFL) + (((long)od[oi]) & 0xFFFFFFFFL) + l;
+             od[oi++] = (int)s;
+             t = ((s >> 32) & 0xFFFFFFFFL) + ((m >> 32) & 0xFFFFFFFFL) + (((long)od[oi]) & 0xFFFFFFFFL);
              l = ((t >> 32) & 0xFFFFFFFFL);
-             od[i5++] = (int)t;
+             od[oi++] = (int)t;
          } while(--k != 0);
          // The square has either 2*top or 2*top - 1 words.
-         if(od[i5 - 1] == 0)
+         if(od[oi - 1] == 0)
             r.used--;
          return 0;
       }
@@ -1351,12 +1351,12 @@ public class lnum32 {
       BigNum a_num[] = new BigNum[1];
       BigNumPool tmp_pool = null;
       BigNum n1,n2;
-      int a_num_pos = 0;
+      int borrowed = 0;
       int cmp,r0,result;
       int res[] = null;
       int rm[] = null;
       int nlen,dlen,nlo[];
-      int dv[],tmp[],top,shift,qlen,dh,dl,wlen,g_val,rlen,ri;
+      int dv[],tmp[],top,shift,qlen,dh,dl,wlen,digit,rlen,ri;
 
       // Computes quotient and remainder of num by divisor; quot or rem may be null to skip that
       // result. Both inputs must have no leading zero words, because compareNum and the sizes
@@ -1440,7 +1440,7 @@ public class lnum32 {
          shift = (32 - usedBits(dv[top]));
          if((r0 = borrowFromPool(pool,dlen,a_num)) != 0)
             return r0;
-         a_num_pos++;
+         borrowed++;
          n2 = a_num[0];
          shiftLeftNum(n2,divisor,shift);
          dv = n2.values;
@@ -1457,10 +1457,10 @@ public class lnum32 {
       }
       if((r0 = borrowFromPool(pool,wlen,a_num)) != 0) {
          if(tmp_pool == null)
-            releasePoolNums(pool,a_num_pos);
+            releasePoolNums(pool,borrowed);
          return r0;
       }
-      a_num_pos++;
+      borrowed++;
       n1 = a_num[0];
       tmp = n1.values;
       // shiftLeftNum writes a word above nlen only when bits spill over. When the used bits plus
@@ -1479,7 +1479,7 @@ public class lnum32 {
          if(quot.capacity < qlen) {
             if((r0 = resizeNum(quot,qlen)) != 0) {
                if(tmp_pool == null)
-                  releasePoolNums(pool,a_num_pos);
+                  releasePoolNums(pool,borrowed);
                return r0;
             }
          }
@@ -1492,14 +1492,14 @@ public class lnum32 {
       do {
          wlen--;
          qlen--;
-         g_val = estimateQuotient(tmp,wlen,dh,dl);
+         digit = estimateQuotient(tmp,wlen,dh,dl);
          // estimateQuotient can be one too large; subMulWords then adds the divisor back and the
          // digit is lowered to match.
-         if(subMulWords(dlen,tmp,qlen,dv,g_val) != 0) {
-            g_val--;
+         if(subMulWords(dlen,tmp,qlen,dv,digit) != 0) {
+            digit--;
          }
          if(quot != null) {
-            res[qlen] = g_val;
+            res[qlen] = digit;
          }
       } while(qlen != 0);
       // The quotient has at least qlen - 1 significant words, so a single trim suffices.
@@ -1530,7 +1530,7 @@ public class lnum32 {
       // A private pool is simply dropped, while nodes taken from a caller's pool are returned in
       // the count taken.
       if(tmp_pool == null)
-         releasePoolNums(pool,a_num_pos);
+         releasePoolNums(pool,borrowed);
       return result;
    }
 
@@ -1539,10 +1539,10 @@ public class lnum32 {
          BigNum a_num[] = new BigNum[1];
          BigNumPool tmp_pool = null;
          BigNum n1,n2;
-         int a_num_pos = 0;
+         int borrowed = 0;
          int i,r0;
          int nlen,dlen,nlo[],res[];
-         int dv[],tmp[],top,shift,qlen,dh,dl,wlen,g_val;
+         int dv[],tmp[],top,shift,qlen,dh,dl,wlen,digit;
 
          // Stores only the quotient num / n in quot and discards the remainder; the steps match
          // divRem.
@@ -1592,7 +1592,7 @@ public class lnum32 {
             if((r0 = borrowFromPool(pool,dlen,a_num)) != 0) {
                return r0;
 	    }
-            a_num_pos++;
+            borrowed++;
             n2 = a_num[0];
             shiftLeftNum(n2,n,shift);
             dv = n2.values;
@@ -1606,10 +1606,10 @@ public class lnum32 {
          }
          if((r0 = borrowFromPool(pool,wlen,a_num)) != 0) {
             if(tmp_pool == null)
-               releasePoolNums(pool,a_num_pos);
+               releasePoolNums(pool,borrowed);
             return r0;
          }
-         a_num_pos++;
+         borrowed++;
          n1 = a_num[0];
          tmp = n1.values;
          if(wlen != nlen) {
@@ -1624,7 +1624,7 @@ public class lnum32 {
          if(quot.capacity < qlen) {
             if((r0 = resizeNum(quot,qlen)) != 0) {
                if(tmp_pool == null)
-                  releasePoolNums(pool,a_num_pos);
+                  releasePoolNums(pool,borrowed);
                return r0;
 	    }
 	 }
@@ -1634,16 +1634,16 @@ public class lnum32 {
          do {
             wlen--;
             qlen--;
-            g_val = estimateQuotient(tmp,wlen,dh,dl);
-            if(subMulWords(dlen,tmp,qlen,dv,g_val) != 0)
-              g_val--;
-            res[qlen] = g_val;
+            digit = estimateQuotient(tmp,wlen,dh,dl);
+            if(subMulWords(dlen,tmp,qlen,dv,digit) != 0)
+              digit--;
+            res[qlen] = digit;
          } while(qlen != 0);
          if(res[quot.used - 1] == 0)
             quot.used--;
 
          if(tmp_pool == null)
-            releasePoolNums(pool,a_num_pos);
+            releasePoolNums(pool,borrowed);
          return 0;
      }
 
@@ -1652,7 +1652,7 @@ public class lnum32 {
          BigNum a_num[] = new BigNum[1];
          BigNumPool tmp_pool = null;
          BigNum n1,n2;
-         int a_num_pos = 0;
+         int borrowed = 0;
          int i,r0,result;
          int nlen,dlen,nlo[],resp[];
          int dv[],tmp[],top,shift,qlen,dh,dl,wlen,rlen,ri;
@@ -1702,7 +1702,7 @@ public class lnum32 {
             if((r0 = borrowFromPool(pool,dlen,a_num)) != 0) {
               return r0;
 	    }
-            a_num_pos++;
+            borrowed++;
             n2 = a_num[0];
             shiftLeftNum(n2,divisor,shift);
             dv = n2.values;
@@ -1716,10 +1716,10 @@ public class lnum32 {
          }
          if((r0 = borrowFromPool(pool,wlen,a_num)) != 0) {
             if(tmp_pool == null)
-               releasePoolNums(pool,a_num_pos);
+               releasePoolNums(pool,borrowed);
             return r0;
          }
-         a_num_pos++;
+         borrowed++;
          n1 = a_num[0];
          tmp = n1.values;
          if(wlen != nlen) {
@@ -1754,7 +1754,7 @@ public class lnum32 {
             result = shiftRightNum(r,n1,shift);
          }
          if(tmp_pool == null)
-            releasePoolNums(pool,a_num_pos);
+            releasePoolNums(pool,borrowed);
          return result;
      }
 
