@@ -350,7 +350,7 @@ public class lnum32 {
       private static int subWords(int n,int r[],
                                    int a1[],int a2[],int c1)
       {
-        long t1,t2;
+        long t1;
         int i;
 
         i = 0;
@@ -366,9 +366,7 @@ public class lnum32 {
           r[i++] = (int)t1;
           c1--;
         }
-        t2 = ((long)0);
-        t2 = t2 - t1;
-        return ((int)t2);
+        return (int)-t1;
       }
 
       private static int mulNum(BigNum r,BigNum a,BigNum b)
@@ -604,7 +602,7 @@ public class lnum32 {
            num.values[i++] = (int)ll;
            ll = (ll >> 32);
            while((j > 0) && (ll != 0L)) {
-              ll = ((((long)num.values[i]) & 0xFFFFFFFFL) + ((long)ll));
+              ll = ((((long)num.values[i]) & 0xFFFFFFFFL) + ll);
               num.values[i++] = (int)ll;
               ll = (ll >> 32);
               j--;
