@@ -783,8 +783,8 @@ public class lnum32 {
          return qm;
       }
 
-      private static void copyWords(int n,int[]r,int[]a2,int a3) {
-         System.arraycopy(a2,a3,r,0,n);
+      private static void copyWords(int n,int[]r,int[]a2,int aoff) {
+         System.arraycopy(a2,aoff,r,0,n);
       }
 
       private static void copyWordsShifted(int len,int res[],
@@ -849,13 +849,13 @@ public class lnum32 {
 
       private static void shiftWordsRight(int off,int r[],
                                            int len,int a1[],
-                                           int roff)
+                                           int aoff)
       {
         int src,dst,om,mask,rl,next,hi;
 
-        // Shifts len words of a1, starting at word roff, right by off bits (1 to 31) into r from
+        // Shifts len words of a1, starting at word aoff, right by off bits (1 to 31) into r from
         // word 0. Reading stays ahead of writing, so r may be a1. The top result word may be 0.
-        src = roff;
+        src = aoff;
         dst = 0;
         om = 32 - off;
         mask = ~(-1 << om);
