@@ -42,7 +42,7 @@ public class DsaRaw {
             return -835;
 
         int rc = 0;
-        int ipSigLenx;
+        int iNumLen;
 
         // Clears all 40 output bytes first, because r and s are written right-aligned below. For
         // example, a 19 byte r lands at offset+1 and the byte at offset stays 0.
@@ -52,15 +52,15 @@ public class DsaRaw {
 
         // Every work number gets the larger of the two sizes, so one size serves both the mod p
         // and the mod q results.
-        ipSigLenx = (sDsaKey.q.used > sDsaKey.p.used)
+        iNumLen = (sDsaKey.q.used > sDsaKey.p.used)
                         ? sDsaKey.q.used
                         : sDsaKey.p.used;
 
-        z = lnum32.allocNum (ipSigLenx);
-        r = lnum32.allocNum (ipSigLenx);
-        s = lnum32.allocNum (ipSigLenx);
-        k = lnum32.allocNum (ipSigLenx);
-        k_inv = lnum32.allocNum (ipSigLenx);
+        z = lnum32.allocNum (iNumLen);
+        r = lnum32.allocNum (iNumLen);
+        s = lnum32.allocNum (iNumLen);
+        k = lnum32.allocNum (iNumLen);
+        k_inv = lnum32.allocNum (iNumLen);
 
 
         if ((z == null) || (r == null) || (s == null) || (k == null) || (k_inv == null))
@@ -125,7 +125,7 @@ public class DsaRaw {
     @param iMsgLen           The length in Byte of the message hash (must be 20)
     @param bpSig             IN the Signature (r followed by s)
     @param iSigOffset        Offset of the Signature in bpSig
-    @param ipSigLen          IN  The Length of Signature (needed >= 40)
+    @param iSigLen           IN  The Length of Signature (needed >= 40)
     @param sDsaKey           The DSA key
 
     @return                 0 if the signature matches, else an error code
@@ -135,22 +135,22 @@ public class DsaRaw {
     -1   <------> a parameter is null
     -846 <------> A fatal error
     -841 <------> out of memory
-    -840 <------> ipSigLen < 40
+    -840 <------> iSigLen < 40
     -847 <------> hash length not 20
     -845 <------> Signature mismatch
     0    <------> No ERROR (OK)
     */
 
-    public static int DSA_VerifyRaw (byte[] mch, int iMsgOffset, int iMsgLen, byte[] bpSig, int iSigOffset, int ipSigLen, DsaParams sDsaKey)
+    public static int DSA_VerifyRaw (byte[] mch, int iMsgOffset, int iMsgLen, byte[] bpSig, int iSigOffset, int iSigLen, DsaParams sDsaKey)
     {
         if ((mch == null) || (bpSig == null) || (sDsaKey == null))
             return -1;
 
         int rc = 0;
         int result = 0;
-        int r_s;
+        int iNumLen;
 
-        if (ipSigLen < 40)
+        if (iSigLen < 40)
             return -840;
 
         if (iMsgLen != 20)
@@ -158,15 +158,15 @@ public class DsaRaw {
 
         BigNum r, s, w, u1, u2;
 
-        r_s = (sDsaKey.q.used > sDsaKey.p.used)
+        iNumLen = (sDsaKey.q.used > sDsaKey.p.used)
                     ? sDsaKey.q.used
                     : sDsaKey.p.used;
 
-        r = lnum32.allocNum (r_s);
-        s = lnum32.allocNum (r_s);
-        w = lnum32.allocNum (r_s);
-        u1 = lnum32.allocNum (r_s);
-        u2 = lnum32.allocNum (r_s);
+        r = lnum32.allocNum (iNumLen);
+        s = lnum32.allocNum (iNumLen);
+        w = lnum32.allocNum (iNumLen);
+        u1 = lnum32.allocNum (iNumLen);
+        u2 = lnum32.allocNum (iNumLen);
 
 
         if ((r == null) || (s == null) || (w == null) || (u1 == null) || (u2 == null))
