@@ -35,13 +35,13 @@ public class DhGroup {
 		if( null != this.subgroup )
 		{
 			// the generator raised to the subgroup order must be one
-			BigNum ttp = lnum32.allocNum(1);
+			BigNum power = lnum32.allocNum(1);
 
 			// A nonzero status from expMod rejects the group outright.
-			if( 0 != lnum32.expMod( ttp, this.generator, this.subgroup, this.prime, null, null, null) )
+			if( 0 != lnum32.expMod( power, this.generator, this.subgroup, this.prime, null, null, null) )
 				return false;
 
-			ok &= ( 0 != lnum32.isOne( ttp ) );
+			ok &= ( 0 != lnum32.isOne( power ) );
 		}
 
 		return ok;
