@@ -970,16 +970,16 @@ public class lnum32 {
        return 1;
     }
  
-    private static void addNumsInto(BigNum r,BigNum z,
-                                     BigNum y,int mx,int my)
+    private static void addNumsInto(BigNum r,BigNum a,
+                                     BigNum b,int al,int bl)
      {
-       // z is the longer operand with mx ≥ my ≥ 1, and r must hold mx + 1 words.
-       if(addWords(my,r.values,z.values,y.values,
-                                 (mx - my)) == 0)
-          r.used = mx;
+       // a is the longer operand with al ≥ bl ≥ 1, and r must hold al + 1 words.
+       if(addWords(bl,r.values,a.values,b.values,
+                                 (al - bl)) == 0)
+          r.used = al;
        else {
-          r.used = mx + 1;
-          r.values[mx] = 1;
+          r.used = al + 1;
+          r.values[al] = 1;
        }
      }
 
