@@ -724,8 +724,8 @@ public class lnum32 {
          return 0;
       }
 
-      private static int estimateQuotient(int [] q,int l1,
-                                           int h0,int l0)
+      private static int estimateQuotient(int [] rem,int l1,
+                                           int dh,int dl)
       {
          long t,t2,ml;
          int b[] = new int[1];
@@ -734,14 +734,14 @@ public class lnum32 {
          int qq,hi;
 
          // Estimates the next quotient digit from the top two words of the working remainder,
-         // q[l1] and q[l1-1], over the top divisor word h0. h0 must have its top bit set and l1
-         // must be at least 2. qq receives the remainder, m[0] the low 32 quotient bits and b[0]
-         // bit 32.
-         qq = divWord64(q[l1],q[l1-1],h0,b,m);
+         // rem[l1] and rem[l1-1], over the top divisor word dh. dh must have its top bit set and
+         // l1 must be at least 2. qq receives the remainder, m[0] the low 32 quotient bits and
+         // b[0] bit 32.
+         qq = divWord64(rem[l1],rem[l1-1],dh,b,m);
          qm = m[0];
 
-         // A quotient of 2^32 or more only arises when q[l1] equals h0, and then its low part is 0
-         // or 1. The estimate is cut back toward 0xFFFFFFFF.
+         // A quotient of 2^32 or more only arises when rem[l1] equals dh, and then its low part is
+         // 0 or 1. The estimate is cut back toward 0xFFFFFFFF.
          if(b[0] != 0) {
             // A low part of 1 means 2^32 + 1, so the largest digit 0xFFFFFFFF is returned without
             // further checks.
@@ -749,33 +749,33 @@ public class lnum32 {
                qm--;
                return qm;
             }
-            // Lowering the estimate by one adds h0 to the remainder. If that sum no longer fits in
+            // Lowering the estimate by one adds dh to the remainder. If that sum no longer fits in
             // a word, the refinement test below cannot fail, so the estimate stands.
-            t = (((long)qq) & 0xFFFFFFFFL) + (((long)h0) & 0xFFFFFFFFL);
+            t = (((long)qq) & 0xFFFFFFFFL) + (((long)dh) & 0xFFFFFFFFL);
             if((t & ~0xFFFFFFFFL) != 0L)
                return qm;
             hi = (int)t;
-            ml = (((long)l0) & 0xFFFFFFFFL) * (((long)qm) & 0xFFFFFFFFL);
-            t2 = ((long)hi << 32) + (((long)q[l1-2]) & 0xFFFFFFFFL);
+            ml = (((long)dl) & 0xFFFFFFFFL) * (((long)qm) & 0xFFFFFFFFL);
+            t2 = ((long)hi << 32) + (((long)rem[l1-2]) & 0xFFFFFFFFL);
             // Unsigned test t2 < ml, taken as the sign bit of the borrow of t2 - ml. ml can exceed
             // the signed long range, so a plain comparison would misjudge it.
             if((~t2 & ml | t2 - ml & ~(t2 ^ ml)) >> 63 != 0L)
                qm--;
             return qm;
          }
-         // Refines with the second divisor word: if qm * l0 exceeds remainder:q[l1-2], the
+         // Refines with the second divisor word: if qm * dl exceeds remainder:rem[l1-2], the
          // estimate is too large.
-         ml = (((long)qm) & 0xFFFFFFFFL) * (((long)l0) & 0xFFFFFFFFL);
-         t2 = ((long)qq << 32) + (((long)q[l1-2]) & 0xFFFFFFFFL);
+         ml = (((long)qm) & 0xFFFFFFFFL) * (((long)dl) & 0xFFFFFFFFL);
+         t2 = ((long)qq << 32) + (((long)rem[l1-2]) & 0xFFFFFFFFL);
          if((~t2 & ml | t2 - ml & ~(t2 ^ ml)) >> 63 != 0L) {
             qm--;
-            // After one decrement the remainder grows by h0, and a second check is only possible
+            // After one decrement the remainder grows by dh, and a second check is only possible
             // while it still fits in a word. An excess of one that remains is undone by
             // subMulWords's add-back.
-            t = (((long)qq) & 0xFFFFFFFFL) + (((long)h0) & 0xFFFFFFFFL);
+            t = (((long)qq) & 0xFFFFFFFFL) + (((long)dh) & 0xFFFFFFFFL);
             if((t & ~0xFFFFFFFFL) == 0L) {
-               ml = (((long)l0) & 0xFFFFFFFFL) * (((long)qm) & 0xFFFFFFFFL);
-               t2 = (t << 32) + (((long)q[l1-2]) & 0xFFFFFFFFL);
+               ml = (((long)dl) & 0xFFFFFFFFL) * (((long)qm) & 0xFFFFFFFFL);
+               t2 = (t << 32) + (((long)rem[l1-2]) & 0xFFFFFFFFL);
                if((~t2 & ml | t2 - ml & ~(t2 ^ ml)) >> 63 != 0L)
                   qm--;
             }
