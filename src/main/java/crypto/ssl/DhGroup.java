@@ -9,12 +9,12 @@ public class DhGroup {
 	public BigNum prime; /* prime defining the multiplicative group */
 	public BigNum subgroup; /* prime dividing p-1 (NULL if unknown) */
 	public BigNum generator; /* group generator */
-	public BigNum publicKey;
-	public BigNum privateKey;
-	public BigNum secret;
-	public BigNum order;
+	public BigNum generatorBase;
+	public BigNum publicValue;
+	public BigNum seed;
+	public BigNum privateValue;
 	public int bitLength;
-	public int flags;
+	public int counter;
 
 	/**
 	 * Valid needs prime and generator set, with generator neither 0 nor 1 and below prime. If a

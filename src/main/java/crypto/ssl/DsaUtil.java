@@ -166,21 +166,21 @@ public final class DsaUtil {
             lnum32.clearNum(group.prime);
             lnum32.clearNum(group.subgroup);
             lnum32.clearNum(group.generator);
-            lnum32.clearNum(group.publicKey);
-            lnum32.clearNum(group.privateKey);
-            lnum32.clearNum(group.order);
+            lnum32.clearNum(group.generatorBase);
+            lnum32.clearNum(group.publicValue);
+            lnum32.clearNum(group.privateValue);
             return;
         }
     }
 
     public static DhGroup newGroupParams(int primeWords, int subgroupWords,
-                                         int generatorWords, int privateKeyWords,
-                                         int orderWords) {
+                                         int generatorWords, int publicValueWords,
+                                         int privateValueWords) {
         DhGroup group = new DhGroup();
         if (group == null)
             return null;
 
-        // publicKey is sized by the difference of the prime and subgroup word counts, and secret
+        // generatorBase is sized by the difference of the prime and subgroup word counts, and seed
         // by subgroupWords.
         int diffWords = primeWords - subgroupWords;
         if (diffWords < 0)
@@ -189,16 +189,16 @@ public final class DsaUtil {
         group.prime = lnum32.allocNum(primeWords);
         group.subgroup = lnum32.allocNum(subgroupWords);
         group.generator = lnum32.allocNum(generatorWords);
-        group.publicKey = lnum32.allocNum(diffWords);
-        group.privateKey = lnum32.allocNum(privateKeyWords);
-        group.order = lnum32.allocNum(orderWords);
-        group.secret = lnum32.allocNum(subgroupWords);
+        group.generatorBase = lnum32.allocNum(diffWords);
+        group.publicValue = lnum32.allocNum(publicValueWords);
+        group.privateValue = lnum32.allocNum(privateValueWords);
+        group.seed = lnum32.allocNum(subgroupWords);
         group.bitLength = 0;
-        group.flags = 0;
+        group.counter = 0;
 
         if (group.prime == null || group.subgroup == null ||
-            group.generator == null || group.publicKey == null || group.privateKey == null ||
-            group.order == null || group.secret == null) {
+            group.generator == null || group.generatorBase == null || group.publicValue == null ||
+            group.privateValue == null || group.seed == null) {
             clearGroupParams(group);
             return null;
         }
@@ -1202,15 +1202,15 @@ public final class DsaUtil {
             return -852;
         }
 
-        // The seed is stored in secret, the exponent for g in publicKey, and the candidate count
-        // in flags.
+        // generateDomainParams leaves the seed in seed, the exponent for g in generatorBase and the
+        // candidate count in counter.
         param = generateDomainParams(bitModulus, bitSecret, 20, 1, key.prime,
-                                     key.subgroup, key.generator, key.publicKey,
-                                     key.secret, counter, obj, callback);
+                                     key.subgroup, key.generator, key.generatorBase,
+                                     key.seed, counter, obj, callback);
         if (param != 0) {
             clearGroupParams(key);
         } else {
-            key.flags = counter[0];
+            key.counter = counter[0];
             groupOut[0] = key;
         }
         return param;
@@ -1221,7 +1221,7 @@ public final class DsaUtil {
         int useSubgroup;
         // A positive bitLength selects the exponent-size mode, which rejects sizes above the
         // prime's bit length. Otherwise the subgroup range is used when subgroup has words, else
-        // (1, p-1). The y output lands in privateKey and x in order.
+        // (1, p-1). The y output lands in publicValue and x in privateValue.
         int randomBitSize = grp.bitLength;
         if (randomBitSize > 0) {
             useSubgroup = 0;
@@ -1233,12 +1233,12 @@ public final class DsaUtil {
             }
         }
         return generateKeyPair(randomBitSize, 1, useSubgroup, grp.prime,
-                               grp.subgroup, grp.generator, grp.privateKey,
-                               grp.order, obj, callback);
+                               grp.subgroup, grp.generator, grp.publicValue,
+                               grp.privateValue, obj, callback);
     }
 
     /**
-     * Writes privateKey^order mod prime big-endian into a new buffer one byte longer than the
+     * Writes publicValue^privateValue mod prime big-endian into a new buffer one byte longer than the
      * prime. ip[0] holds that size on entry to numToBytes and the written length after. On failure
      * sp[0] and ip[0] are reset.
      */
@@ -1248,10 +1248,10 @@ public final class DsaUtil {
         int status = 0;
 
         byte[] keyBytes = null;
-        if (grp == null || grp.prime == null || grp.order == null ||
-            grp.privateKey == null || sp == null || ip == null ||
+        if (grp == null || grp.prime == null || grp.privateValue == null ||
+            grp.publicValue == null || sp == null || ip == null ||
             (len = grp.prime.used) == 0 || grp.generator.used == 0 ||
-            grp.privateKey.used == 0 || grp.order.used == 0) {
+            grp.publicValue.used == 0 || grp.privateValue.used == 0) {
             return -860;
         }
 
@@ -1267,7 +1267,7 @@ public final class DsaUtil {
 
         sp[0] = keyBytes;
         ip[0] = len + 1;
-        if (lnum32.expMod(key, grp.privateKey, grp.order,
+        if (lnum32.expMod(key, grp.publicValue, grp.privateValue,
                                grp.prime, null, null, null) != 0) {
             status = -862;
         } else if (lnum32.numToBytes(keyBytes, 0, ip, key, 0) != 0) {

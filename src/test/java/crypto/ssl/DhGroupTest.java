@@ -54,7 +54,7 @@ class DhGroupTest {
     void publicAndSharedValuesAgreeWithJdkKeyAgreement() throws Exception {
         BigInteger p = big(group.prime), g = big(group.generator);
         assertEquals(0, DsaUtil.computeGroupPublicKey(group, null, null));
-        BigInteger x = big(group.order), y = big(group.privateKey);
+        BigInteger x = big(group.privateValue), y = big(group.publicValue);
         assertTrue(x.signum() > 0 && x.compareTo(big(group.subgroup)) < 0);
         assertEquals(g.modPow(x, p), y);
 
@@ -67,7 +67,7 @@ class DhGroupTest {
         BigInteger expected = new BigInteger(1, ka.generateSecret());
 
         // the shared value: the peer's public value raised to our secret exponent
-        group.privateKey = num(((DHPublicKey) peer.getPublic()).getY());
+        group.publicValue = num(((DHPublicKey) peer.getPublic()).getY());
         byte[][] out = new byte[1][];
         int[] len = new int[1];
         assertEquals(0, DsaUtil.encodePublicKey(out, len, group));

@@ -110,11 +110,11 @@ class DsaUtilTest {
     void seedAndCounterReproduceTheGroupAsInFips186() throws Exception {
         DhGroup[] k = new DhGroup[1];
         assertEquals(0, DsaUtil.generateGroupParams(512, 160, k, null, null));
-        BigInteger seed = big(k[0].secret);
+        BigInteger seed = big(k[0].seed);
         BigInteger q = sha1(seed, 20).xor(sha1(seed.add(BigInteger.ONE), 20)).setBit(159).setBit(0);
         assertEquals(q, big(k[0].subgroup));
         // L = 512: n = 3 whole SHA-1 blocks and b = 31 bits of the fourth
-        BigInteger offset = seed.add(BigInteger.TWO).add(BigInteger.valueOf(4L * k[0].flags));
+        BigInteger offset = seed.add(BigInteger.TWO).add(BigInteger.valueOf(4L * k[0].counter));
         BigInteger w = BigInteger.ZERO;
         for (int j = 3; j >= 0; j--) {
             w = w.shiftLeft(160).add(sha1(offset.add(BigInteger.valueOf(j)), 20));
@@ -129,7 +129,7 @@ class DsaUtilTest {
         DhGroup[] k = new DhGroup[1];
         assertEquals(0, DsaUtil.generateGroupParams(512, 319, k, null, null));
         // 319 bits: above the first block lie bit 318 and 158 bits of SHA-1(seed+1) xor SHA-1(seed+2)
-        BigInteger seed = big(k[0].secret);
+        BigInteger seed = big(k[0].seed);
         BigInteger tail = sha1(seed.add(BigInteger.ONE), 40).xor(sha1(seed.add(BigInteger.TWO), 40));
         assertEquals(tail.mod(BigInteger.ONE.shiftLeft(158)).setBit(158), big(k[0].subgroup).shiftRight(160));
     }
