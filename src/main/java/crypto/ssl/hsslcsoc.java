@@ -439,12 +439,12 @@ public class hsslcsoc extends Socket  {
                                       int localPort)
                 throws IOException, UnknownHostException
     {
-        byte [][] baKSCB = new byte [1][];
-        byte [][] baPri = new byte [1][];
-        int [] ipKSCBLen = new int [1];
-        int [] ipPriLen = new int [1];
-        int [] ipDero = new int [1];
-        int [] ipOldRunMode = new int [1];
+        byte [][] baPeerCert = new byte [1][];
+        byte [][] baSessionId = new byte [1][];
+        int [] ipPeerCertLen = new int [1];
+        int [] ipSessionIdLen = new int [1];
+        int [] ipSuite = new int [1];
+        int [] ipVersion = new int [1];
         int rc;
 
         // One connection per object. A second connect attempt throws -550.
@@ -456,15 +456,15 @@ public class hsslcsoc extends Socket  {
         if (connectionId <= 0)
             return 0;
 
-        // The one-element arrays are out-parameters filled by getInfo. Only the KSCB, Dero and Pri
-        // values are passed on to applyParams.
-        rc = this.protocol.getInfo(connectionId, baKSCB, ipKSCBLen, baPri, ipPriLen,
-                               ipDero, ipOldRunMode);
+        // The one-element arrays are out-parameters filled by getInfo. Only the peer certificate,
+        // suite and session id are passed on to applyParams.
+        rc = this.protocol.getInfo(connectionId, baPeerCert, ipPeerCertLen, baSessionId, ipSessionIdLen,
+                               ipSuite, ipVersion);
 
         if (rc != 0)
             throw new IOException(retCodePrefix + -551);
 
-        rc = protocol.applyParams(connectionId, baKSCB[0], ipDero[0], baPri[0]);
+        rc = protocol.applyParams(connectionId, baPeerCert[0], ipSuite[0], baSessionId[0]);
         // The code from applyParams goes into the message as is, not mapped to a fixed code.
         if (rc != 0)
             throw new IOException(retCodePrefix + rc);
@@ -476,12 +476,12 @@ public class hsslcsoc extends Socket  {
     private int HSSL_TransparentConnect(Socket socket)
         throws IOException, UnknownHostException
     {
-        byte [][] baKSCB = new byte [1][];
-        byte [][] baPri = new byte [1][];
-        int [] ipKSCBLen = new int [1];
-        int [] ipPriLen = new int [1];
-        int [] ipDero = new int [1];
-        int [] ipOldRunMode = new int [1];
+        byte [][] baPeerCert = new byte [1][];
+        byte [][] baSessionId = new byte [1][];
+        int [] ipPeerCertLen = new int [1];
+        int [] ipSessionIdLen = new int [1];
+        int [] ipSuite = new int [1];
+        int [] ipVersion = new int [1];
         int rc;
 
         if (connectionId != 0)
@@ -491,13 +491,13 @@ public class hsslcsoc extends Socket  {
         if (connectionId <= 0)
             return 0;
 
-        rc = this.protocol.getInfo(connectionId, baKSCB, ipKSCBLen, baPri, ipPriLen,
-                               ipDero, ipOldRunMode);
+        rc = this.protocol.getInfo(connectionId, baPeerCert, ipPeerCertLen, baSessionId, ipSessionIdLen,
+                               ipSuite, ipVersion);
 
         if (rc != 0)
             throw new IOException(retCodePrefix + -551);
 
-        rc = protocol.applyParams(connectionId, baKSCB[0], ipDero[0], baPri[0]);
+        rc = protocol.applyParams(connectionId, baPeerCert[0], ipSuite[0], baSessionId[0]);
         if (rc != 0)
             throw new IOException(retCodePrefix + rc);
 
