@@ -109,7 +109,7 @@ public class hsslcsoc extends Socket  {
     public hsslcsoc (hssldpro protocol, Socket socket)
             throws IOException
     {
-        TransparentClientSocket(protocol, socket);
+        initTransparentConnection(protocol, socket);
     }
 
     /**
@@ -178,7 +178,7 @@ public class hsslcsoc extends Socket  {
      * Like initConnection, but over a socket the caller already opened. That socket is closed when
      * no connection or native socket results.
      */
-    private void TransparentClientSocket(hssldpro protocol, Socket socket)
+    private void initTransparentConnection(hssldpro protocol, Socket socket)
         throws UnknownHostException, IOException
     {
         this.protocol = protocol;
@@ -186,7 +186,7 @@ public class hsslcsoc extends Socket  {
         if (this.protocol == null || socket == null)
             throw new IOException(retCodePrefix + -1);
 
-        connectionId = HSSL_TransparentConnect(socket);
+        connectionId = connectTransparentWithProtocol(socket);
         if (connectionId == 0) {
             this.protocol = null;
 
@@ -473,7 +473,7 @@ public class hsslcsoc extends Socket  {
     }
 
 
-    private int HSSL_TransparentConnect(Socket socket)
+    private int connectTransparentWithProtocol(Socket socket)
         throws IOException, UnknownHostException
     {
         byte [][] baPeerCert = new byte [1][];
