@@ -427,13 +427,13 @@ public class hssldpro {
     /**
      * Reads the ClientHello of a server connection: msg1[0] gets the message (4-byte header and
      * body), msg1Len[0] and extLen[0] its length, sid[0] the session id the client offered,
-     * sidLen[0] its length and flags[0] the version the client offered. A failure to read is kept
+     * sidLen[0] its length and version[0] the version the client offered. A failure to read is kept
      * for verifyHandshake, so one bad client does not stop a listener.
      *
      * @return 0, or RC_NO_SESSION
      */
     public int receiveHandshake(int id, byte[][] sid, int[] sidLen, byte[][] msg1, int[] msg1Len,
-                                int[] flags, int[] extLen) {
+                                int[] version, int[] extLen) {
         CS cs = m_get(id);
         if (cs == null)
             return RC_NO_SESSION;
@@ -443,7 +443,7 @@ public class hssldpro {
                 throw new HsFail(RC_UNEXPECTED, 10);
             msg1[0] = abyl_msg;
             msg1Len[0] = extLen[0] = abyl_msg.length;
-            flags[0] = (abyl_msg[4] & 0xff) << 8 | abyl_msg[5] & 0xff;
+            version[0] = (abyl_msg[4] & 0xff) << 8 | abyl_msg[5] & 0xff;
             int inl_sid = abyl_msg[4 + 34] & 0xff;
             sid[0] = java.util.Arrays.copyOfRange(abyl_msg, 4 + 35, Math.min(abyl_msg.length, 4 + 35 + inl_sid));
             sidLen[0] = sid[0].length;

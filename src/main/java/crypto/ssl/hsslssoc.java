@@ -195,12 +195,12 @@ public class hsslssoc extends ServerSocket {
     int n;
     int socketId;
     int checkResult = 0;
-    byte[][] msg7 = new byte[1][];
-    byte[][] msg1 = new byte[1][];
-    int[] cltHelloSession = new int[1];
-    int[] cltHelloSessionExtSize = new int[1];
+    byte[][] cltHelloSid = new byte[1][];
+    byte[][] cltHelloMsg = new byte[1][];
+    int[] cltHelloSidLen = new int[1];
+    int[] cltHelloLen = new int[1];
     int[] cltHelloMsgSize = new int[1];
-    int[] cltHelloCmdFlags = new int[1];
+    int[] cltHelloVersion = new int[1];
 
     socketId = protocol.attachSocket(sock);
 
@@ -213,7 +213,7 @@ public class hsslssoc extends ServerSocket {
     }
 
     // receive handshake data
-    n = protocol.receiveHandshake(socketId, msg7, cltHelloSession, msg1, cltHelloMsgSize, cltHelloCmdFlags, cltHelloSessionExtSize);
+    n = protocol.receiveHandshake(socketId, cltHelloSid, cltHelloSidLen, cltHelloMsg, cltHelloMsgSize, cltHelloVersion, cltHelloLen);
 
     // error
     if (n != 0) {
@@ -223,7 +223,7 @@ public class hsslssoc extends ServerSocket {
     }
 
     // verify handshake data
-    checkResult = protocol.verifyHandshake(socketId, msg1[0], cltHelloSessionExtSize[0], msg7[0]);
+    checkResult = protocol.verifyHandshake(socketId, cltHelloMsg[0], cltHelloLen[0], cltHelloSid[0]);
 
     if (checkResult != 0) {
       protocol.releaseSession(socketId);
