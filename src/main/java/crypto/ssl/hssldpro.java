@@ -218,14 +218,14 @@ public class hssldpro {
             }
         }
         ainc_suites = java.util.Arrays.copyOf(ain_ids, inl_count);
-        for (Certificate dsc_c : dsp_roots)
-            dsc_roots.add((X509Certificate) dsc_c);
-        for (Certificate dsc_c : dsp_issuers)
-            dsc_issuers.add((X509Certificate) dsc_c);
+        for (Certificate dsl_c : dsp_roots)
+            dsc_roots.add((X509Certificate) dsl_c);
+        for (Certificate dsl_c : dsp_issuers)
+            dsc_issuers.add((X509Certificate) dsl_c);
         for (int i = 0; i < dsp_ends.size(); i++) {
-            PrivateKey dsc_key = dsp_keys.get(i);
-            if (dsc_key instanceof RSAPrivateCrtKey) {
-                m_set_own(dsp_ends.get(i), (RSAPrivateCrtKey) dsc_key);
+            PrivateKey dsl_key = dsp_keys.get(i);
+            if (dsl_key instanceof RSAPrivateCrtKey) {
+                m_set_own(dsp_ends.get(i), (RSAPrivateCrtKey) dsl_key);
                 break;
             }
         }
@@ -242,9 +242,9 @@ public class hssldpro {
                 if (dsl_cur.getIssuerX500Principal().equals(dsl_cur.getSubjectX500Principal()))
                     break;
                 X509Certificate dsl_next = null;
-                for (X509Certificate dsc_i : dsc_issuers) {
-                    if (dsc_i.getSubjectX500Principal().equals(dsl_cur.getIssuerX500Principal()))
-                        dsl_next = dsc_i;
+                for (X509Certificate dsl_i : dsc_issuers) {
+                    if (dsl_i.getSubjectX500Principal().equals(dsl_cur.getIssuerX500Principal()))
+                        dsl_next = dsl_i;
                 }
                 dsl_cur = dsl_next;
             }
