@@ -1694,7 +1694,7 @@ public class hssldpro {
             int inl_iv = inl_bs != 0 && cs.UM >= 2 ? inl_bs : 0;
             int inl_pad = inl_bs == 0 ? -1 : (inl_bs - (len + inl_mac + 1) % inl_bs) % inl_bs;
             abyl_rec = new byte[5 + inl_iv + len + inl_mac + inl_pad + 1];
-            byte[] abyl_hdr = { (byte) inp_type, 3, (byte) cs.UM, (byte) (len >> 8), (byte) len };
+            byte[] abyl_hdr = { (byte) inp_type, 3, cs.UM, (byte) (len >> 8), (byte) len };
             byte[] abyl_m = m_mac(cs.keyA6, cs.HM, cs.gBuf, inp_type, abyl_hdr, b, off, len);
             int p = 5 + inl_iv;
             System.arraycopy(b, off, abyl_rec, p, len);
