@@ -818,12 +818,12 @@ public class hssldpro {
             dsl_k.publicExponent = m_num(dsl_pub.getPublicExponent());
             int inl_mlen = RsaPkcs1.getModulusLength(dsl_k);
             byte[] abyl_enc = new byte[2 + inl_mlen];
-            int[] inl_elen = { inl_mlen };
-            if (RsaPkcs1.pkcs1Encrypt(abyl_pre, 0, 48, abyl_enc, 2, inl_elen, dsl_k, 1) != 0)
+            int[] ainl_elen = { inl_mlen };
+            if (RsaPkcs1.pkcs1Encrypt(abyl_pre, 0, 48, abyl_enc, 2, ainl_elen, dsl_k, 1) != 0)
                 throw new HsFail(RC_KEY_EXCHANGE, 80);
-            abyl_enc[0] = (byte) (inl_elen[0] >> 8);
-            abyl_enc[1] = (byte) inl_elen[0];
-            m_hs_queue(cs, 16, java.util.Arrays.copyOf(abyl_enc, 2 + inl_elen[0]));
+            abyl_enc[0] = (byte) (ainl_elen[0] >> 8);
+            abyl_enc[1] = (byte) ainl_elen[0];
+            m_hs_queue(cs, 16, java.util.Arrays.copyOf(abyl_enc, 2 + ainl_elen[0]));
             if (bol_cert_req && (aabyl_ext != null || dsc_own_key != null)) {  // CertificateVerify
                 byte[] abyl_blk = m_cv_block(cs, inl_cv_alg);
                 byte[] abyl_sig = new byte[aabyl_ext != null ? 1025 : RsaPkcs1.getModulusLength(dsc_own_key) + 1];
@@ -975,11 +975,11 @@ public class hssldpro {
             }
             byte[] abyl_pre = new byte[48];
             byte[] abyl_dec = new byte[RsaPkcs1.getModulusLength(dsc_own_key)];
-            int[] inl_dlen = { abyl_dec.length };
+            int[] ainl_dlen = { abyl_dec.length };
             m_random(abyl_pre, 0, 48);
             // a wrong block goes on with a random secret, so the Finished check fails (RFC 5246 7.4.7.1)
-            if (RsaPkcs1.pkcs1PrivateDecryptType2(msg, inl_eoff, inl_elen, abyl_dec, inl_dlen, dsc_own_key) == 0
-                    && inl_dlen[0] == 48)
+            if (RsaPkcs1.pkcs1PrivateDecryptType2(msg, inl_eoff, inl_elen, abyl_dec, ainl_dlen, dsc_own_key) == 0
+                    && ainl_dlen[0] == 48)
                 System.arraycopy(abyl_dec, 2, abyl_pre, 2, 46);
             abyl_pre[0] = hello[4];
             abyl_pre[1] = hello[5];
