@@ -76,9 +76,9 @@ public class CS {
 	public byte wFlag;
 	public byte yFlag;
 	public byte zFlag;
-	public int[] treeUpInt1 = new int[24];
-	public int[] treeUpInt2 = new int[24];
-	public int[] hashStateInts = new int[27];
+	public int[] md5State = new int[24];
+	public int[] sha1State = new int[24];
+	public int[] sha256State = new int[27];
 	public long[] ailc_sha384_state = new long[27];
 	public long[] HandshakeSHA512_State = new long[27];
 	public byte[] hashBuf1 = new byte[37];

@@ -319,9 +319,9 @@ public class hssldpro {
         cs.RN = (byte) inp_role;
         cs.dataG9 = new byte[5 + 18432];
         cs.dataI4 = new byte[1024];
-        Md5.init(cs.treeUpInt1);
-        Sha1.init(cs.treeUpInt2);
-        Sha2.SHA256_Init(cs.hashStateInts);
+        Md5.init(cs.md5State);
+        Sha1.init(cs.sha1State);
+        Sha2.SHA256_Init(cs.sha256State);
         if (inc_timeout > 0)
             dsp_socket.setSoTimeout(inc_timeout);
         return cs;
@@ -1073,16 +1073,16 @@ public class hssldpro {
         byte[] abyl;
         if (cs.UM < 3) {
             abyl = new byte[36];
-            Md5.finish(cs.treeUpInt1.clone(), abyl, 0);
-            Sha1.finish(cs.treeUpInt2.clone(), abyl, 16);
+            Md5.finish(cs.md5State.clone(), abyl, 0);
+            Sha1.finish(cs.sha1State.clone(), abyl, 16);
         } else if (inp_alg == 0x0401) {
             abyl = java.util.Arrays.copyOf(new byte[] { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01,
                 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20 }, 19 + 32);
-            Sha2.SHA256_Final(cs.hashStateInts.clone(), abyl, 19);
+            Sha2.SHA256_Final(cs.sha256State.clone(), abyl, 19);
         } else if (inp_alg == 0x0201) {
             abyl = java.util.Arrays.copyOf(new byte[] { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02,
                 0x1a, 0x05, 0x00, 0x04, 0x14 }, 15 + 20);
-            Sha1.finish(cs.treeUpInt2.clone(), abyl, 15);
+            Sha1.finish(cs.sha1State.clone(), abyl, 15);
         } else {
             abyl = null;
         }
@@ -1323,11 +1323,11 @@ public class hssldpro {
         byte[] abyl_hash;
         if (cs.UM >= 3) {
             abyl_hash = new byte[32];
-            Sha2.SHA256_Final(cs.hashStateInts.clone(), abyl_hash, 0);
+            Sha2.SHA256_Final(cs.sha256State.clone(), abyl_hash, 0);
         } else {
             abyl_hash = new byte[36];
-            Md5.finish(cs.treeUpInt1.clone(), abyl_hash, 0);
-            Sha1.finish(cs.treeUpInt2.clone(), abyl_hash, 16);
+            Md5.finish(cs.md5State.clone(), abyl_hash, 0);
+            Sha1.finish(cs.sha1State.clone(), abyl_hash, 16);
         }
         return prf(cs.UM, cs.masterKey, strp_label, abyl_hash, 12);
     }
@@ -1477,9 +1477,9 @@ public class hssldpro {
     // handshake messages
 
     private static void m_hs_hash(CS cs, byte[] msg) {
-        Md5.update(cs.treeUpInt1, msg, 0, msg.length);
-        Sha1.update(cs.treeUpInt2, msg, 0, msg.length);
-        Sha2.SHA256_Update(cs.hashStateInts, msg, 0, msg.length);
+        Md5.update(cs.md5State, msg, 0, msg.length);
+        Sha1.update(cs.sha1State, msg, 0, msg.length);
+        Sha2.SHA256_Update(cs.sha256State, msg, 0, msg.length);
     }
 
     /** Hashes a handshake message and queues it for the next flush. */
