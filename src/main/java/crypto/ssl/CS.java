@@ -139,10 +139,10 @@ public class CS {
 	 * Five bytes fit one TLS record header: type, two version bytes and a two-byte length.
 	 */
 	public byte[] recordHeader = new byte[5];
-	public int intF8;
+	public int plaintextLen;
 	public int intF0;
-	public byte[] dataF9;
-	public int intG1;
+	public byte[] plaintext;
+	public int recordInLen;
 	public int intG2A;
 	public int intG2;
 	public int intG3;
@@ -151,7 +151,7 @@ public class CS {
 	public TQ txLast;
 	public TQ txPendingFirst;
 	public TQ txPendingLast;
-	public byte[] dataG9;
+	public byte[] recordIn;
 	public int intH1A;
 	public int intH1;
 	public int intH2;
@@ -165,9 +165,9 @@ public class CS {
 	public byte flagI1;
 	public byte[] bytesI2 = new byte[4];
 	public int intI3;
-	public byte[] dataI4;
-	public int intI5;
-	public int intI6;
+	public byte[] handshakeBuf;
+	public int handshakeStart;
+	public int handshakeEnd;
 	public int intI7;
 	/** queue of received data */
 	public RQ rxFirst;

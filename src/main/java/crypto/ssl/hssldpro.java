@@ -317,8 +317,8 @@ public class hssldpro {
         cs.EO = ss;
         cs.pCF = dsc_cf;
         cs.RN = (byte) inp_role;
-        cs.dataG9 = new byte[5 + 18432];
-        cs.dataI4 = new byte[1024];
+        cs.recordIn = new byte[5 + 18432];
+        cs.handshakeBuf = new byte[1024];
         Md5.init(cs.md5State);
         Sha1.init(cs.sha1State);
         Sha2.SHA256_Init(cs.sha256State);
@@ -537,17 +537,17 @@ public class hssldpro {
             }
             switch (inl_type) {
                 case 23:
-                    if (cs.intF8 == 0)
+                    if (cs.plaintextLen == 0)
                         return RC_RETRY;
                     RQ rq = new RQ();
-                    rq.data = java.util.Arrays.copyOf(cs.dataF9, cs.intF8);
-                    rq.length = cs.intF8;
+                    rq.data = java.util.Arrays.copyOf(cs.plaintext, cs.plaintextLen);
+                    rq.length = cs.plaintextLen;
                     if (cs.rxLast == null) cs.rxFirst = rq; else cs.rxLast.next = rq;
                     cs.rxLast = rq;
                     return m_take(cs, b, off, len);
                 case 21:
                     cs.zsFlag = 1;
-                    if (cs.intF8 >= 2 && cs.dataF9[1] == 0)
+                    if (cs.plaintextLen >= 2 && cs.plaintext[1] == 0)
                         return 0;             // close_notify
                     return RC_ALERT;
                 case 22:
@@ -1515,31 +1515,31 @@ public class hssldpro {
      */
     private byte[] m_next_hs(CS cs) throws IOException {
         for (;;) {
-            int inl_avail = cs.intI6 - cs.intI5;
+            int inl_avail = cs.handshakeEnd - cs.handshakeStart;
             if (inl_avail >= 4) {
-                byte[] b = cs.dataI4;
-                int p = cs.intI5;
+                byte[] b = cs.handshakeBuf;
+                int p = cs.handshakeStart;
                 int n = (b[p + 1] & 0xff) << 16 | (b[p + 2] & 0xff) << 8 | b[p + 3] & 0xff;
                 if (n > 65536)
                     throw new HsFail(RC_UNEXPECTED, 50);
                 if (inl_avail >= 4 + n) {
-                    cs.intI5 += 4 + n;
+                    cs.handshakeStart += 4 + n;
                     return java.util.Arrays.copyOfRange(b, p, p + 4 + n);
                 }
             }
             int inl_type = m_read_record(cs);
             if (inl_type == 22) {
-                if (cs.intI5 > 0) {
-                    System.arraycopy(cs.dataI4, cs.intI5, cs.dataI4, 0, inl_avail);
-                    cs.intI5 = 0;
-                    cs.intI6 = inl_avail;
+                if (cs.handshakeStart > 0) {
+                    System.arraycopy(cs.handshakeBuf, cs.handshakeStart, cs.handshakeBuf, 0, inl_avail);
+                    cs.handshakeStart = 0;
+                    cs.handshakeEnd = inl_avail;
                 }
-                if (cs.intI6 + cs.intF8 > cs.dataI4.length)
-                    cs.dataI4 = java.util.Arrays.copyOf(cs.dataI4, cs.intI6 + cs.intF8 + 1024);
-                System.arraycopy(cs.dataF9, 0, cs.dataI4, cs.intI6, cs.intF8);
-                cs.intI6 += cs.intF8;
+                if (cs.handshakeEnd + cs.plaintextLen > cs.handshakeBuf.length)
+                    cs.handshakeBuf = java.util.Arrays.copyOf(cs.handshakeBuf, cs.handshakeEnd + cs.plaintextLen + 1024);
+                System.arraycopy(cs.plaintext, 0, cs.handshakeBuf, cs.handshakeEnd, cs.plaintextLen);
+                cs.handshakeEnd += cs.plaintextLen;
             } else if (inl_type == 20) {
-                if (inl_avail != 0 || cs.intF8 != 1 || cs.dataF9[0] != 1 || cs.sessionKey == null || cs.flagH4 != 0)
+                if (inl_avail != 0 || cs.plaintextLen != 1 || cs.plaintext[0] != 1 || cs.sessionKey == null || cs.flagH4 != 0)
                     throw new HsFail(RC_UNEXPECTED, 10);
                 m_activate(cs, false);
                 cs.flagH4 = 1;
@@ -1568,36 +1568,36 @@ public class hssldpro {
     // ------------------------------------------------------------------------------------------
     // record layer
 
-    /** Reads up to inp_n bytes into the raw buffer dataG9 (intG1 bytes held). */
+    /** Reads up to inp_n bytes into the raw buffer recordIn (recordInLen bytes held). */
     private static void m_fill(CS cs, int inp_n) throws IOException {
         InputStream dsl_in = ((SS) cs.EO).inputStream;
-        while (cs.intG1 < inp_n) {
-            int n = dsl_in.read(cs.dataG9, cs.intG1, inp_n - cs.intG1);
+        while (cs.recordInLen < inp_n) {
+            int n = dsl_in.read(cs.recordIn, cs.recordInLen, inp_n - cs.recordInLen);
             if (n < 0)
                 throw new java.io.EOFException();
-            cs.intG1 += n;
+            cs.recordInLen += n;
         }
     }
 
     /**
-     * Reads one record, checks and decrypts it: the plaintext is in dataF9[0..intF8).
+     * Reads one record, checks and decrypts it: the plaintext is in plaintext[0..plaintextLen).
      *
      * @return the content type
      */
     private int m_read_record(CS cs) throws IOException {
         m_fill(cs, 5);
-        byte[] h = cs.dataG9;
+        byte[] h = cs.recordIn;
         int inl_len = (h[3] & 0xff) << 8 | h[4] & 0xff;
         if (h[1] != 3 || inl_len > 16384 + 2048)
             throw new HsFail(RC_UNEXPECTED, cs.UM == 0 ? -1 : 22);
         m_fill(cs, 5 + inl_len);
         System.arraycopy(h, 0, cs.recordHeader, 0, 5);
-        cs.intG1 = 0;
+        cs.recordInLen = 0;
         int inl_type = h[0] & 0xff;
         byte[] d = java.util.Arrays.copyOfRange(h, 5, 5 + inl_len);
         if (cs.flagC2 == 0) {
-            cs.dataF9 = d;
-            cs.intF8 = inl_len;
+            cs.plaintext = d;
+            cs.plaintextLen = inl_len;
             return inl_type;
         }
         int inl_bs = cs.sB, inl_mac = cs.sA;
@@ -1640,14 +1640,14 @@ public class hssldpro {
         if (!bol_ok)
             throw new HsFail(RC_BAD_MAC, 20);
         if (cs.decodeTmpPtr != null) {
-            cs.dataF9 = m_v42(cs.decodeTmpPtr, false, d, inl_start, inl_plain);
-            if (cs.dataF9 == null || cs.dataF9.length > 16384)
+            cs.plaintext = m_v42(cs.decodeTmpPtr, false, d, inl_start, inl_plain);
+            if (cs.plaintext == null || cs.plaintext.length > 16384)
                 throw new HsFail(RC_BAD_MAC, 30);
-            cs.intF8 = cs.dataF9.length;
+            cs.plaintextLen = cs.plaintext.length;
             return inl_type;
         }
-        cs.dataF9 = java.util.Arrays.copyOfRange(d, inl_start, inl_start + inl_plain);
-        cs.intF8 = inl_plain;
+        cs.plaintext = java.util.Arrays.copyOfRange(d, inl_start, inl_start + inl_plain);
+        cs.plaintextLen = inl_plain;
         return inl_type;
     }
 
