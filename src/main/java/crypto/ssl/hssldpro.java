@@ -1352,7 +1352,7 @@ public class hssldpro {
     }
 
     /**
-     * Loads the pending keys into the send (A) or receive (C) record state. The client writes with
+     * Loads the pending keys into the send or receive record state. The client writes with
      * the first of each key pair, the server with the second.
      */
     private void m_activate(CS cs, boolean bop_send) {
@@ -1407,25 +1407,25 @@ public class hssldpro {
             }
         }
         if (bop_send) {
-            cs.flagA2d = 1;
-            cs.keyA6 = mac;
-            cs.keyA7 = key;
-            cs.ivA8 = iv;
-            cs.dataB3 = abyl_rc4;
-            cs.intsB5 = ainl_k1;
-            cs.intsB6 = ainl_k2;
-            cs.intsB7 = ainl_k3;
-            java.util.Arrays.fill(cs.gBuf, (byte) 0);
+            cs.sendActive = 1;
+            cs.sendMacKey = mac;
+            cs.sendKey = key;
+            cs.sendIv = iv;
+            cs.sendRc4State = abyl_rc4;
+            cs.sendKeys1 = ainl_k1;
+            cs.sendKeys2 = ainl_k2;
+            cs.sendKeys3 = ainl_k3;
+            java.util.Arrays.fill(cs.sendSeq, (byte) 0);
         } else {
-            cs.flagC2 = 1;
-            cs.keyC5 = mac;
-            cs.keyC6 = key;
-            cs.ivC7 = iv;
-            cs.dataD2 = abyl_rc4;
-            cs.intsD4 = ainl_k1;
-            cs.intsD5 = ainl_k2;
-            cs.intsD6 = ainl_k3;
-            java.util.Arrays.fill(cs.hBuf, (byte) 0);
+            cs.receiveActive = 1;
+            cs.receiveMacKey = mac;
+            cs.receiveKey = key;
+            cs.receiveIv = iv;
+            cs.receiveRc4State = abyl_rc4;
+            cs.receiveKeys1 = ainl_k1;
+            cs.receiveKeys2 = ainl_k2;
+            cs.receiveKeys3 = ainl_k3;
+            java.util.Arrays.fill(cs.receiveSeq, (byte) 0);
         }
     }
 
@@ -1595,7 +1595,7 @@ public class hssldpro {
         cs.recordInLen = 0;
         int inl_type = h[0] & 0xff;
         byte[] d = java.util.Arrays.copyOfRange(h, 5, 5 + inl_len);
-        if (cs.flagC2 == 0) {
+        if (cs.receiveActive == 0) {
             cs.plaintext = d;
             cs.plaintextLen = inl_len;
             return inl_type;
@@ -1604,19 +1604,19 @@ public class hssldpro {
         int inl_start = 0, inl_plain;
         boolean bol_ok = true;
         if (cs.CM == 1) {
-            r4.R4B(d, 0, inl_len, d, 0, cs.dataD2);
+            r4.R4B(d, 0, inl_len, d, 0, cs.receiveRc4State);
             inl_plain = inl_len - inl_mac;
             bol_ok = inl_plain >= 0;
         } else if (inl_bs != 0) {
             int inl_iv = cs.UM >= 2 ? inl_bs : 0;
             if (inl_len % inl_bs != 0 || inl_len < inl_iv + inl_bs || inl_len < inl_iv + inl_mac + 1)
                 throw new HsFail(RC_BAD_MAC, 20);
-            byte[] iv = cs.ivC7;
+            byte[] iv = cs.receiveIv;
             if (inl_iv != 0)
                 System.arraycopy(d, 0, iv, 0, inl_bs);
             byte[] abyl_next = java.util.Arrays.copyOfRange(d, inl_len - inl_bs, inl_len);
             int inl_blocks = (inl_len - inl_iv) / inl_bs;
-            m_cipher(cs.CM, cs.keyLen, false, d, inl_iv, inl_blocks, iv, cs.intsD4, cs.intsD5, cs.intsD6);
+            m_cipher(cs.CM, cs.keyLen, false, d, inl_iv, inl_blocks, iv, cs.receiveKeys1, cs.receiveKeys2, cs.receiveKeys3);
             System.arraycopy(abyl_next, 0, iv, 0, inl_bs);
             int inl_pad = d[inl_len - 1] & 0xff;
             inl_start = inl_iv;
@@ -1634,7 +1634,7 @@ public class hssldpro {
         }
         if (!bol_ok)
             throw new HsFail(RC_BAD_MAC, 20);
-        byte[] abyl_mac = m_mac(cs.keyC5, cs.HM, cs.hBuf, inl_type, cs.recordHeader, d, inl_start, inl_plain);
+        byte[] abyl_mac = m_mac(cs.receiveMacKey, cs.HM, cs.receiveSeq, inl_type, cs.recordHeader, d, inl_start, inl_plain);
         for (int i = 0; i < inl_mac; i++)
             if (abyl_mac[i] != d[inl_start + inl_plain + i]) bol_ok = false;
         if (!bol_ok)
@@ -1679,7 +1679,7 @@ public class hssldpro {
     private void m_write_record_locked(CS cs, SS ss, int inp_type, byte[] b, int off, int len) throws IOException {
         int inl_ver = cs.UM == 0 ? 0x0301 : 0x0300 | cs.UM;
         byte[] abyl_rec;
-        if (cs.flagA2d == 0) {
+        if (cs.sendActive == 0) {
             abyl_rec = new byte[5 + len];
             System.arraycopy(b, off, abyl_rec, 5, len);
         } else {
@@ -1695,22 +1695,22 @@ public class hssldpro {
             int inl_pad = inl_bs == 0 ? -1 : (inl_bs - (len + inl_mac + 1) % inl_bs) % inl_bs;
             abyl_rec = new byte[5 + inl_iv + len + inl_mac + inl_pad + 1];
             byte[] abyl_hdr = { (byte) inp_type, 3, cs.UM, (byte) (len >> 8), (byte) len };
-            byte[] abyl_m = m_mac(cs.keyA6, cs.HM, cs.gBuf, inp_type, abyl_hdr, b, off, len);
+            byte[] abyl_m = m_mac(cs.sendMacKey, cs.HM, cs.sendSeq, inp_type, abyl_hdr, b, off, len);
             int p = 5 + inl_iv;
             System.arraycopy(b, off, abyl_rec, p, len);
             System.arraycopy(abyl_m, 0, abyl_rec, p + len, inl_mac);
             for (int i = p + len + inl_mac; i < abyl_rec.length; i++)
                 abyl_rec[i] = (byte) inl_pad;
             if (cs.CM == 1) {
-                r4.R4B(abyl_rec, 5, abyl_rec.length - 5, abyl_rec, 5, cs.dataB3);
+                r4.R4B(abyl_rec, 5, abyl_rec.length - 5, abyl_rec, 5, cs.sendRc4State);
             } else if (inl_bs != 0) {
                 if (inl_iv != 0) {
-                    m_random(cs.ivA8, 0, inl_bs);
-                    System.arraycopy(cs.ivA8, 0, abyl_rec, 5, inl_bs);
+                    m_random(cs.sendIv, 0, inl_bs);
+                    System.arraycopy(cs.sendIv, 0, abyl_rec, 5, inl_bs);
                 }
                 int inl_blocks = (abyl_rec.length - p) / inl_bs;
-                m_cipher(cs.CM, cs.keyLen, true, abyl_rec, p, inl_blocks, cs.ivA8, cs.intsB5, cs.intsB6, cs.intsB7);
-                System.arraycopy(abyl_rec, abyl_rec.length - inl_bs, cs.ivA8, 0, inl_bs);
+                m_cipher(cs.CM, cs.keyLen, true, abyl_rec, p, inl_blocks, cs.sendIv, cs.sendKeys1, cs.sendKeys2, cs.sendKeys3);
+                System.arraycopy(abyl_rec, abyl_rec.length - inl_bs, cs.sendIv, 0, inl_bs);
             }
         }
         int inl_len = abyl_rec.length - 5;
