@@ -35,7 +35,7 @@ public class CS {
 	public byte[] receiveSeq = new byte[17];
 	public byte[] iBuf = new byte[33];
 	public byte jFlag;
-	public byte kFlag;
+	public byte compression;
 	public byte kFlag1;
 	public byte lFlag;
 	public short lLength2;
@@ -46,9 +46,9 @@ public class CS {
 	public byte vuFlag;
 	public short wLength;
 	public byte zsFlag;
-	public int sA;
-	public int sB;
-	public int sC;
+	public int macLen;
+	public int blockLen;
+	public int suite;
 	public byte[] abyc_remote_sig_algs;
 	public RsaKey keyExchangeA;
 	public RsaKey keyExchangeB;
@@ -64,7 +64,7 @@ public class CS {
 	public byte[] clientRandom = new byte[32];
 	public byte[] serverRandom = new byte[32];
 	public int keyLen;
-	public byte[] sessionKey;
+	public byte[] keyBlock;
 	public byte[] masterKey = new byte[48];
 	public byte qFlag;
 	public byte rFlag;
@@ -84,7 +84,7 @@ public class CS {
 	public byte[] hashBuf1 = new byte[37];
 	public byte[] hashBuf2 = new byte[37];
 	public byte sendActive;
-	public byte[] dataA2e;
+	public byte[] sessionId;
 	public byte flagA3;
 	public byte flagA4;
 	public byte flagA5;
@@ -103,7 +103,7 @@ public class CS {
 	/**
 	 * Typed DCDR, whose penc and pdec fields point to DENC and DDEC coder state.
 	 */
-	public DCDR encodeTmpPtr;
+	public DCDR encoder;
 	public byte receiveActive;
 	public byte flagC3;
 	public byte flagC4;
@@ -119,7 +119,7 @@ public class CS {
 	public int[] receiveKeys2;
 	public int[] receiveKeys3;
 	public int[] intsD7;
-	public DCDR decodeTmpPtr;
+	public DCDR decoder;
 	public byte flagE1;
 	public byte flagE2;
 	public byte flagE3;

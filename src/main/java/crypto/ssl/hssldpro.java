@@ -387,9 +387,9 @@ public class hssldpro {
             return RC_NO_SESSION;
         aabyp_cert[0] = cs.pPC;
         ainp_cert_len[0] = cs.PCL;
-        aabyp_sid[0] = cs.dataA2e;
-        ainp_sid_len[0] = cs.dataA2e == null ? 0 : cs.dataA2e.length;
-        ainp_suite[0] = cs.sC;
+        aabyp_sid[0] = cs.sessionId;
+        ainp_sid_len[0] = cs.sessionId == null ? 0 : cs.sessionId.length;
+        ainp_suite[0] = cs.suite;
         ainp_version[0] = 0x0300 | cs.UM;
         return 0;
     }
@@ -765,14 +765,14 @@ public class hssldpro {
             int inl_sid = msg[p] & 0xff;
             if (p + 1 + inl_sid + 3 > msg.length)
                 throw new HsFail(RC_UNEXPECTED, 50);
-            cs.dataA2e = java.util.Arrays.copyOfRange(msg, p + 1, p + 1 + inl_sid);
+            cs.sessionId = java.util.Arrays.copyOfRange(msg, p + 1, p + 1 + inl_sid);
             p += 1 + inl_sid;
             int inl_suite = (msg[p] & 0xff) << 8 | msg[p + 1] & 0xff;
             if (!m_suite_ok(inl_suite, cs.UM)
                     || msg[p + 2] != 0 && (msg[p + 2] != (byte) 0xf4 || !dsc_config.m_use_compression()))
                 throw new HsFail(RC_NO_SUITE, 40);
-            cs.kFlag = msg[p + 2];                   // 0xF4: records compressed with V.42bis
-            cs.sC = inl_suite;
+            cs.compression = msg[p + 2];             // 0xF4: records compressed with V.42bis
+            cs.suite = inl_suite;
             // Certificate
             msg = m_next_hs(cs);
             if (msg[0] != 11)
@@ -890,7 +890,7 @@ public class hssldpro {
             boolean bol_null = false;
             for (int i = 0; i < inl_clen; i++)
                 if (hello[p + 1 + i] == 0) bol_null = true;
-                else if (hello[p + 1 + i] == (byte) 0xf4 && dsc_config.m_use_compression()) cs.kFlag = (byte) 0xf4;
+                else if (hello[p + 1 + i] == (byte) 0xf4 && dsc_config.m_use_compression()) cs.compression = (byte) 0xf4;
             p += 1 + inl_clen;
             if (p + 2 <= inp_len) {                  // extensions: look for renegotiation_info
                 int inl_end = Math.min(inp_len, p + 2 + ((hello[p] & 0xff) << 8 | hello[p + 1] & 0xff));
@@ -901,19 +901,19 @@ public class hssldpro {
             }
             if (inl_suite < 0 || !bol_null)
                 throw new HsFail(RC_NO_SUITE, 40);
-            cs.sC = inl_suite;
+            cs.suite = inl_suite;
             // ServerHello, Certificate, ServerHelloDone
             m_random(cs.serverRandom, 0, 32);
             m_put_time(cs.serverRandom);
-            cs.dataA2e = new byte[32];
-            m_random(cs.dataA2e, 0, 32);
+            cs.sessionId = new byte[32];
+            m_random(cs.sessionId, 0, 32);
             Bb sh = new Bb();
             sh.m_u16(0x0300 | cs.UM);
             sh.m_put(cs.serverRandom, 0, 32);
             sh.m_u8(32);
-            sh.m_put(cs.dataA2e, 0, 32);
+            sh.m_put(cs.sessionId, 0, 32);
             sh.m_u16(inl_suite);
-            sh.m_u8(cs.kFlag);
+            sh.m_u8(cs.compression);
             if (bol_reneg) {
                 sh.m_u16(5);
                 sh.m_u16(0xff01);
@@ -1340,15 +1340,15 @@ public class hssldpro {
         cs.masterKey = prf(cs.UM, abyp_pre, "master secret", abyl_seed, 48);
         System.arraycopy(cs.serverRandom, 0, abyl_seed, 0, 32);
         System.arraycopy(cs.clientRandom, 0, abyl_seed, 32, 32);
-        int[] ainl_s = SUITES[m_suite_index(cs.sC)];
+        int[] ainl_s = SUITES[m_suite_index(cs.suite)];
         int inl_bs = ainl_s[1] == 4 ? 16 : ainl_s[1] >= 2 ? 8 : 0;
         cs.CM = (byte) ainl_s[1];
         cs.keyLen = ainl_s[2];
         cs.HM = (byte) ainl_s[3];
-        cs.sA = ainl_s[4];
-        cs.sB = inl_bs;
-        cs.sessionKey = prf(cs.UM, cs.masterKey, "key expansion", abyl_seed,
-                            2 * (cs.sA + cs.keyLen + inl_bs));
+        cs.macLen = ainl_s[4];
+        cs.blockLen = inl_bs;
+        cs.keyBlock = prf(cs.UM, cs.masterKey, "key expansion", abyl_seed,
+                          2 * (cs.macLen + cs.keyLen + inl_bs));
     }
 
     /**
@@ -1357,8 +1357,8 @@ public class hssldpro {
      */
     private void m_activate(CS cs, boolean bop_send) {
         boolean bol_first = bop_send == (cs.RN == 1);
-        int m = cs.sA, k = cs.keyLen, b = cs.sB;
-        byte[] kb = cs.sessionKey;
+        int m = cs.macLen, k = cs.keyLen, b = cs.blockLen;
+        byte[] kb = cs.keyBlock;
         byte[] mac = java.util.Arrays.copyOfRange(kb, bol_first ? 0 : m, (bol_first ? 0 : m) + m);
         int inl_ko = 2 * m + (bol_first ? 0 : k);
         int inl_io = 2 * m + 2 * k + (bol_first ? 0 : b);
@@ -1394,16 +1394,16 @@ public class hssldpro {
             default:
                 break;
         }
-        if (cs.kFlag != 0) {                         // a V.42bis coder for each direction
+        if (cs.compression != 0) {                   // a V.42bis coder for each direction
             DCDR dsl_c = new DCDR();
             dsl_c.ul_param_1 = 11;                   // 2048 codewords
             dsl_c.ul_param_2 = 250;                  // longest string
             if (bop_send) {
                 v42bis.CdrEnc(dsl_c);
-                cs.encodeTmpPtr = dsl_c;
+                cs.encoder = dsl_c;
             } else {
                 v42bis.CdrDec(dsl_c);
-                cs.decodeTmpPtr = dsl_c;
+                cs.decoder = dsl_c;
             }
         }
         if (bop_send) {
@@ -1539,7 +1539,7 @@ public class hssldpro {
                 System.arraycopy(cs.plaintext, 0, cs.handshakeBuf, cs.handshakeEnd, cs.plaintextLen);
                 cs.handshakeEnd += cs.plaintextLen;
             } else if (inl_type == 20) {
-                if (inl_avail != 0 || cs.plaintextLen != 1 || cs.plaintext[0] != 1 || cs.sessionKey == null || cs.flagH4 != 0)
+                if (inl_avail != 0 || cs.plaintextLen != 1 || cs.plaintext[0] != 1 || cs.keyBlock == null || cs.flagH4 != 0)
                     throw new HsFail(RC_UNEXPECTED, 10);
                 m_activate(cs, false);
                 cs.flagH4 = 1;
@@ -1600,7 +1600,7 @@ public class hssldpro {
             cs.plaintextLen = inl_len;
             return inl_type;
         }
-        int inl_bs = cs.sB, inl_mac = cs.sA;
+        int inl_bs = cs.blockLen, inl_mac = cs.macLen;
         int inl_start = 0, inl_plain;
         boolean bol_ok = true;
         if (cs.CM == 1) {
@@ -1639,8 +1639,8 @@ public class hssldpro {
             if (abyl_mac[i] != d[inl_start + inl_plain + i]) bol_ok = false;
         if (!bol_ok)
             throw new HsFail(RC_BAD_MAC, 20);
-        if (cs.decodeTmpPtr != null) {
-            cs.plaintext = m_v42(cs.decodeTmpPtr, false, d, inl_start, inl_plain);
+        if (cs.decoder != null) {
+            cs.plaintext = m_v42(cs.decoder, false, d, inl_start, inl_plain);
             if (cs.plaintext == null || cs.plaintext.length > 16384)
                 throw new HsFail(RC_BAD_MAC, 30);
             cs.plaintextLen = cs.plaintext.length;
@@ -1683,14 +1683,14 @@ public class hssldpro {
             abyl_rec = new byte[5 + len];
             System.arraycopy(b, off, abyl_rec, 5, len);
         } else {
-            if (cs.encodeTmpPtr != null) {
-                b = m_v42(cs.encodeTmpPtr, true, b, off, len);
+            if (cs.encoder != null) {
+                b = m_v42(cs.encoder, true, b, off, len);
                 if (b == null)
                     throw new HsFail(RC_UNEXPECTED, 80);
                 off = 0;
                 len = b.length;
             }
-            int inl_bs = cs.sB, inl_mac = cs.sA;
+            int inl_bs = cs.blockLen, inl_mac = cs.macLen;
             int inl_iv = inl_bs != 0 && cs.UM >= 2 ? inl_bs : 0;
             int inl_pad = inl_bs == 0 ? -1 : (inl_bs - (len + inl_mac + 1) % inl_bs) % inl_bs;
             abyl_rec = new byte[5 + inl_iv + len + inl_mac + inl_pad + 1];
