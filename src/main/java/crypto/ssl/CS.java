@@ -45,7 +45,7 @@ public class CS {
 	public byte uFlag2;
 	public byte vuFlag;
 	public short wLength;
-	public byte zsFlag;
+	public byte receiveClosed;
 	public int macLen;
 	public int blockLen;
 	public int suite;
@@ -70,7 +70,7 @@ public class CS {
 	public byte rFlag;
 	public byte sFlag;
 	public byte tFlag;
-	public byte uFlag;
+	public byte sendClosed;
 	public byte vFlag;
 	public byte vbFlag;
 	public byte wFlag;
@@ -156,7 +156,7 @@ public class CS {
 	public int intH1;
 	public int intH2;
 	public int intH3;
-	public byte flagH4;
+	public byte changeCipherReceived;
 	public byte flagH5;
 	public byte flagH6;
 	public byte flagH7;
@@ -168,7 +168,7 @@ public class CS {
 	public byte[] handshakeBuf;
 	public int handshakeStart;
 	public int handshakeEnd;
-	public int intI7;
+	public int handshakeError;
 	/** queue of received data */
 	public RQ rxFirst;
 	/**

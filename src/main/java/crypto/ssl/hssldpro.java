@@ -448,9 +448,9 @@ public class hssldpro {
             sid[0] = java.util.Arrays.copyOfRange(abyl_msg, 4 + 35, Math.min(abyl_msg.length, 4 + 35 + inl_sid));
             sidLen[0] = sid[0].length;
         } catch (HsFail e) {
-            cs.intI7 = m_fail(cs, e);
+            cs.handshakeError = m_fail(cs, e);
         } catch (IOException e) {
-            cs.intI7 = RC_IO;
+            cs.handshakeError = RC_IO;
         }
         return 0;
     }
@@ -464,8 +464,8 @@ public class hssldpro {
         CS cs = m_get(id);
         if (cs == null)
             return RC_NO_SESSION;
-        if (cs.intI7 != 0)
-            return cs.intI7;
+        if (cs.handshakeError != 0)
+            return cs.handshakeError;
         if (msg1 == null)
             return RC_UNEXPECTED;
         return m_server_handshake(cs, msg1, msg1Len);
@@ -521,7 +521,7 @@ public class hssldpro {
         synchronized (cs) {
             if (cs.rxFirst != null)
                 return m_take(cs, b, off, len);
-            if (cs.zsFlag != 0)
+            if (cs.receiveClosed != 0)
                 return 0;
             int inl_type;
             try {
@@ -529,10 +529,10 @@ public class hssldpro {
             } catch (SocketTimeoutException e) {
                 return RC_TIMEOUT;
             } catch (HsFail e) {
-                cs.zsFlag = 1;
+                cs.receiveClosed = 1;
                 return m_fail(cs, e);
             } catch (IOException e) {
-                cs.zsFlag = 1;            // the peer closed the TCP connection
+                cs.receiveClosed = 1;     // the peer closed the TCP connection
                 return 0;
             }
             switch (inl_type) {
@@ -546,7 +546,7 @@ public class hssldpro {
                     cs.rxLast = rq;
                     return m_take(cs, b, off, len);
                 case 21:
-                    cs.zsFlag = 1;
+                    cs.receiveClosed = 1;
                     if (cs.plaintextLen >= 2 && cs.plaintext[1] == 0)
                         return 0;             // close_notify
                     return RC_ALERT;
@@ -559,7 +559,7 @@ public class hssldpro {
                     }
                     return RC_RETRY;
                 default:
-                    cs.zsFlag = 1;
+                    cs.receiveClosed = 1;
                     return RC_UNEXPECTED;
             }
         }
@@ -619,7 +619,7 @@ public class hssldpro {
         if (cs == null)
             return RC_NO_SESSION;
         synchronized (cs.EO) {
-            if (cs.uFlag != 0)
+            if (cs.sendClosed != 0)
                 return RC_CLOSED;
             try {
                 for (int i = 0; i < len; i += 16384)
@@ -639,11 +639,11 @@ public class hssldpro {
         SS ss = (SS) cs.EO;
         synchronized (ss) {
             try {
-                if (cs.uFlag == 0)
+                if (cs.sendClosed == 0)
                     m_write_record(cs, 21, new byte[] { 1, 0 }, 0, 2);
             } catch (IOException e) {
             }
-            cs.uFlag = 1;
+            cs.sendClosed = 1;
         }
         m_close_quietly(ss.socket);
         return 0;
@@ -675,7 +675,7 @@ public class hssldpro {
         if (e instanceof HsFail)
             return m_fail(cs, (HsFail) e);
         if (e instanceof IOException) {
-            cs.uFlag = 1;
+            cs.sendClosed = 1;
             return RC_IO;
         }
         if (e instanceof ClassCastException)
@@ -692,7 +692,7 @@ public class hssldpro {
             } catch (IOException e2) {
             }
         }
-        cs.uFlag = 1;
+        cs.sendClosed = 1;
         return e.inc_code;
     }
 
@@ -1311,7 +1311,7 @@ public class hssldpro {
     private void m_read_finished(CS cs, String strp_label) throws IOException {
         byte[] abyl_expect = m_verify_data(cs, strp_label);
         byte[] msg = m_next_hs(cs);
-        if (msg[0] != 20 || cs.flagH4 == 0)
+        if (msg[0] != 20 || cs.changeCipherReceived == 0)
             throw new HsFail(RC_UNEXPECTED, 10);
         if (msg.length != 16 || !java.util.Arrays.equals(abyl_expect, java.util.Arrays.copyOfRange(msg, 4, 16)))
             throw new HsFail(RC_FINISHED, 51);
@@ -1539,12 +1539,13 @@ public class hssldpro {
                 System.arraycopy(cs.plaintext, 0, cs.handshakeBuf, cs.handshakeEnd, cs.plaintextLen);
                 cs.handshakeEnd += cs.plaintextLen;
             } else if (inl_type == 20) {
-                if (inl_avail != 0 || cs.plaintextLen != 1 || cs.plaintext[0] != 1 || cs.keyBlock == null || cs.flagH4 != 0)
+                if (inl_avail != 0 || cs.plaintextLen != 1 || cs.plaintext[0] != 1 || cs.keyBlock == null
+                        || cs.changeCipherReceived != 0)
                     throw new HsFail(RC_UNEXPECTED, 10);
                 m_activate(cs, false);
-                cs.flagH4 = 1;
+                cs.changeCipherReceived = 1;
             } else if (inl_type == 21) {
-                cs.uFlag = 1;
+                cs.sendClosed = 1;
                 throw new HsFail(RC_ALERT, -1);
             } else {
                 throw new HsFail(RC_UNEXPECTED, 10);
