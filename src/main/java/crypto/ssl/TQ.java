@@ -3,9 +3,9 @@ package crypto.ssl;
 public class TQ {
 	public byte[] data;
 	/**
-	 * Entries chain through left; CS keeps first and last references for two such chains.
+	 * Entries chain through next; CS keeps first and last references for two such chains.
 	 */
-	public TQ left;
+	public TQ next;
 	public int count, depth;
 	public byte flagE, flagF;
 }

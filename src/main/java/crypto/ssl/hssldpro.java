@@ -1494,14 +1494,14 @@ public class hssldpro {
         TQ tq = new TQ();
         tq.data = msg;
         tq.count = msg.length;
-        if (cs.txLast == null) cs.txFirst = tq; else cs.txLast.left = tq;
+        if (cs.txLast == null) cs.txFirst = tq; else cs.txLast.next = tq;
         cs.txLast = tq;
     }
 
     /** Sends the queued handshake messages, packed into records. */
     private void m_flush(CS cs) throws IOException {
         Bb dsl_buf = new Bb();
-        for (TQ tq = cs.txFirst; tq != null; tq = tq.left)
+        for (TQ tq = cs.txFirst; tq != null; tq = tq.next)
             dsl_buf.m_put(tq.data, 0, tq.count);
         cs.txFirst = cs.txLast = null;
         byte[] abyl = dsl_buf.m_bytes();
