@@ -10,29 +10,29 @@ public class ParFM {
 	private static String strcs_extstorepath = null;
 
 	/** ret string representation as bytes... */
-	public int getUserHome(byte[][] batyArr, int[] intArr) {
+	public int getUserHome(byte[][] pathOut, int[] pathLenOut) {
 
-		// Return codes: 0 means the path is in batyArr[0] with its byte length in intArr[0]; -2
+		// Return codes: 0 means the path is in pathOut[0] with its byte length in pathLenOut[0]; -2
 		// means an array is null; -3 means no home folder is known.
 		int returnCode = 0;
 
-		if ((batyArr != null) && (intArr != null)) {
+		if ((pathOut != null) && (pathLenOut != null)) {
 			// Return string representation as bytes...
-			byte[] tmpByteStrArr = null;
+			byte[] pathBytes = null;
 
-			String dcrs2intfPath = m_getextstofolder();
-			if (dcrs2intfPath != null) {
+			String storePath = m_getextstofolder();
+			if (storePath != null) {
 
-				if (dcrs2intfPath.endsWith(File.separator) == false) {
+				if (storePath.endsWith(File.separator) == false) {
 					// the directory has no terminating separator
-					dcrs2intfPath += File.separator;
+					storePath += File.separator;
 				}
 
-				// getBytes uses the platform default charset, so intArr[0] counts bytes, not
+				// getBytes uses the platform default charset, so pathLenOut[0] counts bytes, not
 				// characters.
-				tmpByteStrArr = dcrs2intfPath.getBytes();
-				batyArr[0] = tmpByteStrArr;
-				intArr[0] = tmpByteStrArr.length;
+				pathBytes = storePath.getBytes();
+				pathOut[0] = pathBytes;
+				pathLenOut[0] = pathBytes.length;
 			} else {
 				returnCode = -3;
 			}
@@ -52,21 +52,21 @@ public class ParFM {
 
 		int loadResult = 0;
 
-		File hxmlFile = null;
+		File nativeFile = null;
 		String storeFolder = null;
 
 		storeFolder = m_getextstofolder();
 		if (storeFolder != null) {
 			// Assume a plain dll is present until a check below shows otherwise.
 			loadResult = 8;
-			hxmlFile = new File(storeFolder, "hobsecjni.hxml");
+			nativeFile = new File(storeFolder, "hobsecjni.hxml");
 			// An hxml file forces loading through CHM.loadNative even when the dll is also
 			// present.
-			if (doFileExistChecking(hxmlFile) == true) {
+			if (doFileExistChecking(nativeFile) == true) {
 				loadResult = 0;
 			} else {
-				hxmlFile = new File(storeFolder, "HOBsecJNI.dll");
-				if (doFileExistChecking(hxmlFile) == false) {
+				nativeFile = new File(storeFolder, "HOBsecJNI.dll");
+				if (doFileExistChecking(nativeFile) == false) {
 					loadResult = 0;
 				}
 			}
@@ -92,33 +92,33 @@ public class ParFM {
 	 * True only for an existing entry that is not a directory. A null file or any Throwable yields
 	 * false.
 	 */
-	private static final boolean doFileExistChecking(File crtTstFileToTest) {
+	private static final boolean doFileExistChecking(File file) {
 
-		boolean fileIsReadable = false;
+		boolean fileExists = false;
 	
-		if (crtTstFileToTest != null) {
+		if (file != null) {
 			try {
 		
-				if (crtTstFileToTest.isFile() == true) {
-					fileIsReadable = true;
-				} else if (crtTstFileToTest.exists() == true) {
-					fileIsReadable = true;
+				if (file.isFile() == true) {
+					fileExists = true;
+				} else if (file.exists() == true) {
+					fileExists = true;
 		
 					// a directory is not accepted
-					if (crtTstFileToTest.isDirectory() == true) {
-						fileIsReadable = false;
+					if (file.isDirectory() == true) {
+						fileExists = false;
 					}
 		
 				} else {
-					fileIsReadable = false;
+					fileExists = false;
 				}
-			} catch (Throwable thrToch) {
+			} catch (Throwable t) {
 				// e.g. access denied by a security manager
-				fileIsReadable = false;
+				fileExists = false;
 			}
 		}
 
-		return fileIsReadable;
+		return fileExists;
 	}
 	
 	/**
@@ -127,29 +127,29 @@ public class ParFM {
 	 */
 	private String m_getextstofolder() {
 		String res;
-		String OurHome = CHM.m_OurHome;
+		String home = CHM.m_OurHome;
 
 		if (strcs_extstorepath == null) {
-			if (OurHome != null) {
-				if (OurHome.endsWith(File.separator) == false) {
-					OurHome += File.separator;
+			if (home != null) {
+				if (home.endsWith(File.separator) == false) {
+					home += File.separator;
 				}
 				// CPU specific sub folder
 				switch (CHM.cpuType) {
 				case 1:
-					OurHome += "em64t" + File.separator;
+					home += "em64t" + File.separator;
 					break;
 				case 2:
-					OurHome += "ipf" + File.separator;
+					home += "ipf" + File.separator;
 					break;
 				case 3:
-					OurHome += "arm" + File.separator;
+					home += "arm" + File.separator;
 					break;
 				default:
 					break;
 				}
 			}
-			res = OurHome;
+			res = home;
 		} else {
 			res = strcs_extstorepath;
 		}
