@@ -26,12 +26,12 @@ public class HOBsecJNI {
 			}
 			
 			// Example: "/opt/hob" becomes "/opt/hob/HOBsecJNI.dll".
-			String HOBsecJNIDllPath = crtHomeDir + "HOBsecJNI.dll"; 
+			String dllPath = crtHomeDir + "HOBsecJNI.dll"; 
 
 			try {
 				// System.load needs an absolute path. A relative crtHomeDir ends in
 				// UnsatisfiedLinkError and status -1.
-				System.load(HOBsecJNIDllPath);
+				System.load(dllPath);
 				bDllLoaded = true;
 				returnStatusArr[0] = 0;
 			} catch (SecurityException secEx) {

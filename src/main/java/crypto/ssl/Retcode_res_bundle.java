@@ -30,10 +30,10 @@ public class Retcode_res_bundle extends ResourceBundle {
 	private static Map<Integer, String> idMap = new ConcurrentHashMap<Integer, String>();
 	
 	@Override
-	protected Object handleGetObject(String arg0) {
+	protected Object handleGetObject(String key) {
 		// For keys in the real bundle this returns null, so lookup falls through to the parent.
 		// Any other key yields the fixed text.
-		if (realBundle.containsKey(arg0))  /* handle all possible codes from ssl_errors.properties */
+		if (realBundle.containsKey(key))  /* handle all possible codes from ssl_errors.properties */
 			return null;
 		
 		return "unknown error code";

@@ -35,10 +35,10 @@ class hsslistr extends InputStream
      * InterruptedIOException.
      */
     @Override
-    public int read(byte[] buf, int iOff, int len) throws IOException {
+    public int read(byte[] buf, int off, int len) throws IOException {
         int result;
 
-        result = readRaw (buf, iOff, len);
+        result = readRaw (buf, off, len);
 
         if (result == -2)
         {
