@@ -117,16 +117,16 @@ class hsslistr extends InputStream
         }
 
         // Loops until readData gives data, end of stream or an error. 0 from readData means end of
-        // stream and becomes -1. -13000 means interrupted and becomes -2. Any other negative code
-        // except -14000 throws -558.
+        // stream and becomes -1. RC_TIMEOUT means interrupted and becomes -2. Any other negative
+        // code except RC_RETRY throws -558.
         while (true) {
 
             result = protocol.readData (sessionId, buf, offset, len);
 
-            // -14000 is retried
-            if (result < 0 && result != -14000) {
+            // RC_RETRY is retried
+            if (result < 0 && result != hssldpro.RC_RETRY) {
 
-                if (result == -13000)
+                if (result == hssldpro.RC_TIMEOUT)
                 {
                     result = -2;
                     break;
