@@ -97,23 +97,23 @@ private static int LoadExtJClass(HEXTCST ps, byte[][] cachePath, int[] cachePath
 
     return 0;										/*****  EXIT 0 *****/
 }
-private static int HSSL_InitCryptoApiDll(HEXTCST ps, int offset,
-	byte[] LDigImn, int offdm, int lendm,
-	byte[] LDigRes, int offdr, int lendr, int[] GotKIfem)
+private static int HSSL_InitCryptoApiDll(HEXTCST ps, int ifVersion,
+	byte[] homeDir, int homeDirOff, int homeDirLen,
+	byte[] appData, int appDataOff, int appDataLen, int[] status)
 {
-	int qRetin;
+	int Retcse;
 	if(ps == null)
 		return -1;
 	if(ps.IntfLoadedFlag == 0)
 		return -6101;
-	qRetin = ((HOBsecJNI)ps.claHobSecJni).InitCryptoApiDll(offset, LDigImn, offdm, 
- 		lendm, LDigRes, offdr, lendr, GotKIfem);
+	Retcse = ((HOBsecJNI)ps.claHobSecJni).InitCryptoApiDll(ifVersion, homeDir, homeDirOff, 
+ 		homeDirLen, appData, appDataOff, appDataLen, status);
 	// Negative native results keep only the low 16 bits of their magnitude, so -0x10005 becomes
 	// -5. Zero and positive results pass unchanged.
-	if(qRetin < 0)
-		qRetin = -(-qRetin & 0x0000ffff);
+	if(Retcse < 0)
+		Retcse = -(-Retcse & 0x0000ffff);
 
-	return qRetin;
+	return Retcse;
 
 }
 /**
@@ -1273,49 +1273,49 @@ private static int HSSL_ForgetCertIniEntry(HEXTCST ps, int Recoverymode)
 
 	return Retcse;
 }
-private static int HSSL_GetCChainForSrvrVerify(HEXTCST ps, byte[] Cert, int ccdup, int CertLen,
-	int Reduct, byte[][] Chain, int[] len_service, int[] pMatrixs)
+private static int HSSL_GetCChainForSrvrVerify(HEXTCST ps, byte[] Cert, int CertOff, int CertLen,
+	int flags, byte[][] Chain, int[] cntOut, int[] lenOut)
 {
 	int Retcse = 0;
 	if(ps == null)
 		return -1;
 	if(ps.IntfLoadedFlag == 0)
 		return -6101;
-	Retcse = ((HOBsecJNI)ps.claHobSecJni).GetCChainForSrvrVerify(Cert, ccdup, CertLen, 
-		Reduct, Chain, len_service, pMatrixs);
+	Retcse = ((HOBsecJNI)ps.claHobSecJni).GetCChainForSrvrVerify(Cert, CertOff, CertLen, 
+		flags, Chain, cntOut, lenOut);
 	if(Retcse < 0)
 		Retcse = -(-Retcse & 0x0000ffff);
 
 	return Retcse;
 }
-private static int HSSL_GetClntCChainForAuthent(HEXTCST ps, byte[] capAfAnch, int f1, 
-		int l1, byte[] bakCA, int f2, int l2, byte[] Cert, int f3, int l3, 
-		int Reduct, int[] pMatrixA, int[] pMatrixB, byte[][] Chain, int[] chain_service, 
-		int[] pMatrixs)
+private static int HSSL_GetClntCChainForAuthent(HEXTCST ps, byte[] caNames, int caOff, 
+		int caCnt, byte[] keyType, int ktOff, int ktLen, byte[] subjects, int subjOff, int subjCnt, 
+		int flags, int[] posA, int[] posB, byte[][] Chain, int[] cntOut, 
+		int[] lenOut)
 {
 	int Retcse = 0;
 	if(ps == null)
 		return -1;
 	if(ps.IntfLoadedFlag == 0)
 		return -6101;
-	Retcse = ((HOBsecJNI)ps.claHobSecJni).GetClntCChainForAuthent(capAfAnch, f1, 
-		l1, bakCA, f2, l2, Cert, f3, l3, Reduct, pMatrixA, pMatrixB, Chain, 
- 		chain_service, pMatrixs);
+	Retcse = ((HOBsecJNI)ps.claHobSecJni).GetClntCChainForAuthent(caNames, caOff, 
+		caCnt, keyType, ktOff, ktLen, subjects, subjOff, subjCnt, flags, posA, posB, Chain, 
+ 		cntOut, lenOut);
 	if(Retcse < 0)
 		Retcse = -(-Retcse & 0x0000ffff);
 
 	return Retcse;
 }
-private static int HSSL_SignDataWithCPrivKey(HEXTCST ps, byte[] mTbS, int mTbSoff, int mTbSlen, 
-	byte[] direc, int runc, int txtlen, int ppMethod, byte[][] Chain, int[] cachi_service)
+private static int HSSL_SignDataWithCPrivKey(HEXTCST ps, byte[] cert, int certOff, int certLen, 
+	byte[] hash, int hashOff, int hashLen, int alg, byte[][] sigOut, int[] sigLen)
 {
 	int Retcse = 0;
 	if(ps == null)
 		return -1;
 	if(ps.IntfLoadedFlag == 0)
 		return -6101;
-	Retcse = ((HOBsecJNI)ps.claHobSecJni).SignDataWithCPrivKey(mTbS, mTbSoff, mTbSlen, direc, 
-		runc, txtlen, ppMethod, Chain, cachi_service);
+	Retcse = ((HOBsecJNI)ps.claHobSecJni).SignDataWithCPrivKey(cert, certOff, certLen, hash, 
+		hashOff, hashLen, alg, sigOut, sigLen);
 	if(Retcse < 0)
 		Retcse = -(-Retcse & 0x0000ffff);
 
