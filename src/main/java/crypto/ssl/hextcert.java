@@ -1118,62 +1118,62 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChai
 }
 
 /**
- * Reverses len bytes of sn in place, starting at ooff.
+ * Reverses len bytes of buf in place, starting at start.
  */
-private static void MemRev(byte[] sn, int ooff, int len)
+private static void MemRev(byte[] buf, int start, int len)
 {
 	int i;
 	byte by;
-	int off;
+	int end;
 	
 	// Example: 1 2 3 4 5 becomes 5 4 3 2 1; the middle byte of an odd length stays.
-	off = ooff + len - 1;
-	if(sn == null)
+	end = start + len - 1;
+	if(buf == null)
 		return;
 	if(len <= 1)
 		return;
 	i = len / 2;
 	do
 		{
-		by = sn[ooff];
-		sn[ooff++] = sn[off];
-		sn[off--] = by;
+		by = buf[start];
+		buf[start++] = buf[end];
+		buf[end--] = by;
 		}while(--i > 0);
 }
 /**
- * Signs the data with the external private key and writes the signature to t1
- * at t1off. ppMethod 0 writes the byte reversed signature, preceded by a zero
- * byte if UseAnch is set and the top bit is set. ppMethod 2 expects a 40 byte
+ * Signs the data with the external private key and writes the signature to out
+ * at outOff. keyType 0 (RSA) writes the byte reversed signature, preceded by a zero
+ * byte if leadZero is set and the top bit is set. keyType 2 (DSA) expects a 40 byte
  * signature of two 20 byte values, each reversed, and writes it DER encoded as
- * a SEQUENCE of two INTEGERs if bit 0x100 of plain is set.
+ * a SEQUENCE of two INTEGERs if bit 0x100 of alg is set.
  * l holds the space available on entry and the length written on return.
  * @return  error code
  */
-public static int HSSL_GenSignatWithExtPrivKey(HEXTCST ps, byte[] mTbS, int mTbSoff, int mTbSlen, 
-	byte[] t1, int t1off, int[] l, byte[] Sample, int Sampleoff, int Samplelen, int ppMethod, 
-	int plain, int UseAnch)
+public static int HSSL_GenSignatWithExtPrivKey(HEXTCST ps, byte[] hash, int hashOff, int hashLen, 
+	byte[] out, int outOff, int[] l, byte[] cert, int certOff, int certLen, int keyType, 
+	int alg, int leadZero)
 {
 	byte[][] signByte = new byte[1][];
 	int[] signLen = new int[]{0};
-	byte[] db = new byte[40];
+	byte[] dsaSig = new byte[40];
 	byte[] sigBuf;
-	int caterr, ii, Re, len;
+	int Retcode, ii, lenS, len;
 
 	// The first call passes no buffer and only asks for the signature length.
-	caterr = HSSL_SignDataWithCPrivKey(ps, Sample, Sampleoff, Samplelen, mTbS, mTbSoff, mTbSlen, 
-		plain, null, signLen);
+	Retcode = HSSL_SignDataWithCPrivKey(ps, cert, certOff, certLen, hash, hashOff, hashLen, 
+		alg, null, signLen);
 		
-	if(caterr < 0)
-		return caterr;
+	if(Retcode < 0)
+		return Retcode;
 	if(signLen[0] <= 0)
 		return -6125;
 	ii = signLen[0];
-	switch(ppMethod)
+	switch(keyType)
 		{
-		case 0: if(UseAnch != 0)
+		case 0: if(leadZero != 0)
 				ii++;     		/* leading zero byte */
 			break;
-		case 2: if((plain & 0x100) != 0)
+		case 2: if((alg & 0x100) != 0)
 				ii += 8; 		/* DER header */
 			break;
 		default: return -6127;
@@ -1186,74 +1186,74 @@ public static int HSSL_GenSignatWithExtPrivKey(HEXTCST ps, byte[] mTbS, int mTbS
 	if((sigBuf = new byte[signLen[0]]) == null)
 		return -3;
 	signByte[0] = sigBuf;
-	// For DER output the native library writes into the 40 byte db instead.
-	if(ppMethod == 2 && (plain & 0x100) != 0)
+	// For DER output the native library writes into the 40 byte dsaSig instead.
+	if(keyType == 2 && (alg & 0x100) != 0)
 		{
-		signByte[0] = db;
+		signByte[0] = dsaSig;
 		signLen[0] = 40;
 		}
 
-	caterr = HSSL_SignDataWithCPrivKey(ps, Sample, Sampleoff, Samplelen, mTbS, mTbSoff, mTbSlen, 
-		plain, signByte, signLen);
-	if(caterr < 0)
-		return caterr;
+	Retcode = HSSL_SignDataWithCPrivKey(ps, cert, certOff, certLen, hash, hashOff, hashLen, 
+		alg, signByte, signLen);
+	if(Retcode < 0)
+		return Retcode;
 	len = signLen[0];
 	if(len <= 0)
 		return -6125;
-	ii = t1off;
-	switch(ppMethod)
+	ii = outOff;
+	switch(keyType)
 		{
 		// The signature is reversed first, so the zero byte depends on the top bit of the reversed
 		// first byte.
 		case 0: MemRev(signByte[0], 0, signLen[0]);
-			if(UseAnch != 0)
+			if(leadZero != 0)
 				if((signByte[0][0] & 0x00000080) != 0)
-					t1[ii++] = 0;
-			System.arraycopy(sigBuf, 0, t1, ii, len);
-			l[0] = ii + len - t1off;
+					out[ii++] = 0;
+			System.arraycopy(sigBuf, 0, out, ii, len);
+			l[0] = ii + len - outOff;
 			break;
 
 		case 2: if(len != 40)
 			return -6128;
             MemRev(signByte[0], 0, 20);
             MemRev(signByte[0], 20, 20);
-             if((plain & 0x100) != 0)
+             if((alg & 0x100) != 0)
 				{
 				// A DER INTEGER with the top bit set would read as negative, so each value gets a
 				// zero byte in front when needed.
 				len = 20;
-				if((db[0] & 0x80) != 0)	/* needs a leading zero byte */
+				if((dsaSig[0] & 0x80) != 0)	/* needs a leading zero byte */
 					len++;
-				Re = 20;
-				if((db[20] & 0x80) != 0)
-					Re++;
-				t1[ii++] = 0x30;
+				lenS = 20;
+				if((dsaSig[20] & 0x80) != 0)
+					lenS++;
+				out[ii++] = 0x30;
 				// The content length is the two INTEGER headers of 2 bytes each plus the values:
 				// 21 + 20 + 4 gives 45, which makes 47 bytes in all, within the 48 checked above.
-				t1[ii++] = (byte)(len + Re + 4);  /* SEQUENCE */ 
-				t1[ii++] = 0x02; 
-				t1[ii++] = (byte)len;
+				out[ii++] = (byte)(len + lenS + 4);  /* SEQUENCE */ 
+				out[ii++] = 0x02; 
+				out[ii++] = (byte)len;
 				if(len != 20)
-					t1[ii++] = 0;
-				System.arraycopy(db, 0, t1, ii, 20); 	
+					out[ii++] = 0;
+				System.arraycopy(dsaSig, 0, out, ii, 20); 	
 				ii += 20;
-				t1[ii++] = 0x02;
-				t1[ii++] = (byte)Re;
-				if(Re != 20)
-					t1[ii++] = 0;
-				System.arraycopy(db, 20, t1, ii, 20); 
+				out[ii++] = 0x02;
+				out[ii++] = (byte)lenS;
+				if(lenS != 20)
+					out[ii++] = 0;
+				System.arraycopy(dsaSig, 20, out, ii, 20); 
 				ii += 20;
 				}
 			else
 				{
 				// sigBuf is the buffer the library wrote into and that was reversed here.
-				System.arraycopy(sigBuf, 0, t1, ii, 40);
+				System.arraycopy(sigBuf, 0, out, ii, 40);
 				ii += 40;
 				}
-			l[0] = ii - t1off;
+			l[0] = ii - outOff;
 			break;
 			}
-	return caterr;
+	return Retcode;
 }
 
 public static int HSSL_PurgeExtCertIniFile(HEXTCST ps)
