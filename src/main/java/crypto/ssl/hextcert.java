@@ -884,44 +884,44 @@ private static int m_check_cert_sig_type(CertificateData cas, byte[] diProt)
 /*
  * Selects the end certificate of the chain set that fits the key type R_Meth,
  * one of the signature types in R_SCertType and, if given, the DSA parameters
- * R_Rehash and one of the R_IsserNum issuer names in R_Name. If more than one
- * certificate fits, or bit 0 of R_Date is set, the native library chooses among them.
- * SubstFromTCont receives the position of the selected entry or -1.
+ * R_DsaParams and one of the R_IssuerNum issuer names in R_Name. If more than one
+ * certificate fits, or bit 0 of R_Flags is set, the native library chooses among them.
+ * SelectedNode receives the position of the selected entry or -1.
  * @return: error code
  */
 public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChain, int R_Meth, 
-	byte[] R_SCertType, int R_Date, NameSequence[] R_Name, int R_IsserNum, 
-	BlockChain R_Rehash, int[] SubstFromTCont)
+	byte[] R_SCertType, int R_Flags, NameSequence[] R_Name, int R_IssuerNum, 
+	BlockChain R_DsaParams, int[] SelectedNode)
 {
-	int Retcode = 0, i, match, cntCerts, Type;
-	int[] lLishFlag = new int[1];
+	int Retcode = 0, i, match, cntCerts, certIdx;
+	int[] nameMatch = new int[1];
 	BlockChain AS;
-	int situation;
-	byte[][] pScaEC = new byte[][]{null};
+	int node;
+	byte[][] buf = new byte[][]{null};
 	int[] posA = new int[]{0};
 	int[] posB = new int[]{0};
-	int[] blCCBlock = new int[1];
-	int[] lBuBf = new int[1];
+	int[] bufLen = new int[1];
+	int[] cntBuf = new int[1];
 	int CertType;
 	byte[] SCertType = new byte[1];
 
-	SubstFromTCont[0] = -1;
+	SelectedNode[0] = -1;
 	cntCerts = pChain.rc + pChain.sc + pChain.rsc + pChain.dsc + pChain.dhrc + pChain.dhdc; 
 
 	if(cntCerts <= 0)
 		return -6120;
 
-	int[] LdigType = new int[cntCerts];
-	if(LdigType == null)
+	int[] fitNode = new int[cntCerts];
+	if(fitNode == null)
 		return -3;
-	// situation steps by 8 through the nodes of pCn. LdigType[i] holds the node offset when the
+	// node steps by 8 through the nodes of pCn. fitNode[i] holds the node offset when the
 	// certificate fits. Otherwise it holds -1 for a key or signature type mismatch, -2 for no DSA
 	// parameters, -4 for differing parameters and -3 for no matching issuer.
-	for(situation = 0, i = 0; i < cntCerts; i++, situation += 8)
+	for(node = 0, i = 0; i < cntCerts; i++, node += 8)
 		{
-		LdigType[i] = -1;
-		Type = pChain.pCn[situation + 3];
-		CertificateData certificate = pChain.pCl[Type];
+		fitNode[i] = -1;
+		certIdx = pChain.pCn[node + 3];
+		CertificateData certificate = pChain.pCl[certIdx];
 		// Only certificates with bit 1 of CFl set can be chosen.
 		if((certificate.CFl & 2) != 0)
 			{
@@ -929,52 +929,52 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChai
 				{
 				case 0: if(certificate.Pty == 0)
 					if(m_check_cert_sig_type(certificate, R_SCertType) == 1)
-						{LdigType[i] = situation;}
+						{fitNode[i] = node;}
 					break;
 				case 1: if(certificate.Pty == 1)
 					if(m_check_cert_sig_type(certificate, R_SCertType) == 1)
-						{LdigType[i] = situation;}
+						{fitNode[i] = node;}
 					break;
 				case 2: if(certificate.Pty == 2)
 					if(m_check_cert_sig_type(certificate, R_SCertType) == 1)
-						{LdigType[i] = situation;}
+						{fitNode[i] = node;}
 					break;
 				}
 /* DSA parameters must match */
-			if(R_Meth == 1 && R_Rehash != null)
+			if(R_Meth == 1 && R_DsaParams != null)
 				{
 				AS = certificate.SPar;
 				if(AS == null)
-					{LdigType[i] = -2;	continue;}
-				match = LdigType[i];
-				LdigType[i] = -4;
+					{fitNode[i] = -2;	continue;}
+				match = fitNode[i];
+				fitNode[i] = -4;
 				// Slots 0, 1 and 6 of the parameters must all match.
-				if(Asn1DnCodec.compareSlots(AS, 0, R_Rehash, 0, 1) == 0)
-				if(Asn1DnCodec.compareSlots(AS, 1, R_Rehash, 1, 1) == 0)
-				if(Asn1DnCodec.compareSlots(AS, 6, R_Rehash, 6, 1) == 0)
-					{LdigType[i] = match;}
+				if(Asn1DnCodec.compareSlots(AS, 0, R_DsaParams, 0, 1) == 0)
+				if(Asn1DnCodec.compareSlots(AS, 1, R_DsaParams, 1, 1) == 0)
+				if(Asn1DnCodec.compareSlots(AS, 6, R_DsaParams, 6, 1) == 0)
+					{fitNode[i] = match;}
 				}
-			if(R_Name != null && R_IsserNum > 0)
+			if(R_Name != null && R_IssuerNum > 0)
 				{
-				match = LdigType[i];
-				LdigType[i] = -3;
+				match = fitNode[i];
+				fitNode[i] = -3;
 				int root;
 				// pCn[n + 0] links a node to its parent and is -1 at the root.
-				for(root = situation; pChain.pCn[root + 0] != -1; root = pChain.pCn[root + 0])
+				for(root = node; pChain.pCn[root + 0] != -1; root = pChain.pCn[root + 0])
 					;
                 NameSequence issuer = pChain.pCl[pChain.pCn[root + 3]].IRD; /* issuer of the chain's root */
-				lLishFlag[0] = -1;
+				nameMatch[0] = -1;
 				int nameIdx = 0;
-				int left = R_IsserNum;
+				int left = R_IssuerNum;
  				do	
 					{
-					Retcode = Asn1DnCodec.compareNames(issuer, R_Name[nameIdx], lLishFlag);
+					Retcode = Asn1DnCodec.compareNames(issuer, R_Name[nameIdx], nameMatch);
 					nameIdx++;
 					if(Retcode != 0)
 						return Retcode;
-					} while(lLishFlag[0] != 0 && --left != 0);
-				if(lLishFlag[0] == 0)		/* 0 -> name matches */
-					{LdigType[i] = match;}
+					} while(nameMatch[0] != 0 && --left != 0);
+				if(nameMatch[0] == 0)		/* 0 -> name matches */
+					{fitNode[i] = match;}
 				}
 			}
 		}
@@ -984,27 +984,27 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChai
 	match = 0;
 	while(i < cntCerts)
 		{
-		if(LdigType[i] >= 0)
-			{CertType = LdigType[i]; match++;}
+		if(fitNode[i] >= 0)
+			{CertType = fitNode[i]; match++;}
 		i++;
 		}
-	// With exactly one fit and bit 0 of R_Date clear, the native library is not asked.
-	if(match == 1 && (R_Date & 1) == 0)
+	// With exactly one fit and bit 0 of R_Flags clear, the native library is not asked.
+	if(match == 1 && (R_Flags & 1) == 0)
 		{
-		SubstFromTCont[0] = CertType;
+		SelectedNode[0] = CertType;
 		}
 	else if(match >= 1)
 		{
-		blCCBlock[0] = 0;
-		Retcode = GenDNSequenceFromStruct(R_Name, R_IsserNum, pScaEC, blCCBlock);	
+		bufLen[0] = 0;
+		Retcode = GenDNSequenceFromStruct(R_Name, R_IssuerNum, buf, bufLen);	
 		if(Retcode == 0)
 			{
-			byte[] nameSeq = pScaEC[0];
-			pScaEC[0] = null;
-			blCCBlock[0] = 0;
+			byte[] nameSeq = buf[0];
+			buf[0] = null;
+			bufLen[0] = 0;
 			int cntMatch = 0;
 			for(i = 0; i < cntCerts; i++)
-				if(LdigType[i] >= 0)
+				if(fitNode[i] >= 0)
 					cntMatch++;
 			NameSequence[] subjects = new NameSequence[cntMatch];
 			if(subjects == null)
@@ -1014,94 +1014,94 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChai
 				int cntSubj = 0;
 				for(i = 0; i < cntCerts; i++)
 					{
-					if(LdigType[i] >= 0)
+					if(fitNode[i] >= 0)
 						{
-						Type = pChain.pCn[LdigType[i] + 3];
+						certIdx = pChain.pCn[fitNode[i] + 3];
 						if(cntSubj < cntMatch)
 							{
-							subjects[cntSubj] = pChain.pCl[Type].SRD;
+							subjects[cntSubj] = pChain.pCl[certIdx].SRD;
 							cntSubj++;
 							}
 						}
 					}
-				Retcode = GenDNSequenceFromStruct(subjects, cntSubj, pScaEC, blCCBlock);
+				Retcode = GenDNSequenceFromStruct(subjects, cntSubj, buf, bufLen);
 				if(Retcode == 0)
 					{
-					byte[] subjSeq = pScaEC[0];
-					int LineSep = 1;
-					if((R_Date & 1) != 0)
-						LineSep |= 2;
-					if((R_Date & 2) != 0)
-						LineSep |= 0x10;
-					if((R_Date & 4) != 0)
-						LineSep |= 0x20;
+					byte[] subjSeq = buf[0];
+					int queryFlags = 1;
+					if((R_Flags & 1) != 0)
+						queryFlags |= 2;
+					if((R_Flags & 2) != 0)
+						queryFlags |= 0x10;
+					if((R_Flags & 4) != 0)
+						queryFlags |= 0x20;
 					SCertType[0] = (byte)R_Meth;
-					int Anz = ps.MaxCCAllocLen;
-					if(Anz <= 0)
-						Anz = 2048;
+					int bufSize = ps.MaxCCAllocLen;
+					if(bufSize <= 0)
+						bufSize = 2048;
 					// Space for the answer is MaxCCAllocLen, or 2048 before any chain was read,
 					// plus 32 and rounded down to a multiple of 4. So 2048 gives 2080 and 1001
 					// gives 1032.
-					Anz = (Anz + 32) & ~3;
+					bufSize = (bufSize + 32) & ~3;
 					 
-					pScaEC[0] = new byte[Anz];
-					if(pScaEC[0] == null)
+					buf[0] = new byte[bufSize];
+					if(buf[0] == null)
 						Retcode = -3;
 					else
 						{
-						blCCBlock[0] = Anz;
-						lBuBf[0] = 0;
+						bufLen[0] = bufSize;
+						cntBuf[0] = 0;
 						// With bit 0x400 set, the store positions are passed instead of the flags
-						// from R_Date.
-						if((R_Date & 0x400) == 0)
+						// from R_Flags.
+						if((R_Flags & 0x400) == 0)
 							{
 							Retcode = HSSL_GetClntCChainForAuthent(ps, 
-								nameSeq, 0, R_IsserNum, SCertType, 0, 1, subjSeq, 0, 
-								cntSubj, LineSep, null, null, pScaEC, lBuBf, blCCBlock);
+								nameSeq, 0, R_IssuerNum, SCertType, 0, 1, subjSeq, 0, 
+								cntSubj, queryFlags, null, null, buf, cntBuf, bufLen);
 							}
 						else
 							{
 							Retcode = HSSL_GetClntCChainForAuthent(ps, 
-								nameSeq, 0, R_IsserNum, SCertType, 0, 1, subjSeq, 0, 
-								cntSubj, 0, posA, posB, pScaEC, lBuBf, blCCBlock);
+								nameSeq, 0, R_IssuerNum, SCertType, 0, 1, subjSeq, 0, 
+								cntSubj, 0, posA, posB, buf, cntBuf, bufLen);
 							}
 						if(Retcode >= 0)
 							{
-							if(lBuBf[0] < 0 || blCCBlock[0] < 0 || (lBuBf[0] > 0 && blCCBlock[0] <= 0))
+							if(cntBuf[0] < 0 || bufLen[0] < 0 || (cntBuf[0] > 0 && bufLen[0] <= 0))
 								Retcode = -6121; /* Implausible !! */
 							else
 								{
 /* the result starts with the 4 byte big endian length of the selected certificate */
-								byte[] single = pScaEC[0];
+								byte[] single = buf[0];
 								CertType = 0;
 								// Each fitting certificate is compared by length and then byte for
 								// byte with the data after the 4 length bytes. The first equal one
 								// is chosen, and none leaves -1.
-								if(blCCBlock[0] > 4)
+								if(bufLen[0] > 4)
 									CertType = ((((int)single[0]) & 0x000000ff) << 24) |
 										((((int)single[1]) & 0x000000ff) << 16) |
 										((((int)single[2]) & 0x000000ff) << 8) |
 										(((int)single[3]) & 0x000000ff);
 								for(i = 0; i < cntCerts; i++)
 									{
-									if(LdigType[i] >= 0)
+									if(fitNode[i] >= 0)
 										{
-										Type = pChain.pCn[LdigType[i] + 3];
-										AS = pChain.pCl[Type].Cer;
+										certIdx = pChain.pCn[fitNode[i] + 3];
+										AS = pChain.pCl[certIdx].Cer;
 										if(AS.p[0].l == CertType)
-										if((CertType + 4) <= blCCBlock[0])
+										if((CertType + 4) <= bufLen[0])
 											{
-											int lIIO = AS.p[0].o;
+											int certOff = AS.p[0].o;
 											byte[] certData = AS.p[0].b;
-											int CertBandL = 4;
+											int singleOff = 4;
 											int diff = 0;
 											for(int ii = 0; ii < CertType; ii++)
 												{
-												if(certData[lIIO++] != single[CertBandL++])
+												if(certData[certOff++] != single[singleOff++])
 													{diff = -1; break;}
 												}
 											if(diff == 0)
-												{SubstFromTCont[0] = LdigType[i]; break;}
+												{SelectedNode[0] = fitNode[i]; break;}
 											}
 										}
 									}
@@ -1112,7 +1112,7 @@ public static int HSSL_GetSpecifEndCertFromListTLS12(HEXTCST ps, CertChain pChai
 				}
 			}
 		}
-	pScaEC[0] = null;
+	buf[0] = null;
 	return Retcode;
 
 }
