@@ -11,7 +11,7 @@ public static int HSSL_InitExtCertLib(CF cCtx)
 {
 HEXTCST hCEC;
 int InitStatus, Retstatus = 0;
-int[] InitKEsrc = new int[1];
+int[] InitReport = new int[1];
 byte[][] cachePath = new byte[1][];
 int[] cachePathLen = new int[1];
 if(cCtx == null)
@@ -24,14 +24,14 @@ Retstatus = LoadExtJClass(hCEC, cachePath, cachePathLen);
 if(Retstatus != 0)
 	return Retstatus;					/*****  EXIT 1 *****/
 
-InitKEsrc[0] = 0;
+InitReport[0] = 0;
 InitStatus = HSSL_InitCryptoApiDll(hCEC, 0, cachePath[0], 0, cachePathLen[0],
- 		cCtx.pED, 0, cCtx.EL, InitKEsrc);
+ 		cCtx.pED, 0, cCtx.EL, InitReport);
 if(InitStatus != 0)
 	return -6107;						/*****  EXIT 2 *****/
 
 // The native init must also report 1 here besides returning 0.
-if(InitKEsrc[0] != 1)
+if(InitReport[0] != 1)
 	return -6108;						/*****  EXIT 3 *****/
 
 // pEC is set only after every step passed, so a failed init leaves cCtx unchanged.
