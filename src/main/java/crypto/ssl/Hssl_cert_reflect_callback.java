@@ -13,13 +13,13 @@ class Hssl_cert_reflect_callback implements Hssl_cert_callback {
 			}
 
 			@Override
-			public int m_ask_user_show_dialog(int dialogType, Object voc2se,
+			public int m_ask_user_show_dialog(int dialogType, Object certChain,
 					int bufLen, byte[] dataBuf) {
 				try {
 					// The target method must accept (Integer, Object, Integer, byte[]) or
 					// compatible primitives and return an Integer. A null result fails unboxing
 					// with a NullPointerException, which is not caught.
-					return (Integer) amc_callback.invoke(voc_user_obj, new Integer(dialogType), voc2se, new Integer(bufLen), dataBuf);
+					return (Integer) amc_callback.invoke(voc_user_obj, new Integer(dialogType), certChain, new Integer(bufLen), dataBuf);
 				} catch (IllegalAccessException e) {
 					// All three reflection failures are rethrown unchecked, so callers face no
 					// checked exception.
