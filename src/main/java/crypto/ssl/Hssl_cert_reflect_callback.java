@@ -19,7 +19,7 @@ class Hssl_cert_reflect_callback implements Hssl_cert_callback {
 					// The target method must accept (Integer, Object, Integer, byte[]) or
 					// compatible primitives and return an Integer. A null result fails unboxing
 					// with a NullPointerException, which is not caught.
-					return (Integer) amc_callback.invoke(voc_user_obj, new Integer(dialogType), certChain, new Integer(bufLen), dataBuf);
+					return (Integer) amc_callback.invoke(voc_user_obj, Integer.valueOf(dialogType), certChain, Integer.valueOf(bufLen), dataBuf);
 				} catch (IllegalAccessException e) {
 					// All three reflection failures are rethrown unchecked, so callers face no
 					// checked exception.
