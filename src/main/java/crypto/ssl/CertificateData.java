@@ -95,14 +95,14 @@ public class CertificateData
    }
 
 
-    public void m_set_alias_name(String m_par1)
+    public void m_set_alias_name(String strp_alias_name)
    {
 	   // Null is rejected to keep that rule; an empty string is accepted.
-	   if (m_par1==null)
+	   if (strp_alias_name==null)
 	       throw new IllegalArgumentException (
 		   "Tried to set a null string.");
             else 
-           strc_alias_name=m_par1;
+           strc_alias_name=strp_alias_name;
    }
 
 }
