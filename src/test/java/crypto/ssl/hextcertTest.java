@@ -168,7 +168,7 @@ class hextcertTest {
 		assertEquals(2, chain[0].pCl.length);
 	}
 
-	static X509Certificate chosen(CertChain t, int meth, int date) throws Exception {
+	static X509Certificate chosen(CertChain t, int meth, int flags) throws Exception {
 		CertificateData r = null;
 		for (CertificateData c : t.pCl)
 			if ((c.Flg & 1) != 0)
@@ -178,7 +178,7 @@ class hextcertTest {
 		types[0] = (byte)t.pCl.length;
 		for (int i = 0; i < t.pCl.length; i++)
 			types[i + 1] = (byte)t.pCl[i].Sty;
-		assertEquals(0, hextcert.HSSL_GetSpecifEndCertFromListTLS12(ext, t, meth, types, date,
+		assertEquals(0, hextcert.HSSL_GetSpecifEndCertFromListTLS12(ext, t, meth, types, flags,
 				new NameSequence[] {r.SRD}, 1, null, node));
 		if (node[0] < 0)
 			return null;
