@@ -78,12 +78,12 @@ public class hmac {
     /*
     Computes an HMAC value (16, 20, 32, 48 or 64 Byte depending on the hash type)
 
-    @param ippInput         the key
-    @param iOffset          offset of the key in ippInput
-    @param ipun             The len (=length in Byte) of the key
+    @param ippKey           the key
+    @param iKeyOffset       offset of the key in ippKey
+    @param iplenKey         The len (=length in Byte) of the key
     @param ippAuth          the data to authenticate
-    @param ipOffset         offset of the data in ippAuth
-    @param ipnoacbhmac      The len (=length in Byte) of the data
+    @param iAuthOffset      offset of the data in ippAuth
+    @param iplenAuth        The len (=length in Byte) of the data
     @param ipiHmacId        hash type: 0 = MD5, 1 = SHA1, 2 = 20 byte hash, 3 = SHA256, 4 = SHA384, 5 = SHA512
     @param ippchHash        OUT the Hmac value
     @param iMacOffset       offset of the Hmac value in ippchHash
@@ -98,7 +98,7 @@ public class hmac {
 
     */
 
-    public static int GenHMAC(byte[] ippInput, int iOffset, int ipun, byte[] ippAuth, int ipOffset, int ipnoacbhmac, int ipiHmacId, byte[] ippchHash, int iMacOffset, int[] iplenHash) {
+    public static int GenHMAC(byte[] ippKey, int iKeyOffset, int iplenKey, byte[] ippAuth, int iAuthOffset, int iplenAuth, int ipiHmacId, byte[] ippchHash, int iMacOffset, int[] iplenHash) {
         int HASHSIZE, HASHBLOCKSIZE;
 
         // buf holds the key padded to the block size, up to 128 bytes. in holds the inner hash, up
@@ -112,12 +112,12 @@ public class hmac {
         long[] pllSHA = new long[27];
         int high;
 
-        if (ippInput == null || ippAuth == null || ippchHash == null || iplenHash == null) {
+        if (ippKey == null || ippAuth == null || ippchHash == null || iplenHash == null) {
             return -1;
         }
         // high starts as the caller's output space. Further down it is reused as the effective key
         // length.
-        if (ipun < 0 || ipnoacbhmac < 0 || (high = iplenHash[0]) <= 0) {
+        if (iplenKey < 0 || iplenAuth < 0 || (high = iplenHash[0]) <= 0) {
             return -3;
         }
         switch (ipiHmacId) {
@@ -163,44 +163,44 @@ public class hmac {
         }
 
         // a key longer than the block size is replaced by its hash
-        if (ipun > HASHBLOCKSIZE) {
+        if (iplenKey > HASHBLOCKSIZE) {
             switch (ipiHmacId) {
                 case 0:
 
                     Md5.init(pllMD5);
-                    Md5.update(pllMD5, ippInput, iOffset, ipun);
+                    Md5.update(pllMD5, ippKey, iKeyOffset, iplenKey);
                     Md5.finish(pllMD5, buf, 0);
                     break;
 
                 case 1:
 
                     Sha1.init(pllMD5);
-                    Sha1.update(pllMD5, ippInput, iOffset, ipun);
+                    Sha1.update(pllMD5, ippKey, iKeyOffset, iplenKey);
                     Sha1.finish(pllMD5, buf, 0);
                     break;
 
                 case 2:
 
                     Ripemd160.init(pllMD5);
-                    Ripemd160.update(pllMD5, ippInput, iOffset, ipun);
+                    Ripemd160.update(pllMD5, ippKey, iKeyOffset, iplenKey);
                     Ripemd160.finish(pllMD5, buf, 0);
                     break;
 
                 case 3:
                     Sha2.SHA256_Init(pllMD5);
-                    Sha2.SHA256_Update(pllMD5, ippInput, iOffset, ipun);
+                    Sha2.SHA256_Update(pllMD5, ippKey, iKeyOffset, iplenKey);
                     Sha2.SHA256_Final(pllMD5, buf, 0);
                     break;
 
                 case 4:
                     Sha2.SHA384_Init(pllSHA);
-                    Sha2.SHA384_512_Update(pllSHA, ippInput, iOffset, ipun);
+                    Sha2.SHA384_512_Update(pllSHA, ippKey, iKeyOffset, iplenKey);
                     Sha2.SHA384_Final(pllSHA, buf, 0);
                     break;
 
                 case 5:
                     Sha2.SHA512_Init(pllSHA);
-                    Sha2.SHA384_512_Update(pllSHA, ippInput, iOffset, ipun);
+                    Sha2.SHA384_512_Update(pllSHA, ippKey, iKeyOffset, iplenKey);
                     Sha2.SHA512_Final(pllSHA, buf, 0);
                     break;
 
@@ -214,8 +214,8 @@ public class hmac {
         } else {
             // A key of up to the block size is used as is. A 64 byte key with a 64 byte block
             // leaves nothing to pad.
-            System.arraycopy (ippInput, iOffset, buf, 0, ipun);
-            high = ipun;
+            System.arraycopy (ippKey, iKeyOffset, buf, 0, iplenKey);
+            high = iplenKey;
         }
 
 
@@ -232,7 +232,7 @@ public class hmac {
 
                 Md5.init(pllMD5);
                 Md5.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Md5.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Md5.update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
                 Md5.finish(pllMD5, in, 0);
                 break;
 
@@ -240,7 +240,7 @@ public class hmac {
 
                 Sha1.init(pllMD5);
                 Sha1.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Sha1.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Sha1.update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
                 Sha1.finish(pllMD5, in, 0);
 
                 break;
@@ -249,7 +249,7 @@ public class hmac {
 
                 Ripemd160.init(pllMD5);
                 Ripemd160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Ripemd160.update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Ripemd160.update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
                 Ripemd160.finish(pllMD5, in, 0);
 
                 break;
@@ -258,7 +258,7 @@ public class hmac {
 
                 Sha2.SHA256_Init(pllMD5);
                 Sha2.SHA256_Update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA256_Update(pllMD5, ippAuth, ipOffset, ipnoacbhmac);
+                Sha2.SHA256_Update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
                 Sha2.SHA256_Final(pllMD5, in, 0);
                 break;
 
@@ -266,7 +266,7 @@ public class hmac {
 
                 Sha2.SHA384_Init(pllSHA);
                 Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA384_512_Update(pllSHA, ippAuth, ipOffset, ipnoacbhmac);
+                Sha2.SHA384_512_Update(pllSHA, ippAuth, iAuthOffset, iplenAuth);
                 Sha2.SHA384_Final(pllSHA, in, 0);
 
                 break;
@@ -275,7 +275,7 @@ public class hmac {
 
                 Sha2.SHA512_Init(pllSHA);
                 Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA384_512_Update(pllSHA, ippAuth, ipOffset, ipnoacbhmac);
+                Sha2.SHA384_512_Update(pllSHA, ippAuth, iAuthOffset, iplenAuth);
                 Sha2.SHA512_Final(pllSHA, in, 0);
 
                 break;
