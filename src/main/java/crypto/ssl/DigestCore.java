@@ -18,11 +18,8 @@ public final class DigestCore {
     /** initSbox - initialize sBox from its source string
      */
     private static void initSbox(){
-      String strStor = sboxSource;
-      byte[] sTemp = sbox;
-
       for (int i = 256; i-- != 0; ) {
-        sTemp[i] = (byte) strStor.charAt(i);
+        sbox[i] = (byte) sboxSource.charAt(i);
       }
       initialized = 1;
     }
@@ -37,20 +34,18 @@ public final class DigestCore {
         int prev = sStatPtr[31] & 0xff;
         int cur = 0;
 
-        byte[] sboxlp = sbox;
-        int[] mgtmp = sStatPtr;
         int offset = 32;
         int curmstop = 16;
 
         // copy the block into the state and update the checksum
         for (;;) {
 
-          cur = mgtmp[i] & 0xff;
-          mgtmp[offset + 16] = cur;
-          mgtmp[offset + 32] = (cur ^ mgtmp[offset]) & 0xff;
+          cur = sStatPtr[i] & 0xff;
+          sStatPtr[offset + 16] = cur;
+          sStatPtr[offset + 32] = (cur ^ sStatPtr[offset]) & 0xff;
           ++offset;
-          mgtmp[curmstop] ^= sboxlp[(cur ^ prev) & 0xff] & 0xff; // replacement on sBox
-          prev = mgtmp[curmstop] & 0xff;
+          sStatPtr[curmstop] ^= sbox[(cur ^ prev) & 0xff] & 0xff; // replacement on sBox
+          prev = sStatPtr[curmstop] & 0xff;
           ++curmstop;
           if (++i == 16) {
             break;
@@ -65,8 +60,8 @@ public final class DigestCore {
         for (offset = 0; offset != 18; ++offset) {
             // 48 values
             for (curmstop = 32; curmstop != 80; ++curmstop) {
-                mgtmp[curmstop] ^= sboxlp[cur] & 0xff;
-                cur = mgtmp[curmstop] & 0xff;
+                sStatPtr[curmstop] ^= sbox[cur] & 0xff;
+                cur = sStatPtr[curmstop] & 0xff;
             }
 
             cur = (cur + offset) & 0xff;
