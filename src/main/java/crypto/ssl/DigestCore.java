@@ -95,35 +95,33 @@ public final class DigestCore {
        */
       public static void M2U(int[] sStatPtr, byte[] input, int offset, int length) {
        int i;
-       int len = length;
-       if (len == 0) return; // nothing to do
-       byte[] byteBuf = input;
+       if (length == 0) return; // nothing to do
        int posInBuffer = offset;
-       int remainingList = len;
+       int remaining = length;
 
        int baseOff = sStatPtr[80];
-       int inSecond = baseOff;
+       int toCopy;
        int freeSpace;
 
        for (;;) { // do until end
 
           // get amount to read from blocklength and what is free
           freeSpace = 16 - sStatPtr[80];
-          inSecond = freeSpace;
+          toCopy = freeSpace;
 
           // check if should use just some
-          if (inSecond > remainingList) {
-            inSecond = remainingList;
+          if (toCopy > remaining) {
+            toCopy = remaining;
           }
 
           // either used up all remaining or just some
-          for (i = inSecond; i > 0;--i) {
-            sStatPtr[baseOff++] = ((int)byteBuf[posInBuffer++]) & 0xff;
+          for (i = toCopy; i > 0;--i) {
+            sStatPtr[baseOff++] = input[posInBuffer++] & 0xff;
           }
 
           // all remaining was used up
-          if (inSecond < freeSpace) { // didn't use up all
-            sStatPtr[80] += inSecond;
+          if (toCopy < freeSpace) { // didn't use up all
+            sStatPtr[80] += toCopy;
             break;
           } else {
             baseOff = 0;
@@ -132,9 +130,9 @@ public final class DigestCore {
           sStatPtr[80] = 0; // need new block
           transform(sStatPtr);
 
-          remainingList -= freeSpace;
+          remaining -= freeSpace;
 
-          if (remainingList == 0) {
+          if (remaining == 0) {
             break; // done
           }
 
