@@ -32,10 +32,8 @@ public class rn2
 	 * Fixed key for the first stage of BlockCipherDf_AES128; changing it changes all output and
 	 * the known answer.
 	 */
-	private static byte[] DfKeyData = new byte[] { (byte) 0, (byte) 1, (byte) 2,
-			(byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8,
-			(byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 13, (byte) 14,
-			(byte) 15 };
+	private static byte[] DfKeyData = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8,
+			9, 10, 11, 12, 13, 14, 15 };
 	
 	/**
 	 * Known-answer pair used by CTR_DRBG_Test: instantiating with these 32 bytes and generating 32
@@ -72,8 +70,8 @@ public class rn2
 	private static void SecClearByteArray(byte[] buf, int len)
 	{
 		int i;
-		for (i=0; i<len; i++) { buf[i] = (byte)0x55; }
-		for (i=0; i<len; i++) { buf[i] = (byte)0; }
+		for (i=0; i<len; i++) { buf[i] = 0x55; }
+		for (i=0; i<len; i++) { buf[i] = 0; }
 	}
 
 	private static void ArraySet(byte[] array, int ofs, int cnt, int val)
@@ -1461,7 +1459,7 @@ public class rn2
 				if (samples < 10 && (pos & smask) == 0)
 				{
 					samples++;
-					digit_sum += (long) (int) (cur % 1000L);
+					digit_sum += cur % 1000L;
 				}
 			} while (++pos < length_1);
 			// Near-zero low three digits mean the finest unit carries nothing, and the data test
@@ -1588,7 +1586,7 @@ public class rn2
 				if (samples < 10 && (pos & smask) == 0)
 				{
 					samples++;
-					digit_sum += (long) (int) (cur % 1000L);
+					digit_sum += cur % 1000L;
 				}
 			} while (++pos < length_2);
 			if (digit_sum < 20L)
@@ -2202,7 +2200,7 @@ public class rn2
 		{
 			for (di = 0; di < ci_esdv_max; di++) 
 			{
-				int rem = ((1 << 16) - 1) & ( (int)( isrs_chi_sqr_dstrb_nue[ di ]) );
+				int rem = ((1 << 16) - 1) & isrs_chi_sqr_dstrb_nue[ di ];
 
 				if ( nue == rem )
 				{
@@ -2221,7 +2219,7 @@ public class rn2
 			
 			do
 			{
-				int rem = ((1 << 16) - 1) & ((int)(isrs_chi_sqr_dstrb_nue[ di ]));
+				int rem = ((1 << 16) - 1) & isrs_chi_sqr_dstrb_nue[ di ];
 					
 				if (degree_of_freedom >= rem )
 				{
