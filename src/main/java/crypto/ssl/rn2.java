@@ -966,7 +966,7 @@ public class rn2
 		rseed = srCount[0];
 		if (cnvtmp < 0)  
 		{
-			System.out.println("SECDRBG - SR erroneous return from method A = " +((Integer)cnvtmp).toString()+".");
+			System.out.println("SECDRBG - SR erroneous return from method A = " + cnvtmp + ".");
 		}
 		else
 		{
@@ -1114,7 +1114,7 @@ public class rn2
 		
 		counter = SysGetEntropy(entrBuffer, scount);
 		
-		System.out.println("SECDRBG - Confirmation coefficient in method A = " +((Integer)counter).toString()+".");
+		System.out.println("SECDRBG - Confirmation coefficient in method A = " + counter + ".");
 		if ( counter <= 0 )
 		{
 			return (-671);
@@ -1183,7 +1183,7 @@ public class rn2
 		SecRandStruc.Ck = 1;
 
 		retco = SysGetEntropy(entrBuffer, scount);
-		System.out.println("SECDRBG - SecDrbgRandBytes_impl: Confirmation coefficient in method A = " +((Integer)retco).toString()+".");
+		System.out.println("SECDRBG - SecDrbgRandBytes_impl: Confirmation coefficient in method A = " + retco + ".");
 		// Also catches a negative score.
 		if (retco < 50)
 		{
@@ -1326,7 +1326,7 @@ public class rn2
 		idx_b = 5;
 		if (ret > 0)
 		{
-			System.out.println("SECDRBG - Confirmation coefficients in method C: [" + idx_a + "] = " +((Integer)(t_dstrb_bitlist[2])).toString()+", [" + idx_b + "] = " +((Integer)(t_dstrb_bitlist[5])).toString()+".");
+			System.out.println("SECDRBG - Confirmation coefficients in method C: [" + idx_a + "] = " + t_dstrb_bitlist[2] + ", [" + idx_b + "] = " + t_dstrb_bitlist[5] + ".");
 		}
 
 		for (int i = 0; i < 9; i++)
