@@ -1135,11 +1135,7 @@ public class rn2
 
 	public static int SecDrbgInit()
 	{
-		int retcode;
-		
-		retcode = SecDrbgInit_impl();
-		
-		return (retcode);
+		return SecDrbgInit_impl();
 	}
 	
 
@@ -1206,11 +1202,7 @@ public class rn2
 
 	public static int SecDrbgRandBytes(byte[] buffer, int ofs, int len)
 	{
-		int retcode;
-	
-		retcode = SecDrbgRandBytes_impl(buffer, ofs, len);
-		
-		return retcode;		
+		return SecDrbgRandBytes_impl(buffer, ofs, len);
 	}
 
 	// Add entropy to the running generator (at least 16 bytes)
@@ -2965,7 +2957,6 @@ public class rn2
 	
 	private static int m_hash_highspeed_counter( int[] shaState )
 	{
-		int dmy;
 		byte[] bdmy;
 		long m_get_highspeed_counter;
 
@@ -2981,9 +2972,8 @@ public class rn2
 		bdmy[ 6 ] = (byte)((m_get_highspeed_counter >> 48) & 255);
 		bdmy[ 7 ] = (byte)((m_get_highspeed_counter >> 56) & 255);
 		Sha2.SHA256_Update( shaState, bdmy, 0, 8 );
-		dmy = 8;
 
-		return (dmy);
+		return (8);
 	}
 
 	
@@ -2992,7 +2982,6 @@ public class rn2
 	public static long m_get_highspeed_counter()
 	{
 		long retime;
-		int mskbit;
 		Class nprt_class;
 		Long expl;
 
@@ -3055,8 +3044,7 @@ public class rn2
 			}
 			imcs_mthd_nanona_cnt += 1; 
 
-			mskbit = 0x000F;
-			if (0 == (imcs_mthd_nanona_cnt & mskbit))
+			if (0 == (imcs_mthd_nanona_cnt & 0x000F))
 			{
 				System.out.println("Tunnel Client: method System.nanoTime() not available."); //$NON-NLS-1$
 			}
