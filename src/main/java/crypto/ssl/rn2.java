@@ -100,18 +100,18 @@ public class rn2
 	private static void IncVStateArray(byte[] Array)
 	{
 		int i;
-		int c;
-		int ivar1;
+		int carry;
+		int sum;
 		
 		// Increment the 16 byte big-endian counter by one
-		c = 1;
+		carry = 1;
 		i = 15;
 		do
 		{
-			ivar1 = (Array[i] & 0xff) + c;
-			// c is 1 only when the byte went from 0xFF to 0x100.
-			c = (ivar1 >> 8) & 0xff;
-			Array[i] = (byte)ivar1;
+			sum = (Array[i] & 0xff) + carry;
+			// carry is 1 only when the byte went from 0xFF to 0x100.
+			carry = (sum >> 8) & 0xff;
+			Array[i] = (byte)sum;
 			i--;
 		} while (i >= 0);
 		
@@ -183,7 +183,7 @@ public class rn2
 	private static void BlockCipherDf_AES128( byte[] InStr256, byte[] OutStr256 )
 	{
 		byte[] sBufK = new byte[16]; 
-		byte[] sBufQ = new byte[16];
+		byte[] sBufX = new byte[16];
 		byte[] sBufZ = new byte[16];
 		byte[] sS = new byte[64];
 		byte[] sOut = new byte[64];
@@ -227,31 +227,31 @@ public class rn2
 		aes.cbcCrypt(sS, 0,
 		        sOut, 0,
 		        wrk_exkeys, 4,
-		        sBufQ, 0,
+		        sBufX, 0,
 		        10, 0);    
 
 		// Restart new round with the picked K
 		aes.expandKey(sBufK, 0, 4, wrk_exkeys);
 		   
 		// Output 1st block
-		aes.cbcCrypt(sBufQ, 0,
-		        sBufQ, 0,
+		aes.cbcCrypt(sBufX, 0,
+		        sBufX, 0,
 		        wrk_exkeys, 1,
 		        sBufZ, 0,
 		        10, 0);    
-		System.arraycopy(sBufQ, 0,
+		System.arraycopy(sBufX, 0,
 		                 OutStr256, 0,
 		                 16);
 		
 		ArraySet(sBufZ, 0, 16, 0);    
 		   
 		// Output 2nd block
-		aes.cbcCrypt(sBufQ, 0,
-		        sBufQ, 0,
+		aes.cbcCrypt(sBufX, 0,
+		        sBufX, 0,
 		        wrk_exkeys, 1,
 		        sBufZ, 0,
 		        10, 0);    
-		System.arraycopy(sBufQ, 0,
+		System.arraycopy(sBufX, 0,
 		                 OutStr256, 16,
 		                 16);
 	
