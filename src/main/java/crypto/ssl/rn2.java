@@ -320,7 +320,7 @@ public class rn2
 	{
 		byte[] bufVi;
 		byte[] bufKs;
-		int sreg1;
+		int remaining;
 		int chunk;
 
 		int[] wrk_exkeys; 							// [240]
@@ -345,11 +345,11 @@ public class rn2
 		/*
 		 * Output loop: encrypt the incremented counter, 16 bytes at a time
 		 */
-		sreg1 = nbytes;
+		remaining = nbytes;
 
-		while (sreg1 != 0)
+		while (remaining != 0)
 		{
-			chunk = sreg1;
+			chunk = remaining;
 			// Example: nbytes 40 gives chunks of 16, 16 and 8; each uses one counter increment,
 			// and the unused 8 bytes of the last block are dropped.
 			if (chunk > 16) { chunk = 16; }
@@ -364,7 +364,7 @@ public class rn2
 			
 			System.arraycopy(bufKs, 0, Ret_bytes, ofs, chunk);
 			
-			sreg1 = sreg1 - chunk;
+			remaining = remaining - chunk;
 			ofs += 16; // Ready for next block
 		}
 		
@@ -451,16 +451,16 @@ public class rn2
 	)
 	{
 		int retcode;
-		int i;
-		int sreg1;
+		int full_reqs;
+		int rest;
 	
-		// Example: 20000 bytes gives i = 2 full 8192-byte requests and a 3616-byte remainder. On
-		// an error the earlier pieces are already written to OutBuf.
-		i = bytecnt / isc_max_random_buffersize_v12;
-		sreg1 = bytecnt - (i * isc_max_random_buffersize_v12);
+		// Example: 20000 bytes gives full_reqs = 2 full 8192-byte requests and a 3616-byte
+		// remainder. On an error the earlier pieces are already written to OutBuf.
+		full_reqs = bytecnt / isc_max_random_buffersize_v12;
+		rest = bytecnt - (full_reqs * isc_max_random_buffersize_v12);
 	
 		/* Full sized requests first */
-		while (0 != i)
+		while (0 != full_reqs)
 		{
 			retcode = CTR_DRBG_Generate128(kb_pp,
 			                               OutBuf, ofs,
@@ -471,7 +471,7 @@ public class rn2
 				return (retcode);
 			}
 			
-			i -= 1;
+			full_reqs -= 1;
 			ofs += isc_max_random_buffersize_v12; // Ready for next block
 			
 			kb_pp.Ck += 1;
@@ -490,11 +490,11 @@ public class rn2
 			}
 		}
 	
-		if (sreg1 != 0)
+		if (rest != 0)
 		{
 			retcode = CTR_DRBG_Generate128(kb_pp,
 			                               OutBuf, ofs,
-			                               sreg1, 
+			                               rest, 
 			                               pred_resist);
 			if (retcode != 0)
 			{
