@@ -2446,7 +2446,7 @@ public class rn2
 		}
 		else
 		{
-			int dst_ukt;
+			int dst_need;
 			int dst_len;
 
 			if (lv_idx + lv_cnt > lv_data.length)
@@ -2455,9 +2455,9 @@ public class rn2
 			}
 			// Twice the input, three times under 16 bytes, rounded up to a multiple of 4. Example:
 			// 5 bytes give 20, 100 bytes give 204, plus 4 spare.
-			dst_ukt = lv_cnt << 1;
-			if ( dst_ukt < 0x10) dst_ukt += lv_cnt;
-			dst_len = (dst_ukt + 7) & ~3;
+			dst_need = lv_cnt << 1;
+			if ( dst_need < 0x10) dst_need += lv_cnt;
+			dst_len = (dst_need + 7) & ~3;
 			dst_array = new byte[ (dst_len+4)  ];
 		
 			// Perform the compression (just 1 step)
@@ -2478,27 +2478,27 @@ public class rn2
 			}
 			else
 			{
-				double dmy1;
-				double dm2;
+				double ratio;
+				double deviation;
 
 				ret = co.DstStartIndex;  // compressed length
 				if (ret <= lv_cnt)
 				{
-					dmy1 = (double) ret / lv_cnt;
-					if (dmy1 >= 1.0)
+					ratio = (double) ret / lv_cnt;
+					if (ratio >= 1.0)
 					{
-						dm2 = dmy1 - 1.0;
+						deviation = ratio - 1.0;
 					}
 					else
 					{
-						dm2 = 1.0 - dmy1;
+						deviation = 1.0 - ratio;
 					}
 				}
 				else
 				{
-					dm2 = 0.0;
+					deviation = 0.0;
 				}
-				act_compr_grade = 1.0 - dm2;
+				act_compr_grade = 1.0 - deviation;
 			}
 		}
 		if (retcnt != null)
@@ -2526,7 +2526,7 @@ public class rn2
 		int bytofs2;
 		int tercnt;
 		long comparisons;
-		int max_match_tol;
+		int min_match;
 		int max_match;
 		int bitevl_limit;
 		int count_binary;
@@ -2550,7 +2550,7 @@ public class rn2
 		}
 		
 		// The start value is above any possible count, so it acts as not yet set.
-		max_match_tol = Math.max(lv_cnt << 8, 32767);
+		min_match = Math.max(lv_cnt << 8, 32767);
 		max_match = 0; 
 		count_binary = lv_cnt << 2;
 		bitevl_limit = Math.min(count_binary, count_binary + count_binary - 10);
@@ -2601,7 +2601,7 @@ public class rn2
 
 			if (tercnt > 0)
 			{
-				if (diff_cnt < max_match_tol)   max_match_tol = diff_cnt;
+				if (diff_cnt < min_match)   min_match = diff_cnt;
 				if (diff_cnt > max_match)   max_match = diff_cnt;
 			}
 			comparisons = (long) count_binary + (count_binary - i);  
@@ -2610,7 +2610,7 @@ public class rn2
 		}
 
 		mmp = new int[ 3 ];
-		mmp[ 0 ] = max_match_tol;
+		mmp[ 0 ] = min_match;
 		mmp[ 1 ] = max_match;
 		// Used by the caller as degrees of freedom.
 		mmp[ 2 ] = bitevl_limit-1;
@@ -2629,17 +2629,17 @@ public class rn2
 
 
 	/*  ------------------------------------------- 
-	    Monobit test: counts the one bits, retret[0] receives the count,
+	    Monobit test: counts the one bits, ret_ones[0] receives the count,
 	    retcnt[0] the chi-square value.
 	    -------------------------------------------*/
     public static int m_entropy_check_monobit( 
     		byte[] lv_data, int lv_idx, int lv_cnt,
-    		int[] retret,
+    		int[] ret_ones,
     		double[] retcnt
     )
     {
      	int countbits;  
-     	double cnt2;
+     	double chisq;
      	long l1, l2;
      	int i;
      	int inpcnt;
@@ -2686,13 +2686,13 @@ public class rn2
  			// 12 bytes with 40 ones gives (96 - 80)^2 / 96 = 2.67.
  			i = lv_cnt << 2;
  			
- 			if (retret != null) { retret[0] = countbits; }
+ 			if (ret_ones != null) { ret_ones[0] = countbits; }
  			
  			l1 = (long) i << 1;
  			l2 = l1 - (countbits + countbits);
- 			cnt2 = (double) (l2 * l2) / l1;
+ 			chisq = (double) (l2 * l2) / l1;
  			
- 			if (retcnt != null) { retcnt[0] = cnt2; }
+ 			if (retcnt != null) { retcnt[0] = chisq; }
  			
  			return (i);
     }
@@ -2898,7 +2898,7 @@ public class rn2
 		long sq;
 		long l1;
 		long l2;
-		double dmy, dm2;
+		double chisq, sq4;
 
 		if ( lv_data == null ) { return (-1); }
 		if ( lv_cnt <= 0 ) { return (-2); }
@@ -2942,15 +2942,15 @@ public class rn2
 			sq += c * c;
 		}
 		
-		dm2 = sq << 2;
+		sq4 = sq << 2;
 		total = zeros + ones;
-		dmy = dm2 / (total - 1);
+		chisq = sq4 / (total - 1);
 		l1 = zeros & 0xffffffffL;
 		l2 = ones & 0xffffffffL;
 		// Computes 4/(n-1) * sum of squared pair counts - 2/n * (zeros^2 + ones^2) + 1.
-		dmy = dmy - (double) ((l1 * l1 + l2 * l2) << 1) / total + 1.0;
+		chisq = chisq - (double) ((l1 * l1 + l2 * l2) << 1) / total + 1.0;
 
-		if (tret != null) { tret[0] = dmy; }
+		if (tret != null) { tret[0] = chisq; }
 		return (total);
 	}
 	
