@@ -1206,7 +1206,7 @@ public class rn2
 	}
 
 	// Add entropy to the running generator (at least 16 bytes)
-	public static int CTR_DRBG_AddSeed256( byte[] Ret_Seed256, int ofs, int number )
+	public static int CTR_DRBG_AddSeed256( byte[] seedData, int ofs, int len )
 	{
 		// Needs at least 16 bytes within the array. Exactly 32 bytes are used directly; other
 		// lengths are hashed to 32 first, e.g. 20 bytes. Unlike reseed and renew, neither Rs, Fl
@@ -1219,22 +1219,22 @@ public class rn2
 		entrBuffer = new byte[32];
 		shaState = new int[27];
 	
-		if (Ret_Seed256 == null) { return (-1); }
+		if (seedData == null) { return (-1); }
 		
 		if ( SecRandInitFlag == 0 )  { return (-674); }
 	
-		if (number < 16) { return (-2); }
-		else if ( (number+ofs) > Ret_Seed256.length ) { return (-2); }  	// Parms bad
+		if (len < 16) { return (-2); }
+		else if ( (len+ofs) > seedData.length ) { return (-2); }  	// Parms bad
 		
-		if (number != 32)
+		if (len != 32)
 		{
 			Sha2.SHA256_Init( shaState );
-			Sha2.SHA256_Update( shaState, Ret_Seed256, ofs, number );
+			Sha2.SHA256_Update( shaState, seedData, ofs, len );
 			Sha2.SHA256_Final( shaState, tempSeed, 0 );
 		}
 		else
 		{
-			System.arraycopy(Ret_Seed256, ofs, tempSeed, 0, number);
+			System.arraycopy(seedData, ofs, tempSeed, 0, len);
 		}
   	
 		BlockCipherDf_AES128( tempSeed, entrBuffer );
@@ -1247,14 +1247,14 @@ public class rn2
 		return 0;   
 	}
 	
-	public static int CTR_DRBG_AddSeed256( byte[] Ret_Seed256 )
+	public static int CTR_DRBG_AddSeed256( byte[] seedData )
 	{
-	  if (Ret_Seed256 == null) return (-1);
-	  return ( CTR_DRBG_AddSeed256( Ret_Seed256, 0, Ret_Seed256.length ) );
+	  if (seedData == null) return (-1);
+	  return ( CTR_DRBG_AddSeed256( seedData, 0, seedData.length ) );
 	}
 
 	// Renew the generator seed with 32 bytes
-	public static int CTR_DRBG_RenewSeed256( byte[] Ret_Seed256 )
+	public static int CTR_DRBG_RenewSeed256( byte[] seedData )
 	{
 		// Needs exactly 32 bytes. The self test runs first; on success Rs is 1 and bit 0 of Fl is
 		// set again, which re-enables a generator stopped by a failed test.
@@ -1263,11 +1263,11 @@ public class rn2
 	
 		entrBuffer = new byte[32];
 	
-		if (Ret_Seed256 == null) return (-1);
+		if (seedData == null) return (-1);
 	
 		if (SecRandInitFlag == 0) return (-674);
 	
-		if (Ret_Seed256.length != 32) return (-2);
+		if (seedData.length != 32) return (-2);
 	
 		retcode = CTR_DRBG_Test();
 		if (retcode != 0)
@@ -1276,7 +1276,7 @@ public class rn2
 			return (-670);
 		}
   	
-		BlockCipherDf_AES128(Ret_Seed256, entrBuffer);
+		BlockCipherDf_AES128(seedData, entrBuffer);
 	
 		CTR_DRBG_Update128(SecRandStruc, entrBuffer);
 		SecClearByteArray( entrBuffer, 32 );
