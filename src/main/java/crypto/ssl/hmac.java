@@ -106,7 +106,7 @@ public class hmac {
         byte[] buf = new byte[128];
         byte[] in = new byte[64];
 
-        // The MD5, SHA1, Digest160 and SHA256 state lives in the int array. The SHA384 and SHA512
+        // The MD5, SHA1, RIPEMD-160 and SHA256 state lives in the int array. The SHA384 and SHA512
         // state lives in the long array.
         int[] pllMD5 = new int[27];
         long[] pllSHA = new long[27];
