@@ -888,11 +888,11 @@ public final class DsaUtil {
                 if (notify != null) {
                     doCallback(obj, notify, 5);
                 }
-                // remainder receives the value modNum derives from p-1 and q. It is the exponent
+                // remainder receives the quotient (p-1)/q from divNum. It is the exponent
                 // for g and is also what is returned through h.
                 if ((result = lnum32.copyNum(work, p)) != 0
                         || (result = lnum32.subSmall(work, 1)) != 0
-                        || (result = lnum32.modNum(remainder, work, q, null)) != 0) {
+                        || (result = lnum32.divNum(remainder, work, q, null)) != 0) {
                     break;
                 }
 

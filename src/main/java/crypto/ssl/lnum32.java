@@ -1532,7 +1532,7 @@ public class lnum32 {
       return result;
    }
 
-     public static int modNum(BigNum quot,BigNum num,BigNum n,BigNumPool pool)
+     public static int divNum(BigNum quot,BigNum num,BigNum n,BigNumPool pool)
      {
          BigNum a_num[] = new BigNum[1];
          BigNumPool tmp_pool = null;
