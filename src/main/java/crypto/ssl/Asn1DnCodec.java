@@ -1098,7 +1098,7 @@ public final class Asn1DnCodec {
    * Encodes the slices segs[segIndex..] by the template ctl (ctlLen characters): bufOut[0] receives
    * a new buffer holding the DER, lenOut[0] its length.
    */
-  public static int decodeToBuffer(ByteSegment[] segs, int segIndex, String ctl, int ctlLen, byte[][] bufOut, int[] lenOut) {
+  public static int encodeTemplate(ByteSegment[] segs, int segIndex, String ctl, int ctlLen, byte[][] bufOut, int[] lenOut) {
     if (segs == null || ctl == null || bufOut == null || lenOut == null || ctlLen > ctl.length())
       return -1;
     ctl = ctl.substring(0, ctlLen);
@@ -1118,7 +1118,7 @@ public final class Asn1DnCodec {
   }
 
   /** bufOut[0] receives data[offset..offset+length) wrapped in a SEQUENCE, lenOut[0] its length. */
-  public static int decodeSequenceWrap(byte[] data, int offset, int length, byte[][] bufOut, int[] lenOut) {
+  public static int wrapInSequence(byte[] data, int offset, int length, byte[][] bufOut, int[] lenOut) {
     if (data == null || bufOut == null || lenOut == null || length < 0)
       return -1;
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(length + 6);
@@ -1168,7 +1168,7 @@ public final class Asn1DnCodec {
    * extension (id, critical flag, value), countOut[0] the number of slots, auxOut[0] the number of
    * extensions.
    */
-  public static int decodeRepeatedVariant(byte[] data, int offset, int length, BlockChain[] chainOut, int[] countOut, int[] auxOut) {
+  public static int decodeExtensions(byte[] data, int offset, int length, BlockChain[] chainOut, int[] countOut, int[] auxOut) {
     if (auxOut == null)
       return -1;
     int rc = decodeRepeated(data, offset, length, "3DlO", 4, 3, chainOut, countOut);

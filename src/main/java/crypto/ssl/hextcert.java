@@ -821,7 +821,7 @@ private static int GenDNSequenceFromStruct(NameSequence[] signcs, int lsig, byte
 			if(signcs[ii] != null)
 				{
 				if(Asn1DnCodec.encodeName(signcs[ii], sigca, ideq) == 0)
-					if(Asn1DnCodec.decodeSequenceWrap(sigca[0], 0, ideq[0],blSy, sublen)== 0)
+					if(Asn1DnCodec.wrapInSequence(sigca[0], 0, ideq[0],blSy, sublen)== 0)
 						{
 						len += sublen[0];
 						a += sublen[0];
@@ -851,7 +851,7 @@ private static int GenDNSequenceFromStruct(NameSequence[] signcs, int lsig, byte
 				a += 4;
 				if(Asn1DnCodec.encodeName(signcs[ii], sigca, ideq) == 0)
 					{
-					if(Asn1DnCodec.decodeSequenceWrap(sigca[0], 0, ideq[0], blSy, sublen) == 0)
+					if(Asn1DnCodec.wrapInSequence(sigca[0], 0, ideq[0], blSy, sublen) == 0)
 						{
 						System.arraycopy(blSy[0], 0, sigcq, a, sublen[0]);
 						a += sublen[0];

@@ -14,7 +14,7 @@ public class hocsp
 	{
 		0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x02
 	};
-	// templates of Asn1DnCodec.decodeTemplate / decodeToBuffer
+	// templates of Asn1DnCodec.decodeTemplate / encodeTemplate
 	private static String OCSP_CertIDCtl = "42DaOOI";
 	private static String OCSP_SingleReqCtl = "2Ap";
 	private static String OCSP_ReqSignatCtl = "32DaBxS";
@@ -353,7 +353,7 @@ public class hocsp
 			return rc;
 		}
 		
-		rc =  Asn1DnCodec.decodeToBuffer(chain.p, 0, OCSP_CertIDCtl, 7, encodedOut, lengthOut);
+		rc =  Asn1DnCodec.encodeTemplate(chain.p, 0, OCSP_CertIDCtl, 7, encodedOut, lengthOut);
 		if( rc != 0 )
 		{
 			Asn1DnCodec.releaseChunkArray( chain);
@@ -397,7 +397,7 @@ public class hocsp
 		segments = chain.p;
 		rc = Asn1DnCodec.setChunk(segments, 0, certIdEncoded[0], 0, certIdLength[0], 0);
 		if( rc == 0) {
-			rc = Asn1DnCodec.decodeToBuffer(segments, 0, OCSP_SingleReqCtl, 3, encodedOut, lengthOut);
+			rc = Asn1DnCodec.encodeTemplate(segments, 0, OCSP_SingleReqCtl, 3, encodedOut, lengthOut);
 		}
 		Asn1DnCodec.releaseChunkArray( chain );
 		return rc;
@@ -473,7 +473,7 @@ public class hocsp
 		}
 
 		Asn1DnCodec.releaseChunkArray(chain);
-		return Asn1DnCodec.decodeSequenceWrap(buffer, 0, totalLength, encodedOut, lengthOut);
+		return Asn1DnCodec.wrapInSequence(buffer, 0, totalLength, encodedOut, lengthOut);
 	}
 
 	private static int ToASN1RequestorName(BlockChain name, byte[][] encodedOut, int[] lengthOut)
@@ -488,7 +488,7 @@ public class hocsp
 		encodedOut[0] = null;
 		lengthOut[0] = 0;
 		ByteSegment segment = name.p[0];
-		rc = Asn1DnCodec.decodeSequenceWrap( segment.b, segment.o, segment.l, encodedOut, lengthOut );
+		rc = Asn1DnCodec.wrapInSequence( segment.b, segment.o, segment.l, encodedOut, lengthOut );
 		if( rc != 0 )
 		{
 			return rc;
@@ -601,12 +601,12 @@ public class hocsp
 						rc = Asn1DnCodec.setChunk(fields, 3, certSegment.b, certSegment.o, certSegment.l, 1);
 						if( rc == 0 )
 						{
-							rc = Asn1DnCodec.decodeToBuffer(fields, 0, OCSP_ReqSignatCtl, 7, encodedOut, lengthOut);
+							rc = Asn1DnCodec.encodeTemplate(fields, 0, OCSP_ReqSignatCtl, 7, encodedOut, lengthOut);
 						}
 					}
 					else
 					{
-						rc = Asn1DnCodec.decodeToBuffer(fields, 0, OCSP_ReqSignatCtl, 7, encodedOut, lengthOut);
+						rc = Asn1DnCodec.encodeTemplate(fields, 0, OCSP_ReqSignatCtl, 7, encodedOut, lengthOut);
 					}
 				}
 			}
@@ -657,7 +657,7 @@ public class hocsp
 			return rc;
 		}
 
-		rc = Asn1DnCodec.decodeToBuffer(segments, 0, OCSP_ExtCtl, 4, encodedOut, lengthOut);
+		rc = Asn1DnCodec.encodeTemplate(segments, 0, OCSP_ExtCtl, 4, encodedOut, lengthOut);
 		Asn1DnCodec.releaseChunks(segments, 3, 0);
 		return rc;
 	}
@@ -762,7 +762,7 @@ public class hocsp
 				Asn1DnCodec.setChunk(segments, 1, request.N.p[0].b, request.N.p[0].o, request.N.p[0].l, 0);
 				Asn1DnCodec.setChunk(segments, 2, request.L.p[0].b, request.L.p[0].o, request.L.p[0].l, 0);
 				Asn1DnCodec.setChunk(segments, 3, request.E.p[0].b, request.E.p[0].o, request.E.p[0].l, 0);
-				rc = Asn1DnCodec.decodeToBuffer(segments, 0, OCSP_TbsReqCtl, 6, encoded, encodedLength);
+				rc = Asn1DnCodec.encodeTemplate(segments, 0, OCSP_TbsReqCtl, 6, encoded, encodedLength);
 				Asn1DnCodec.releaseChunks(segments, 4, 0);
 				segments = null;
 				if( rc == 0 )
@@ -799,7 +799,7 @@ public class hocsp
 							else
 							{
 								Asn1DnCodec.setChunk(segments, 1, request.S.p[0].b, request.S.p[0].o, request.S.p[0].l, 0);
-								rc = Asn1DnCodec.decodeToBuffer(segments, 0, OCSP_ReqCtl, 3, encoded, encodedLength);
+								rc = Asn1DnCodec.encodeTemplate(segments, 0, OCSP_ReqCtl, 3, encoded, encodedLength);
 								Asn1DnCodec.releaseChunks(segments, 2, 0);
 								if( rc == 0 )
 								{
@@ -1029,7 +1029,7 @@ public class hocsp
 		int index = 0;
 		int extension = 0;
 		criticalOut[0] = 0;
-		rc = Asn1DnCodec.decodeRepeatedVariant( data, offset, length, chainOut, elementCount, auxiliaryOut );
+		rc = Asn1DnCodec.decodeExtensions( data, offset, length, chainOut, elementCount, auxiliaryOut );
 		if( rc != 0 )
 		{
 			return rc;
@@ -1351,7 +1351,7 @@ public class hocsp
 		ByteSegment[] segments = null;
 		byte[] nonce = null;
 
-		rc = Asn1DnCodec.decodeRepeatedVariant(data, offset, length, chainOut, elementCount, auxiliaryOut);
+		rc = Asn1DnCodec.decodeExtensions(data, offset, length, chainOut, elementCount, auxiliaryOut);
 
 		if( rc != 0 )
 		{
