@@ -74,15 +74,14 @@ final class Dsa_key_processing extends Key_processing_strategy {
 	private KeySpec m_make_dsa_key_specs(DsaParams ds_dsa) throws Security_parse_exception {
 		
 		/* Get all those beautiful numbers... */
-		BigInteger big_mod = this.m_lnum32_to_biginteger(ds_dsa.p);
-		// The local names do not describe their values: big_pub holds x, big_mod p, big_gen q and
-		// big_dec g, which is the order DSAPrivateKeySpec takes (x, p, q, g).
-		BigInteger big_gen = this.m_lnum32_to_biginteger(ds_dsa.q);
-		BigInteger big_dec = this.m_lnum32_to_biginteger(ds_dsa.g);
-		BigInteger big_pub = this.m_lnum32_to_biginteger(ds_dsa.x);
+		BigInteger big_p = this.m_lnum32_to_biginteger(ds_dsa.p);
+		// DSAPrivateKeySpec takes them in the order x, p, q, g.
+		BigInteger big_q = this.m_lnum32_to_biginteger(ds_dsa.q);
+		BigInteger big_g = this.m_lnum32_to_biginteger(ds_dsa.g);
+		BigInteger big_x = this.m_lnum32_to_biginteger(ds_dsa.x);
 		
 		/* Specify... */
-		return new DSAPrivateKeySpec(big_pub, big_mod, big_gen, big_dec);
+		return new DSAPrivateKeySpec(big_x, big_p, big_q, big_g);
 	}
 	
 	/**
