@@ -69,10 +69,10 @@ final class Peer_list extends ArrayList<String> {
 		int inc_name_bytes = inc_chars * 2;
 		if (inc_name_bytes > abyc_data.length - i_entry_pos)
 			throw new Security_parse_exception("Peer name length exceeds the encoded data.");
-		byte[] strc_name_data = new byte[inc_name_bytes];
-		System.arraycopy(abyc_data, i_entry_pos, strc_name_data, 0, inc_name_bytes);
+		byte[] abyc_name_data = new byte[inc_name_bytes];
+		System.arraycopy(abyc_data, i_entry_pos, abyc_name_data, 0, inc_name_bytes);
 		try {
-			super.add(new String(strc_name_data, "UTF-16BE"));
+			super.add(new String(abyc_name_data, "UTF-16BE"));
 		}
 		catch (UnsupportedEncodingException ex_enc) {
 			throw new Security_parse_exception("This Java does not support UTF-16BE", ex_enc);
