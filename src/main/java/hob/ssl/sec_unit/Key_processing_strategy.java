@@ -57,7 +57,6 @@ abstract class Key_processing_strategy {
 	protected boolean m_is_positive(BigNum dsc_number) {
 
 		// Tests only for a non-empty byte form; no sign is examined.
-		int inc_byte_rep = lnum32.byteLength(dsc_number);
-		return inc_byte_rep > 0;
+		return lnum32.byteLength(dsc_number) > 0;
 	}
 }

@@ -46,10 +46,9 @@ public class Tls_legacy_configuration
         
         m_make_protocol_list( shc_raw_config );
 
-        final byte[] abyc_cert_list = shc_raw_config.SCnP;
         // These lists are wrapped read-only and no other reference is kept, so the getters hand
         // out views that cannot be changed.
-        astrc_peer_names = Collections.unmodifiableList( new Peer_list( abyc_cert_list ) );
+        astrc_peer_names = Collections.unmodifiableList( new Peer_list( shc_raw_config.SCnP ) );
         
         // True only when CmL starts with exactly these two bytes. A null CmL means no compression;
         // a non-null CmL shorter than two bytes throws ArrayIndexOutOfBoundsException.
