@@ -251,11 +251,11 @@ public class Binary_cdb_encoder {
     /**
      * Checks if the parameter ranges are valid in a given array.
      */
-    private static boolean m_len_and_offset_valid(byte[] dsc_toParse, int inc_tree_offset, int inc_tree_length) {
+    private static boolean m_len_and_offset_valid(byte[] abyc_data, int inc_offset, int inc_length) {
         // For a 100-byte array, offset 20 with length 80 passes and offset 21 with length 80
         // fails. A zero length at offset == array length passes.
-        return inc_tree_offset >= 0
-                    && inc_tree_length >= 0
-                    && inc_tree_offset + inc_tree_length <= dsc_toParse.length;
+        return inc_offset >= 0
+                    && inc_length >= 0
+                    && inc_offset + inc_length <= abyc_data.length;
     }
 }

@@ -96,14 +96,14 @@ public class Pwd_file_reader {
      * Checks whether given offset and length values are valid.
      *
      * @param abyc_raw_data array to check
-     * @param inc_tree_offset some offset
-     * @param inc_tree_length some length
+     * @param inc_offset some offset
+     * @param inc_length some length
      * @return True if offset or length is negative or too large
      */
-    private boolean m_length_invalid(byte[] abyc_raw_data, int inc_tree_offset, int inc_tree_length) {
+    private boolean m_length_invalid(byte[] abyc_raw_data, int inc_offset, int inc_length) {
         // Inverse of the range checks in the other classes: true means the range is invalid.
-        return inc_tree_offset < 0
-            || inc_tree_length < 0
-            || inc_tree_offset + inc_tree_length > abyc_raw_data.length;
+        return inc_offset < 0
+            || inc_length < 0
+            || inc_offset + inc_length > abyc_raw_data.length;
     }
 }
