@@ -176,18 +176,18 @@ public class Binary_cfg_encoder {
     /**
      * Reads the configuration type from the given raw file data.
      */
-    private int m_read_cfg_type( byte[] abyc_raw_data, int inc_cdb_offset )
+    private int m_read_cfg_type( byte[] abyc_raw_data, int inc_cfg_offset )
                                 throws Bad_encoding_exception {
         // The 8-byte file ID sits at offset 8 of the header. Server is tested before client.
         if ( this.m_array_equal(
                             ABYC_SERVER_CFG_ID,
                             abyc_raw_data,
-                            inc_cdb_offset+8) )
+                            inc_cfg_offset+8) )
             return 1;
         else if ( this.m_array_equal(
                             ABYC_CLIENT_CFG_ID,
                             abyc_raw_data,
-                            inc_cdb_offset+8) )
+                            inc_cfg_offset+8) )
             return 2;
         throw new Bad_encoding_exception("Configuration file contains"
                             +" invalid file ID.");
@@ -262,16 +262,16 @@ public class Binary_cfg_encoder {
     }
 
     /**
-     * Checks if dsc_expected is present (in order) as subarray in
-     * abyc_toParse beginning at offset.
+     * Checks if abyc_expected is present (in order) as subarray in
+     * abyc_data beginning at offset.
      */
-    private boolean m_array_equal( byte[] dsc_expected, byte[] abyc_toParse, int inc_tree_offset) {
+    private boolean m_array_equal( byte[] abyc_expected, byte[] abyc_data, int inc_offset) {
         // This method does no bounds check. The caller must make sure offset plus expected length
         // fits, which the 80-byte minimum in m_decode_cfg_impl guarantees.
-        int tlv_offset = inc_tree_offset;
-        for (byte bc_value : dsc_expected ) {
-            if (abyc_toParse[tlv_offset] != bc_value) return false;
-            tlv_offset++;
+        int inc_pos = inc_offset;
+        for (byte bc_value : abyc_expected ) {
+            if (abyc_data[inc_pos] != bc_value) return false;
+            inc_pos++;
         }
         return true;
     }
