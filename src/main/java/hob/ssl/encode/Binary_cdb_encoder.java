@@ -165,14 +165,14 @@ public class Binary_cdb_encoder {
     /**
      * constructs a string array from a packed char array.
      */
-    private String[] m_make_name_array(BlockChain adsc_encoded_names)
+    private String[] m_make_name_array(BlockChain dsc_encoded_names)
                                             throws Encoder_process_exception {
         String[] astr_names;
         // The array is sized from count, and the loop fills one slot per block. There must not be
         // more blocks than count.
-        astr_names = new String[adsc_encoded_names.c];
+        astr_names = new String[dsc_encoded_names.c];
         int i = 0;
-        for ( ByteSegment dsc_block : adsc_encoded_names.p ) {
+        for ( ByteSegment dsc_block : dsc_encoded_names.p ) {
             // A block whose range lies outside its buffer gets a placeholder name, so the whole
             // decode does not fail.
             if ( m_len_and_offset_valid(
