@@ -13,7 +13,7 @@ class Base64_encoder extends Certificate_encoder {
     /** Decorated Certificate_encoder */
     private Certificate_encoder dsc_encoder;
     /** internal ID of certificate boundary */
-    private int inc_encding_id;
+    private int inc_boundary_id;
     /** encoded certificate type */
     private String strc_container_type;
     
@@ -31,15 +31,15 @@ class Base64_encoder extends Certificate_encoder {
         // share boundary ID 1.
         switch ( iec_container ) {
             case X509:
-                inc_encding_id = 1;
+                inc_boundary_id = 1;
                 strc_container_type = "X509";
                 break;
             case PKCS7:
-                inc_encding_id = 2;
+                inc_boundary_id = 2;
                 strc_container_type = "PKCS7";
                 break;
             case PKCS12:
-                inc_encding_id = 1;
+                inc_boundary_id = 1;
                 strc_container_type = "PKCS12";
                 break;
             default:
@@ -81,7 +81,7 @@ class Base64_encoder extends Certificate_encoder {
                                 abyc_dec_data,
                                 0,
                                 abyc_dec_data.length,
-                                inc_encding_id,
+                                inc_boundary_id,
                                 1,
                                 adyc_encoded_data,
                                 ainc_encoded_len);
