@@ -92,10 +92,9 @@ public class Binary_cdb_encoder {
                         abyc_cdb_data, inc_cdb_offset, inc_cdb_len,
                         abyc_password_data, inc_password_offset, inc_password_len,
                         inc_cdb_type, adsc_cert_bindings);
-        CertChain dsc_cert = m_make_cert_tree(
+        return m_make_cert_tree(
                                         abyc_password_data, inc_password_offset, inc_password_len,
                                         inc_cdb_type, dsc_cert_data, adsc_cert_bindings[0]);
-        return dsc_cert;
     }
 
     /**
