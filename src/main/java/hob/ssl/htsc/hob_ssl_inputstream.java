@@ -86,7 +86,7 @@ final class hob_ssl_inputstream extends InputStream {
 
 		// Masking keeps the result in 0..255. Without it, byte 0xFF would sign-extend to -1 and
 		// look like end of stream.
-		return ((int) buf[0] & (int) 0xff);
+		return (buf[0] & 0xff);
 
 	} // read()
 
@@ -136,7 +136,7 @@ final class hob_ssl_inputstream extends InputStream {
 		// The loop exits only with a positive byte count. -14000 is retried, -13000 becomes -2,
 		// any other negative value throws, and 0 means the peer closed and becomes -1.
 		do {
-			read = protocol.readData(dsc_socket.getSocketIndex(), (byte[]) b, off, len);
+			read = protocol.readData(dsc_socket.getSocketIndex(), b, off, len);
 			if ((read < 0) && (read != -14000)) {
 				if (read == -13000) {
 					return -2;

@@ -91,7 +91,7 @@ final class hob_ssl_outputstream extends OutputStream {
 		if (len == 0) {
 			return;
 		}
-		if ((wrote = protocol.writeData(dsc_socket.getSocketIndex(), (byte[]) b, off, len)) < 0) {
+		if ((wrote = protocol.writeData(dsc_socket.getSocketIndex(), b, off, len)) < 0) {
 			/**
 			 * HSSL-RETCODE:-561 This exception is thrown if some error occurred in the HSSL layer while trying to perform the write() method.
 			 */

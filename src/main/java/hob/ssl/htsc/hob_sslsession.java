@@ -187,7 +187,7 @@ public final class hob_sslsession implements SSLSession {
   public byte[] getId() {
 
     // A copy is returned so callers cannot alter the stored id.
-    return (byte[])this.abyc_session_id.clone();
+    return this.abyc_session_id.clone();
 
   }
 
