@@ -17,25 +17,25 @@ public final class r4
 		for (i = 0; i < 256; i += 4)
 			{ // Basic psuedorandom key scrambler
 			byte x = state[i + 0 + 2];
-			l = (int) (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
+			l = (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
 			if (++j == k)
 				j = keyOffset;
 			state[i + 0 + 2] = state[l + 2];
 			state[l + 2] = x;
 			x = state[i + 1 + 2];
-			l = (int) (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
+			l = (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
 			if (++j == k)
 				j = keyOffset;
 			state[i + 1 + 2] = state[l + 2];
 			state[l + 2] = x;
 			x = state[i + 2 + 2];
-			l = (int) (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
+			l = (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
 			if (++j == k)
 				j = keyOffset;
 			state[i + 2 + 2] = state[l + 2];
 			state[l + 2] = x;
 			x = state[i + 3 + 2];
-			l = (int) (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
+			l = (((key[j] & 0xff) + (x & 0xff) + (l)) & 0xff);
 			if (++j == k)
 				j = keyOffset;
 			state[i + 3 + 2] = state[l + 2];
