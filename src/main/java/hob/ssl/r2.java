@@ -83,7 +83,7 @@ public final class r2
 
 		do
 			{
-			subKeys[a++] = (short) ((short) expanded[n++] & 0xff | ((short) expanded[n++] & 0xff) << 8);
+			subKeys[a++] = (short) (expanded[n++] & 0xff | (expanded[n++] & 0xff) << 8);
 			}
 			while (a < 64);
 		}
@@ -189,14 +189,14 @@ public final class r2
 
 			for (n -= 8; n >= 0; n -= 8)
 				{
-				iv0 = ((int) dec[xDecOff++]) & 0xff;
-				iv0 |= (((int) dec[xDecOff++]) & 0xff) << 8;
-				iv0 |= (((int) dec[xDecOff++]) & 0xff) << 16;
-				iv0 |= (((int) dec[xDecOff++]) & 0xff) << 24;
-				iv1 = (((int) dec[xDecOff++]) & 0xff);
-				iv1 |= (((int) dec[xDecOff++]) & 0xff) << 8;
-				iv1 |= (((int) dec[xDecOff++]) & 0xff) << 16;
-				iv1 |= (((int) dec[xDecOff++]) & 0xff) << 24;
+				iv0 = dec[xDecOff++] & 0xff;
+				iv0 |= (dec[xDecOff++] & 0xff) << 8;
+				iv0 |= (dec[xDecOff++] & 0xff) << 16;
+				iv0 |= (dec[xDecOff++] & 0xff) << 24;
+				iv1 = (dec[xDecOff++] & 0xff);
+				iv1 |= (dec[xDecOff++] & 0xff) << 8;
+				iv1 |= (dec[xDecOff++] & 0xff) << 16;
+				iv1 |= (dec[xDecOff++] & 0xff) << 24;
 
 				dat0 = iv0 ^ v0;
 				dat1 = iv1 ^ v1;
@@ -234,15 +234,15 @@ public final class r2
 
 			for (n -= 8; n >= 0; n -= 8)
 				{
-				iv0 = ((int) dec[xDecOff++]) & 0xff;
-				iv0 |= (((int) dec[xDecOff++]) & 0xff) << 8;
-				iv0 |= (((int) dec[xDecOff++]) & 0xff) << 16;
-				iv0 |= (((int) dec[xDecOff++]) & 0xff) << 24;
+				iv0 = dec[xDecOff++] & 0xff;
+				iv0 |= (dec[xDecOff++] & 0xff) << 8;
+				iv0 |= (dec[xDecOff++] & 0xff) << 16;
+				iv0 |= (dec[xDecOff++] & 0xff) << 24;
 				val[0] = iv0;
-				iv1 = (((int) dec[xDecOff++]) & 0xff);
-				iv1 |= (((int) dec[xDecOff++]) & 0xff) << 8;
-				iv1 |= (((int) dec[xDecOff++]) & 0xff) << 16;
-				iv1 |= (((int) dec[xDecOff++]) & 0xff) << 24;
+				iv1 = (dec[xDecOff++] & 0xff);
+				iv1 |= (dec[xDecOff++] & 0xff) << 8;
+				iv1 |= (dec[xDecOff++] & 0xff) << 16;
+				iv1 |= (dec[xDecOff++] & 0xff) << 24;
 				val[1] = iv1;
 
 				R2B(val, sbKeys, 0);
