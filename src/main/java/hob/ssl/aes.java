@@ -352,7 +352,7 @@ public class aes {
 		if (TabLoadedFlag != 0) {
 			return 0;
 		}
-		int n = (int) 256;
+		int n = 256;
 		SBox = new byte[256];
 		InvSBox = new byte[256];
 		TabEncT0 = new int[256];
@@ -368,15 +368,15 @@ public class aes {
 			SBox[n] = (byte) SBoxStr.charAt(n);
 			InvSBox[n] = (byte) InvSBoxStr.charAt(n);
 		} while (n != 0);
-		n = (int) 256;
+		n = 256;
 		do {
 			--n;
-			byte s2 = (byte) SBox[n];
+			byte s2 = SBox[n];
 			byte x2 = (byte) (s2 << 1);
 			if ((s2 & 0x80) != 0) {
 				x2 ^= 0x1b;
 			}
-			byte s3 = (byte) x2;
+			byte s3 = x2;
 			byte x3 = (byte) (x2 ^ s2);
 			// TE0[x] = S[x].[02, 01, 01, 03];
 			int myTemp = (x3 & 0xFF) << 24 | (s2 & 0xFF) << 16 | (s2 & 0xFF) << 8 | (s3 & 0xFF);
@@ -394,7 +394,7 @@ public class aes {
 			myTemp = (myTemp << 8) | ((myTemp >> 24) & 0xFF);
 			TabEncT3[n] = myTemp;
 
-			s3 = (byte) InvSBox[n];
+			s3 = InvSBox[n];
 			s2 = (byte) (s3 << 1);
 			if ((s3 & 0x80) != 0x0) {
 				s2 = (byte) (s2 ^ 0x1b);
