@@ -184,10 +184,10 @@ public final class hd {
     /**
      * Encrypts or decrypts a single 64-bit data block.
      * @param block the two int values representing 64-bit data
-     * @param shift the 32 subkey values
+     * @param subKeys the 32 subkey values
      * @param mode 0 to encrypt, otherwise decrypt
      */
-    public static void HDA(int[] block, int[] shift, int mode) {
+    public static void HDA(int[] block, int[] subKeys, int mode) {
         int left = block[0];
         int right = block[1];
         int temp, temp2;
@@ -214,26 +214,26 @@ public final class hd {
         left = left << 1 | left >> 31 & 0x00000001;
         right = right << 1 | right >> 31 & 0x00000001;
         /* do rounds, two per pass; decryption walks the subkeys backwards */
-        int shiftPlusX = mode == 0 ? 0 : 30;
-        int nextKey = mode == 0 ? 2 : -2;
+        int keyIndex = mode == 0 ? 0 : 30;
+        int keyStep = mode == 0 ? 2 : -2;
         counter = 8;
         do {
-            temp = left ^ shift[shiftPlusX];
-            temp2 = left ^ shift[shiftPlusX + 1];
+            temp = left ^ subKeys[keyIndex];
+            temp2 = left ^ subKeys[keyIndex + 1];
             temp2 = (temp2 >> 4 & 0x0fffffff) | (temp2 & 0x0000000f) << 28;
             right ^= keys[temp & 0x3f] ^ keys[128 + (temp >> 8 & 0x3f)] ^ keys[256 + (temp >> 16 & 0x3f)]
                     ^ keys[384 + (temp >> 24 & 0x3f)] ^ keys[64 + (temp2 & 0x3f)] ^ keys[192 + (temp2 >> 8 & 0x3f)]
                     ^ keys[320 + (temp2 >> 16 & 0x3f)] ^ keys[448 + (temp2 >> 24 & 0x3f)];
 
-            shiftPlusX += nextKey;
-            temp = right ^ shift[shiftPlusX];
-            temp2 = right ^ shift[shiftPlusX + 1];
+            keyIndex += keyStep;
+            temp = right ^ subKeys[keyIndex];
+            temp2 = right ^ subKeys[keyIndex + 1];
             temp2 = (temp2 >> 4 & 0x0fffffff) | (temp2 & 0x0000000f) << 28;
             left ^= keys[temp & 0x3f] ^ keys[128 + (temp >> 8 & 0x3f)] ^ keys[256 + (temp >> 16 & 0x3f)]
                     ^ keys[384 + (temp >> 24 & 0x3f)] ^ keys[64 + (temp2 & 0x3f)] ^ keys[192 + (temp2 >> 8 & 0x3f)]
                     ^ keys[320 + (temp2 >> 16 & 0x3f)] ^ keys[448 + (temp2 >> 24 & 0x3f)];
 
-            shiftPlusX += nextKey;
+            keyIndex += keyStep;
         } while (--counter != 0);
 
         /* inverse IP */
@@ -522,16 +522,16 @@ public final class hd {
      * Generate DES subkeys from a 64-bit key.
      * @param key the DES key
      * @param offset key offset
-     * @param shift array receiving the 32 subkey values
+     * @param subKeys array receiving the 32 subkey values
      * @param extend not used
      * @return always 0
      */
     public static int HDB(byte[] key,
                           int offset,
-                          int[] shift,
+                          int[] subKeys,
                           int extend){
 
-        int[] left = new int[2];
+        int[] halves = new int[2];
         int leftSlot, rightSlot;
 
         int temp, temp2;
@@ -545,13 +545,13 @@ public final class hd {
 
 
         /* Perform an initial permutation on the key. */
-        loadAndPermute(key, offset, left);
-        leftSlot  = left[0];
-        rightSlot = left[1];
+        loadAndPermute(key, offset, halves);
+        leftSlot  = halves[0];
+        rightSlot = halves[1];
 
         /* Generate the 16 round subkeys, two ints each. */
         counter = 0;
-        int shiftOffset = 0;
+        int keyIndex = 0;
         do {
             /* Rotate the key halves 1 or 2 bits as appropriate. */
             if (counter == 0 || counter == 1 || counter == 8 || counter == 15) {
@@ -578,14 +578,14 @@ public final class hd {
                  | sBox[7][(rightSlot >> 22 & 0x00000030) | (rightSlot >> 21 & 0x0000000f)];
 
             /* Copy to int array. */
-            shift[shiftOffset] = (temp2 << 16 | temp & 0x0000ffff);
+            subKeys[keyIndex] = (temp2 << 16 | temp & 0x0000ffff);
 
             /* outSlot[n+1] */
             temp = (temp2 & 0xffff0000 | (temp >> 16 & 0x0000ffff));
 
             /* rotate left by 4 */
-            shift[shiftOffset + 1] = temp << 4 | (temp >> 28 & 0x0000000f);
-            shiftOffset += 2;
+            subKeys[keyIndex + 1] = temp << 4 | (temp >> 28 & 0x0000000f);
+            keyIndex += 2;
             counter++;
         } while (counter < 16);
 
