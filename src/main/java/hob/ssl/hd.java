@@ -617,14 +617,13 @@ public final class hd {
                            int mode) {
 
         int data[] = new int[2];
-        int blockLength = blocks;
         int blockData;
 
         if (mode == 0) {
 
             int clearOfs = clearOffset;
             int cipherOfs = cipherOffset;
-            int blkLength = blockLength;
+            int blkLength = blocks;
             int insword0;
             int insword1;
 
@@ -694,7 +693,7 @@ public final class hd {
             int insword1;
             int nextinsword0;
             int nextinsword1;
-            int blkLength = blockLength;
+            int blkLength = blocks;
 
             insword0 = ((initVector[initVectorOffset + 3] & 0xff) << 24)
                      | ((initVector[initVectorOffset + 2] & 0xff) << 16)
@@ -793,7 +792,6 @@ public final class hd {
                            int   mode){
 
         int data[] = new int[2];
-        int blockLength = blocks;
         int blockData;
 
         /* The IV always starts at offset 0. */
@@ -804,7 +802,7 @@ public final class hd {
 
             int clearOfs = clearOffset;
             int cipherOfs = cipherOffset;
-            int blkLength = blockLength;
+            int blkLength = blocks;
 
             int insword0;
             int insword1;
@@ -874,7 +872,7 @@ public final class hd {
             int insword1;
             int nextinsword0;
             int nextinsword1;
-            int blkLength = blockLength;
+            int blkLength = blocks;
 
             insword0 = ((iv[ivOffset + 3] & 0xff) << 24)
                      | ((iv[ivOffset + 2] & 0xff) << 16)
