@@ -231,7 +231,7 @@ public class EpAcCertHdl extends BackingSecu
 	 * Handles single certificate data intended for import from a PKCS#12 object.
 	 * 		 
 	 * @param  inData in bytes is the encoded data to parse and import.
-	 * @param  ipos  is the length of the encoded data.
+	 * @param  ilen  is the length of the encoded data.
 	 * @param  inPin[] is the password.
 	 * @param  ipinlen is the length of the pin. 
 	 * @param  outImportDataInfo[] is a non-null info area if it is wanted.
@@ -244,7 +244,7 @@ public class EpAcCertHdl extends BackingSecu
 	
 		 
 	public static int getSinglePKCS12CertData (byte[] inData,
-                                              int ipos,
+                                              int ilen,
                                               char[] inPin,
                                               int ipinlen,
                                               int[] outImportDataInfo,
@@ -260,8 +260,8 @@ public class EpAcCertHdl extends BackingSecu
     int[] ioioVeclen=new int[1]; ioioVeclen[0]=-1;
     byte[] spin=null; int spinlen=0;
 
-      // ipos is the data length here, and decoding always starts at offset 0.
-      if ((inData==null) || (ipos <= 0)) 
+      // Decoding always starts at offset 0.
+      if ((inData==null) || (ilen <= 0)) 
 			{
 			 if (outImportDataInfo!=null)
 			 {outImportDataInfo[0]=-1;} //vrati gresku 
@@ -296,7 +296,7 @@ public class EpAcCertHdl extends BackingSecu
 
    /* decode the object and make sure that it is a decent PKCS12 */
 
-      int xxx=pkcs12.PKCS12_CheckDecodeFormat (inData,0,ipos,spin,0,spinlen,fft,pk12,pkc3,pkc3len);
+      int xxx=pkcs12.PKCS12_CheckDecodeFormat (inData,0,ilen,spin,0,spinlen,fft,pk12,pkc3,pkc3len);
       if (xxx !=0)
         {
          if (outImportDataInfo!=null) {outImportDataInfo[0]=xxx;}
