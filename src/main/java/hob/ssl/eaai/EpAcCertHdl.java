@@ -84,18 +84,18 @@ public class EpAcCertHdl extends BackingSecu
 
 
      {
-        CertificateData [  ] theos1=new CertificateData[1]; //instanca klase CertificateData
-        theos1[0]=null;
-        PK10CREQ [  ] pkpk1=new PK10CREQ[1];   //instanca klase PK10CREQ
-        pkpk1[0]=null;
-        CertificateData [  ] [  ] pkc3=new CertificateData[1][]; //instanca klase CertificateData
-        pkc3[0]=null;
-        int [  ] pkc3len=new int[1]; pkc3len[0]=-1;
-        int [  ] fft1=new int[1]; fft1[0]=-1;
-        int [  ] fftv=new int[1]; fftv[0]=-1;
+        CertificateData [  ] cert=new CertificateData[1]; //instanca klase CertificateData
+        cert[0]=null;
+        PK10CREQ [  ] req=new PK10CREQ[1];   //instanca klase PK10CREQ
+        req[0]=null;
+        CertificateData [  ] [  ] chain=new CertificateData[1][]; //instanca klase CertificateData
+        chain[0]=null;
+        int [  ] chainlen=new int[1]; chainlen[0]=-1;
+        int [  ] format=new int[1]; format[0]=-1;
+        int [  ] version=new int[1]; version[0]=-1;
         int [  ] ffft=new int[1]; ffft[0]=-1;
-        byte [  ] [  ] ioioVec=new byte[1][]; ioioVec[0]=null;
-        int [  ] ioioVeclen=new int[1]; ioioVeclen[0]=-1;
+        byte [  ] [  ] der=new byte[1][]; der[0]=null;
+        int [  ] derlen=new int[1]; derlen[0]=-1;
 
 
 	// This is tested before the return areas, so missing input gives -1 even when outputs are also
@@ -116,24 +116,24 @@ public class EpAcCertHdl extends BackingSecu
 			}
 
 
-	int xxx=pemb64.GetDecodeCertOrCertReqDataEX (inData,
+	int rcdec=pemb64.GetDecodeCertOrCertReqDataEX (inData,
 							  ipos,
 							  ilen,
 							  3,
-							  theos1,
-							  pkpk1,
-							  pkc3,
-							  pkc3len,
-							  fft1,
-							  fftv,
-							  ioioVec,
-							  ioioVeclen);
+							  cert,
+							  req,
+							  chain,
+							  chainlen,
+							  format,
+							  version,
+							  der,
+							  derlen);
 
 
-    if (xxx !=0)
+    if (rcdec !=0)
        {
        if (inImportResult !=null)
-	inImportResult[0]=xxx;
+	inImportResult[0]=rcdec;
 	return -3;
 	}
 
@@ -141,23 +141,23 @@ public class EpAcCertHdl extends BackingSecu
     // The format goes in the low 16 bits and the version in the high 16, so format 6 version 1
     // gives 0x00010006. A certificate result later overwrites this with the format alone.
     if (inImportResult!=null)
-    inImportResult[0]=fft1[0]&0xffff|
-                       fftv[0]<<16;                
+    inImportResult[0]=format[0]&0xffff|
+                       version[0]<<16;                
 
 
     // Nothing usable means no version, or no certificate, chain entry or request unless the format
     // is 6.
-    if ((fftv[0] ==-1) ||
-	    ((theos1[0] == null) && (pkc3len[0] == 0) &&
-	      (pkpk1[0] == null) &&
-	      (fft1[0] != 6)))
+    if ((version[0] ==-1) ||
+	    ((cert[0] == null) && (chainlen[0] == 0) &&
+	      (req[0] == null) &&
+	      (format[0] != 6)))
 	{
 	return -6;
 	}
 
 
     // Formats 0 and 3 are not handled here.
-    if ((fft1[0] == 0) || (fft1[0] == 3))
+    if ((format[0] == 0) || (format[0] == 3))
 	{
 	return -5;
 	}
@@ -165,61 +165,61 @@ public class EpAcCertHdl extends BackingSecu
 
     /* the decoded data itself is returned for this format */
 
-    if ((fft1[0] == 6) &&
-	  ((fftv[0] == 0) || (fftv[0] == 1)) &&
-	  ((pkc3len[0] == 1) || (pkc3len[0] == 0)))
+    if ((format[0] == 6) &&
+	  ((version[0] == 0) || (version[0] == 1)) &&
+	  ((chainlen[0] == 1) || (chainlen[0] == 0)))
 	{
 	// The decoded buffer is handed out as is, and inImportResult keeps the combined format and
 	// version.
-	outImportData[0]=ioioVec[0];
-	outImportDatalen[0]=ioioVeclen[0];
+	outImportData[0]=der[0];
+	outImportDatalen[0]=derlen[0];
 	return 2;
 	}
 
 
     /* otherwise take the single certificate of the chain */
 
-    if (theos1[0] ==null)
+    if (cert[0] ==null)
 	{
 	// Count checks come before null checks. An empty chain gives -7 and a longer one -10, even
 	// when the array is null.
-	if (pkc3len[0] <= 0)
+	if (chainlen[0] <= 0)
 	  return -7;
-	if (pkc3len[0] != 1)
+	if (chainlen[0] != 1)
 	  return -10;
-	if (pkc3[0] ==null)
+	if (chain[0] ==null)
 	  return -8;
-	if (pkc3[0][0] ==null)
+	if (chain[0][0] ==null)
 	  return -9;
-	theos1[0]=pkc3[0][0];
+	cert[0]=chain[0][0];
 	}
 
 
 	/* clear the pending info so only the certificate is encoded */
 
-	theos1[0].Ppt=-1;
-	theos1[0].pKy=null;
-	theos1[0].PUF=0;
-	theos1[0].Flg &= ~8;
+	cert[0].Ppt=-1;
+	cert[0].pKy=null;
+	cert[0].PUF=0;
+	cert[0].Flg &= ~8;
 
 
-	// This re-encoding replaces the decoded buffer held in ioioVec.
-	int inxxx=pemb64.PutEncodeCertOrCertRequestData (1, 0, theos1[0], null, null, 0x0, null, 0, null, 0, 0x0, 0, ioioVec, ioioVeclen);
+	// This re-encoding replaces the decoded buffer held in der.
+	int rcenc=pemb64.PutEncodeCertOrCertRequestData (1, 0, cert[0], null, null, 0x0, null, 0, null, 0, 0x0, 0, der, derlen);
 
-	if (inxxx !=0)
+	if (rcenc !=0)
 	  { 
 	  if (inImportResult!=null)
-	    inImportResult[0]=inxxx;
+	    inImportResult[0]=rcenc;
 	  return -11;
 	  }
 
 
 	if (inImportResult!=null)
-	  inImportResult[0]=fft1[0];
+	  inImportResult[0]=format[0];
 
 	// The output areas are written only on returns 1 and 2.
-	outImportData[0]=ioioVec[0];
-	outImportDatalen[0]=ioioVeclen[0];
+	outImportData[0]=der[0];
+	outImportDatalen[0]=derlen[0];
 
         /* return success */
 
@@ -251,13 +251,13 @@ public class EpAcCertHdl extends BackingSecu
                                               byte[][] outImportData,
                                               int[] outImportDatalen)
     { 
-    int[] fft=new int[1]; fft[0]=-1;
+    int[] format=new int[1]; format[0]=-1;
     PK12STRU[] pk12=new PK12STRU[1]; //pk12 instanca klase PK12STRU
-    CertificateData[] [] pkc3=new CertificateData[1][];  //pkc3 instanca klase CertificateData
-    pkc3[0]=null;
-    int[] pkc3len=new int[1]; pkc3len[0]=-1;
-    byte[][] ioioVec=new byte[1][]; ioioVec[0]=null;
-    int[] ioioVeclen=new int[1]; ioioVeclen[0]=-1;
+    CertificateData[] [] certs=new CertificateData[1][];  //certs instanca klase CertificateData
+    certs[0]=null;
+    int[] certlen=new int[1]; certlen[0]=-1;
+    byte[][] der=new byte[1][]; der[0]=null;
+    int[] derlen=new int[1]; derlen[0]=-1;
     byte[] spin=null; int spinlen=0;
 
       // Decoding always starts at offset 0.
@@ -288,24 +288,24 @@ public class EpAcCertHdl extends BackingSecu
     // An ipinlen beyond inPin throws and is caught, and decoding then goes on without a pin.
     // getBytes uses the platform default charset.
     try {
-        String css3=new String(inPin,0,ipinlen);
-        spin=css3.getBytes();     spinlen=spin.length;
+        String pinstr=new String(inPin,0,ipinlen);
+        spin=pinstr.getBytes();     spinlen=spin.length;
       }
     catch (Exception ex) { spin=null; spinlen=0; }
 
 
    /* decode the object and make sure that it is a decent PKCS12 */
 
-      int xxx=pkcs12.PKCS12_CheckDecodeFormat (inData,0,ilen,spin,0,spinlen,fft,pk12,pkc3,pkc3len);
-      if (xxx !=0)
+      int rcdec=pkcs12.PKCS12_CheckDecodeFormat (inData,0,ilen,spin,0,spinlen,format,pk12,certs,certlen);
+      if (rcdec !=0)
         {
-         if (outImportDataInfo!=null) {outImportDataInfo[0]=xxx;}
+         if (outImportDataInfo!=null) {outImportDataInfo[0]=rcdec;}
         return -17;
         }
 
       /* make sure we decoded something */
 
-       if (pkc3len[0] <=0)
+       if (certlen[0] <=0)
        {
 
         if (outImportDataInfo!=null) {outImportDataInfo[0]=-5;}
@@ -316,36 +316,36 @@ public class EpAcCertHdl extends BackingSecu
 
           /* only a single certificate is handled */
 
-    if (pkc3len[0] >1)
+    if (certlen[0] >1)
       {
       if (outImportDataInfo!=null) {outImportDataInfo[0]=-6;}
       return -19;
       } 
 
 
-      CertificateData tmp_CERT=pkc3[0][0];
+      CertificateData cert=certs[0][0];
 
       /* clear the pending info so only the certificate is encoded */
 
-       tmp_CERT.Ppt=-1;
-       tmp_CERT.pKy=null;
-       tmp_CERT.PUF=0;
-       tmp_CERT.Flg &=~8;
+       cert.Ppt=-1;
+       cert.pKy=null;
+       cert.PUF=0;
+       cert.Flg &=~8;
 
-       int inxxx=pemb64.PutEncodeCertOrCertRequestData(1, 0, tmp_CERT, null, null, 0x0, null, 0, null, 0, 0x0, 0, ioioVec, ioioVeclen);
-	   if (inxxx !=0)
+       int rcenc=pemb64.PutEncodeCertOrCertRequestData(1, 0, cert, null, null, 0x0, null, 0, null, 0, 0x0, 0, der, derlen);
+	   if (rcenc !=0)
 	    {
 	       if (outImportDataInfo !=null)
-	      {outImportDataInfo[0]=inxxx;}
+	      {outImportDataInfo[0]=rcenc;}
 	      return -20;
 	     }
 
 
           /* return the expected info */
           if (outImportDataInfo !=null)
-           {outImportDataInfo[0]=fft[0];}
-          outImportData[0]=ioioVec[0];
-          outImportDatalen[0]=ioioVeclen[0];
+           {outImportDataInfo[0]=format[0];}
+          outImportData[0]=der[0];
+          outImportDatalen[0]=derlen[0];
            // Success is 0 here, unlike 1 in getSingleCertImpDataInfo. outImportDataInfo gets the
            // format.
            return 0;
@@ -384,23 +384,23 @@ public class EpAcCertHdl extends BackingSecu
 	    }
 
 
-	CertificateData [  ] theos1=new CertificateData[1];     //Instanca klase CertificateData.
-        theos1[0]=null;
+	CertificateData [  ] cert=new CertificateData[1];     //Instanca klase CertificateData.
+        cert[0]=null;
 
 	
-         int xxx=Asn1DnCodec.parseCertificateInternal(inData,ipos,ilen,0,3,null,0x0,theos1);     
+         int rc=Asn1DnCodec.parseCertificateInternal(inData,ipos,ilen,0,3,null,0x0,cert);     
 
-	if (xxx !=0)
+	if (rc !=0)
 	       {
 		if (outDispResultxx !=null)
-		 outDispResultxx[0]=xxx;
+		 outDispResultxx[0]=rc;
 		 return -22;
 	       }
 
-	 int [] Result1=new int[1];
-	 Result1[0]=0;
+	 int [] dlgResult=new int[1];
+	 dlgResult[0]=0;
 	 try {
-            ImpCertDlg impcertdlg=new ImpCertDlg(fParentFrame,claFSwiTo,windCaption,informToUser,informErr,disType,theos1[0],butCaption,Result1);
+            ImpCertDlg impcertdlg=new ImpCertDlg(fParentFrame,claFSwiTo,windCaption,informToUser,informErr,disType,cert[0],butCaption,dlgResult);
 
     /* the modal dialog returns after the user closes it */
             impcertdlg.setModal(true);
@@ -416,14 +416,14 @@ public class EpAcCertHdl extends BackingSecu
               return -23;
            }
 
-          xxx=0;
+          rc=0;
 
-          // Result1 is read only after the modal dialog returns. Positive answers give 1 and -42
+          // dlgResult is read only after the modal dialog returns. Positive answers give 1 and -42
           // gives 2; 0 or any other negative gives 0, and outDispResultxx is left untouched.
-          if (Result1[0]>0 ) {xxx=1;}
-          if (Result1[0]==-42){xxx=2; }
+          if (dlgResult[0]>0 ) {rc=1;}
+          if (dlgResult[0]==-42){rc=2; }
 
-          return xxx;  
+          return rc;  
       
       } 
 
