@@ -33,12 +33,12 @@ public class EpAcCertHdl extends BackingSecu
      * Construct EpAcCertHdl
      */
 
-        public EpAcCertHdl(Frame par1, String par2)
+        public EpAcCertHdl(Frame parent, String name)
      {
 
 	// 3 is the program type handed to SwitchTo.
 	inc_mymainprogtype=3;
-	fParentFrame=par1;   
+	fParentFrame=parent;   
 	claFSwiTo=null;  
 	claVveProps=null;
 	claHelpBro=null;
@@ -48,7 +48,7 @@ public class EpAcCertHdl extends BackingSecu
 	// If SwitchTo fails the error is only printed. claFSwiTo then stays null, and both
 	// getSwitchToClassObj and the display dialog get null.
 	try {
-	   claFSwiTo=new SwitchTo(fParentFrame,par2,inc_mymainprogtype);
+	   claFSwiTo=new SwitchTo(fParentFrame,name,inc_mymainprogtype);
             }
 	    catch(Throwable ex)
 	    {
@@ -363,7 +363,7 @@ public class EpAcCertHdl extends BackingSecu
       * @param disType the kind of information to display.
       * @param informErr information in case of an error encountered.
       * @param butCaption caption of button
-      * @param outDispResultxx receives an error code, if wanted.
+      * @param outDispResult receives an error code, if wanted.
       * @return -21 if the incoming data was invalid, -22 if the data could not be decoded, -23 if the dialog failed,
       *         otherwise 1 if the dialog returned a positive result, 2 if it returned -42, else 0 */
      
@@ -372,14 +372,14 @@ public class EpAcCertHdl extends BackingSecu
                                                int ilen,
                                                String windCaption, String informToUser, int disType, String informErr,
                                                String[] butCaption,
-                                               int[] outDispResultxx)      
+                                               int[] outDispResult)      
       {
 
 	if ((inData==null) || (ilen <= 0))
 	    {
-	    // outDispResultxx codes (-1, the parser's code, -3) differ from the return values.
-	    if (outDispResultxx !=null)
-	      outDispResultxx[0]=-1;
+	    // outDispResult codes (-1, the parser's code, -3) differ from the return values.
+	    if (outDispResult !=null)
+	      outDispResult[0]=-1;
 	    return -21;
 	    }
 
@@ -392,8 +392,8 @@ public class EpAcCertHdl extends BackingSecu
 
 	if (rc !=0)
 	       {
-		if (outDispResultxx !=null)
-		 outDispResultxx[0]=rc;
+		if (outDispResult !=null)
+		 outDispResult[0]=rc;
 		 return -22;
 	       }
 
@@ -409,9 +409,9 @@ public class EpAcCertHdl extends BackingSecu
            catch(Exception ex)
            {
              // Any Exception from building or showing the dialog gives -23, with -3 in
-             // outDispResultxx.
-             if (outDispResultxx!=null)
-               {outDispResultxx[0]=-3;}
+             // outDispResult.
+             if (outDispResult!=null)
+               {outDispResult[0]=-3;}
 
               return -23;
            }
@@ -419,7 +419,7 @@ public class EpAcCertHdl extends BackingSecu
           rc=0;
 
           // dlgResult is read only after the modal dialog returns. Positive answers give 1 and -42
-          // gives 2; 0 or any other negative gives 0, and outDispResultxx is left untouched.
+          // gives 2; 0 or any other negative gives 0, and outDispResult is left untouched.
           if (dlgResult[0]>0 ) {rc=1;}
           if (dlgResult[0]==-42){rc=2; }
 

@@ -13,10 +13,10 @@ public class SwitchTo
   public final String strName;
   public final int inProgType;
 
-  public SwitchTo(Frame par1, String par2, int par3)
+  public SwitchTo(Frame parent, String name, int progType)
   {
-    fParent = par1;
-    strName = par2;
-    inProgType = par3;
+    fParent = parent;
+    strName = name;
+    inProgType = progType;
   }
 }
