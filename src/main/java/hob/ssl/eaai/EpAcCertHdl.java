@@ -93,7 +93,6 @@ public class EpAcCertHdl extends BackingSecu
         int [  ] chainlen=new int[1]; chainlen[0]=-1;
         int [  ] format=new int[1]; format[0]=-1;
         int [  ] version=new int[1]; version[0]=-1;
-        int [  ] ffft=new int[1]; ffft[0]=-1;
         byte [  ] [  ] der=new byte[1][]; der[0]=null;
         int [  ] derlen=new int[1]; derlen[0]=-1;
 
