@@ -101,23 +101,23 @@ public class hmac {
     public static int GenHMAC(byte[] ippKey, int iKeyOffset, int iplenKey, byte[] ippAuth, int iAuthOffset, int iplenAuth, int ipiHmacId, byte[] ippchHash, int iMacOffset, int[] iplenHash) {
         int HASHSIZE, HASHBLOCKSIZE;
 
-        // buf holds the key padded to the block size, up to 128 bytes. in holds the inner hash, up
-        // to 64 bytes.
+        // buf holds the key padded to the block size, up to 128 bytes. innerHash holds the inner
+        // hash, up to 64 bytes.
         byte[] buf = new byte[128];
-        byte[] in = new byte[64];
+        byte[] innerHash = new byte[64];
 
         // The MD5, SHA1, RIPEMD-160 and SHA256 state lives in the int array. The SHA384 and SHA512
         // state lives in the long array.
-        int[] pllMD5 = new int[27];
-        long[] pllSHA = new long[27];
-        int high;
+        int[] intState = new int[27];
+        long[] longState = new long[27];
+        int len;
 
         if (ippKey == null || ippAuth == null || ippchHash == null || iplenHash == null) {
             return -1;
         }
-        // high starts as the caller's output space. Further down it is reused as the effective key
+        // len starts as the caller's output space. Further down it is reused as the effective key
         // length.
-        if (iplenKey < 0 || iplenAuth < 0 || (high = iplenHash[0]) <= 0) {
+        if (iplenKey < 0 || iplenAuth < 0 || (len = iplenHash[0]) <= 0) {
             return -3;
         }
         switch (ipiHmacId) {
@@ -158,7 +158,7 @@ public class hmac {
         }
 
         // The output must take the whole hash. For example, SHA384 needs at least 48 bytes.
-        if (high < HASHSIZE) {
+        if (len < HASHSIZE) {
             return -4;
         }
 
@@ -167,41 +167,41 @@ public class hmac {
             switch (ipiHmacId) {
                 case 0:
 
-                    Md5.init(pllMD5);
-                    Md5.update(pllMD5, ippKey, iKeyOffset, iplenKey);
-                    Md5.finish(pllMD5, buf, 0);
+                    Md5.init(intState);
+                    Md5.update(intState, ippKey, iKeyOffset, iplenKey);
+                    Md5.finish(intState, buf, 0);
                     break;
 
                 case 1:
 
-                    Sha1.init(pllMD5);
-                    Sha1.update(pllMD5, ippKey, iKeyOffset, iplenKey);
-                    Sha1.finish(pllMD5, buf, 0);
+                    Sha1.init(intState);
+                    Sha1.update(intState, ippKey, iKeyOffset, iplenKey);
+                    Sha1.finish(intState, buf, 0);
                     break;
 
                 case 2:
 
-                    Ripemd160.init(pllMD5);
-                    Ripemd160.update(pllMD5, ippKey, iKeyOffset, iplenKey);
-                    Ripemd160.finish(pllMD5, buf, 0);
+                    Ripemd160.init(intState);
+                    Ripemd160.update(intState, ippKey, iKeyOffset, iplenKey);
+                    Ripemd160.finish(intState, buf, 0);
                     break;
 
                 case 3:
-                    Sha2.SHA256_Init(pllMD5);
-                    Sha2.SHA256_Update(pllMD5, ippKey, iKeyOffset, iplenKey);
-                    Sha2.SHA256_Final(pllMD5, buf, 0);
+                    Sha2.SHA256_Init(intState);
+                    Sha2.SHA256_Update(intState, ippKey, iKeyOffset, iplenKey);
+                    Sha2.SHA256_Final(intState, buf, 0);
                     break;
 
                 case 4:
-                    Sha2.SHA384_Init(pllSHA);
-                    Sha2.SHA384_512_Update(pllSHA, ippKey, iKeyOffset, iplenKey);
-                    Sha2.SHA384_Final(pllSHA, buf, 0);
+                    Sha2.SHA384_Init(longState);
+                    Sha2.SHA384_512_Update(longState, ippKey, iKeyOffset, iplenKey);
+                    Sha2.SHA384_Final(longState, buf, 0);
                     break;
 
                 case 5:
-                    Sha2.SHA512_Init(pllSHA);
-                    Sha2.SHA384_512_Update(pllSHA, ippKey, iKeyOffset, iplenKey);
-                    Sha2.SHA512_Final(pllSHA, buf, 0);
+                    Sha2.SHA512_Init(longState);
+                    Sha2.SHA384_512_Update(longState, ippKey, iKeyOffset, iplenKey);
+                    Sha2.SHA512_Final(longState, buf, 0);
                     break;
 
                 default:
@@ -210,73 +210,73 @@ public class hmac {
 
             // A hashed key is HASHSIZE long, which is always below the block size (for example 48
             // < 128), so padding follows.
-            high = HASHSIZE;
+            len = HASHSIZE;
         } else {
             // A key of up to the block size is used as is. A 64 byte key with a 64 byte block
             // leaves nothing to pad.
             System.arraycopy (ippKey, iKeyOffset, buf, 0, iplenKey);
-            high = iplenKey;
+            len = iplenKey;
         }
 
 
         // Zero-pads the key to the block size. For example, a 20 byte key in a 64 byte block
         // clears bytes 20 to 63.
-        ClearBit8Array(buf, high, HASHBLOCKSIZE - high);
+        ClearBit8Array(buf, len, HASHBLOCKSIZE - len);
 
         // inner pad
         XorBit8Array(buf, 0, HASHBLOCKSIZE, 0x36);
 
-        // Inner hash of (key XOR 0x36 pad) followed by the data, written to in.
+        // Inner hash of (key XOR 0x36 pad) followed by the data, written to innerHash.
         switch (ipiHmacId) {
             case 0:
 
-                Md5.init(pllMD5);
-                Md5.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Md5.update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
-                Md5.finish(pllMD5, in, 0);
+                Md5.init(intState);
+                Md5.update(intState, buf, 0, HASHBLOCKSIZE);
+                Md5.update(intState, ippAuth, iAuthOffset, iplenAuth);
+                Md5.finish(intState, innerHash, 0);
                 break;
 
             case 1:
 
-                Sha1.init(pllMD5);
-                Sha1.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Sha1.update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
-                Sha1.finish(pllMD5, in, 0);
+                Sha1.init(intState);
+                Sha1.update(intState, buf, 0, HASHBLOCKSIZE);
+                Sha1.update(intState, ippAuth, iAuthOffset, iplenAuth);
+                Sha1.finish(intState, innerHash, 0);
 
                 break;
 
             case 2:
 
-                Ripemd160.init(pllMD5);
-                Ripemd160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Ripemd160.update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
-                Ripemd160.finish(pllMD5, in, 0);
+                Ripemd160.init(intState);
+                Ripemd160.update(intState, buf, 0, HASHBLOCKSIZE);
+                Ripemd160.update(intState, ippAuth, iAuthOffset, iplenAuth);
+                Ripemd160.finish(intState, innerHash, 0);
 
                 break;
 
             case 3:
 
-                Sha2.SHA256_Init(pllMD5);
-                Sha2.SHA256_Update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA256_Update(pllMD5, ippAuth, iAuthOffset, iplenAuth);
-                Sha2.SHA256_Final(pllMD5, in, 0);
+                Sha2.SHA256_Init(intState);
+                Sha2.SHA256_Update(intState, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA256_Update(intState, ippAuth, iAuthOffset, iplenAuth);
+                Sha2.SHA256_Final(intState, innerHash, 0);
                 break;
 
             case 4:
 
-                Sha2.SHA384_Init(pllSHA);
-                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA384_512_Update(pllSHA, ippAuth, iAuthOffset, iplenAuth);
-                Sha2.SHA384_Final(pllSHA, in, 0);
+                Sha2.SHA384_Init(longState);
+                Sha2.SHA384_512_Update(longState, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(longState, ippAuth, iAuthOffset, iplenAuth);
+                Sha2.SHA384_Final(longState, innerHash, 0);
 
                 break;
 
             case 5:
 
-                Sha2.SHA512_Init(pllSHA);
-                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA384_512_Update(pllSHA, ippAuth, iAuthOffset, iplenAuth);
-                Sha2.SHA512_Final(pllSHA, in, 0);
+                Sha2.SHA512_Init(longState);
+                Sha2.SHA384_512_Update(longState, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(longState, ippAuth, iAuthOffset, iplenAuth);
+                Sha2.SHA512_Final(longState, innerHash, 0);
 
                 break;
 
@@ -289,55 +289,55 @@ public class hmac {
 
 
         // Outer hash of (key XOR 0x5C pad) followed by the inner hash. Each case feeds exactly
-        // HASHSIZE bytes of in.
+        // HASHSIZE bytes of innerHash.
         switch (ipiHmacId) {
             case 0:
 
-                Md5.init(pllMD5);
-                Md5.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Md5.update(pllMD5, in, 0, 16);
-                Md5.finish(pllMD5, ippchHash, iMacOffset);
+                Md5.init(intState);
+                Md5.update(intState, buf, 0, HASHBLOCKSIZE);
+                Md5.update(intState, innerHash, 0, 16);
+                Md5.finish(intState, ippchHash, iMacOffset);
                 break;
 
             case 1:
 
-                Sha1.init(pllMD5);
-                Sha1.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Sha1.update(pllMD5, in, 0, 20);
-                Sha1.finish(pllMD5, ippchHash, iMacOffset);
+                Sha1.init(intState);
+                Sha1.update(intState, buf, 0, HASHBLOCKSIZE);
+                Sha1.update(intState, innerHash, 0, 20);
+                Sha1.finish(intState, ippchHash, iMacOffset);
                 break;
 
             case 2:
 
-                Ripemd160.init(pllMD5);
-                Ripemd160.update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Ripemd160.update(pllMD5, in, 0, 20);
-                Ripemd160.finish(pllMD5, ippchHash, iMacOffset);
+                Ripemd160.init(intState);
+                Ripemd160.update(intState, buf, 0, HASHBLOCKSIZE);
+                Ripemd160.update(intState, innerHash, 0, 20);
+                Ripemd160.finish(intState, ippchHash, iMacOffset);
                 break;
 
             case 3:
 
-                Sha2.SHA256_Init(pllMD5);
-                Sha2.SHA256_Update(pllMD5, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA256_Update(pllMD5, in, 0, 32);
-                Sha2.SHA256_Final(pllMD5, ippchHash, iMacOffset);
+                Sha2.SHA256_Init(intState);
+                Sha2.SHA256_Update(intState, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA256_Update(intState, innerHash, 0, 32);
+                Sha2.SHA256_Final(intState, ippchHash, iMacOffset);
 
                 break;
 
             case 4:
 
-                Sha2.SHA384_Init(pllSHA);
-                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA384_512_Update(pllSHA, in, 0, 48);
-                Sha2.SHA384_Final(pllSHA, ippchHash, iMacOffset);
+                Sha2.SHA384_Init(longState);
+                Sha2.SHA384_512_Update(longState, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(longState, innerHash, 0, 48);
+                Sha2.SHA384_Final(longState, ippchHash, iMacOffset);
                 break;
 
             case 5:
 
-                Sha2.SHA512_Init(pllSHA);
-                Sha2.SHA384_512_Update(pllSHA, buf, 0, HASHBLOCKSIZE);
-                Sha2.SHA384_512_Update(pllSHA, in, 0, 64);
-                Sha2.SHA512_Final(pllSHA, ippchHash, iMacOffset);
+                Sha2.SHA512_Init(longState);
+                Sha2.SHA384_512_Update(longState, buf, 0, HASHBLOCKSIZE);
+                Sha2.SHA384_512_Update(longState, innerHash, 0, 64);
+                Sha2.SHA512_Final(longState, ippchHash, iMacOffset);
                 break;
 
             default:
@@ -346,9 +346,9 @@ public class hmac {
 
         // Wipes the padded key, the inner hash and both hash states before returning.
         ClearBit8Array(buf, 0, HASHBLOCKSIZE);
-        ClearBit8Array(in, 0, 64);
-        ClearBit32Array(pllMD5, 0, 27);
-        ClearBit64Array(pllSHA, 0, 27);
+        ClearBit8Array(innerHash, 0, 64);
+        ClearBit32Array(intState, 0, 27);
+        ClearBit64Array(longState, 0, 27);
 
         // On success the caller's space value is overwritten with the number of bytes written.
         iplenHash [0] = HASHSIZE;
