@@ -773,15 +773,15 @@ public class rn2
 		int DvCnt;
 		String dstr;
 		int cnt;
-		int rseed;
-		int rseed2;
+		int dev_err;
+		int urandom_err;
 
 		fis = null;
 		DevBuffer = new byte[32];
 		DvCnt = 0;
 		cnt = 0;
-		rseed = 0;
-		rseed2 = 0;
+		dev_err = 0;
+		urandom_err = 0;
 
 		if (new_ver)
 		{
@@ -797,9 +797,9 @@ public class rn2
 		}
 		catch(FileNotFoundException t)
 		{
-			rseed = -1;
+			dev_err = -1;
 		}
-		if (rseed >= 0)
+		if (dev_err >= 0)
 		{
 			try
 			{
@@ -807,7 +807,7 @@ public class rn2
 			}
 			catch(IOException t)
 			{
-				rseed = -2;
+				dev_err = -2;
 			}
 			try
 			{
@@ -815,7 +815,7 @@ public class rn2
 			}
 			catch(IOException t)  { }  // Intentionally blank
   	    
-			if (rseed >= 0 && cnt == 1)  { DvCnt += cnt; }
+			if (dev_err >= 0 && cnt == 1)  { DvCnt += cnt; }
 		}
 
 		// Get /dev/urandom too
@@ -825,9 +825,9 @@ public class rn2
 		}
 		catch(FileNotFoundException t)
 		{
-			rseed2 = -4;
+			urandom_err = -4;
 		}
-		for (int i=0; i<2 && rseed2 >= 0; i++)
+		for (int i=0; i<2 && urandom_err >= 0; i++)
 		{
 			try
 			{
@@ -835,10 +835,10 @@ public class rn2
 			}
 			catch(IOException t)
 			{
-				rseed2 = -8;
+				urandom_err = -8;
 			}
 			// A short read is not counted, and the next read overwrites it at the same offset.
-			if (rseed2 >= 0 && cnt == 11+i)  { DvCnt += cnt; }
+			if (urandom_err >= 0 && cnt == 11+i)  { DvCnt += cnt; }
 		}
     
 		if (fis != null)
@@ -852,7 +852,7 @@ public class rn2
 
 		if (DvCnt <= 0)
 		{
-			return (rseed + rseed2);
+			return (dev_err + urandom_err);
 		}
 
 		Sha2.SHA256_Update( shaState, DevBuffer, 0, DvCnt );
@@ -871,9 +871,9 @@ public class rn2
 		int scnt;
 		int osid;
 		int dvid;
-		int rseed;
+		int confidence;
 		int cnvtmp;
-		long l_var3;
+		long mem;
 		long cputime;
 		long rval1;
 		Runtime rtObj;
@@ -888,9 +888,9 @@ public class rn2
 		/* setup to hash it all */
 		Sha2.SHA256_Init(shaState);
 
-		rseed = 0;
+		confidence = 0;
 		scnt = m_hash_highspeed_counter( shaState );
-		rseed = rseed + 2;
+		confidence = confidence + 2;
 
 		/* Get clock */
 		cputime = System.currentTimeMillis();
@@ -909,7 +909,7 @@ public class rn2
 		Sha2.SHA256_Update(shaState, wentropy, 0, bi);
 
 		scnt = scnt+bi;
-		rseed = rseed + 1;
+		confidence = confidence + 1;
 
 		/* Throw in a thread switch - scheduler entropy */
 		try { Thread.sleep(5L); } catch (Exception mexc) { }
@@ -919,28 +919,28 @@ public class rn2
 		// Get some values the jvm sends us
 		rtObj = Runtime.getRuntime();
 
-		l_var3 = rtObj.totalMemory();
-		wentropy[ bi    ] = (byte)( l_var3        & 255 );
-		wentropy[ bi + 1] = (byte)((l_var3 >>  8) & 255 );
-		wentropy[ bi + 2] = (byte)((l_var3 >> 16) & 255 );
-		wentropy[ bi + 3] = (byte)((l_var3 >> 24) & 255 );
+		mem = rtObj.totalMemory();
+		wentropy[ bi    ] = (byte)( mem        & 255 );
+		wentropy[ bi + 1] = (byte)((mem >>  8) & 255 );
+		wentropy[ bi + 2] = (byte)((mem >> 16) & 255 );
+		wentropy[ bi + 3] = (byte)((mem >> 24) & 255 );
 		bi = bi + 4;
-		wentropy[ bi + 0] = (byte)((l_var3 >> 32) & 255 );
-		wentropy[ bi + 1] = (byte)((l_var3 >> 40) & 255 );
-		wentropy[ bi + 2] = (byte)((l_var3 >> 48) & 255 );
-		wentropy[ bi + 3] = (byte)((l_var3 >> 56) & 255 );
+		wentropy[ bi + 0] = (byte)((mem >> 32) & 255 );
+		wentropy[ bi + 1] = (byte)((mem >> 40) & 255 );
+		wentropy[ bi + 2] = (byte)((mem >> 48) & 255 );
+		wentropy[ bi + 3] = (byte)((mem >> 56) & 255 );
 		bi = bi + 4;
 
-		l_var3 = rtObj.freeMemory();
-		wentropy[ bi    ] = (byte)( l_var3        & 255 );
-		wentropy[ bi + 1] = (byte)((l_var3 >>  8) & 255 );
-		wentropy[ bi + 2] = (byte)((l_var3 >> 16) & 255 );
-		wentropy[ bi + 3] = (byte)((l_var3 >> 24) & 255 );
+		mem = rtObj.freeMemory();
+		wentropy[ bi    ] = (byte)( mem        & 255 );
+		wentropy[ bi + 1] = (byte)((mem >>  8) & 255 );
+		wentropy[ bi + 2] = (byte)((mem >> 16) & 255 );
+		wentropy[ bi + 3] = (byte)((mem >> 24) & 255 );
 		bi = bi + 4;
-		wentropy[ bi + 0] = (byte)((l_var3 >> 32) & 255 );
-		wentropy[ bi + 1] = (byte)((l_var3 >> 40) & 255 );
-		wentropy[ bi + 2] = (byte)((l_var3 >> 48) & 255 );
-		wentropy[ bi + 3] = (byte)((l_var3 >> 56) & 255 );
+		wentropy[ bi + 0] = (byte)((mem >> 32) & 255 );
+		wentropy[ bi + 1] = (byte)((mem >> 40) & 255 );
+		wentropy[ bi + 2] = (byte)((mem >> 48) & 255 );
+		wentropy[ bi + 3] = (byte)((mem >> 56) & 255 );
 		bi = bi + 4;
 
 		cnvtmp = rtObj.hashCode();
@@ -953,17 +953,17 @@ public class rn2
 		Sha2.SHA256_Update(shaState, wentropy, 0, bi);
 
 		scnt = scnt+bi;
-		rseed = rseed+3;
+		confidence = confidence+3;
 
 		/* Note: clock is changed by other operations */
 		scnt = scnt + m_hash_highspeed_counter( shaState );
-		rseed = rseed + 2;
+		confidence = confidence + 2;
 
 		// SecureRandom of all providers
 		srCount = new int[1];
-		srCount[0] = rseed;
+		srCount[0] = confidence;
 		cnvtmp = m_get_entropy_from_securerandom( shaState, srCount );
-		rseed = srCount[0];
+		confidence = srCount[0];
 		if (cnvtmp < 0)  
 		{
 			System.out.println("SECDRBG - SR erroneous return from method A = " + cnvtmp + ".");
@@ -971,7 +971,7 @@ public class rn2
 		else
 		{
 			scnt = scnt + cnvtmp;
-			rseed = rseed + 48;
+			confidence = confidence + 48;
 		}
 		
 		// Go after device random
@@ -987,7 +987,7 @@ public class rn2
 			if (cnvtmp > 0)
 			{
 				/* dev/rand ret boosts confidence */
-				rseed = rseed + ((cnvtmp + cnvtmp + cnvtmp) >>> 4);
+				confidence = confidence + ((cnvtmp + cnvtmp + cnvtmp) >>> 4);
 				scnt = scnt + cnvtmp;
 			}
 		}
@@ -995,7 +995,7 @@ public class rn2
 		/* Note: clock is changed by other operations */
 		scnt = scnt + m_hash_highspeed_counter( shaState );
 		/* assume counter changes a bit */
-		rseed = rseed + 2; 
+		confidence = confidence + 2; 
 		
 		holder = new long[ 4 ];
 		// The bonus thresholds match the round-count limits in m_calc_pi_wallis. The four 8-byte
@@ -1018,8 +1018,8 @@ public class rn2
 				wentropy[ bi + 3]=(byte)((rval1 >> 56) & 255 );
 				bi = bi + 4;
 
-				if (rval1 > 2200000L) rseed = rseed + 7;
-				else rseed = rseed + 5;
+				if (rval1 > 2200000L) confidence = confidence + 7;
+				else confidence = confidence + 5;
 			}
 
 			rval1 = holder[ 1 ];
@@ -1036,8 +1036,8 @@ public class rn2
 				wentropy[ bi + 3]=(byte)((rval1 >> 56) & 255 );
 				bi = bi + 4;
 
-				if (rval1 > 2200000L) rseed = rseed + 6;
-				else rseed = rseed + 2;
+				if (rval1 > 2200000L) confidence = confidence + 6;
+				else confidence = confidence + 2;
 			}
 
 			rval1 = holder[ 2 ];
@@ -1054,8 +1054,8 @@ public class rn2
 				wentropy[ bi + 3]=(byte)((rval1 >> 56) & 255 );
 				bi = bi + 4;
 
-				if (rval1 > 1100000L) rseed = rseed + 4;
-				else rseed = rseed + 2;
+				if (rval1 > 1100000L) confidence = confidence + 4;
+				else confidence = confidence + 2;
 			}
 
 			rval1 = holder[ 3 ];
@@ -1072,7 +1072,7 @@ public class rn2
 				wentropy[ bi + 3]=(byte)((rval1 >> 56) & 255 );
 				bi = bi + 4;
 
-				rseed = rseed + 2;
+				confidence = confidence + 2;
 			}
 
 			Sha2.SHA256_Update(shaState, wentropy, 0, bi);
@@ -1081,20 +1081,20 @@ public class rn2
 
 		scnt = scnt + m_hash_highspeed_counter( shaState );
 		/* assume counter changes a bit */
-		rseed = rseed + 2; 
+		confidence = confidence + 2; 
 
 		// entryBuffer must hold 32 bytes. retScnt[0] counts hashed bytes, not the score.
 		Sha2.SHA256_Final(shaState, entryBuffer, 0);
 		
 		retScnt[  0 ] = scnt;
-		return (rseed);
+		return (confidence);
 	}
 
 
 	private static int SecDrbgInit_impl()
 	{
 		int q;
-		int counter;
+		int confidence;
 		int[] scount;
 		byte[] entrBuffer;
 
@@ -1112,15 +1112,15 @@ public class rn2
 			return (-670);
 		}
 		
-		counter = SysGetEntropy(entrBuffer, scount);
+		confidence = SysGetEntropy(entrBuffer, scount);
 		
-		System.out.println("SECDRBG - Confirmation coefficient in method A = " + counter + ".");
-		if ( counter <= 0 )
+		System.out.println("SECDRBG - Confirmation coefficient in method A = " + confidence + ".");
+		if ( confidence <= 0 )
 		{
 			return (-671);
 		}
 		
-		if ( counter < 50 )
+		if ( confidence < 50 )
 		{
 			return (-672);
 		}
@@ -1130,7 +1130,7 @@ public class rn2
 
 		SecRandInitFlag = 1;
 		
-		return counter;
+		return confidence;
 	}
 
 	public static int SecDrbgInit()
