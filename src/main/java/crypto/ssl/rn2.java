@@ -2958,19 +2958,19 @@ public class rn2
 	private static int m_hash_highspeed_counter( int[] shaState )
 	{
 		byte[] bdmy;
-		long m_get_highspeed_counter;
+		long counter;
 
 		bdmy = new byte[ 8 ];
 		
-		m_get_highspeed_counter = m_get_highspeed_counter();
-		bdmy[ 0 ] = (byte)( m_get_highspeed_counter        & 255);
-		bdmy[ 1 ] = (byte)((m_get_highspeed_counter >>  8) & 255);
-		bdmy[ 2 ] = (byte)((m_get_highspeed_counter >> 16) & 255);
-		bdmy[ 3 ] = (byte)((m_get_highspeed_counter >> 24) & 255);
-		bdmy[ 4 ] = (byte)((m_get_highspeed_counter >> 32) & 255);
-		bdmy[ 5 ] = (byte)((m_get_highspeed_counter >> 40) & 255);
-		bdmy[ 6 ] = (byte)((m_get_highspeed_counter >> 48) & 255);
-		bdmy[ 7 ] = (byte)((m_get_highspeed_counter >> 56) & 255);
+		counter = m_get_highspeed_counter();
+		bdmy[ 0 ] = (byte)( counter        & 255);
+		bdmy[ 1 ] = (byte)((counter >>  8) & 255);
+		bdmy[ 2 ] = (byte)((counter >> 16) & 255);
+		bdmy[ 3 ] = (byte)((counter >> 24) & 255);
+		bdmy[ 4 ] = (byte)((counter >> 32) & 255);
+		bdmy[ 5 ] = (byte)((counter >> 40) & 255);
+		bdmy[ 6 ] = (byte)((counter >> 48) & 255);
+		bdmy[ 7 ] = (byte)((counter >> 56) & 255);
 		Sha2.SHA256_Update( shaState, bdmy, 0, 8 );
 
 		return (8);
@@ -3091,7 +3091,7 @@ public class rn2
 		// Each lookup failure hashes the exception text and stops binding, so state stays 0 and
 		// the default SecureRandom is used. Each provider adds 32 bytes; -1 only if no
 		// SecureRandom produced bytes.
-		int dmy;
+		int hashed_cnt;
 		int prov_cnt;
 		int state;
 		Method mEnum;
@@ -3102,7 +3102,7 @@ public class rn2
 		String mStr;
 		byte[] bdmy;
 
-		dmy = 0;
+		hashed_cnt = 0;
 		prov_cnt = 0;
 		state = 0;
 		mEnum = null;
@@ -3130,7 +3130,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				break bind;
 			}
 			try
@@ -3141,7 +3141,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				break bind;
 			}
 			try
@@ -3152,7 +3152,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				break bind;
 			}
 			try
@@ -3163,7 +3163,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				break bind;
 			}
 			try
@@ -3174,7 +3174,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				break bind;
 			}
 			try
@@ -3185,7 +3185,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				break bind;
 			}
 			try
@@ -3197,7 +3197,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				break bind;
 			}
 			try
@@ -3209,7 +3209,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 			}
 		}
 
@@ -3237,12 +3237,12 @@ public class rn2
 				String alg;
 
 				Sha2.SHA256_Update( shaState, name.getBytes(), 0, name.getBytes().length );
-				dmy += name.getBytes().length;
+				hashed_cnt += name.getBytes().length;
 				Sha2.SHA256_Update( shaState, version.getBytes(), 0, version.getBytes().length );
-				dmy += version.getBytes().length;
+				hashed_cnt += version.getBytes().length;
 				info = provid.getInfo();
 				Sha2.SHA256_Update( shaState, info.getBytes(), 0, info.getBytes().length );
-				dmy += info.getBytes().length;
+				hashed_cnt += info.getBytes().length;
 
 				alg = m_getPrngAlgorithmForProvid( provid, mEnum, mGetType, mGetAlg, shaState );
 				if (alg != null)
@@ -3255,7 +3255,7 @@ public class rn2
 					{
 						mStr = t.toString();
 						Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-						dmy += mStr.getBytes().length;
+						hashed_cnt += mStr.getBytes().length;
 						csr = null;
 					}
 				}
@@ -3267,7 +3267,7 @@ public class rn2
 					}
 					csr.nextBytes(bdmy);
 					Sha2.SHA256_Update( shaState, bdmy, 0, bdmy.length );
-					dmy += bdmy.length;
+					hashed_cnt += bdmy.length;
 					srCount[0] += 5;
 					state = 1;
 				}
@@ -3287,7 +3287,7 @@ public class rn2
 			{
 				mStr = t.toString();
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-				dmy += mStr.getBytes().length;
+				hashed_cnt += mStr.getBytes().length;
 				csr = null;
 			}
 			if (csr != null)
@@ -3298,7 +3298,7 @@ public class rn2
 				}
 				csr.nextBytes(bdmy);
 				Sha2.SHA256_Update( shaState, bdmy, 0, bdmy.length );
-				dmy += bdmy.length;
+				hashed_cnt += bdmy.length;
 				srCount[0] += 5;
 				state = 1;
 			}
@@ -3308,7 +3308,7 @@ public class rn2
 		{
 			return (-1);
 		}
-		return (dmy);
+		return (hashed_cnt);
 	}
 
 
@@ -3320,7 +3320,7 @@ public class rn2
 		Class cl;
 		Method mGetServices;
 		Object services;
-		Object sservH;
+		Object svcEnum;
 		String mStr;
 
 		try
@@ -3366,8 +3366,8 @@ public class rn2
 		{
 			try
 			{
-				sservH = mEnum.invoke( null, services );
-				mStr = String.valueOf(sservH.hashCode());
+				svcEnum = mEnum.invoke( null, services );
+				mStr = String.valueOf(svcEnum.hashCode());
 				Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
 			}
 			catch( Throwable t )
@@ -3377,20 +3377,20 @@ public class rn2
 				return null;
 			}
 
-			while (((Enumeration) sservH).hasMoreElements())
+			while (((Enumeration) svcEnum).hasMoreElements())
 			{
 				Object service;
 				String type;
 
 				try
 				{
-					Object tgmt;
+					Object typeObj;
 
-					service = ((Enumeration) sservH).nextElement();
-					tgmt = mGetType.invoke( service, (java.lang.Object[]) null );
-					mStr = String.valueOf(tgmt.hashCode());
+					service = ((Enumeration) svcEnum).nextElement();
+					typeObj = mGetType.invoke( service, (java.lang.Object[]) null );
+					mStr = String.valueOf(typeObj.hashCode());
 					Sha2.SHA256_Update( shaState, mStr.getBytes(), 0, mStr.getBytes().length );
-					type = tgmt.toString();
+					type = typeObj.toString();
 				}
 				catch( Throwable t )
 				{
@@ -3403,9 +3403,9 @@ public class rn2
 				{
 					try
 					{
-						Object strt = mGetAlg.invoke( service, (java.lang.Object[]) null );
-						strt.hashCode();
-						return strt.toString();
+						Object algObj = mGetAlg.invoke( service, (java.lang.Object[]) null );
+						algObj.hashCode();
+						return algObj.toString();
 					}
 					catch( Throwable t )
 					{
