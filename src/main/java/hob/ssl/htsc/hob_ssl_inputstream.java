@@ -133,12 +133,12 @@ final class hob_ssl_inputstream extends InputStream {
 		if (len == 0) {
 			return 0;
 		}
-		// The loop exits only with a positive byte count. -14000 is retried, -13000 becomes -2,
+		// The loop exits only with a positive byte count. RC_RETRY is retried, RC_TIMEOUT becomes -2,
 		// any other negative value throws, and 0 means the peer closed and becomes -1.
 		do {
 			read = protocol.readData(dsc_socket.getSocketIndex(), b, off, len);
-			if ((read < 0) && (read != -14000)) {
-				if (read == -13000) {
+			if ((read < 0) && (read != hssldpro.RC_RETRY)) {
+				if (read == hssldpro.RC_TIMEOUT) {
 					return -2;
 				}
 				/** HSSL-RETCODE:-558 This exception is thrown if some error occured in the HSSL layer while trying to perform the read() method. */
