@@ -6,10 +6,10 @@ package hob.ssl;
  */
 public final class hd {
     /** Tables used to derive the round subkeys from the key halves */
-    private static int[][] sBoxes = new int[8][64];
+    private static int[][] subKeyTables = new int[8][64];
 
     /** Packed data for the subkey tables */
-    private static String sBoxData = "\000\000\000\000\000\000\000\020\040\000\000\000\040\000\000\020\000\001\000\000\000\001\000\020\040\001\000\000\040\001\000\020"
+    private static String subKeyTableData = "\000\000\000\000\000\000\000\020\040\000\000\000\040\000\000\020\000\001\000\000\000\001\000\020\040\001\000\000\040\001\000\020"
             + "\000\000\010\000\000\000\010\020\040\000\010\000\040\000\010\020\000\001\010\000\000\001\010\020\040\001\010\000\040\001\010\020"
             + "\000\000\000\040\000\000\000\060\040\000\000\040\040\000\000\060\000\001\000\040\000\001\000\060\040\001\000\040\040\001\000\060"
             + "\000\000\010\040\000\000\010\060\040\000\010\040\040\000\010\060\000\001\010\040\000\001\010\060\040\001\010\040\040\001\010\060"
@@ -75,9 +75,9 @@ public final class hd {
             + "\000\000\050\040\004\000\050\040\000\004\050\040\004\004\050\040\000\000\050\042\004\000\050\042\000\004\050\042\004\004\050\042";
 
     /** Combined S-box and permutation tables used by the rounds */
-    private static int[] keySchedule = new int[512];
+    private static int[] roundTables = new int[512];
     /** Packed data for the round tables */
-    private static String keyScheduleData = "\000\202\002\000\000\002\000\000\200\200\000\000\200\202\002\000\000\200\000\000\200\002\002\000\200\002\000\000\200\200\000\000"
+    private static String roundTableData = "\000\202\002\000\000\002\000\000\200\200\000\000\200\202\002\000\000\200\000\000\200\002\002\000\200\002\000\000\200\200\000\000"
             + "\200\002\002\000\000\202\002\000\000\202\000\000\200\000\002\000\200\200\002\000\000\200\000\000\000\000\000\000\200\002\000\000"
             + "\000\002\000\000\200\000\000\000\000\200\002\000\000\002\002\000\200\202\002\000\000\202\000\000\200\000\002\000\000\200\002\000"
             + "\200\000\000\000\000\000\002\000\000\002\002\000\200\202\000\000\000\000\002\000\200\200\002\000\200\202\000\000\000\000\000\000"
@@ -148,11 +148,11 @@ public final class hd {
     /**
      * Unpack the subkey tables, four characters per entry.
      */
-    private static void initSBoxes() {
+    private static void initSubKeyTables() {
         int offset = 0;
         int s = 0;
-        int[][] sBox = sBoxes;
-        String data = sBoxData;
+        int[][] sBox = subKeyTables;
+        String data = subKeyTableData;
         do {
             int i = 0;
             do {
@@ -166,11 +166,11 @@ public final class hd {
     /**
      * Unpack the round tables, four characters per entry.
      */
-    private static void initKeySchedule() {
+    private static void initRoundTables() {
         int offset = 0;
         int i = 0;
-        int[] keys = keySchedule;
-        String data = keyScheduleData;
+        int[] keys = roundTables;
+        String data = roundTableData;
         do {
             int value = 0;
             int b = 4;
@@ -192,7 +192,7 @@ public final class hd {
         int right = block[1];
         int temp, temp2;
         int counter;
-        int[] keys = keySchedule;
+        int[] keys = roundTables;
 
         /* IP */
         temp = ((right >> 4) ^ left) & 0x0f0f0f0f;
@@ -273,7 +273,7 @@ public final class hd {
         int left = block[0];
         int right = block[1];
 
-        int[] keys = keySchedule;
+        int[] keys = roundTables;
 
         /* Initial permutation */
         temp = ((right >> 4) ^ left) & 0x0f0f0f0f;
@@ -381,7 +381,7 @@ public final class hd {
         int temp;
         int left = block[0];
         int right = block[1];
-        int[] keys = keySchedule;
+        int[] keys = roundTables;
 
         /* Initial permutation */
         temp = ((right >> 4) ^ left) & 0x0f0f0f0f;
@@ -536,10 +536,10 @@ public final class hd {
 
         int temp, temp2;
         int counter;
-        int[][] sBox = sBoxes;
+        int[][] sBox = subKeyTables;
         if (initialized == 0) {
-            initSBoxes();
-            initKeySchedule();
+            initSubKeyTables();
+            initRoundTables();
             initialized = 1;
         }
 
